@@ -1,0 +1,19 @@
+/*
+ * Positive-button listener that resumes the waiting resize question with OPTIMIZE. The isActive
+ * guard means a later dismiss event cannot resume it again.
+ */
+package xyz.elmetor.wik
+
+import android.content.DialogInterface
+
+import kotlin.coroutines.resume
+
+import kotlinx.coroutines.CancellableContinuation
+
+internal class AskResizeOptimizeClickListener(
+    private val cont: CancellableContinuation<MainActivity.ResizeAnswer>
+) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        if (cont.isActive) cont.resume(MainActivity.ResizeAnswer.OPTIMIZE)
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Wraps AppearanceContent.accentText as a (TextView, Boolean) function bound to a receiver. The
+ * invoke call casts that receiver, so it must be an AppearanceContent.
+ */
+package xyz.elmetor.wik
+
+import android.widget.TextView
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class ChoiceChipAccentReference(receiver: Any?) : FunctionReferenceImpl(
+    2,
+    receiver,
+    AppearanceContent::class.java,
+    "accentText",
+    "accentText(Landroid/widget/TextView;Z)V",
+    0
+), (TextView, Boolean) -> Unit {
+    override fun invoke(p1: TextView, p2: Boolean) =
+        (this.receiver as AppearanceContent).accentText(p1, p2)
+}

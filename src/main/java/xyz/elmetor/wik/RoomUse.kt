@@ -1,0 +1,6 @@
+/*
+ * Holds a room key with a byte count and an opened-at time.
+ */
+package xyz.elmetor.wik
+
+internal data class RoomUse(val key: RoomKey, val bytes: Long, val openedAt: Long)
