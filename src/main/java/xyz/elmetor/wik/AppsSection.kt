@@ -9,10 +9,12 @@
  */
 package xyz.elmetor.wik
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -22,17 +24,13 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
-
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
-
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
 import org.json.JSONObject
-
-import java.util.concurrent.CancellationException
 
 /**
  * The room page's APPS section and the manage/upload/link flows around it.
@@ -622,4 +620,36 @@ class AppsSection(private val host: CrossroadsActivity) {
      * = 2px, and 12dp at density 2.75 gives 33.5, which truncates to 33px.
      */
     fun dp(v: Int): Int = (v * host.resources.displayMetrics.density + 0.5f).toInt()
+}
+
+/*
+ * Builds an EditText for the apps form that caps input at max characters through a LengthFilter
+ * and uses sentence-capitalised text input, then sizes and styles it.
+ */
+/**
+ * A text field for the apps form: length-limited, single- or multi-line, sized
+ * and dressed like the rest of the app.
+ */
+fun appsFieldOf(
+    ctx: Context, hint: String, value: String, max: Int, multi: Boolean,
+): EditText = EditText(ctx).apply {
+    setHint(hint)
+    setText(value)
+    filters = arrayOf(InputFilter.LengthFilter(max))
+    inputType = if (multi) {
+        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
+                InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+    } else {
+        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+    }
+    // Multi-line fields take their size from WikDialogs, while single-line ones take their text
+    // size from the font offset.
+    if (multi) {
+        WikDialogs.sizeMultiline(this)
+    } else {
+        isSingleLine = true
+        // Text size follows the user's font offset.
+        textSize = SizeTokens.main(DisplayPrefs.getFontOffset(ctx.applicationContext))
+    }
+    WikText.dress(this)
 }
