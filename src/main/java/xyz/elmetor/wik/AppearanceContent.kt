@@ -121,7 +121,7 @@ internal class AppearanceContent(
      * Colour a chip label: the active ink when lit, the subtext ink
      * otherwise. Themes with a filled selection also mark it activated.
      */
-    private fun accentText(tv: TextView, lit: Boolean) {
+    internal fun accentText(tv: TextView, lit: Boolean) {
         val theme = ThemeModule.get()
         // isActivated is touched only for filled themes; otherwise the label's activated state is
         // left as it was.
@@ -716,7 +716,7 @@ internal class AppearanceContent(
         val pad = SizeTokens.framePx(host, 16f, fo)
         val pad8 = SizeTokens.framePx(host, 10f, fo)
         val sender = if (isSent)
-            DisplayPrefs.getDisplayName(getApp()).ifBlank { tr(R.string.appearance_sample_name_label) }
+            DisplayPrefs.getDisplayName(app).ifBlank { tr(R.string.appearance_sample_name_label) }
         else tr(R.string.appearance_sample_name_label)
         val name = samplePostLine(fo, pad, sender, "name", pad8, pad8)
         // With a link line below it, the body drops its bottom padding.
@@ -868,7 +868,7 @@ internal class AppearanceContent(
         val padPair = container?.let { ChoiceList.fullFrame(it, c) } ?: intArrayOf(0, 0)
         val previewDp = (SizeTokens.iconActionDp() * d + 0.5f).toInt()
         val ts = SizeTokens.text(8f, fo)
-        val app = getApp()
+        val app = this.app
         // The saved theme is read on every build, so after a tap saves a new theme, the rebuilt
         // list marks that one as selected.
         val current = if (isEmoji) IconPackPrefs.getEmojiTheme(app) else IconPackPrefs.getSystemTheme(app)
@@ -913,7 +913,7 @@ internal class AppearanceContent(
                     // Each preview slot gets its own coroutine. lifecycleScope cancels them when
                     // the activity is destroyed, and a null bitmap leaves the slot empty.
                     host.lifecycleScope.launch(Dispatchers.IO) {
-                        val bmp = IconPackManager.renderEmoji(getApp(), cp, theme)
+                        val bmp = IconPackManager.renderEmoji(app, cp, theme)
                         if (bmp != null) withContext(Dispatchers.Main) { iv.setImageBitmap(bmp) }
                     }
                 }
@@ -922,7 +922,7 @@ internal class AppearanceContent(
                     val iv = makePreviewIv(previewDp, inkPx)
                     row.addView(iv)
                     host.lifecycleScope.launch(Dispatchers.IO) {
-                        val bmp = IconPackManager.renderSystemIcon(getApp(), def, theme, previewDp)
+                        val bmp = IconPackManager.renderSystemIcon(app, def, theme, previewDp)
                         if (bmp != null) withContext(Dispatchers.Main) { iv.setImageBitmap(bmp) }
                     }
                 }
@@ -937,8 +937,8 @@ internal class AppearanceContent(
             // then rebuilds the whole list with the same arguments so the selection marks and
             // previews refresh.
             row.setOnClickListener {
-                if (isEmoji) IconPackPrefs.setEmojiTheme(getApp(), theme)
-                else IconPackPrefs.setSystemTheme(getApp(), theme)
+                if (isEmoji) IconPackPrefs.setEmojiTheme(app, theme)
+                else IconPackPrefs.setSystemTheme(app, theme)
                 buildStyleRows(c, themes, isEmoji, fo)
             }
             c.addView(row)
@@ -975,7 +975,7 @@ internal class AppearanceContent(
      * from the current ThemeModule and DisplayPrefs values.
      */
     private fun wireFrameColor() {
-        val box: LinearLayout = v(R.id.frameColorBox)
+        val box: LinearLayout = requireViewById(R.id.frameColorBox)
         val t = ThemeModule.get()
         val density = host.resources.displayMetrics.density
         val scale = DisplayPrefs.getFontOffset(app)
@@ -1488,9 +1488,9 @@ internal class AppearanceContent(
     }
 
     private fun wireSyncMode() {
-        val account = v<TextView>(R.id.btnSyncAccount)
-        val deviceOnly = v<TextView>(R.id.btnSyncDeviceOnly)
-        val note = v<TextView>(R.id.tvSyncNote)
+        val account = requireViewById<TextView>(R.id.btnSyncAccount)
+        val deviceOnly = requireViewById<TextView>(R.id.btnSyncDeviceOnly)
+        val note = requireViewById<TextView>(R.id.tvSyncNote)
 
         fun applyMode(mode: String) {
             // Any mode other than "account" is shown as device-only and shows the note.
@@ -1569,14 +1569,14 @@ internal class AppearanceContent(
         wireRingtone()
         // Both callback arguments are ignored; any report from TranslateSettings leads to the same
         // reload("translate").
-        TranslateSettings.attach(host, v(R.id.languageBox)) { _, _ -> reload("translate") }
+        TranslateSettings.attach(host, requireViewById(R.id.languageBox)) { _, _ -> reload("translate") }
         wireLanguageCard()
         // Indicator thickness — thin / normal / thick, shown on a sample icon.
         val thicknessButtons = listOf(
-            v<TextView>(R.id.btnIndicatorThin) to "thin",
-            v<TextView>(R.id.btnIndicatorNormal) to "normal",
-            v<TextView>(R.id.btnIndicatorThick) to "thick")
-        val sample = v<ImageView>(R.id.ivIndicatorSample)
+            requireViewById<TextView>(R.id.btnIndicatorThin) to "thin",
+            requireViewById<TextView>(R.id.btnIndicatorNormal) to "normal",
+            requireViewById<TextView>(R.id.btnIndicatorThick) to "thick")
+        val sample = requireViewById<ImageView>(R.id.ivIndicatorSample)
         // The sample is square, sized from the icon chip token.
         val density = host.resources.displayMetrics.density
         // Adding 0.5 before truncating rounds to the nearest pixel for positive sizes. For
@@ -1605,13 +1605,13 @@ internal class AppearanceContent(
         }
 
         // Following private accounts.
-        val privacyBox = v<LinearLayout>(R.id.privacyBox)
+        val privacyBox = requireViewById<LinearLayout>(R.id.privacyBox)
         privacyBox.removeAllViews()
         privacyBox.addView(switchRow(DisplayPrefs.getFontOffset(appCtx), tr(R.string.appearance_following_private_label),
             DisplayPrefs.getFollowingPrivate(appCtx)) { DisplayPrefs.setFollowingPrivate(appCtx, it) })
 
         // Header and body looks.
-        val decorBox = v<LinearLayout>(R.id.decorBox)
+        val decorBox = requireViewById<LinearLayout>(R.id.decorBox)
         decorBox.removeAllViews()
         // The font offset is read once here and shared by every look row below.
         val ringOff = DisplayPrefs.getFontOffset(appCtx)
@@ -1653,7 +1653,7 @@ internal class AppearanceContent(
         mLookPublish.attachTo(decorBox)
 
         // Rotation.
-        val rotateBox = v<LinearLayout>(R.id.rotateBox)
+        val rotateBox = requireViewById<LinearLayout>(R.id.rotateBox)
         rotateBox.removeAllViews()
         val rotateOffset = DisplayPrefs.getFontOffset(appCtx)
         rotateBox.addView(switchRow(rotateOffset, tr(R.string.rotate_allow_label),
@@ -1709,8 +1709,8 @@ internal class AppearanceContent(
     private fun wireTwoState(onId: Int, offId: Int, current: Boolean, store: (Boolean) -> Unit) {
         // Nothing is compared before storing: each tap calls store, even when the tapped word is
         // already lit.
-        val on = v<TextView>(onId)
-        val off = v<TextView>(offId)
+        val on = requireViewById<TextView>(onId)
+        val off = requireViewById<TextView>(offId)
         fun show(value: Boolean) {
             // The two words always light in opposite states, so exactly one of them is lit.
             accentText(on, value); accentText(off, !value)
@@ -1788,8 +1788,8 @@ internal class AppearanceContent(
     private fun wireLanguage() {
         val codes = LanguageManager.SUPPORTED.keys.toList()
         if (codes.size < 2) return
-        v<View>(R.id.languageBox).visibility = View.VISIBLE
-        val btn = v<TextView>(R.id.btnLanguage)
+        requireViewById<View>(R.id.languageBox).visibility = View.VISIBLE
+        val btn = requireViewById<TextView>(R.id.btnLanguage)
         btn.text = LanguageManager.SUPPORTED[LanguageManager.current()]
             ?: LanguageManager.current()            // the language's own name — it labels itself
         btn.setOnClickListener {
@@ -1824,7 +1824,7 @@ internal class AppearanceContent(
      * is shown.
      */
     private fun wireLanguageCard() {
-        val card = v<LinearLayout>(R.id.cardLanguage)
+        val card = requireViewById<LinearLayout>(R.id.cardLanguage)
         val density = host.resources.displayMetrics.density
         // 14dp converted to pixels and rounded: at density 2.625, 14 × 2.625 + 0.5 = 37.25, giving
         // 37px.
@@ -1845,10 +1845,10 @@ internal class AppearanceContent(
         }
         // GONE rather than INVISIBLE, so the empty card and its label take no space.
         val shown = if (seen) View.VISIBLE else View.GONE
-        v<View>(R.id.languageLabel).visibility = shown
+        requireViewById<View>(R.id.languageLabel).visibility = shown
         card.visibility = shown
         // Without the Language card above it, the Themes label moves up.
-        val themes = v<View>(R.id.themesLabel)
+        val themes = requireViewById<View>(R.id.themesLabel)
         (themes.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
             // 20dp with the card and 4dp without: at density 3 that is 60px or 12px.
             it.topMargin = ((if (seen) 20 else 4) * density + 0.5f).toInt()
@@ -1862,7 +1862,7 @@ internal class AppearanceContent(
      * The ringtone row. Hidden outright when calls are not enabled in this build.
      */
     private fun wireRingtone() {
-        val box = v<LinearLayout>(R.id.ringtoneBox)
+        val box = requireViewById<LinearLayout>(R.id.ringtoneBox)
         // Clearing first keeps a rerun from adding a second chooser.
         box.removeAllViews()
         // Recorded before the enabled check, so it is set even when the row is hidden.
@@ -1964,6 +1964,19 @@ internal class AppearanceContent(
         // cancel it. The host reaches it only through self.
         RingTrim.work.launch { cutRingtoneWork(app, uri, totalMs, fromMs, toMs, self) }
     }
+
+    /** Probes the picked file on the caller's dispatcher (see [RingtoneProbeCoroutine]). */
+    private suspend fun probeRingtone(ctx: Context, uri: Uri): RingTrim.Probe =
+        RingtoneProbeCoroutine(ctx, uri).run()
+
+    /**
+     * Trims on the caller's dispatcher and hands the outcome to the main thread (see
+     * [CutRingtoneCoroutine]); [page] is the weakly held host the outcome reloads.
+     */
+    private suspend fun cutRingtoneWork(
+        ctx: Context, uri: Uri, totalMs: Int, fromMs: Int, toMs: Int,
+        page: WeakReference<CrossroadsActivity>,
+    ) = CutRingtoneCoroutine(ctx, uri, totalMs, fromMs, toMs, page).run()
 
     /** Asks the host to reload the settings sheet. */
     private fun reload(why: String) = host.settingsReload(why)

@@ -41,7 +41,7 @@ object AutoUpdateApps {
     /** The registry never holds more rows than this. */
     const val REGISTRY_MAX = 64
 
-    private const val TAG = ""
+    private const val TAG = "WikAutoUpd"
 
     private val passLock = kotlinx.coroutines.sync.Mutex()
 
@@ -65,7 +65,7 @@ object AutoUpdateApps {
         val a = JSONArray(prefs(ctx).getString(K_REG, "[]"))
         (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map {
             Reg(it.getString("origin"), it.getString("room"), it.getString("pkg"),
-                it.optLong("", 0))
+                it.optLong("checked_at", 0))
         }
     } catch (c: Exception) {
         android.util.Log.w(TAG, "registry unreadable -- read as empty: ${c.javaClass.simpleName}")
@@ -76,7 +76,7 @@ object AutoUpdateApps {
         val a = JSONArray()
         rows.forEach {
             a.put(JSONObject().put("origin", it.origin).put("room", it.appRoom)
-                .put("pkg", it.pkg).put("", it.checkedAt))
+                .put("pkg", it.pkg).put("checked_at", it.checkedAt))
         }
         prefs(ctx).edit().putString(K_REG, a.toString()).commit()
     }
@@ -86,7 +86,7 @@ object AutoUpdateApps {
      * room are unchanged; over [REGISTRY_MAX] the oldest-checked rows fall.
      */
     fun withRow(rows: List<Reg>, origin: String, appRoom: String, pkg: String): List<Reg> {
-        val o = RoomRegistry.normaliseUrl(origin).trimEnd(*charArrayOf())
+        val o = RoomRegistry.normaliseUrl(origin).trimEnd('/')
         val prev = rows.firstOrNull { it.pkg == pkg }
         val kept = rows.filter { it.pkg != pkg }
         val same = prev != null && prev.origin == o && prev.appRoom == appRoom
@@ -317,7 +317,7 @@ object AutoUpdateApps {
         val last = prefs(app).getLong(K_SEEDED, 0L)
         if (last in 1..now && now - last < 86_400_000L) return
         if (!WikFeatures.isOn("app_auto_update")) return
-        val hub = RoomRegistry.normaliseUrl("").trimEnd(*charArrayOf())
+        val hub = RoomRegistry.normaliseUrl("").trimEnd('/')
         withContext(Dispatchers.IO) {
             try {
                 for ((appRoom, pkg) in WikApps.hubApps(app, hub)) register(app, hub, appRoom, pkg)
@@ -392,7 +392,7 @@ object AutoUpdateApps {
     @Throws(JSONException::class)
     fun holdNote(ctx: Context, pkg: String, n: AutoUpdate.HeldNote) {
         val o = JSONObject().put("code", n.code).put("kind", n.kind).put("ref", n.ref)
-            .put("server", n.server).put("title", n.title).put("", n.at)
+            .put("server", n.server).put("title", n.title).put("at", n.at)
         prefs(ctx).edit().putString(K_NOTE + pkg, o.toString()).commit()
     }
 
@@ -402,7 +402,7 @@ object AutoUpdateApps {
             if (s != null) {
                 val o = JSONObject(s)
                 return AutoUpdate.HeldNote(o.getLong("code"), o.getString("kind"), o.getString("ref"),
-                    o.getString("server"), o.getString("title"), o.getLong(""))
+                    o.getString("server"), o.getString("title"), o.getLong("at"))
             }
         } catch (c: Exception) {
         }

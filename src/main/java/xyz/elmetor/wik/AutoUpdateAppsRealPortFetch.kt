@@ -3,7 +3,7 @@ package xyz.elmetor.wik
 private suspend fun AutoUpdateApps.RealPort.fetchPart(
     origin: String, e: WikApps.Entry, hostId: String,
 ): DownloadSave.Checked {
-    val base = RoomRegistry.normaliseUrl(origin).trimEnd(*charArrayOf())
+    val base = RoomRegistry.normaliseUrl(origin).trimEnd('/')
     val o = DownloadSave.Install(e.pkg, e.versionCode ?: 0L, e.size, e.sha256)
     val dir = java.io.File(app.cacheDir, "apk-part").also {
         if (!it.exists() && !it.mkdirs()) throw java.io.IOException("cannot make ${it.absolutePath}")
@@ -23,7 +23,7 @@ private suspend fun AutoUpdateApps.RealPort.fetchPart(
             if (resp.code == 416) part.delete()
             if (mode == AutoUpdateApps.RangeMode.FAIL) throw java.io.IOException("HTTP ${resp.code}")
             val keep = mode == AutoUpdateApps.RangeMode.APPEND
-            android.util.Log.i("", "apps fetch pkg=${e.pkg} from=${if (keep) from else 0L}${e.size} http=${resp.code}")
+            android.util.Log.i("WikAutoUpd", "apps fetch pkg=${e.pkg} from=${if (keep) from else 0L}${e.size} http=${resp.code}")
             java.io.FileOutputStream(part, keep).use { out ->
                 resp.body.byteStream().use { it.copyTo(out, 65536) }
             }

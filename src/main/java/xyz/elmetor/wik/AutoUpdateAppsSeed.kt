@@ -22,10 +22,10 @@ private suspend fun seedApps(app: Context, hub: String, now: Long): Int {
         }
         AutoUpdateApps.prefs(app)
             .edit().putLong("app_seeded_at", now).commit()
-        android.util.Log.i("", "registry seed listed=${list.size} added=$n")
+        android.util.Log.i("WikAutoUpd", "registry seed listed=${list.size} added=$n")
     } catch (ce: kotlinx.coroutines.CancellationException) {
         throw ce
     } catch (e: Exception) {
-        android.util.Log.w("", "registry seed failed: ${e.javaClass.simpleName} -- next run")
+        android.util.Log.w("WikAutoUpd", "registry seed failed: ${e.javaClass.simpleName} -- next run")
     }
 }

@@ -73,7 +73,7 @@ object AvatarSeed {
     /** Fetches a server's custom icon by id; null on a non-200 answer or an empty or
      *  oversized body. */
     internal fun fetch(server: String, id: String): ByteArray? {
-        val conn = URL("${server.trimEnd(*charArrayOf())}/icons/custom/$id.png")
+        val conn = URL("${server.trimEnd('/')}/icons/custom/$id.png")
             .openConnection() as HttpURLConnection
         conn.connectTimeout = 4_000
         conn.readTimeout = 8_000

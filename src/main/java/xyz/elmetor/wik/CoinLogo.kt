@@ -119,7 +119,7 @@ object CoinLogo {
             root.findViewById<WikClipFrame>(id)?.setSquircle(true)
         }
         root.findViewById<View>(R.id.walletSheetHandle)?.background = CapsuleDrawable(
-            context = root.context, underlineColor = -1,
+            context = root.context, color = -1,
         )
     }
 

@@ -15,7 +15,7 @@ suspend fun OnboardingActivity.confirmPendingLinkResult(server: String, token: S
     withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url(server.trimEnd(*charArrayOf()) + "/me/confirm-link")
+                .url(server.trimEnd('/') + "/me/confirm-link")
                 .header("Authorization", "Bearer $token")
                 .post("{}".toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()

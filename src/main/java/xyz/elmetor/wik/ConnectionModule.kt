@@ -1831,7 +1831,7 @@ class ConnectionModule(
                     online = obj.optBoolean("online", true),
                     avatar = PostWire.str(obj, "avatar"),
                     awayMs = obj.optLong("away_ms", -1L),
-                    accountColor = PeopleColors.learnFrom(obj, "account", "color")
+                    account = PeopleColors.learnFrom(obj, "account", "color")
                 )
             )
         }
@@ -1863,7 +1863,7 @@ class ConnectionModule(
                             online = d.optBoolean("online", false),
                             avatar = avatar,
                             awayMs = d.optLong("away_ms", -1L),
-                            accountColor = account
+                            account = account
                         )
                     )
                 }

@@ -38,44 +38,65 @@ object DisplayPrefs {
      * functions; a null default, as for translate_target and language, means no default value.
      */
     private val SNAP_DEVICE = listOf(
-        SnapDevice("font_size_offset", "6", ::readFontSizeOffset, ::writeFontSizeOffset),
-        SnapDevice("icon_size_offset", "6", ::readIconSizeOffset, ::writeIconSizeOffset),
-        SnapDevice("picture_size", "M", ::readPictureSize, ::writePictureSize),
-        SnapDevice("bold_names_headers", "true", ::readBoldNamesHeaders, ::writeBoldNamesHeaders),
-        SnapDevice("bold_messages", "false", ::readBoldMessages, ::writeBoldMessages),
-        SnapDevice("fonts_bold", "false", ::readFontsBold, ::writeFontsBold),
-        SnapDevice("chrome_opacity", "50", ::readChromeOpacity, ::writeChromeOpacity),
-        SnapDevice("button_transparency", "false", ::readButtonTransparency, ::writeButtonTransparency),
-        SnapDevice("active_style", "fill", ::readActiveStyle, ::writeActiveStyle),
-        SnapDevice("theme_coloring", "two", ::readThemeColoring, ::writeThemeColoring),
-        SnapDevice("indicator_thickness", "thin", ::readIndicatorThickness, ::writeIndicatorThickness),
-        SnapDevice("gallery_controls", "bl", ::readGalleryControls, ::writeGalleryControls),
-        SnapDevice("my_folders_inline", "true", ::readMyFoldersInline, ::writeMyFoldersInline),
-        SnapDevice("show_users", "true", ::readShowUsers, ::writeShowUsers),
-        SnapDevice("show_device_details", "true", ::readShowDeviceDetails, ::writeShowDeviceDetails),
-        SnapDevice("show_folder_names", "false", ::readShowFolderNames, ::writeShowFolderNames),
-        SnapDevice("reduce_motion", "false", ::readReduceMotion, ::writeReduceMotion),
-        SnapDevice("hide_users_alone", "true", ::readHideUsersAlone, ::writeHideUsersAlone),
-        SnapDevice("allow_rotation", "true", ::readAllowRotation, ::writeAllowRotation),
-        SnapDevice("auto_rotate_menus", "true", ::readAutoRotateMenus, ::writeAutoRotateMenus),
-        SnapDevice("autoplay_videos", "off", ::readAutoplayVideos, ::writeAutoplayVideos),
-        SnapDevice("resize_videos", "on", ::readResizeVideos, ::writeResizeVideos),
-        SnapDevice("resize_pictures", "on", ::readResizePictures, ::writeResizePictures),
-        SnapDevice("ringtone", "", ::readRingtone, ::writeRingtone),
-        SnapDevice("auto_translate", "false", ::readAutoTranslate, ::writeAutoTranslate),
-        SnapDevice("translate_target", null, ::readTranslateTarget, ::writeTranslateTarget),
-        SnapDevice("bars_order", BARS_ROWS.joinToString("|"), ::readBarsOrder, ::writeBarsOrder),
-        SnapDevice("bars_rail", "false", ::readBarsRail, ::writeBarsRail),
-        SnapDevice("bars_hidden", "", ::readBarsHidden, ::writeBarsHidden),
+        SnapDevice("font_size_offset", "6", ::readFontOffset, ::applyFontOffset),
+        SnapDevice("icon_size_offset", "6", ::readIconOffset, ::applyIconOffset),
+        SnapDevice("picture_size", "M", ::readPictureSize, ::applyPictureSize),
+        SnapDevice("bold_names_headers", "true", ::readBoldNames, ::applyBoldNames),
+        SnapDevice("bold_messages", "false", ::readBoldMessages, ::applyBoldMessages),
+        SnapDevice("fonts_bold", "false", ::fontsBoldText, ::applyFontsBold),
+        SnapDevice("chrome_opacity", "50", ::chromeOpacityText, ::applyChromeOpacity),
+        SnapDevice("button_transparency", "false", ::buttonTransparencyText, ::applyButtonTransparency),
+        SnapDevice("active_style", "fill", ::activeStyleText, ::applyActiveStyle),
+        SnapDevice("theme_coloring", "two", ::themeColoringText, ::applyThemeColoring),
+        SnapDevice("indicator_thickness", "thin", ::indicatorThicknessText, ::applyIndicatorThickness),
+        SnapDevice("gallery_controls", "bl", ::galleryControlsText, ::applyGalleryControls),
+        SnapDevice("my_folders_inline", "true", ::myFoldersInlineText, ::applyMyFoldersInline),
+        SnapDevice("show_users", "true", ::showUsersText, ::applyShowUsers),
+        SnapDevice("show_device_details", "true", ::showDeviceDetailsText, ::applyShowDeviceDetails),
+        SnapDevice("show_folder_names", "false", ::showFolderNamesText, ::applyShowFolderNames),
+        SnapDevice("reduce_motion", "false", ::reduceMotionText, ::applyReduceMotion),
+        SnapDevice("hide_users_alone", "true", ::hideUsersAloneText, ::applyHideUsersAlone),
+        SnapDevice("allow_rotation", "true", ::allowRotationText, ::applyAllowRotation),
+        SnapDevice("auto_rotate_menus", "true", ::autoRotateMenusText, ::applyAutoRotateMenus),
+        SnapDevice("autoplay_videos", "off", ::autoplayVideosText, ::applyAutoplayVideos),
+        SnapDevice("resize_videos", "on", ::resizeVideosText, ::applyResizeVideos),
+        SnapDevice("resize_pictures", "on", ::resizePicturesText, ::applyResizePictures),
+        SnapDevice("ringtone", "", ::ringtoneText, ::applyRingtone),
+        SnapDevice("auto_translate", "false", ::autoTranslateText, ::applyAutoTranslate),
+        SnapDevice("translate_target", null, ::translateTargetText, ::applyTranslateTarget),
+        SnapDevice("bars_order", BARS_ROWS.joinToString("|"), ::barsOrderText, ::applyBarsOrder),
+        SnapDevice("bars_rail", "false", ::barsRailText, ::applyBarsRail),
+        SnapDevice("bars_hidden", "", ::barsHiddenText, ::applyBarsHidden),
         SnapDevice("order_mode|rooms", RoomOrder.Mode.ADAPTIVE.stored,
-            ::readOrderModeRooms, ::writeOrderModeRooms),
+            ::roomsOrderText, ::applyRoomsOrder),
         SnapDevice("order_mode|folders", RoomOrder.Mode.ADAPTIVE.stored,
-            ::readOrderModeFolders, ::writeOrderModeFolders),
-        SnapDevice("notify_dm_default", "instant", ::readNotifyDmDefault, ::writeNotifyDmDefault),
-        SnapDevice("theme_day_start", "420", ::readThemeDayStart, null),
-        SnapDevice("theme_night_start", "1140", ::readThemeNightStart, null),
-        SnapDevice("theme_mode", "auto", ::readThemeMode, null),
-        SnapDevice("language", null, ::readLanguage, ::writeLanguage)
+            ::foldersOrderText, ::applyFoldersOrder),
+        SnapDevice("notify_dm_default", "instant", ::notifyDmDefaultText, ::applyNotifyDmDefault),
+        SnapDevice("theme_day_start", "420", ::dayStartText, null),
+        SnapDevice("theme_night_start", "1140", ::nightStartText, null),
+        SnapDevice("theme_mode", "auto", ::themeModeText, null),
+        SnapDevice("language", null, ::languageText, ::applyLanguage)
+    )
+
+    /**
+     * The account half of a settings snapshot, in the same shape as [SNAP_DEVICE]: each entry's
+     * applier only stages on the one editor applySnapshot applies, and every entry has a default,
+     * the value its getter reads when the key was never stored.
+     */
+    private val SNAP_ACCOUNT = listOf(
+        SnapAccount("emoji_theme", IconPackPrefs.EMOJI_THEME_DEFAULT, ::readEmojiTheme, ::applyEmojiTheme),
+        SnapAccount("system_theme", IconPackPrefs.SYSTEM_THEME_DEFAULT, ::readSystemTheme, ::applySystemTheme),
+        SnapAccount("show_timestamp", "true", ::readShowTimestamp, ::applyShowTimestamp),
+        SnapAccount("show_filename", "false", ::readShowFilename, ::applyShowFilename),
+        SnapAccount("show_room_names", "false", ::readShowRoomNames, ::applyShowRoomNames),
+        // An empty colour means "no pick": the theme's own sent-frame colour shows.
+        SnapAccount("post_color", "", ::readPostColor, ::applyPostColor),
+        SnapAccount("decor_header", "none", ::readDecorHeader, ::applyDecorHeader),
+        SnapAccount("decor_body", "none", ::readDecorBody, ::applyDecorBody),
+        SnapAccount("font_family", WikFonts.DEFAULT, ::readFontFamily, ::applyFontFamily),
+        SnapAccount("decor_frame", "none", ::readDecorFrame, ::applyDecorFrame),
+        SnapAccount("decor_ring", "none", ::readDecorRing, ::applyDecorRing),
+        SnapAccount("decor_ink", "none", ::readDecorInk, ::applyDecorInk),
     )
 
     /**
@@ -422,11 +443,6 @@ object DisplayPrefs {
      */
 
     /**
-     * Filled by the first getActiveStyle call; after that getActiveStyle returns it without
-     * rereading the preference.
-     */
-    @Volatile private var mActiveStyle: String? = null
-    /**
      * Set by load() to the application context rather than the caller's, so keeping it does not
      * hold an activity alive.
      */
@@ -638,7 +654,7 @@ object DisplayPrefs {
      * the raw stored string.
      */
     fun getFontFamily(ctx: Context): String =
-        WikFonts.familyOf(ctx.getSharedPreferences("wik_display", Context.MODE_PRIVATE).getString("font_family", "golos")).key
+        WikFonts.familyOf(ctx.getSharedPreferences("wik_display", Context.MODE_PRIVATE).getString("font_family", "golos") ?: "golos").key
 
     /** The font family from the loaded application context, "golos" before load(). */
     fun fontFamilyNow(): String {
@@ -684,6 +700,33 @@ object DisplayPrefs {
     fun setLanguage(ctx: Context, tag: String) {
         ctx.getSharedPreferences("wik_display", Context.MODE_PRIVATE).edit().putString("language", tag).apply()
     }
+
+    /**
+     * The readers of every setting a built screen is dressed with: sizes, faces, language, chrome,
+     * active style, colouring, indicators, decorations, ornaments and the post colour. Theme colours
+     * and mode are not here; screens meet those through ThemeModule's own mode word.
+     */
+    private val LOOK: List<(Context) -> String> = listOf(
+        { getFontOffset(it).toString() },
+        { getIconOffset(it).toString() },
+        ::getFontFamily,
+        { getFontsBold(it).toString() },
+        { getBoldNames(it).toString() },
+        { getBoldMessages(it).toString() },
+        ::getLanguage,
+        { getChromeOpacity(it).toString() },
+        { getButtonTransparency(it).toString() },
+        ::getActiveStyle,
+        ::getThemeColoring,
+        ::getDayBg,
+        ::getIndicatorThickness,
+        ::getDecorHeader,
+        ::getDecorBody,
+        { getOrnament(it, "decor_frame") },
+        { getOrnament(it, "decor_ring") },
+        { getOrnament(it, "decor_ink") },
+        ::getPostColor,
+    )
 
     /** All look values joined, so a change in any of them changes the signature. */
     fun lookSignature(ctx: Context): String = LOOK.joinToString("|") { it(ctx) }
@@ -739,8 +782,9 @@ object DisplayPrefs {
     private const val KEY_ACTIVE_FILL_RESET = "active_style_fill_reset_w195"
 
     /**
-     * Set by setActiveStyle to the normalized value, and set back to null by the one-time routines
-     * after they rewrite the stored style.
+     * Filled by the first getActiveStyle call; after that getActiveStyle returns it without
+     * rereading the preference. Set by setActiveStyle to the normalized value, and set back to
+     * null by the one-time routines after they rewrite the stored style.
      */
     @Volatile
     private var mActiveStyle: String? = null
@@ -1386,6 +1430,15 @@ object DisplayPrefs {
      * these.
      */
     private val SNAP_KEYS = listOf("snap_a_acct", "snap_a_dev")
+
+    /**
+     * The keys of this file that the account map carries (see [getAccountPrefs] and
+     * [applyAccountPrefs]): the fixed display settings, the look prefs and the snapshot halves.
+     * The display name and the rail groups and pins are not here; they are forgotten on their own.
+     */
+    private val ACCOUNT_MAP_KEYS: List<String> =
+        listOf("emoji_theme", "system_theme", "show_timestamp", "show_filename", "show_room_names",
+            "following_private", "post_color") + LOOK_PREF_KEYS + SNAP_KEYS
 
     // The look prefs the user has set, only once looks_heard is set;
     // keys that were never stored are omitted rather than defaulted.

@@ -310,7 +310,7 @@ class EmbedScreen(
                 arrayOf<Drawable>(
                     CapsuleDrawable(
                         activity,
-                        fill = Color.argb(220, 4, 10, 38),
+                        color = Color.argb(220, 4, 10, 38),
                     ),
                     CapsuleDrawable(
                         activity,

@@ -47,24 +47,24 @@ object FileNames {
 
     // Extension → kind; checked before the MIME type.
     private val KIND_BY_EXT: Map<String, FileKind> = buildMap {
-        for (e in listOf("txt", "", "markdown", "log")) put(e, FileKind.TEXT)
-        for (e in listOf("", "", "", "")) put(e, FileKind.DOCUMENT)
+        for (e in listOf("txt", "md", "markdown", "log")) put(e, FileKind.TEXT)
+        for (e in listOf("doc", "docx", "odt", "rtf")) put(e, FileKind.DOCUMENT)
         put("pdf", FileKind.PDF)
-        for (e in listOf("", "", "", "", "")) put(e, FileKind.SPREADSHEET)
-        for (e in listOf("", "", "", "")) put(e, FileKind.SLIDES)
-        for (e in listOf("", "", "", "", "", "", "", "")) put(e, FileKind.ARCHIVE)
-        for (e in listOf("", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "")) put(e, FileKind.CODE)
-        for (e in listOf("", "", "", "", "", "", "", "")) put(e, FileKind.AUDIO)
+        for (e in listOf("xls", "xlsx", "ods", "csv", "tsv")) put(e, FileKind.SPREADSHEET)
+        for (e in listOf("ppt", "pptx", "odp", "key")) put(e, FileKind.SLIDES)
+        for (e in listOf("zip", "rar", "7z", "tar", "gz", "tgz", "bz2", "xz")) put(e, FileKind.ARCHIVE)
+        for (e in listOf("kt", "kts", "java", "js", "ts", "tsx", "jsx",
+            "py", "rb", "go", "rs", "c", "h", "cpp", "hpp", "cs", "swift", "sh",
+            "json", "xml", "yaml", "yml", "sql")) put(e, FileKind.CODE)
+        for (e in listOf("mp3", "m4a", "aac", "ogg", "opus", "wav", "flac", "amr")) put(e, FileKind.AUDIO)
         put("apk", FileKind.APK)
-        for (e in listOf("", "", "", "", "", "")) put(e, FileKind.VIDEO)
-        for (e in listOf("", "", "", "", "", "", "",
-            "", "", "", "", "")) put(e, FileKind.IMAGE)
-        for (e in listOf("", "", "", "", "", "", "",
-            "", "", "", "")) put(e, FileKind.VIDEO)
-        for (e in listOf("", "", "", "", "", "", "",
-            "", "", "", "", "")) put(e, FileKind.AUDIO)
+        for (e in listOf("mp4", "webm", "mkv", "mov", "avi", "3gp")) put(e, FileKind.VIDEO)
+        for (e in listOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic",
+            "heif", "avif", "tif", "tiff", "ico")) put(e, FileKind.IMAGE)
+        for (e in listOf("m4v", "mpg", "mpeg", "wmv", "flv", "f4v", "ogv",
+            "mts", "m2ts", "3g2", "vob")) put(e, FileKind.VIDEO)
+        for (e in listOf("wma", "mid", "midi", "aif", "aiff", "caf", "oga",
+            "weba", "mka", "ape", "wv", "spx")) put(e, FileKind.AUDIO)
     }
 
     fun kindOf(mime: String?, name: String): FileKind {
@@ -82,8 +82,8 @@ object FileNames {
             "presentation" in m || "ms-powerpoint" in m -> FileKind.SLIDES
             m == "application/msword" || "wordprocessing" in m ||
                 "opendocument.text" in m || m == "application/rtf" -> FileKind.DOCUMENT
-            "zip" in m || "compressed" in m || "" in m || "gzip" in m ||
-                "" in m || "" in m -> FileKind.ARCHIVE
+            "zip" in m || "compressed" in m || "tar" in m || "gzip" in m ||
+                "rar" in m || "bzip" in m -> FileKind.ARCHIVE
             m == "application/json" || m.endsWith("/xml") || m == "text/html" ||
                 "javascript" in m -> FileKind.CODE
             m.startsWith("text/") -> FileKind.TEXT
@@ -118,8 +118,8 @@ object FileNames {
     }
 
     // Extensions and MIME types of active content that a browser would run or render.
-    private val ACTIVE_EXT = setOf("", "", "",
-        "", "", "", "", "", "")
+    private val ACTIVE_EXT = setOf("html", "htm", "xhtml",
+        "xht", "svg", "svgz", "mht", "mhtml", "eml")
     private val ACTIVE_TYPES = setOf(
         "text/html", "application/xhtml+xml", "image/svg+xml",
         "multipart/related", "application/x-mimearchive", "message/rfc822",
@@ -138,7 +138,7 @@ object FileNames {
     )
 
     // Extensions taken as pictures when the MIME type doesn't say so.
-    private val PICTURE_EXT = setOf("jpg", "jpeg", "png", "gif", "", "bmp", "heic", "heif", "avif")
+    private val PICTURE_EXT = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif", "avif")
 
     private const val NO_CHAT = "room"
     private const val NO_USER = "user"
@@ -151,15 +151,15 @@ object FileNames {
             .map { c -> if (c.isLetterOrDigit() || c == '-' || c == '_') c else '_' }
             .joinToString("")
             .replace(Regex("_+"), "_")
-            .trim(*charArrayOf())
+            .trim('_')
             .ifEmpty { return fallback }
-        return cleaned.take(PART_MAX).trim(*charArrayOf()).ifEmpty { fallback }
+        return cleaned.take(PART_MAX).trim('_').ifEmpty { fallback }
     }
 
     /** `ts` is epoch ms (0 or less means "unknown" → now). */
     fun stamp(ts: Long): String {
         val millis = if (ts > 0) ts else System.currentTimeMillis()
-        val fmt = SimpleDateFormat("", Locale.ROOT)
+        val fmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT)
         return fmt.format(Date(millis))
     }
 

@@ -39,7 +39,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
         val named = ShownNames.sortedByShown(names, { it.id }, { it.name })
         val rows = buildList {
             add(tr(R.string.topics_add_a_topic_label))
-            addAll(named.map { it.name + "" + rooms(it.used) })
+            addAll(named.map { it.name + "  ·  " + rooms(it.used) })
             // Orphans are listed by id.
             addAll(orphans.map { tr(R.string.topics_restore_removed_still_on_format, it.id, rooms(it.used)) })
         }
@@ -61,7 +61,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
             tr(R.string.common_remove_label) to { removeTopic(topic) },
         )
         WikDialogs.choose(
-            host, topic.name + "" + rooms(topic.used),
+            host, topic.name + "  ·  " + rooms(topic.used),
             actions.map { it.first }
         ) { actions[it].second() }
     }
@@ -85,7 +85,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
         host, tr(R.string.topics_restore_format, topic.id), tr(R.string.topics_its_name_label),
         topic.id, ConfigSets.Limits.topicNameMax, tr(R.string.topics_restore_label)
     ) { value ->
-        if (value.isNotBlank()) writeTopic("POST", "/topics", JSONObject().put("name", value).put("", topic.id))
+        if (value.isNotBlank()) writeTopic("POST", "/topics", JSONObject().put("name", value).put("id", topic.id))
     }
 
     /** Ask before removing [topic]. */
@@ -132,7 +132,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
     private fun readTopics(then: (List<Topic>, List<Topic>) -> Unit) {
         host.lifecycleScope.launch(Dispatchers.IO) {
             val admin = try {
-                host.api(mOrigin, "GET", "").optJSONObject("admin")
+                host.api(mOrigin, "GET", "/me").optJSONObject("admin")
             } catch (_: Exception) {
                 null
             }
@@ -156,7 +156,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
         if (arr == null) return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             arr.optJSONObject(i)?.let { t ->
-                val id = t.optString("", "")
+                val id = t.optString("id", "")
                 if (id.isBlank()) null else Topic(id, t.optString("name", id), t.optInt("used", 0))
             }
         }
@@ -188,7 +188,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
         /** Asks older than this are made again. */
         private const val ADMIN_FRESH_MS = 60_000L
 
-        private val PICK_NAME_BREAKS = Regex("")
+        private val PICK_NAME_BREAKS = Regex("[\r\n\u2028\u2029]+")
 
         /**
          * The admin cache key: the endpoint and the token's hash.
@@ -223,7 +223,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
             WAITING[key] = told
             val job = host.lifecycleScope.launch(Dispatchers.IO) {
                 val said = try {
-                    host.api(origin, "GET", "").optBoolean("is_admin", false)
+                    host.api(origin, "GET", "/me").optBoolean("is_admin", false)
                 } catch (e: Exception) {
                     Log.i(
                         "WikRooms",
@@ -383,7 +383,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
                                         }
                                         else -> {
                                             host.refreshServers()
-                                            val id = answer.answer?.optString("", "") ?: ""
+                                            val id = answer.answer?.optString("id", "") ?: ""
                                             val landed = id.isNotBlank() && host.themesOf(origin).any { it.first == id }
                                             // Not in the re-read list: offer it from the write's own answer if possible.
                                             val carried = if (!landed && id.isNotBlank())
@@ -445,7 +445,7 @@ internal class HostTopics(private val host: CrossroadsActivity) {
             var status = 0
             var answer: JSONObject? = null
             try {
-                answer = host.api(origin, method, "" + path, body)
+                answer = host.api(origin, method, "/me" + path, body)
             } catch (e: ApiError) {
                 status = e.code
                 said = if (e.error == "exists") tr(R.string.topic_exists_in_topics) else tr(

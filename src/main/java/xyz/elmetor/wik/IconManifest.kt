@@ -43,8 +43,8 @@ object IconManifest {
     private const val DIR = "wik_icons"                      // icon folder under cacheDir
     private const val STAGE = "wik_icons_stage"              // unfinished downloads, swept first
     private const val INDEX = "_manifest.json"
-    private val VERSION_RE = Regex("")
-    private val HASH_RE = Regex("")
+    private val VERSION_RE = Regex("^[A-Za-z0-9._-]{1,64}$")
+    private val HASH_RE = Regex("^[0-9a-f]{12}$")
 
     private val lock = Any()
     private val inflight: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -139,7 +139,7 @@ object IconManifest {
             writeIndex(ctx, idx)
         }
         val q = if (held.isNotEmpty()) "?since=$held" else ""
-        val conn = (URL("${origin.trimEnd(*charArrayOf())}/icons/manifest$q").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${origin.trimEnd('/')}/icons/manifest$q").openConnection() as HttpURLConnection).apply {
             connectTimeout = 4000
             readTimeout = 8000
             requestMethod = "GET"
@@ -241,7 +241,7 @@ object IconManifest {
         val host = RoomRegistry.hostOf(origin)
         val stage = File(ctx.cacheDir, STAGE).apply { mkdirs() }
         val part = File(stage, "${e.id}.${e.hash}.part")
-        val conn = (URL("${origin.trimEnd(*charArrayOf())}/icons/custom/${e.id}.png").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${origin.trimEnd('/')}/icons/custom/${e.id}.png").openConnection() as HttpURLConnection).apply {
             connectTimeout = 4000
             readTimeout = 8000
             requestMethod = "GET"
@@ -321,7 +321,7 @@ object IconManifest {
         var bad = 0
         for (i in 0 until a.length()) {
             val o = a.optJSONObject(i)
-            val id = o?.optString("", "") ?: ""
+            val id = o?.optString("id", "") ?: ""
             val hash = o?.optString("hash", "") ?: ""
             if (IconPackManager.customIconId("img:$id") == id && hash.matches(HASH_RE)) {
                 out += Entry(id, hash)
@@ -397,5 +397,5 @@ object IconManifest {
     }
 
     private fun sha12(b: ByteArray): String =
-        MessageDigest.getInstance("SHA-1").digest(b).joinToString("") { "".format(Locale.ROOT, it.toInt() and 0xff) }.substring(0, 12)
+        MessageDigest.getInstance("SHA-1").digest(b).joinToString("") { "%02x".format(Locale.ROOT, it.toInt() and 0xff) }.substring(0, 12)
 }

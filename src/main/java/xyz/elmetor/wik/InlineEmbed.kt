@@ -79,7 +79,7 @@ object InlineEmbed: VolumeControl.Follower {
     private var lengthMs = 0
     private var seekQuietUntil = 0L
 
-    private val TIME_FIELD = Regex("")
+    private val TIME_FIELD = Regex("""\d+(\.\d+)?""")
 
     private val film = AutoHide.FilmSet(
         "embed",
@@ -416,7 +416,7 @@ object InlineEmbed: VolumeControl.Follower {
                 return
             }
             w.evaluateJavascript(stateJs(vendor)) { raw ->
-                val n = raw?.trim(*charArrayOf())?.toIntOrNull() ?: return@evaluateJavascript
+                val n = raw?.trim('"')?.toIntOrNull() ?: return@evaluateJavascript
                 if (web !== w || n !in KNOWN_STATES) return@evaluateJavascript
                 if (starting && !runs(n)) {
                     if (startTries < START_TRIES) {
@@ -490,10 +490,10 @@ object InlineEmbed: VolumeControl.Follower {
                 }
             }
             if (autoMuted) w.evaluateJavascript(mutedJs(vendor)) { raw ->
-                mutedReport(w, raw?.trim(*charArrayOf()))
+                mutedReport(w, raw?.trim('"'))
             }
             w.evaluateJavascript(timeJs(vendor)) { raw ->
-                timeReport(w, raw?.trim(*charArrayOf()))
+                timeReport(w, raw?.trim('"'))
             }
         } catch (e: Exception) {
             Log.w(TAG, "pollState: $e")
@@ -563,7 +563,7 @@ object InlineEmbed: VolumeControl.Follower {
     }
 
     private fun seekJs(v: Vendor, ms: Int): String {
-        val s = "".format(Locale.ROOT, ms / 1000.0)
+        val s = "%.3f".format(Locale.ROOT, ms / 1000.0)
         return when (v) {
             Vendor.YOUTUBE -> "(function(){var f=document.querySelector('iframe');if(!f||!f.contentWindow)" +
                 "return 'no-frame';" +
@@ -579,7 +579,7 @@ object InlineEmbed: VolumeControl.Follower {
      *  answer is not two finite numbers with a positive length no longer
      *  than MAX_LENGTH_S. */
     internal fun parseTime(raw: String?): IntArray? {
-        val parts = raw?.split(*charArrayOf()) ?: return null
+        val parts = raw?.split('|') ?: return null
         if (parts.size != 2) return null
         if (!TIME_FIELD.matches(parts[0]) ||
             !TIME_FIELD.matches(parts[1])) return null
@@ -792,7 +792,7 @@ object InlineEmbed: VolumeControl.Follower {
         if (!stillThePlayer(w)) { fullScreenFallback(w, gen, vendor, "not-the-player"); return }
         try {
             w.evaluateJavascript(fsJs(vendor)) { answer ->
-                val r = answer?.trim(*charArrayOf()).orEmpty()
+                val r = answer?.trim('"').orEmpty()
                 when (r) {
                     "no-api", "no-frame", "no-video" -> fullScreenFallback(w, gen, vendor, "no-grant:$r")
                 }
@@ -814,7 +814,7 @@ object InlineEmbed: VolumeControl.Follower {
         }
         try {
             w.evaluateJavascript("String(window.__wikFs)") { answer ->
-                val r = answer?.trim(*charArrayOf()).orEmpty()
+                val r = answer?.trim('"').orEmpty()
                 val canonical = if (FS_ANSWER.matches(r)) r else "other"
                 if (canonical.startsWith("refused:") || last)
                     fullScreenFallback(w, gen, vendor, "no-grant:$canonical")

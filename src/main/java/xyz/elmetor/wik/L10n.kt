@@ -37,7 +37,7 @@ object L10n {
      * format, it is refused and the English form is formatted the same way. Returns null when
      * there is no pack or its tag does not match.
      */
-    fun quantity(id: Int, n: Int, args: Array<Any?>): String? {
+    fun quantity(id: Int, n: Int, args: Array<out Any?>): String? {
         // Both early returns skip the English fallback below, so the caller uses its own plain
         // resource lookup.
         val pack = ConfigSets.l10nPack()

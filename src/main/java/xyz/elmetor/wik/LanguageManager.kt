@@ -29,7 +29,7 @@ object LanguageManager {
     /** The languages the app knows, parsed from [WikConstants.L10N_TABLE]. */
     val TABLE: List<Language> by lazy {
         WikConstants.L10N_TABLE.map { row ->
-            val parts = row.split(*charArrayOf())
+            val parts = row.split('|')
             Language(
                 parts[0], parts[1], parts[2] == "1", parts[3] == "1",
                 parts[4].split(',').filter { it.isNotEmpty() },
@@ -58,7 +58,7 @@ object LanguageManager {
     /** The set name for a tag. */
     fun setNameOf(tag: String): String = "" + tag.lowercase(Locale.ROOT).replace('-', '_')
 
-    const val DEFAULT_LOCALE = ""
+    const val DEFAULT_LOCALE = "en"
 
     @Volatile private var mCurrent = DEFAULT_LOCALE
 
@@ -103,7 +103,7 @@ object LanguageManager {
     private val mGiveUp = Runnable {
         val tag = mAwaiting ?: return@Runnable
         mAwaiting = null
-        Log.i("", "words " + tag + " not here after " + (SystemClock.elapsedRealtime() - mAwaitingSince)
+        Log.i("WikStrings", "words " + tag + " not here after " + (SystemClock.elapsedRealtime() - mAwaitingSince)
             + " ms -- the screen stays as built; the pack shows at the next resume when it lands")
     }
 
@@ -120,7 +120,7 @@ object LanguageManager {
         main.removeCallbacks(mGiveUp)
         mAwaiting = null
         val z = WikActivity.checkResumed("words:$tag")
-        Log.i("", "words " + tag + " arrived after " + (SystemClock.elapsedRealtime() - mAwaitingSince) + ""
+        Log.i("WikStrings", "words " + tag + " arrived after " + (SystemClock.elapsedRealtime() - mAwaitingSince) + ""
             + by + " -- " + if (z) "the screen in front is rebuilt" else "the screen in front already had them")
     }
 
@@ -140,7 +140,7 @@ object LanguageManager {
         mAwaiting = tag
         mAwaitingSince = SystemClock.elapsedRealtime()
         main.postDelayed(mGiveUp, L10N_SWITCH_WAIT_MS)
-        Log.i("", "words $tag awaited (pack not installed yet) -- at most $L10N_SWITCH_WAIT_MS ms")
+        Log.i("WikStrings", "words $tag awaited (pack not installed yet) -- at most $L10N_SWITCH_WAIT_MS ms")
     }
 
     private fun store(app: Context, tag: String) {
@@ -189,7 +189,7 @@ object LanguageManager {
 
     /** The tag with `-` separators and its language subtag lowercased and de-aliased. */
     private fun canonical(code: String): String {
-        val parts = code.replace('_', '-').split(*charArrayOf())
+        val parts = code.replace('_', '-').split('-')
         val language = parts[0].lowercase(Locale.ROOT)
         return (listOf(ALIAS[language] ?: language) + parts.drop(1)).joinToString("-")
     }

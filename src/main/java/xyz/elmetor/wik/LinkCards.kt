@@ -1011,7 +1011,7 @@ class LinkCards(
                     bp.height = dp
                     v.ivBadge.layoutParams = bp
                     val accent = theme.accent()
-                    v.ivBadge.background = CapsuleDrawable(v.ivBadge.context, capsuleColor = accent)
+                    v.ivBadge.background = CapsuleDrawable(v.ivBadge.context, color = accent)
                     v.ivBadge.imageTintList = ColorStateList.valueOf(theme.inkOn(accent))
                     val badgePad = dp / 5
                     v.ivBadge.setPadding(badgePad, badgePad, badgePad, badgePad)

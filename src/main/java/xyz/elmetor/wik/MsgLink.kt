@@ -33,7 +33,7 @@ object MsgLink {
     const val APP_SEGMENT = "app"
     /** Pending-slot value for an app page: [APP_MARK] + app room id. */
     const val APP_MARK = "app:"
-    private val APP_ROOM_ID_RE = Regex("")
+    private val APP_ROOM_ID_RE = Regex("^[a-z0-9_-]{1,64}$")
 
     /** Longest href any of the recognisers will look at. */
     private const val HREF_MAX = 2048
@@ -88,7 +88,7 @@ object MsgLink {
      * `/msg=` and the message number when known, else its id.
      */
     fun textFor(origin: String, id: String, num: Long = 0L): String =
-        RoomRegistry.normaliseUrl(origin).trimEnd(*charArrayOf()) + "/msg=" + (if (num > 0L) num.toString() else id)
+        RoomRegistry.normaliseUrl(origin).trimEnd('/') + "/msg=" + (if (num > 0L) num.toString() else id)
 
     /**
      * Parse either form of the canonical message URL. Returns
@@ -103,9 +103,9 @@ object MsgLink {
         val scheme = (uri.scheme ?: "").lowercase()
         if (scheme == "") {
             if (!(uri.host ?: "").equals("msg", ignoreCase = true)) return null
-            val id = (uri.getQueryParameter("") ?: "").trim()
+            val id = (uri.getQueryParameter("id") ?: "").trim()
             if (id.isBlank()) return null
-            val origin = (uri.getQueryParameter("") ?: "").trim()
+            val origin = (uri.getQueryParameter("origin") ?: "").trim()
             return RoomRegistry.normaliseUrl(origin.ifBlank { "" }) to id
         }
         if (scheme != "https" && scheme != "http") return null
@@ -114,7 +114,7 @@ object MsgLink {
         if (host.isBlank() || auth.isBlank()) return null
         val p = uri.path ?: ""
         if (!p.startsWith("/msg=")) return null
-        val id = p.substring("/msg=".length).trim(*charArrayOf()).trim()
+        val id = p.substring("/msg=".length).trim('/').trim()
         if (id.isBlank()) return null
         val origin = if (RoomRegistry.isHubHost(host)) "" else "$scheme://$auth"
         return RoomRegistry.normaliseUrl(origin) to id
@@ -130,13 +130,13 @@ object MsgLink {
         val uri = try {
             Uri.parse(href)
         } catch (e: Exception) {
-            Log.w("", "tapped link did not parse: $e")
+            Log.w("WikLink", "tapped link did not parse: $e")
             return false
         }
         val m = try {
             parse(uri)
         } catch (e: Exception) {
-            Log.w("", "tapped link did not parse: $e")
+            Log.w("WikLink", "tapped link did not parse: $e")
             null
         }
         if (m != null) {
@@ -146,20 +146,20 @@ object MsgLink {
         if (storeLink.kind == StoreKind.APP) {
             val room = RoomRegistry.normaliseUrl("")
             if (!haveSession(activity.applicationContext, room)) {
-                Log.i("", "tapped app page: no session for ${RoomRegistry.hostOf(room)} -- the browser")
+                Log.i("WikLink", "tapped app page: no session for ${RoomRegistry.hostOf(room)} -- the browser")
                 return false
             }
-            Log.i("", "tapped app page in the app: app=${storeLink.appRoom.take(8)}")
+            Log.i("WikLink", "tapped app page in the app: app=${storeLink.appRoom.take(8)}")
             openAppPage(activity, room, storeLink.appRoom)
             return true
         }
         val room = parseRoom(href) ?: return false
         val ctx = activity.applicationContext
         if (!haveSession(ctx, room.first)) {
-            Log.i("", "tapped room address: no session for ${RoomRegistry.hostOf(room.first)} -- the browser")
+            Log.i("WikLink", "tapped room address: no session for ${RoomRegistry.hostOf(room.first)} -- the browser")
             return false
         }
-        Log.i("", "tapped room address in the app: slug=${room.second}")
+        Log.i("WikLink", "tapped room address in the app: slug=${room.second}")
         openRoom(activity, room.first, room.second)
         return true
     }
@@ -191,7 +191,7 @@ object MsgLink {
         val p = hrefParts(href) ?: return ""
         if (!isHub(p.first)) return ""
         val path = percentDecode(p.second) ?: return ""
-        val slug = path.trimEnd(*charArrayOf()).removePrefix("/")
+        val slug = path.trimEnd('/').removePrefix("/")
         if (slug.isEmpty() || slug.contains('/') || !WikRoomLinks.isSlug(slug)) return ""
         if (slug != "" && slug in routes) return ""
         return slug
@@ -205,7 +205,7 @@ object MsgLink {
         return isHub(p.first)
     }
 
-    private val INVITE_TOKEN_RE = Regex("")
+    private val INVITE_TOKEN_RE = Regex("^[A-Za-z0-9_-]+$")
 
     /** Finds invite tokens in free text, for [redactInvite]. */
     private val INVITE_IN_TEXT = Regex("/invite/([^/?#\\s]*)", RegexOption.IGNORE_CASE)
@@ -322,7 +322,7 @@ object MsgLink {
     /** Host plus path with [hrefParts]' rules, for telling links apart; empty if not http(s). */
     fun linkKey(href: String): String {
         val p = hrefParts(href) ?: return ""
-        return p.first + p.second.trimEnd(*charArrayOf())
+        return p.first + p.second.trimEnd('/')
     }
 
     fun appIdOfMark(value: String): String =
@@ -342,14 +342,14 @@ object MsgLink {
         val p = hrefParts(href) ?: return NO_STORE
         if (!isHub(p.first)) return NO_STORE
         val path = percentDecode(p.second) ?: return NO_STORE
-        val trimmed = path.trimEnd(*charArrayOf())
+        val trimmed = path.trimEnd('/')
         if (trimmed.isEmpty()) {
             // The root only counts when nothing follows it.
             if (queryOrFragment(href)) return NO_STORE
             return StoreLink(StoreKind.ROOT)
         }
         if (!trimmed.startsWith("/")) return NO_STORE
-        val segments = trimmed.substring(1).split(*charArrayOf())
+        val segments = trimmed.substring(1).split('/')
         if (segments.size == 2 && segments[0] == APP_SEGMENT) {
             val appRoom = segments[1].lowercase()
             return if (APP_ROOM_ID_RE.matches(appRoom)) StoreLink(StoreKind.APP, appRoom) else NO_STORE
@@ -393,7 +393,7 @@ object MsgLink {
         val signedIn = link.kind == StoreKind.APP && haveSession(ctx, home)
         val action = storeAction(link, signedIn)
         Log.i(
-            "",
+            "WikLink",
             "store link ${link.kind} app=" +
                 link.appRoom.take(8).ifEmpty { "-" } +
                 " session=$signedIn -> $action",
@@ -523,7 +523,7 @@ object MsgLink {
         val ctx = activity.applicationContext
         rememberRoom(ctx, origin, slug)
         if (mBusy) {
-            Log.i("", "room address held: a link is being opened -- remembered, opened when that one ends")
+            Log.i("WikLink", "room address held: a link is being opened -- remembered, opened when that one ends")
             return
         }
         mBusy = true
@@ -535,7 +535,7 @@ object MsgLink {
                 resumeNext(activity, origin, mine)
             }
         } catch (e: Exception) {
-            Log.w("", "room open failed to start: $e")
+            Log.w("WikLink", "room open failed to start: $e")
             mBusy = false
         }
     }
@@ -558,10 +558,10 @@ object MsgLink {
         val id = postId.trim()
         if (home.isBlank() || id.isBlank()) return false
         if (!haveSession(activity.applicationContext, home)) {
-            Log.i("", "tapped: no session for ${RoomRegistry.hostOf(home)} -- the browser")
+            Log.i("WikLink", "tapped: no session for ${RoomRegistry.hostOf(home)} -- the browser")
             return false
         }
-        Log.i("", "tapped in the app: " + RoomRegistry.hostOf(home) + "" + id)
+        Log.i("WikLink", "tapped in the app: " + RoomRegistry.hostOf(home) + "" + id)
         remember(activity.applicationContext, home, id)
         open(activity, home, id) { word -> if (word.isNotBlank()) say(word) }
         return true
@@ -578,10 +578,10 @@ object MsgLink {
     fun resumePending(activity: AppCompatActivity, say: (String) -> Unit) {
         val p = pending(activity.applicationContext) ?: return
         if (!haveSession(activity.applicationContext, p.first)) {
-            Log.i("", "resume held: no session for ${RoomRegistry.hostOf(p.first)}")
+            Log.i("WikLink", "resume held: no session for ${RoomRegistry.hostOf(p.first)}")
             return
         }
-        Log.i("", "resume " + activity.javaClass.simpleName + "" + logId(p.second))
+        Log.i("WikLink", "resume " + activity.javaClass.simpleName + "" + logId(p.second))
         if (p.second.startsWith(INVITE_MARK)) {
             acceptInvite(activity, p.first, p.second.removePrefix(INVITE_MARK))
             return
@@ -594,11 +594,11 @@ object MsgLink {
             val appRoom = appIdOfMark(p.second)
             forgetIf(activity.applicationContext, p.first, p.second)
             if (appRoom.isNotEmpty()) {
-                Log.i("", "resume app page app=${appRoom.take(8)}")
+                Log.i("WikLink", "resume app page app=${appRoom.take(8)}")
                 openAppPage(activity, p.first, appRoom)
                 return
             }
-            Log.w("", "remembered app page dropped: not an app link")
+            Log.w("WikLink", "remembered app page dropped: not an app link")
             return
         }
         open(activity, p.first, p.second) { word -> if (word.isNotBlank()) say(word) }
@@ -609,7 +609,7 @@ object MsgLink {
         activity.runOnUiThread {
             if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
             if (otherWaiting(WikPrefs.getPendingMsgLink(activity.applicationContext), origin, value)) {
-                Log.i("", "the link that waited opens now")
+                Log.i("WikLink", "the link that waited opens now")
                 resumePending(activity) { word ->
                     Toast.makeText(activity, word, Toast.LENGTH_SHORT).show()
                 }
@@ -675,13 +675,13 @@ object MsgLink {
     internal fun roomMap(d: JSONObject): Map<String, Any?>? {
         val room = (if (d.isNull("room")) null else d.optJSONObject("room")) ?: return null
         fun v(key: String): Any? = if (room.isNull(key)) null else room.opt(key)
-        return mapOf("" to v(""), "slug" to v("slug"), "name" to v("name"))
+        return mapOf("id" to v("id"), "slug" to v("slug"), "name" to v("name"))
     }
 
     /** (slug, display name) of an invite's room; the name falls back to the slug. */
     fun inviteRoomOf(room: Map<*, *>?): Pair<String, String>? {
         if (room == null) return null
-        val required = ((room[""] as? String) ?: "").trim()
+        val required = ((room["id"] as? String) ?: "").trim()
         val slug = ((room["slug"] as? String) ?: "").trim()
         if (required.isEmpty() || slug.isEmpty()) return null
         val name = (room["name"] as? String)?.trim() ?: ""
@@ -696,7 +696,7 @@ object MsgLink {
         e: ApiError,
     ) {
         val verdict = inviteVerdict(e.code, e.error)
-        Log.i("", "invite verdict $verdict (${e.code} ${e.error})")
+        Log.i("WikLink", "invite verdict $verdict (${e.code} ${e.error})")
         when (verdict) {
             InviteVerdict.FINAL -> {
                 forgetIf(activity.applicationContext, origin, mine)

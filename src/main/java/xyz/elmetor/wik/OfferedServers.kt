@@ -159,7 +159,7 @@ object OfferedServers {
         val owner = fingerprint(account)
         // Nearby rooms are not counted. If the room used A and B and another non-nearby room uses
         // B, only A is forgotten.
-        val elsewhere = RoomRegistry.load(ctx).filterNot { it.isNearby() }
+        val elsewhere = RoomRegistry.load(ctx).filterNot { it.isNearby }
             .flatMap { it.serverUrls }
         val forgotten = room.serverUrls.filter { o -> elsewhere.none { same(it, o) } }
         if (forgotten.isEmpty()) return

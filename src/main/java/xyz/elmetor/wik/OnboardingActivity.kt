@@ -59,7 +59,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         const val STEP_COMPLETE = 3
 
         // Wizard step -> ViewFlipper child index.
-        private val STEP_TO_CHILD = intArrayOf()
+        private val STEP_TO_CHILD = intArrayOf(1, 2, 0, 3)
 
         /**
          * Opens the wallet step to sign in to [origin], returning to Crossroads
@@ -77,7 +77,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         // account hub itself.
         fun accountButtonsAllowed(walletOnly: Boolean, signInServer: String, accountHub: String): Boolean =
             !walletOnly && (signInServer.isBlank() ||
-                    signInServer.trimEnd(*charArrayOf()).equals(accountHub.trimEnd(*charArrayOf()), ignoreCase = true))
+                    signInServer.trimEnd('/').equals(accountHub.trimEnd('/'), ignoreCase = true))
     }
 
     // Views.
@@ -195,7 +195,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         } else {
             mRun = SignInLoop.load(applicationContext)
             mRun?.let { run ->
-                Log.i("", "signin run ${run.id} continues after the wallet came back: " +
+                Log.i("WikAuth", "signin run ${run.id} continues after the wallet came back: " +
                     "step ${run.index + 1}/${run.size}")
             }
         }
@@ -567,7 +567,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
     }
 
     private fun askConfirmLink(account: String) {
-        val shown = if (account.length > 10) account.take(4) + "" + account.takeLast(4) else account
+        val shown = if (account.length > 10) account.take(4) + "…" + account.takeLast(4) else account
         val dialog = AlertDialog.Builder(this)
             .setTitle(tr(R.string.onboarding_link_this_wallet_title))
             .setMessage(tr(R.string.onboarding_this_wallet_was_added_to_the_body_format, shown))
@@ -672,7 +672,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
             results.forEach { (url, status) ->
                 if (SignInLoop.siblingIsOwnStep(status)) {
                     run.queue = SignInLoop.withOwnStep(run.queue, run.index, url)
-                    Log.i("", "signin sibling ${RoomRegistry.hostOf(url)} is another server -- its own step")
+                    Log.i("WikAuth", "signin sibling ${RoomRegistry.hostOf(url)} is another server -- its own step")
                 }
             }
             stepDone(run, SignInLoop.Outcome.READY)
@@ -752,7 +752,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         if (mStepStarting) return
         val all = knownServers()
         val servers = SignInLoop.queueOf(all, { isLive(it) }, mSignInServer.takeIf { it.isNotBlank() }, { RoomRegistry.isHubOrigin(it) })
-        Log.i("", "signin queue n=${servers.size} of known=${all.size} via=$via" +
+        Log.i("WikAuth", "signin queue n=${servers.size} of known=${all.size} via=$via" +
             " order=[${servers.joinToString(" ") { nameOf(it, "") }}]" +
             (if (mSignInServer.isNotBlank()) " first=${RoomRegistry.hostOf(mSignInServer)}" else ""))
 
@@ -784,7 +784,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
 
         // A later server signed in meanwhile is skipped.
         if (run.index > 0 && step.urls.any { isLive(it) }) {
-            Log.i("", "signin step ${run.index + 1}/${run.size} ${nameOf(step, "")}: signed in meanwhile -- skipped")
+            Log.i("WikAuth", "signin step ${run.index + 1}/${run.size} ${nameOf(step, "")}: signed in meanwhile -- skipped")
             run.index = run.index + 1
             SignInLoop.save(applicationContext, run)
             runStep(run)
@@ -812,7 +812,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
     // HTTP status of the server's /health endpoint, or 0 when it cannot be reached.
     internal suspend fun healthOf(base: String): Int = withContext(Dispatchers.IO) {
         try {
-            validationHttp.newCall(Request.Builder().url("${base.trimEnd(*charArrayOf())}/health").get().build())
+            validationHttp.newCall(Request.Builder().url("${base.trimEnd('/')}/health").get().build())
                 .execute().use { it.code }
         } catch (_: Exception) { 0 }
     }
@@ -821,8 +821,8 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
     internal fun stepDone(run: SignInLoop.Run, outcome: SignInLoop.Outcome) {
         if (mRun !== run || run.index >= run.size) return
         val step = run.queue[run.index]
-        Log.i("", "signin step ${run.index + 1}/${run.size} ${nameOf(step, run.current)} outcome=$outcome")
-        run.results.add((if (step.hub) "" else nameOf(step, run.current)) to outcome)
+        Log.i("WikAuth", "signin step ${run.index + 1}/${run.size} ${nameOf(step, run.current)} outcome=$outcome")
+        run.results.add((if (step.hub) "hub" else nameOf(step, run.current)) to outcome)
         run.index = run.index + 1
         run.current = ""
         SignInLoop.save(applicationContext, run)
@@ -835,7 +835,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         if (mRun !== run) return false
         val name = run.queue.getOrNull(run.index)?.let { nameOf(it, run.current) } ?: ""
         val why = if (busy) "busy" else error?.javaClass?.simpleName ?: "none"
-        Log.i("", "signin run ${run.id} stopped at step ${run.index + 1}/${run.size} $name why=$why " +
+        Log.i("WikAuth", "signin run ${run.id} stopped at step ${run.index + 1}/${run.size} $name why=$why " +
             "ready=${run.results.count { it.second == SignInLoop.Outcome.READY }}")
 
         mRun = null
@@ -872,7 +872,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         mRun = null
         SignInLoop.clear(applicationContext, "done")
         val signedIn = run.results.count { it.second == SignInLoop.Outcome.READY }
-        Log.i("", "signin run ${run.id} end ready=$signedIn/${run.size} " +
+        Log.i("WikAuth", "signin run ${run.id} end ready=$signedIn/${run.size} " +
             "results=[${run.results.joinToString(" ") { "${it.first}:${it.second}" }}]")
         setAuthUiIdle()
         val outcomes = saidLines(run)
@@ -931,12 +931,12 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
     }
 
     private fun onAccountHub(): Boolean =
-        WikAccountApi.hubOrigin() == DEFAULT_VPS_ADDRESS.trimEnd(*charArrayOf())
+        WikAccountApi.hubOrigin() == DEFAULT_VPS_ADDRESS.trimEnd('/')
 
     // Whether the wallet step is shown as the gateway (account buttons first).
     private fun gatewayOn(step: Int): Boolean {
         val hostedVps = WikPrefs.getServerTarget(applicationContext) == "server_vps" &&
-            WikPrefs.getVpsAddress(applicationContext).trimEnd(*charArrayOf()) == DEFAULT_VPS_ADDRESS.trimEnd(*charArrayOf())
+            WikPrefs.getVpsAddress(applicationContext).trimEnd('/') == DEFAULT_VPS_ADDRESS.trimEnd('/')
         return StoreFirstRun.gateway(onAccountHub(), step == STEP_WALLET, mSignInServer, mWalletOnly, mCanClose, hostedVps)
     }
 
@@ -977,7 +977,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
                 index++
             }
             group.addView(btnConnect, index)
-            Log.i("WikOnboard", "gateway " + (if (gatewayOn) "" else "off") + " step=" + step)
+            Log.i("WikOnboard", "gateway " + (if (gatewayOn) "on" else "off") + " step=" + step)
         }
         val kind = if (gatewayOn && btnAccountCreate.visibility == View.VISIBLE) WikButton.Kind.SECONDARY
             else WikButton.Kind.PRIMARY

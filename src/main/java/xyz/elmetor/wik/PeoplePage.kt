@@ -443,7 +443,7 @@ class PeoplePage(private val host: CrossroadsActivity, private val content: Line
             // Both capsule layers are drawn on the square box, one behind and one in front of the
             // glyph.
             background = CapsuleDrawable(context)
-            foreground = CapsuleDrawable(context, dry = false)
+            foreground = CapsuleDrawable(context, fill = false)
             isActivated = lit // the lit state rides on activated and selected
             isSelected = lit
             isClickable = true

@@ -122,7 +122,7 @@ object PictureCrop {
           background =
             CapsuleDrawable(
               activity,
-              rippleTintColor = tone.accent(),
+              color = tone.accent(),
             )
         }
       row.addView(btn)

@@ -262,11 +262,11 @@ internal object PostWire {
         // Only when all three fields are absent is the result null; a present but empty mentions
         // array still gives an empty SpanList.
         if (accounts == null && rooms == null && inert == null) return null
-        // Spans are joined as accounts, then rooms, then inert, not sorted by start; readByLoser
+        // Spans are joined as accounts, then rooms, then inert, not sorted by start; mentionsServed
         // is true whenever the mentions field was present, even if every entry was dropped.
         return WsMessage.SpanList(
             accounts.orEmpty() + rooms.orEmpty() + inert.orEmpty(),
-            readByLoser = accounts != null,
+            mentionsServed = accounts != null,
         )
     }
 

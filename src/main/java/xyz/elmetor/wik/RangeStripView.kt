@@ -44,10 +44,10 @@ class RangeStripView(
     // Pixels per dp; it scales every DP constant and stroke width.
     private val density = context.resources.displayMetrics.density
 
-    private val accent = Theme.get().accent()
+    private val accent = ThemeModule.get().accent()
 
     // The whole track.
-    private val rest = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Theme.get().ink(R.color.c_border) }
+    private val rest = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ThemeModule.get().ink(R.color.c_border) }
 
     // The selected span, tinted with the translucent accent.
     private val lit = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accent; alpha = REGION_ALPHA }
@@ -61,7 +61,7 @@ class RangeStripView(
     private val head = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accent }
     // Capsule outline stroke, one dp wide, drawn unclipped after the fill.
     private val border = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Theme.get().ink(R.color.c_border)
+        color = ThemeModule.get().ink(R.color.c_border)
         strokeWidth = density
         style = Paint.Style.STROKE
     }

@@ -35,7 +35,7 @@ internal object ReservedApi {
         if (name != null) body.put("name", name)
         val resp = host.api(origin, "POST", "/me/rooms/${Uri.encode(roomKey)}/rename", body)
         val room = resp.optJSONObject("room")
-        val id = room?.optString("", "") ?: ""
+        val id = room?.optString("id", "") ?: ""
         val gotSlug = room?.optString("slug", "") ?: ""
         if (room == null || gotSlug.isBlank()) throw ApiError(200, "bad_shape")
         return Renamed(id, gotSlug, room.optString("name", ""))

@@ -32,9 +32,9 @@ object RoomRegistry {
     /** The old hub origin, rewritten by [migrateHubHost] and still recognised by [isHubHost]. */
     private const val OLD_HUB = "https://hub.example"
 
-    private val STRICT_ORIGIN = Regex("")
+    private val STRICT_ORIGIN = Regex("""(?i)(https?)://([a-z0-9._-]+)(?::(\d{1,5}))?(?:[/?#].*)?""")
 
-    private val LAN_V4 = Regex("")
+    private val LAN_V4 = Regex("""^(\d{1,3})\.(\d{1,3})\.(\d{1,3})\.(\d{1,3})$""")
 
     /**
      * Parsed room entries keyed by the raw string they came from, so an unchanged blob
@@ -107,7 +107,7 @@ object RoomRegistry {
                     } else {
                         emptyList()
                     }
-                    val id = item.optString("", "")
+                    val id = item.optString("id", "")
                     if (id.isBlank() || urlSet.isEmpty()) continue
                     out.add(RoomEntry(
                         id = id,
@@ -290,7 +290,7 @@ object RoomRegistry {
         val arr = JSONArray()
         rooms.forEach { r ->
             arr.put(JSONObject().apply {
-                put("", r.id)
+                put("id", r.id)
                 put("name", r.name)
                 put("icon", r.icon)
                 put("kind", r.kind)
@@ -446,7 +446,7 @@ object RoomRegistry {
                 RoomEntry(
                     id = newId(), name = roomObj.optString("name", ""), icon = icon,
                     kind = roomObj.optString("kind", "").let { if (it.isBlank()) "personal" else it },
-                    serverUrls = listOf(origin), serverRoomId = roomObj.optString("", ""),
+                    serverUrls = listOf(origin), serverRoomId = roomObj.optString("id", ""),
                     serverMode = mode,
                 )
             }
@@ -869,7 +869,7 @@ object RoomRegistry {
 
             fun from(o: JSONObject?): ServerRoom? {
                 if (o == null) return null
-                val id = if (o.isNull("")) "" else o.optString("", "")
+                val id = if (o.isNull("id")) "" else o.optString("id", "")
                 val slug = if (o.isNull("slug")) "" else o.optString("slug", "")
                 if (id.isBlank() && slug.isBlank()) return null
                 val tlArr = o.optJSONArray("themes")
@@ -892,7 +892,7 @@ object RoomRegistry {
                     updatedAt = o.optLong("updated_at", 0),
                     dmPair = if (o.isNull("dm_pair")) "" else o.optString("dm_pair", ""),
                     unread = o.optInt("unread", 0),
-                    trs = o.optJSONObject("score")?.optDouble("", 0.0) ?: 0.0,
+                    trs = o.optJSONObject("score")?.optDouble("trs", 0.0) ?: 0.0,
                     hype = o.optJSONObject("score")?.optDouble("hype", 0.0) ?: 0.0,
                     fire = o.optJSONObject("score")?.optInt("fire", 0) ?: 0,
                     level = o.optJSONObject("score")?.optInt("level", 0) ?: -1,
@@ -923,7 +923,7 @@ object RoomRegistry {
     fun parseTopics(arr: JSONArray?): List<Topic> = arr?.let { a ->
         (0 until a.length()).mapNotNull { i ->
             a.optJSONObject(i)?.let { t ->
-                val id = t.servedString("")
+                val id = t.servedString("id")
                 if (id.isEmpty()) null else Topic(id, t.servedString("name").ifEmpty { id }, t.servedString("name_key").takeIf { it.isNotEmpty() })
             }
         }
@@ -1096,13 +1096,13 @@ object RoomRegistry {
         return try {
             val u = Uri.parse(withScheme)
             val scheme = u.scheme ?: "http"
-            val host = u.host ?: return withScheme.trimEnd(*charArrayOf()) to ""
+            val host = u.host ?: return withScheme.trimEnd('/') to ""
             val port = if (u.port > 0) ":${u.port}" else ""
             val first = u.pathSegments.firstOrNull()?.trim()?.lowercase().orEmpty()
-            val slug = if (first.isBlank() || first in ConfigSets.Slugs.routes(RESERVED_SLUGS, isHubHost(host))) "" else if (Regex("").matches(first)) first else ""
+            val slug = if (first.isBlank() || first in ConfigSets.Slugs.routes(RESERVED_SLUGS, isHubHost(host))) "" else if (Regex("^[a-z0-9](?:[a-z0-9-]{0,38}[a-z0-9])?$").matches(first)) first else ""
             "$scheme://$host$port" to slug
         } catch (_: Exception) {
-            withScheme.trimEnd(*charArrayOf()) to ""
+            withScheme.trimEnd('/') to ""
         }
     }
 

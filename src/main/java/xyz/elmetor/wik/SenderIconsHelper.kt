@@ -244,7 +244,7 @@ object SenderIconsHelper {
             IconPackManager.getCachedIdentityIcon(name, s)?.let { return toDrawable(it, context, s) }
         }
         return ThemeModule.get().art(getBrowserResId(label))
-            ?: CapsuleDrawable(context.applicationContext, tint = COLOR_GENERIC)
+            ?: CapsuleDrawable(context.applicationContext, color = COLOR_GENERIC)
     }
 
     private fun getOsDrawable(context: Context, label: String, s: Int): Drawable? {
@@ -337,7 +337,7 @@ object SenderIconsHelper {
         }
         // The capsule is built from the application context, as the browser fallback is. Its
         // bounds are set here so it is sized even before appendIcon.
-        val d = CapsuleDrawable(context.applicationContext, tint = color)
+        val d = CapsuleDrawable(context.applicationContext, color = color)
         d.setBounds(0, 0, s, s)
         return d
     }

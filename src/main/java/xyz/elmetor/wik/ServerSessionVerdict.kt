@@ -25,7 +25,7 @@ object ServerSessionVerdict {
         val p = routeOf(path)
         if (p == "/rooms") return true
         if (p == "/apps") return true
-        return listOf("", "/wall", "/hashtags").any { p == it || p.startsWith("$it/") }
+        return listOf("/me", "/wall", "/hashtags").any { p == it || p.startsWith("$it/") }
     }
 
     /** The path without its query string. */
@@ -36,7 +36,7 @@ object ServerSessionVerdict {
         body.filter { it.isLetterOrDigit() || it == '_' || it == '-' || it == '.' || it == '/' || it == ':' }
             .take(WORD_MAX)
 
-    const val TAG = ""
+    const val TAG = "WikAuth"
 
     private const val PREFS = "wik_authlog"
     private const val K_JOURNAL = "journal"
@@ -134,8 +134,8 @@ object ServerSessionVerdict {
         val label = if (src.isBlank()) "unknown" else if (src == "app-session") "carried" else ""
         log(context, "session lost server=${RoomRegistry.hostOf(origin)} " +
             "why=expired at ${iso(expiry)} stored_expiry_source=${src.ifBlank { "unknown" }} " +
-            "stored_by=${entry.optString("", "").ifBlank { "unknown" }} " +
-            "stored_at=${entry.optLong("", 0L).let { if (it > 0L) iso(it) else "unknown" }}" +
+            "stored_by=${entry.optString("by", "").ifBlank { "unknown" }} " +
+            "stored_at=${entry.optLong("at", 0L).let { if (it > 0L) iso(it) else "unknown" }}" +
             jwtExpIso(token) + " token=$label")
     }
 

@@ -155,7 +155,7 @@ class SettingsModule(
                 listOf(mLanAddress, mExternalAddress, mVpsAddress)
             else -> listOf(mLanAddress)
         }
-            .map { it.trim().trimEnd(*charArrayOf()) }
+            .map { it.trim().trimEnd('/') }
             .filter { it.isNotBlank() }
             .distinct()
 
@@ -183,7 +183,7 @@ class SettingsModule(
      */
     fun resolveRoomInfoFor(room: RoomEntry): RoomInfo? {
         val urls = room.serverUrls
-            .map { it.trim().trimEnd(*charArrayOf()) }
+            .map { it.trim().trimEnd('/') }
             .filter { it.isNotBlank() }
             .distinct()
         val filtered = filterByTransport(urls)

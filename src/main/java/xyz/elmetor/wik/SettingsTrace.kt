@@ -14,7 +14,7 @@ import java.util.WeakHashMap
  * plus an on-drag re-layout counter, reported through the log.
  */
 object SettingsTrace {
-    private const val TAG = ""
+    private const val TAG = "WikLook"
     // Number of frames watched after a switch before reporting.
     private const val FRAMES = 10
 

@@ -69,7 +69,7 @@ object TranslateSettings {
             gravity = Gravity.CENTER
             minHeight = SizeTokens.frameMinOf(this, (36 * d + 0.5f).toInt())
             setPaddingRelative((16 * d + 0.5f).toInt(), 0, (16 * d + 0.5f).toInt(), 0)
-                useCapsule(this)
+                useCapsule()
             isClickable = true
             isFocusable = true
             HitBox.expand(this)

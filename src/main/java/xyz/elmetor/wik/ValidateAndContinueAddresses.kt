@@ -13,7 +13,7 @@ internal suspend fun OnboardingActivity.validateAndContinueAddresses(targets: Li
     for (target in targets) {
         if (isServerReachable(target.address)) {
             mSettings.setServerAddress(target.tier, target.address)
-            reachable += target.address.trim().trimEnd(*charArrayOf())
+            reachable += target.address.trim().trimEnd('/')
             labels += target.label
         } else {
             unreachable += target.label

@@ -153,7 +153,7 @@ object VideoControls {
         val g = ThemeModule.get()
         v.background = CapsuleDrawable(
             v.context,
-            fill = g.filmControlDisc(),
+            color = g.filmControlDisc(),
         )
         v.imageTintList = ColorStateList.valueOf(g.filmControlGlyph())
         v.scaleType = ImageView.ScaleType.FIT_CENTER

@@ -713,6 +713,18 @@ internal class WhitelistAdmin(
         )
     }
 
+    /**
+     * The four counts as one row, or null when any of them is absent or malformed, so a partial
+     * counts object draws no counts row rather than a row with holes.
+     */
+    private fun countsFrom(online: Int?, d1: Int?, d7: Int?, total: Int?): Counts? {
+        if (online == null || d1 == null || d7 == null || total == null) return null
+        return Counts(online, d1, d7, total)
+    }
+
+    /** A user row's presence: only a boolean `true` reads as online; anything else is offline. */
+    private fun onlineValue(v: Any?): Boolean = v == true
+
     /** Name, else the short account. The name is server-stored user text, so it is sanitized. */
     private fun nameOf(u: UserRow): String =
         if (u.name.isBlank()) short(u.account) else WikReview.inertName(u.name)

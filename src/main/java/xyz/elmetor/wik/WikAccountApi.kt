@@ -121,12 +121,12 @@ object WikAccountApi {
     // --- wire -----------------------------------------------------------------
 
     /** Hub origin, from [WikConstants.ACCOUNT_HUB_ORIGIN]. */
-    fun hubOrigin(): String = WikConstants.ACCOUNT_HUB_ORIGIN.trimEnd(*charArrayOf())
+    fun hubOrigin(): String = WikConstants.ACCOUNT_HUB_ORIGIN.trimEnd('/')
     /** Host the credentials are written for; null when the origin gives none. */
     fun rpId(): String? = PasskeyJson.rpIdOf(hubOrigin())
 
     /** Allowed form of a username. */
-    val NAME_RE = Regex("")
+    val NAME_RE = Regex("^[A-Za-z][A-Za-z0-9_]{2,19}$")
 
     /** Display-label policy: drop C0 controls + DEL (so an inserted newline or
      * tab can't break a single-line row), trim, cap at 40 chars. */
@@ -215,10 +215,10 @@ object WikAccountApi {
     /** The `via` field of the token's payload; empty when there is none or the
      * payload doesn't decode. */
     fun viaOf(token: String): String {
-        val payload = token.split(*charArrayOf()).getOrNull(1) ?: return ""
+        val payload = token.split('.').getOrNull(1) ?: return ""
         val decoded = try {
             String(
-                Base64.getUrlDecoder().decode(payload.trimEnd(*charArrayOf())),
+                Base64.getUrlDecoder().decode(payload.trimEnd('=')),
                 Charsets.UTF_8,
             )
         } catch (e: IllegalArgumentException) { return "" }
@@ -295,7 +295,7 @@ object WikAccountApi {
     fun creds(m: Map<*, *>, k: String): List<Pair<String, List<String>>> =
         (m[k] as? List<*>).orEmpty().mapNotNull { e ->
             val c = e as? Map<*, *> ?: return@mapNotNull null
-            val id = c[""] as? String ?: return@mapNotNull null
+            val id = c["id"] as? String ?: return@mapNotNull null
             id to (c["transports"] as? List<*>).orEmpty()
                 .mapNotNull { it as? String }
                 .filter { it in PasskeyJson.TRANSPORTS }
@@ -305,7 +305,7 @@ object WikAccountApi {
     fun passkeysOf(m: Map<*, *>): List<Passkey> =
         (m["passkeys"] as? List<*>).orEmpty().mapNotNull { e ->
             val p = e as? Map<*, *> ?: return@mapNotNull null
-            val id = p[""] as? Long ?: return@mapNotNull null
+            val id = p["id"] as? Long ?: return@mapNotNull null
             Passkey(
                 id,
                 p["label"] as? String ?: "",

@@ -55,7 +55,7 @@ import org.json.JSONObject
  * LiveKit room. One instance per process; the token comes from the folder's air endpoint, the
  * microphone follows the room permission and the server's speaker list.
  */
-class WikAir private constructor(private val appCtx: Context) {
+class WikAir private constructor(internal val appCtx: Context) {
 
     /**
      * Listeners are called through each(), which iterates a copy and catches exceptions, so one
@@ -790,7 +790,7 @@ class WikAir private constructor(private val appCtx: Context) {
 
     // ─── internals ───────────────────────────────────────────────────────
 
-    private var room: Room? = null
+    internal var room: Room? = null
     private var pendingProjection: Intent? = null
     private var projection: MediaProjection? = null
     private var projectionCb: MediaProjection.Callback? = null
@@ -805,13 +805,13 @@ class WikAir private constructor(private val appCtx: Context) {
      */
     private var claimedAt = 0L
     private var connecting: Job? = null
-    private var retryJob: Job? = null
+    internal var retryJob: Job? = null
     private var events: Job? = null
     private var fetching: Job? = null
     /**
      * Starts true: there is no session until join.
      */
-    private var ended = true
+    internal var ended = true
     /**
      * Per account, the time the last level line was logged.
      */
@@ -821,7 +821,7 @@ class WikAir private constructor(private val appCtx: Context) {
     /**
      * Base path of the folder's air endpoints; /token, /video and /stop are appended to it.
      */
-    private fun airPath(key: String, fid: String): String = "/rooms/$key/folders/$fid/air"
+    internal fun airPath(key: String, fid: String): String = "/rooms/$key/folders/$fid/air"
 
     private var noteSaid = ""
     /**
@@ -829,7 +829,7 @@ class WikAir private constructor(private val appCtx: Context) {
      * speaker, micOn, sharing or silent changed. Example: a participant joining changes none of
      * them, so only listeners are told.
      */
-    private fun changed() {
+    internal fun changed() {
         each { onAirPeople() }
         if (ended) return
         val key = listOf(label, conn, speaker, micOn, sharing, silent).joinToString("|")
@@ -837,7 +837,7 @@ class WikAir private constructor(private val appCtx: Context) {
         noteSaid = key; WikNotify.refreshAirOngoing(appCtx)
     }
 
-    private fun connect() {
+    internal fun connect() {
         val o = origin; val key = roomKey; val fid = folderId
         // Cancelling the previous connect and retry leaves one connect attempt running at a time.
         connecting?.cancel(); retryJob?.cancel(); retryJob = null
@@ -987,7 +987,7 @@ class WikAir private constructor(private val appCtx: Context) {
     private fun allowsMyShare(np: ParticipantPermission): Boolean =
         allows(np, if (sharing == "screen") "SCREEN" else "CAMERA")
 
-    private fun onEvent(r: Room, e: RoomEvent) {
+    internal fun onEvent(r: Room, e: RoomEvent) {
         // Events from a replaced room, or arriving after leave, are ignored.
         if (room !== r || ended) return
         when (e) {

@@ -41,7 +41,7 @@ object WikAnthem : VolumeControl.Follower {
 
     const val TAG = "WikAnthem"
     private const val CLAIM = "anthem"
-    private const val TEMP_PREFIX = ""
+    private const val TEMP_PREFIX = "upload_"
 
     /** Age after which a leftover upload temp is swept. */
     private const val TEMP_STALE_MS = 60 * 60 * 1000L
@@ -406,19 +406,19 @@ object WikAnthem : VolumeControl.Follower {
     }
 
     private fun urlOf(origin: String, serverRoomId: String): String =
-        origin.trimEnd(*charArrayOf()) + "/rooms/" + Uri.encode(serverRoomId) + "/anthem"
+        origin.trimEnd('/') + "/rooms/" + Uri.encode(serverRoomId) + "/anthem"
 
     private fun keyOf(origin: String, serverRoomId: String): String =
         MessageDigest.getInstance("SHA-1")
-            .digest("${origin.trimEnd(*charArrayOf())}|$serverRoomId".toByteArray())
-            .joinToString("") { "".format(Locale.ROOT, it) }
+            .digest("${origin.trimEnd('/')}|$serverRoomId".toByteArray())
+            .joinToString("") { "%02x".format(Locale.ROOT, it) }
             .take(20)
 
-    private val VER_RE = Regex("")
+    private val VER_RE = Regex("""(\d+)""")
 
     /** The version in a cached file name for [key], or null for a name that is not one. */
     private fun versionOf(name: String, key: String): Int? {
-        if (!name.startsWith(key + "") || !name.endsWith("")) return null
+        if (!name.startsWith(key + "_v") || !name.endsWith(".m4a")) return null
         return name.substring(key.length + 2, name.length - 4).toIntOrNull()
     }
 
@@ -442,7 +442,7 @@ object WikAnthem : VolumeControl.Follower {
     private fun prune(dir: File, key: String, keep: File?) {
         val held = playingPath
         dir.listFiles()?.forEach { f ->
-            val part = f.name.startsWith(key + "") && f.name.endsWith(".part")
+            val part = f.name.startsWith(key + "_v") && f.name.endsWith(".part")
             val mine = versionOf(f.name, key) != null || part
             if (!mine || f == keep || f.absolutePath == held) return@forEach
             if (part && System.currentTimeMillis() - f.lastModified() < PART_STALE_MS) return@forEach
@@ -476,8 +476,8 @@ object WikAnthem : VolumeControl.Follower {
         if (token.isBlank()) return Got.Failed("no session on ${RoomRegistry.hostOf(origin)}")
         val rq = Request.Builder().url(urlOf(origin, serverRoomId)).get()
             .header("Authorization", "Bearer $token")
-            .header("", "183")
-        if (newest != null) rq.header("If-None-Match", "" + newest.first + "\"")
+            .header("X-Wik-Build", "183")
+        if (newest != null) rq.header("If-None-Match", "\"" + newest.first + "\"")
 
         // Registered before it runs, so a stop can cancel it.
         val c = http.newCall(rq.build())
@@ -521,7 +521,7 @@ object WikAnthem : VolumeControl.Follower {
 
             // Capped as the bytes arrive, whatever the answer declares.
             val body = r.body ?: return Got.Failed("no body")
-            val dest = File(dir, key + "" + ver + "")
+            val dest = File(dir, key + "_v" + ver + ".m4a")
             val tmp = File(dir, "${dest.name}.${System.nanoTime()}.part")
             var got = 0L
             body.byteStream().use { input ->
@@ -578,7 +578,7 @@ object WikAnthem : VolumeControl.Follower {
             .build()
         val rq = Request.Builder().url(urlOf(origin, serverRoomId)).post(body)
         val token = WikPrefs.tokenFor(app, origin)
-        if (token.isNotBlank()) rq.header("Authorization", "Bearer $token").header("", "183")
+        if (token.isNotBlank()) rq.header("Authorization", "Bearer $token").header("X-Wik-Build", "183")
         Log.i(TAG, "upload room=${serverRoomId.take(8)} bytes=$size")
 
         val c = http.newCall(rq.build())
@@ -614,7 +614,7 @@ object WikAnthem : VolumeControl.Follower {
     fun uploadTemp(ctx: Context): File {
         val dir = File(ctx.applicationContext.cacheDir, "wik_anthem")
         if (!dir.isDirectory) dir.mkdirs()
-        return File(dir, TEMP_PREFIX + System.currentTimeMillis() + "")
+        return File(dir, TEMP_PREFIX + System.currentTimeMillis() + ".m4a")
     }
 
     // ── test seams ───────────────────────────────────────────────────────────

@@ -814,7 +814,7 @@ object WikApi {
             followsMe = resp.optBoolean("follows_me", false),
             blocked = resp.optBoolean("blocked", false),
             followers = resp.optInt("followers", 0),
-            following_count = resp.optInt("following_count", 0),
+            followingCount = resp.optInt("following_count", 0),
             dm = parseThread(dm),
             friend = WikFriends.stateOf(state),
         )
@@ -1131,7 +1131,7 @@ object WikApi {
         if (!token.isNullOrBlank()) b.header("X-Wik-Build", "183")
         // The call object is created first so that its cancel can be handed to AccountScope before
         // it executes.
-        val call = getJsonHttp().newCall(b.build())
+        val call = jsonHttp.newCall(b.build())
         // The call is registered as in flight for this origin, with a way to cancel it, until it has executed.
         val token2 = AccountScope.inFlight(origin) { call.cancel() }
         // The finally block runs landed even when execute throws, so the in-flight registration
@@ -1227,7 +1227,7 @@ object WikApi {
      * under that host's identity lock. Fields are recorded as stored only after the host
      * accepted them; a refusal or a failure to reach the host is logged and they stay owed.
      */
-    private suspend fun publishIdentityNow(ctx: Context, why: String) {
+    internal suspend fun publishIdentityNow(ctx: Context, why: String) {
         // Hosts with a blank server token are skipped entirely and are left out of the servers
         // count as well.
         val origins = RoomRegistry.knownOrigins(ctx).filter { !WikPrefs.getServerToken(ctx, it).isBlank() }
@@ -1329,7 +1329,7 @@ object WikApi {
        holds a server token, one origin at a time under its identity lock.
        A 404 records that the route is missing; any other failure leaves the
        avatar owed. */
-    private suspend fun publishAvatarNow(ctx: Context, why: String) {
+    internal suspend fun publishAvatarNow(ctx: Context, why: String) {
         // Origins are handled in sequence, and each lock is released before the next origin is
         // tried. Origins with a blank server token are skipped entirely.
         for (origin in RoomRegistry.knownOrigins(ctx)
@@ -1418,7 +1418,7 @@ object WikApi {
                 "jwt_exp ${ServerSessionVerdict.jwtExpIso(token)})",
             false)
         return try {
-            val result = call(app, origin, "GET", "/rooms", token = token)
+            val result = call(app, origin, "GET", "/rooms", bearer = token)
             // A 200 answer that lacks rooms_enabled is turned into an error. It then takes the
             // refused path, and nothing is stored.
             if (!result.has("rooms_enabled")) throw ApiError(200, "not_the_rooms_route")
@@ -1460,7 +1460,7 @@ object WikApi {
         // A blank token or a server that is not configured returns 2 without any request.
         if (token.isBlank() || !RoomRegistry.isConfiguredOwnOrigin(app, origin)) return 2
         return try {
-            val result = call(app, origin, "GET", "/rooms", token = token)
+            val result = call(app, origin, "GET", "/rooms", bearer = token)
             if (!result.has("rooms_enabled")) throw ApiError(200, "not_the_rooms_route")
             WikPrefs.setServerToken(app, origin, token, expiryMs,
                 "WikApi.carryOwnToken", "own:sibling")

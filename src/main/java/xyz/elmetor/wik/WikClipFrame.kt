@@ -55,12 +55,12 @@ class WikClipFrame @JvmOverloads constructor(
         var path = clip
         if (w != builtW || h != builtH || path == null) {
             path = if (squircle) {
-                WikShape.squircle(w, h)
+                WikShape.squircle(w.toFloat(), h.toFloat())
             } else {
                 // The radius is capped at half the shorter side: 400x100 with cornerPx 80 gives r
                 // = 50, so the corners meet instead of overlapping.
                 val r = minOf(cornerPx, minOf(w, h) / 2f)
-                WikShape.frame(w, h, r, r, r, r)
+                WikShape.frame(w.toFloat(), h.toFloat(), r, r, r, r)
             }
             clip = path
             builtW = w; builtH = h

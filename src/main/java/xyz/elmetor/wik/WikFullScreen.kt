@@ -175,8 +175,8 @@ object WikFullScreen {
         pillDp(activity, 16), pillDp(activity, 8))
       // A filled capsule under a framed one.
       background = LayerDrawable(arrayOf(
-        CapsuleDrawable(activity, fillColor = Color.argb(220, 4, 10, 38)),
-        CapsuleDrawable(activity, filled = false, stroke = ThemeModule.get().ink(R.color.c_logo_frame)),
+        CapsuleDrawable(activity, color = Color.argb(220, 4, 10, 38)),
+        CapsuleDrawable(activity, fill = false, color = ThemeModule.get().ink(R.color.c_logo_frame)),
       ))
       isClickable = true
       setOnClickListener { onClick() }

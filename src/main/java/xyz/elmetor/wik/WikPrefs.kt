@@ -256,8 +256,8 @@ object WikPrefs {
         val witness = by.ifBlank { ServerSessionVerdict.callerOutside(WikPrefs::class.java.name) }
         val src = source.ifBlank { "unnamed" }
         entry.put("src", src)
-        entry.put("", witness)
-        entry.put("", System.currentTimeMillis())
+        entry.put("by", witness)
+        entry.put("at", System.currentTimeMillis())
         obj.put(serverOrigin(url), entry)
         prefs(context).edit().putString("pref_server_tokens", obj.toString()).apply()
         ServerSessionVerdict.log(context,

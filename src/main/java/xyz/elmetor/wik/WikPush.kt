@@ -4,7 +4,7 @@
  */
 package xyz.elmetor.wik
 
-fun pushRoute(t: String): PushRoute? = when (t) {
+internal fun pushRoute(t: String): PushRoute? = when (t) {
     "call_end" -> PushRoute.CALL_END
     "chk" -> PushRoute.CHK
     "call" -> PushRoute.CALL

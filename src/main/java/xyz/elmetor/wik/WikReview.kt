@@ -107,7 +107,7 @@ object WikReview {
 
     /** Null means the body was not in the expected form -- read as "does not serve review". */
     private fun parse(d: JSONObject, session: Int): Caps? {
-        if ((d.opt("") as? Number)?.toInt() != 1) return null
+        if ((d.opt("v") as? Number)?.toInt() != 1) return null
         // A missing or non-string terms_version removes the entry; a string that does not match the
         // version pattern is kept as "unknown" (empty) instead.
         val version = (d.opt("terms_version") as? String ?: return null)
@@ -128,7 +128,7 @@ object WikReview {
         WikPrefs.setTermsSeen(activity, url, termsVersion(activity, url))
         activity.startActivity(
             Intent(activity, AboutActivity::class.java)
-                .putExtra("extra_about_url", RoomRegistry.normaliseUrl(url).trimEnd(*charArrayOf()) + "/terms")
+                .putExtra("extra_about_url", RoomRegistry.normaliseUrl(url).trimEnd('/') + "/terms")
         )
     }
 
@@ -217,10 +217,10 @@ object WikReview {
         }
     )
 
-    fun shortAccount(a: String): String = if (a.length > 12) a.take(4) + "" + a.takeLast(4) else a
+    fun shortAccount(a: String): String = if (a.length > 12) a.take(4) + "…" + a.takeLast(4) else a
 
-    private val LINE_BREAKS = Regex("")
-    private val NAME_BREAKS = Regex("")
+    private val LINE_BREAKS = Regex("\r\n|[\r\n\u2028\u2029]")
+    private val NAME_BREAKS = Regex("[\r\n\u2028\u2029]+")
 
     /**
      * Marks a quoted field as text: every line is wrapped in a first-strong isolate and stripped of
@@ -263,10 +263,10 @@ object WikReview {
         WikDialogs.dress(secureDialog(b))
     }
 
-    private val ID_RE = Regex("")
+    private val ID_RE = Regex("^[A-Za-z0-9_-]{1,64}$")
 
     fun isReportId(s: String): Boolean = ID_RE.matches(s)
 
     /** The accepted form of a published terms or credits version. */
-    private val TERMS_VERSION_RE = Regex("")
+    private val TERMS_VERSION_RE = Regex("^[A-Za-z0-9._-]{1,64}$")
 }

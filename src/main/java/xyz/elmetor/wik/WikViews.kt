@@ -72,7 +72,7 @@ object WikViews {
         v.background = if (fill == null)
             CapsuleDrawable(v.context)
         else
-            CapsuleDrawable(v.context, fillColor = fill)
+            CapsuleDrawable(v.context, color = fill)
         v.isClickable = true
         v.isFocusable = true
         // padH is applied to both left and right, and padV to both top and bottom.
@@ -115,7 +115,7 @@ object WikViews {
         val view = ImageView(ctx)
         view.setImageDrawable(ThemeModule.get().art(glyph))
         VideoControls.dress(view, side)
-        val disc = CapsuleDrawable(ctx, fillColor = discColor)
+        val disc = CapsuleDrawable(ctx, color = discColor)
         view.background = disc
         // This repeats the lit test used for discColor, so the ring is only ever drawn over the
         // lit disc. The LayerDrawable paints the disc first and the ring on top of it.

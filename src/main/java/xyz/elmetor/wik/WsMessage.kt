@@ -456,6 +456,13 @@ sealed class WsMessage {
         val slug: String = ""
     )
 
+    /**
+     * The spans of a post, as one list. [mentionsServed] is true when the server sent the post's
+     * mentions field at all: it then named every account mention, and the app's own username scan
+     * stays off even when the list is empty.
+     */
+    class SpanList(spans: List<Mention>, val mentionsServed: Boolean) : List<Mention> by spans
+
     // ── Live sessions ─────────────────────────────────────────────────
 
     /** One entry in [LiveState.speakers]. */

@@ -144,7 +144,7 @@ internal fun errorCopy(code: SeekerConnectException.Code): ErrorCopy = when (cod
 
 /** Arc that rotates one revolution per 1400ms, linear, infinite, around the static brand mark. */
 @Composable
-private fun Spinner(foreground: Color) {
+internal fun Spinner(foreground: Color) {
     // The transition lives as long as Spinner stays in the composition. It restarts from zero each
     // time the progress dialog is shown again.
     val transition = rememberInfiniteTransition("spinner")
