@@ -31,7 +31,7 @@ suspend fun acceptInviteFlow(
     try {
         val got = try {
             MsgLink.inviteRoomOf(MsgLink.roomMap(WikApi.call(ctx, origin, "GET", path)))
-                ?: return MsgLink.forgetIf(ctx, origin, mine).also {
+                ?: return MsgLink.forgetIf(ctx, origin, mine).let {
                     withContext(Dispatchers.Main) { showInvalidLinkToast(activity) }
                 }
         } catch (e: ApiError) {

@@ -68,7 +68,7 @@ object AccountHubEntry {
 
     /** The body as text, or null if it is longer than [cap] bytes. */
     private fun cappedText(r: Response, cap: Long): String? {
-        val body = r.body
+        val body = r.body ?: return null
         val source = body.source()
         // contentLength is -1 when unknown, which passes the first test. request(cap + 1) returns
         // false only when the source ends before cap + 1 bytes, so a false result means the whole

@@ -28,7 +28,7 @@ class FieldFrameDrawable(private val host: TextInputLayout) : Drawable() {
     override fun draw(canvas: Canvas) {
         val b = bounds
         if (b.isEmpty) return
-        val width = if (focused) host.boxStrokeWidthFocused else host.boxStrokeWidth
+        val width = (if (focused) host.boxStrokeWidthFocused else host.boxStrokeWidth).toFloat()
         val cs = ContextCompat.getColorStateList(
             host.context, com.google.android.material.R.color.m3_textfield_stroke_color)
         stroke.color = when {

@@ -506,7 +506,7 @@ object MsgLink {
      * [resumeNext] when the first one settles.
      */
     @Volatile
-    private var mBusy = false
+    internal var mBusy = false
 
     private const val OWN_ROOM = ""
 

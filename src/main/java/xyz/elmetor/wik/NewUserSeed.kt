@@ -85,7 +85,7 @@ object NewUserSeed {
             ctx,
             header = null,
             body = pick(decor, rnd),
-            frame = pick(decor, rnd),
+            font = null,
             ringtone = pick(Ringtones.seedable(), rnd),
         )
         // The log reads values back through the getters, so keys that were skipped show their

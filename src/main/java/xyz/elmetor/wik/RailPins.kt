@@ -104,7 +104,7 @@ object RailPins {
       if (shown.isEmpty() || set.size != shown.size || !s.order.containsAll(shown)) return s
       // Shown items fill the slots their set held before, and other items keep their places. For
       // example, order [a,b,c,d] with shown [c,a] gives positions [0,2] and the result [c,b,a,d].
-      val positions = s.order.mapIndexedNotNull { i, it -> i.takeIf { it in set } }
+      val positions = s.order.mapIndexedNotNull { i, item -> i.takeIf { item in set } }
       val out = s.order.toMutableList()
       positions.forEachIndexed { i, pos -> out[pos] = shown[i] }
       return State(out)

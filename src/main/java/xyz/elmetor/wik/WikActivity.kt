@@ -344,10 +344,10 @@ abstract class WikActivity : AppCompatActivity() {
         // walks receives that content root.
         super.setContentView(layoutResID)
         // Words, sizes, chip capsules and card drawables for every layout a screen sets.
-        WikText.words(findViewById(android.R.id.content))
-        WikText.sizes(findViewById(android.R.id.content))
-        applyChipCapsules(findViewById(android.R.id.content))
-        applyCardDrawables(findViewById(android.R.id.content))
+        WikText.words(findViewById(android.R.id.content)!!)
+        WikText.sizes(findViewById(android.R.id.content)!!)
+        applyChipCapsules(findViewById(android.R.id.content)!!)
+        applyCardDrawables(findViewById(android.R.id.content)!!)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -175,7 +175,7 @@ class WikAir private constructor(internal val appCtx: Context) {
         private set
 
     /** A share asked for, started once the next room has joined. */
-    private var pendingShare: String = ""
+    internal var pendingShare: String = ""
         set(v) { field = v; shareAwakeSoon() }
 
     /** Why my broadcast is muted: the person's own switch, or a focus loss holding the speaker. */
