@@ -49,10 +49,10 @@ object AccountStepUp {
             rpId = rpId,
             challenge = WikAccountApi.str(begin.body, "challenge"),
             credentialIds = WikAccountApi.creds(begin.body, "allow"),
-            timeoutMs = WikAccountApi.long(begin.body, "expires_in_ms")
+            timeoutMs = WikAccountApi.long_(begin.body, "expires_in_ms")
                 .coerceIn(60_000L, 300_000L),
         )
-        val asserted = PasskeyClient.get(activity, options, strongboxPrefer = false)
+        val asserted = PasskeyClient.get(activity, options, needUserHandle = false)
         if (asserted !is PasskeyClient.Outcome.Ok) {
             // A cancelled prompt gets its own key; anything else is a bad registration.
             return Result.Failed(

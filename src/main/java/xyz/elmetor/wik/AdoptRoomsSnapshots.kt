@@ -20,7 +20,7 @@ internal suspend fun CrossroadsActivity.adoptRoomsSnapshots(origins: List<String
         origins,
         1,
         { roomsSnapshotFile(it) },
-        decode = { origin, body ->
+        parse = { origin, body ->
             CrossroadsActivity.ServerRooms(
                 origin = origin,
                 rooms = parseRooms(RoomsSnapshotRead.strip(body.optJSONArray("rooms"))),

@@ -624,7 +624,7 @@ class ConnectionModule(
                 }
                 // RoomLoad decides from the frame type whether this frame's timing is recorded;
                 // the type is null for an unparsable frame.
-                val track = RoomLoad.follows(parsed?.optString("type"))
+                val track = RoomLoad.follows(parsed?.optString("type").orEmpty())
                 if (track) {
                     RoomLoad.mark(
                         "frame_in", "chars=${text.length} parse_ms=${SystemClock.elapsedRealtime() - t0}"
@@ -1523,13 +1523,13 @@ class ConnectionModule(
                     presence = parsePresenceArray(payload.optJSONArray("presence")),
                     users = parsePresenceUsers(payload.optJSONArray("users")),
                     history = historyPairs.map { it.first },
-                    historyRaw = historyPairs.map { it.second },
+                    historyWire = historyPairs.map { it.second },
                     roomMode = payload.optString("room_mode", "personal"),
                     folders = folders,
                     accountPrefs = parseStringMap(payload.optJSONObject("account_prefs")),
                     room = room,
-                    rooms = rooms,
-                    reads = parseLongMap(payload.optJSONObject("read_markers"))
+                    serverRooms = rooms,
+                    readMarkers = parseLongMap(payload.optJSONObject("read_markers"))
                 )
             }
             "AUTH_ERR" -> {
@@ -1876,9 +1876,9 @@ class ConnectionModule(
                     avatar = avatar,
                     online = obj.optBoolean("online", false),
                     awayMs = obj.optLong("away_ms", -1L),
-                    nodes = nodes,
+                    devices = nodes,
                     role = if (obj.isNull("role")) null else obj.optString("role", "").ifBlank { null },
-                    isHub = obj.optBoolean("server_online", false)
+                    serverOnline = obj.optBoolean("server_online", false)
                 )
             )
         }

@@ -6,7 +6,7 @@ package xyz.elmetor.wik
 
 import android.util.Log
 
-private fun CrossroadsActivity.holdSuggestApps(visit: Int, list: List<WikApps.ListItem>?, origin: String) {
+internal fun CrossroadsActivity.holdSuggestApps(visit: Int, list: List<WikApps.ListItem>?, origin: String) {
         mSuggestAppsAsking = false
         // The asking flag is cleared before this check, so a result dropped for a closing activity
         // or an older mSuggestVisit still ends the request.

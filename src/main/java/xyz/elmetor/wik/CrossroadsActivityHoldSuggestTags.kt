@@ -8,7 +8,7 @@ package xyz.elmetor.wik
 import android.util.Log
 import kotlin.jvm.internal.Ref
 
-private fun CrossroadsActivity.holdSuggestTags(
+internal fun CrossroadsActivity.holdSuggestTags(
         origin: String,
         acctGen: Ref.LongRef,
         visit: Int,

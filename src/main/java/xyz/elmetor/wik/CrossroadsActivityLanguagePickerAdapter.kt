@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter
 /**
  * Dropdown rows keep the plain platform layout, because only getView is overridden.
  */
-private class CrossroadsActivityLanguagePickerAdapter(
+internal class CrossroadsActivityLanguagePickerAdapter(
         activity: CrossroadsActivity,
         names: List<String>,
     ) : ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, names) {

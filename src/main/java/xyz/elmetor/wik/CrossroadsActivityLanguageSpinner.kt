@@ -6,7 +6,7 @@ package xyz.elmetor.wik
 
 import android.util.Log
 
-private class CrossroadsActivityLanguageSpinner(
+internal class CrossroadsActivityLanguageSpinner(
         private val host: CrossroadsActivity,
         private val languages: List<String>,
         private val chosen: Set<String>,

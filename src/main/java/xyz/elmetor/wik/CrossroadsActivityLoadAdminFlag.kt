@@ -7,7 +7,7 @@ package xyz.elmetor.wik
 
 import android.util.Log
 
-private fun CrossroadsActivity.loadAdminFlag(tierMoved: Boolean, admin: Boolean, wlAdmin: Boolean) {
+internal fun CrossroadsActivity.loadAdminFlag(tierMoved: Boolean, admin: Boolean, wlAdmin: Boolean) {
         if (tierMoved && !isFinishing && !isDestroyed) {
             LookPicker.tierMoved()
             if (mAppearance != null) settingsReload("tier")

@@ -3,7 +3,7 @@
  */
 package xyz.elmetor.wik
 
-private fun CrossroadsActivity.loadReviewCaps() {
+internal fun CrossroadsActivity.loadReviewCaps() {
         if (isFinishing || isDestroyed) return
         renderSecondaryPage()
     }

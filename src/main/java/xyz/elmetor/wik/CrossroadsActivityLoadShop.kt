@@ -7,7 +7,7 @@ package xyz.elmetor.wik
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun CrossroadsActivity.loadShop(
+internal fun CrossroadsActivity.loadShop(
         gotMe: JSONObject?, gotServers: JSONArray?, gotMine: JSONObject?,
         gotV2: WikApi.ShopV2?, gotError: String?, recheck: Boolean, origin: String,
     ) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Reports a member action's result: the error if there was one, else a
  * "done" toast followed by a refresh of the room's members.
  */
-private fun CrossroadsActivity.memberAction(error: Ref.ObjectRef<String?>, what: String, room: RoomEntry) {
+internal fun CrossroadsActivity.memberAction(error: Ref.ObjectRef<String?>, what: String, room: RoomEntry) {
         val err = error.element
         if (err != null) {
             toast(err)

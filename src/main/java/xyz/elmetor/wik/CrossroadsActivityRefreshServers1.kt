@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  *
  * A server that refuses with [ApiError] 401 gets a repaint on the main thread.
  */
-private suspend fun CrossroadsActivity.refreshServers(
+internal suspend fun CrossroadsActivity.refreshServers(
     snapshotOnly: Boolean,
     asked: List<String>,
 ): LinkedHashSet<String> {

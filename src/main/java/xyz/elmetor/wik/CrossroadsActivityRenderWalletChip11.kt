@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Paints the wallet chip: the wallet glyph of [type] when signed in, otherwise an
  * emoji from the icon [pack]. The bitmap is set on the main thread.
  */
-private suspend fun CrossroadsActivity.renderWalletChip(
+internal suspend fun CrossroadsActivity.renderWalletChip(
     signedIn: Boolean,
     type: String,
     glyphPx: Int,

@@ -564,7 +564,7 @@ object IconPackManager {
         // The output starts fully transparent, so everything outside the path stays clear.
         val out = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
         Canvas(out).drawPath(
-            WikShape.squircle(src.width, src.height),
+            WikShape.squircle(src.width.toFloat(), src.height.toFloat()),
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 // The shader paints src at its own coordinates, so pixels inside the path map
                 // one-to-one onto the output.
@@ -747,7 +747,7 @@ object IconPackManager {
             val base = renderSystemIcon(context, source, theme, sizePx) ?: return null
             // setScale(-1, 1) flips about x = 0, and createBitmap moves the result back onto the
             // canvas, so the output keeps base's size.
-            val out = if (def.svgName == "forward" xor mirror) Bitmap.createBitmap(
+            val out = if ((def.svgName == "forward") xor mirror) Bitmap.createBitmap(
                 base, 0, 0, base.width, base.height,
                 Matrix().apply { setScale(-1f, 1f) }, false
             ) else base

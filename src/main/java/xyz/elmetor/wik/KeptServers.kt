@@ -111,7 +111,7 @@ object KeptServers {
             val k = key(origin)
             // Only entries that are nearby are consulted; a match on any one of their server URLs
             // is enough.
-            return entries.any { e -> e.isNearby() && e.serverUrls.any { key(it) == k } }
+            return entries.any { e -> e.isNearby && e.serverUrls.any { key(it) == k } }
         }
 
         /**
@@ -150,7 +150,7 @@ object KeptServers {
     /** Whether a room entry keeps its place: only kept, non-nearby, non-DM entries, and
      *  while switching only those without a server room slug. */
     fun keepsEntry(e: RoomEntry, kept: Boolean, switching: Boolean): Boolean =
-        kept && !e.isNearby() && e.dmPair.isBlank() && (!switching || e.serverRoomSlug.isBlank())
+        kept && !e.isNearby && e.dmPair.isBlank() && (!switching || e.serverRoomSlug.isBlank())
 
     /** True when something was signed out and [print] is a different, non-blank identity. */
     fun isSwitchAfterSignOut(signedOut: List<String>, print: String): Boolean =
@@ -312,7 +312,7 @@ object KeptServers {
             emptyList()
         }
         // The keys of every nearby entry's URLs; any candidate on one of these keys is skipped.
-        val nearby = registryOrigins.filter { it.isNearby() }.flatMap { it.serverUrls }
+        val nearby = registryOrigins.filter { it.isNearby }.flatMap { it.serverUrls }
             .map { RoomRegistry.serverKey(it) }.toSet()
         val configured = try {
             RoomRegistry.configuredOrigins(app)
@@ -322,7 +322,7 @@ object KeptServers {
         // Room origins come first, then offered servers, then configured origins. When the cap is
         // reached, the earlier candidates are the ones kept.
         val candidates = (
-            registryOrigins.filterNot { it.isNearby() }.flatMap { it.serverUrls }
+            registryOrigins.filterNot { it.isNearby }.flatMap { it.serverUrls }
                 + OfferedServers.rows(app).map { it.origin }
                 + configured
             )

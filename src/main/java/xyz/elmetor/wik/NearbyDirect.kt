@@ -121,7 +121,7 @@ object NearbyDirect {
     ) {
         // Rooms that are not nearby, or already ready, go straight to onReady without any
         // permission or Wi-Fi check.
-        if (!entry.isNearby() || isReady(entry)) { onReady(entry); return }
+        if (!entry.isNearby || isReady(entry)) { onReady(entry); return }
         val app = activity.applicationContext
         // Permissions are checked before Wi-Fi, so a phone missing both gets the permission
         // message.

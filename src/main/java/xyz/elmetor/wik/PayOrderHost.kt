@@ -16,7 +16,7 @@ import org.json.JSONObject
 // The payment leg of the order request, as the wallet stack (AuthModule) sees it.
 // Same origin, throughout: the server the request went to is the server to ask, to prepare
 // and to relay.
-private class PayOrderHost(
+internal class PayOrderHost(
   private val txB64: String,
   private val txPayer: String,
   private val v2: Boolean,

@@ -1,7 +1,7 @@
 package xyz.elmetor.wik
 
 /** One poll step: asks the server for the order's current state. */
-private fun CrossroadsActivity.pollOrderCheck(
+internal fun CrossroadsActivity.pollOrderCheck(
   origin: String,
   orderId: String,
   signature: String,

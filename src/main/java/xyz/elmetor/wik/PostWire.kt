@@ -68,7 +68,7 @@ internal object PostWire {
                 mimeType = if (h.isNull("mime_type")) null else h.optString("mime_type", "").ifEmpty { null },
                 senderLabel = str(h, "sender_label"), senderUser = str(h, "sender_user"),
                 walletType = str(h, "wallet_type"), senderAvatar = str(h, "sender_avatar"),
-                senderColor = PeopleColors.learnFrom(h, "sender_account", "sender_color")
+                senderAccount = PeopleColors.learnFrom(h, "sender_account", "sender_color")
                     .also { PeopleLooks.learnFrom(h, "sender_account", "sender_look", origin) },
                 colorAccount = str(h, "color_account"),
                 ts = h.getLong("ts"),
@@ -103,7 +103,7 @@ internal object PostWire {
                 senderUser = str(h, "sender_user"),
                 walletType = str(h, "wallet_type"),
                 senderAvatar = str(h, "sender_avatar"),
-                senderColor = PeopleColors.learnFrom(h, "sender_account", "sender_color")
+                senderAccount = PeopleColors.learnFrom(h, "sender_account", "sender_color")
                     .also { PeopleLooks.learnFrom(h, "sender_account", "sender_look", origin) },
                 colorAccount = str(h, "color_account"),
                 ts = h.getLong("ts"),
@@ -186,11 +186,10 @@ internal object PostWire {
                         // then skips.
                         val account = str(f, "account")
                         if (account.isBlank()) continue
-                        // The account is not a field of ReactionFace; it reaches
-                        // PeopleColors.learnFrom only through f.
+                        // learnFrom keeps the face's colour and hands back its account.
                         add(
                             WsMessage.ReactionFace(
-                                color = PeopleColors.learnFrom(f, "account", "color"),
+                                account = PeopleColors.learnFrom(f, "account", "color"),
                                 name = str(f, "name"),
                                 avatar = str(f, "avatar"),
                             )
@@ -200,7 +199,7 @@ internal object PostWire {
                 // A reaction whose entries were all skipped is still stored, with an empty list.
                 map[k] = faces
             }
-            WsMessage.ReactionFaces(origin = origin, map = map)
+            WsMessage.ReactionFaces(origin = origin, byEmoji = map)
         } catch (e: Exception) {
             Log.w("WikWS", "reaction faces dropped: ${obj.toString().take(160)}", e)
             null
@@ -235,7 +234,7 @@ internal object PostWire {
     /** forwarded_from object -> ForwardedFrom, or null when absent or without a room id. */
     fun forwardedFromOf(obj: JSONObject?): WsMessage.ForwardedFrom? {
         // A room id that is missing, null or whitespace means the post carries no forward info;
-        // the other fields default to "", and postId is read from "id".
+        // the other fields default to "", and id is read from "id".
         if (obj == null) return null
         val roomId = str(obj, "room_id")
         if (roomId.isBlank()) return null
@@ -243,7 +242,7 @@ internal object PostWire {
             roomId = roomId,
             roomName = str(obj, "room_name"),
             senderLabel = str(obj, "sender_label"),
-            postId = str(obj, "id"),
+            id = str(obj, "id"),
         )
     }
 

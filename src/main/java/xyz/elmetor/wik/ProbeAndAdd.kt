@@ -19,7 +19,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-private suspend fun CrossroadsActivity.probeAndAdd(
+internal suspend fun CrossroadsActivity.probeAndAdd(
   origin: Ref.ObjectRef<String>,
   slug: String,
   typed: String,

@@ -4,7 +4,7 @@
 package xyz.elmetor.wik
 
 // Servers off the LAN sort before LAN servers.
-private fun promptCreateRoomComparator(): Comparator<CrossroadsActivity.ServerRooms> = compareBy<CrossroadsActivity.ServerRooms> {
+internal fun promptCreateRoomComparator(): Comparator<CrossroadsActivity.ServerRooms> = compareBy<CrossroadsActivity.ServerRooms> {
   // Servers with the same key compare equal.
   if (RoomRegistry.isLanUrl(it.origin)) 1 else 0
 }

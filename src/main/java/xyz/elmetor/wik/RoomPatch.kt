@@ -22,7 +22,7 @@ object RoomPatch {
         // Rows with a filename store edited text under caption.
         val textKey = if (row.has("filename")) "caption" else "text"
         row.put(textKey, frame.str("text"))
-        row.put("edited_at", frame.long_("edited_at"))
+        row.put("edited_at", frame.long("edited_at"))
         copyOrDrop(row, frame, MENTION_KEYS)
     }
 
@@ -52,7 +52,7 @@ object RoomPatch {
         row.put("filename", frame.fieldAt("items", 0, "filename"))
         row.put("size", frame.fieldAt("items", 0, "size"))
         row.put("mime_type", frame.fieldAt("items", 0, "mime_type"))
-        row.put("edited_at", frame.long_("edited_at"))
+        row.put("edited_at", frame.long("edited_at"))
         return true
     }
 
@@ -65,11 +65,11 @@ object RoomPatch {
         // An empty filename falls back to "file". A blank or literal "null" mime removes
         // mime_type.
         val name = frame.str("filename").ifEmpty { "file" }
-        val size = frame.long_("size")
+        val size = frame.long("size")
         val mime = frame.str("mime_type").takeIf { it.isNotBlank() && it != "null" }
         row.put("filename", name); row.put("size", size)
         if (mime != null) row.put("mime_type", mime) else row.remove("mime_type")
-        row.put("edited_at", frame.long_("edited_at"))
+        row.put("edited_at", frame.long("edited_at"))
         // With two or more items, only items[0] is rewritten and the rest keep their metadata.
         // With one item or none, the list is dropped, since the top-level fields describe the
         // file.
@@ -82,7 +82,7 @@ object RoomPatch {
     }
 
     /** A clear keeps rows that are starred or in a folder. */
-    fun survivesClear(row: WireMap) = row.long_("starred") == 1L || row.str("folder_id").isNotEmpty()
+    fun survivesClear(row: WireMap) = row.long("starred") == 1L || row.str("folder_id").isNotEmpty()
 
     /** Marks the row as cleared. */
     fun markCleared(row: WireMap) {

@@ -612,7 +612,7 @@ object RoomRegistry {
 
     /** The server URLs configured in settings. */
     fun configuredOrigins(context: Context): List<String> {
-        val s = SettingsModule(context.applicationContext, object : SettingsModule.Callback {})
+        val s = SettingsModule(context.applicationContext, RoomRegistryConfiguredOriginsCallback())
         s.loadPrefs()
         return s.configuredServerUrls()
     }

@@ -123,7 +123,7 @@ class RoomStore(
                 // Only text sends with a pend can go stale here; file sends stay pending. Unlike
                 // open, whether an upload is alive is not checked.
                 val stale = req.state == STATE_PENDING &&
-                    owner != null && !owner.isFile() && now - req.madeAt > PENDING_TTL_MS
+                    owner != null && !owner.isFile && now - req.madeAt > PENDING_TTL_MS
                 // Rows that are not stale are carried over unchanged.
                 if (stale) req.copy(state = STATE_FAILED) else req
             }
@@ -594,13 +594,13 @@ class RoomStore(
             // Example: floorTs 500 rejects a post with ts 500 and accepts one with ts 501; a floor
             // of 0 disables the check.
             if (pend.floorTs > 0L && f.ts <= pend.floorTs) return false
-            if (pend.isFile()) {
+            if (pend.isFile) {
                 // File sends match on the same names in any order and on the total of their sizes.
-                return f.isFile() && f.names.sorted() == pend.names.sorted() &&
+                return f.isFile && f.names.sorted() == pend.names.sorted() &&
                     f.sizeSum == pend.sizes.sum()
             }
             // Text sends match only text posts, ignoring surrounding whitespace.
-            return !f.isFile() && f.text.trim() == pend.text.trim()
+            return !f.isFile && f.text.trim() == pend.text.trim()
         }
 
         /**
@@ -616,8 +616,8 @@ class RoomStore(
          * wire as sent.
          */
         fun rowOf(item: WsMessage.HistoryItem, wire: String) = when (item) {
-            is WsMessage.HistoryItem.Message -> StoredRow(item.id, item.folderId, item.ts, wire, senderAccount = item.senderAccount)
-            is WsMessage.HistoryItem.File -> StoredRow(item.id, item.folderId, item.ts, wire, senderAccount = item.senderAccount)
+            is WsMessage.HistoryItem.Message -> StoredRow(item.id, item.folderId, item.ts, wire, sender = item.senderAccount)
+            is WsMessage.HistoryItem.File -> StoredRow(item.id, item.folderId, item.ts, wire, sender = item.senderAccount)
         }
 
         /**

@@ -3,4 +3,4 @@
  */
 package xyz.elmetor.wik
 
-internal data class RoomUse(val key: RoomKey, val bytes: Long, val openedAt: Long)
+data class RoomUse(val key: RoomKey, val bytes: Long, val openedAt: Long)

@@ -189,10 +189,10 @@ class SettingsModule(
         val filtered = filterByTransport(urls)
         if (filtered.isEmpty()) return null
         return RoomInfo(
-            roomUrl = filtered.first(),
-            roomMode = mRoomMode,
-            routingMode = mRoutingMode,
-            serverUrls = filtered,
+            serverBaseUrl = filtered.first(),
+            mode = mRoomMode,
+            routingTier = mRoutingMode,
+            serverBaseUrls = filtered,
             roomId = room.id,
             serverRoomId = room.serverRoomId,
             serverRoomSlug = room.serverRoomSlug,

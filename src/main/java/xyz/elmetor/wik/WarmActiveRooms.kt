@@ -11,7 +11,7 @@ import android.util.Log
  * re-renders once if the visible slice changed, and discards it if the activity
  * died in the meantime.
  */
-internal fun CrossroadsActivity.applyWarmedActiveRooms(got: ActiveRooms.List?, hub: String) {
+internal fun CrossroadsActivity.applyWarmedActiveRooms(got: ActiveRooms.Listing?, hub: String) {
     // Landed: a later warm may ask again.
     mActiveRoomsAsking = false
     // The asking flag was already cleared above, so a discarded result still lets a later warm ask

@@ -258,8 +258,8 @@ object WikAccountApi {
             http.newCall(req).execute().use { resp ->
                 // A hard body ceiling covers chunked and lying responses alike.
                 val raw = try {
-                    val src = resp.body.source()
-                    if (resp.body.contentLength() > ANSWER_MAX_BYTES ||
+                    val src = resp.body!!.source()
+                    if (resp.body!!.contentLength() > ANSWER_MAX_BYTES ||
                         src.request(ANSWER_MAX_BYTES + 1)
                     ) null else src.buffer.readUtf8()
                 } catch (e: IOException) {

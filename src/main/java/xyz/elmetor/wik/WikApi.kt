@@ -142,6 +142,14 @@ object WikApi {
         }
     }
 
+    /** [call] with GET and no body, under the session stored for [origin]. */
+    fun get(context: Context, origin: String, path: String): JSONObject =
+        call(context, origin, "GET", path)
+
+    /** [call] with POST and an empty body, under the session stored for [origin]. */
+    fun post(context: Context, origin: String, path: String): JSONObject =
+        call(context, origin, "POST", path)
+
     // Reads the body as text, refusing bodies over cap without reading them.
     private fun cappedText(resp: Response, cap: Long, path: String): String {
         // A missing body reads as an empty string.
@@ -295,7 +303,7 @@ object WikApi {
         val ordered = SocialPick.order(known, RoomRegistry::isHubOrigin, RoomRegistry::isLanUrl, signed)
         // pick probes candidates with hasSocial; `restored` reports whether the result came from
         // memory and is only logged.
-        val (pick, restored) = socialMemo.pick(ordered, SystemClock.elapsedRealtime(), gen, ::hasSocial)
+        val (pick, restored) = socialMemo.pick(ordered, SystemClock.elapsedRealtime(), gen) { hasSocial(it) == true }
         if (pick != null) {
             Log.i(
                 "WikAuth",
@@ -338,17 +346,17 @@ object WikApi {
             isFile = isFile,
             text = if (isFile) (if (!o.isNull("caption")) o.optString("caption", "") else "") else PostWire.str(o, "text"),
             filename = PostWire.str(o, "filename"),
-            itemCount = o.optJSONArray("items")?.length() ?: 0,
-            postedAt = o.optLong("ts", 0L),
-            senderColor = PeopleColors.learnFrom(o, "sender_account", "sender_color")
+            fileCount = o.optJSONArray("items")?.length() ?: 0,
+            ts = o.optLong("ts", 0L),
+            account = PeopleColors.learnFrom(o, "sender_account", "sender_color")
                 .also { PeopleLooks.learnFrom(o, "sender_account", "sender_look", origin) },
-            senderUser = PostWire.str(o, "sender_user"),
-            senderAvatar = PostWire.str(o, "sender_avatar"),
+            user = PostWire.str(o, "sender_user"),
+            avatar = PostWire.str(o, "sender_avatar"),
             room = RoomRegistry.ServerRoom.from(o.optJSONObject("room")),
             num = o.optLong("num", 0L),
-            contentType = PostWire.str(o, "mime_type"),
+            mimeType = PostWire.str(o, "mime_type"),
             post = postOf(o, origin),
-            reactOptIn = o.optBoolean("wall_react", false),
+            canReact = o.optBoolean("wall_react", false),
             colorAccount = PostWire.str(o, "color_account"),
         )
     }
@@ -721,7 +729,7 @@ object WikApi {
             // set in held.
             val arr = resp.optJSONArray("bookmarks") ?: JSONArray()
             val postIds = HashSet<String>(arr.length())
-            val rooms = HashMap<String, RoomRegistry.ServerRoom>()
+            val rooms = HashMap<String, RoomRegistry.ServerRoom?>()
             for (i in 0 until arr.length()) {
                 val b = arr.optJSONObject(i) ?: continue
                 val postId = b.optString("post_id", "")
@@ -739,17 +747,17 @@ object WikApi {
                 val room = post
                     ?.let { p -> RoomRegistry.ServerRoom.from(p.optJSONObject("room")) }
                     ?.takeIf { sr -> sr.id.isNotBlank() }
-                    ?: rooms.getOrPut(roomId) {
+                    ?: if (roomId in rooms) rooms[roomId] else run {
                         // The rooms map is per origin, so each room id is passed to identify at
-                        // most once per host. The placeholder has a blank id and origin, and it is
-                        // private only when the room id is blank.
+                        // most once per host, even when it names no room. The placeholder carries
+                        // the room id as its slug, and it is the default room only when that is blank.
                         identify(
                             app, origin,
                             RoomRegistry.ServerRoom(
-                                id = "", roomId = roomId, name = roomName, origin = "",
-                                visibility = "personal", isPrivate = roomId.isBlank(),
+                                id = "", slug = roomId, name = roomName, icon = "",
+                                kind = "personal", isDefault = roomId.isBlank(),
                             ),
-                        )
+                        ).also { rooms[roomId] = it }
                     }
                 // A missing bookmarked_at reads as 0, so that bookmark sorts after any with a
                 // positive timestamp.
@@ -758,21 +766,21 @@ object WikApi {
                 // A bookmark payload carries at most a file name, so the size is 0 and the count
                 // is 1 or 0.
                 val tile = WallItem(
-                    postId = postId,
+                    id = postId,
+                    seq = 0L,
                     text = PostWire.str(b, "text"),
-                    hasFile = hasFile,
-                    fileName = fileName,
-                    fileSize = 0L,
+                    isFile = hasFile,
+                    filename = fileName,
                     fileCount = if (hasFile) 1 else 0,
-                    createdAt = b.optLong("created_at", 0L),
-                    senderLook = PeopleLooks.learnFrom(b, "sender_account", "sender_look", origin),
-                    senderName = PostWire.str(b, "sender_name"),
-                    senderAvatar = PostWire.str(b, "sender_avatar"),
+                    ts = b.optLong("created_at", 0L),
+                    account = PeopleLooks.learnFrom(b, "sender_account", "sender_look", origin),
+                    user = PostWire.str(b, "sender_name"),
+                    avatar = PostWire.str(b, "sender_avatar"),
                     room = room,
                     num = b.optLong("num", 0L),
-                    originRoomHex = origin,
+                    origin = origin,
                     post = post?.let { postOf(it, origin) },
-                    wallReact = post?.optBoolean("wall_react", false) == true,
+                    canReact = post?.optBoolean("wall_react", false) == true,
                     colorAccount = PostWire.str(b, "color_account"),
                 )
                 collected += bookmarkedAt to tile
@@ -785,7 +793,7 @@ object WikApi {
         // All bookmarks go into a single page built with the fixed values 0L and false.
         return BookmarkGather(
             page = WallPage(collected.map { it.second }, 0L, false),
-            polled = polled, gone = gone, held = held,
+            servers = polled, unsupported = gone, idsByOrigin = held,
         )
     }
 

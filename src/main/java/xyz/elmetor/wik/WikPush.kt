@@ -4,7 +4,8 @@
  * account and app code), so a reconcile pass only POSTs /push/token where that mark changed and
  * forgets the records of servers whose session is gone. Passes run one at a time under passLock;
  * a repair pass re-reads the token from Firebase when one is due, and a failed registration arms
- * one minute-later retry. Also maps push type strings to PushRoute values and builds the short
+ * one minute-later retry; onAuthRefused forgets the record of a server whose session ended and
+ * deletes the token there. Also maps push type strings to PushRoute values and builds the short
  * redacted mark from a token, wallet and code.
  */
 package xyz.elmetor.wik
@@ -137,6 +138,33 @@ object WikPush {
     fun reconcile(app: Context, why: String) {
         val ticket = tickets.incrementAndGet()
         scope.launch { ReconcileAction(why, app, null, null, ticket).run() }
+    }
+
+    /**
+     * The session at [origin] ended: refused there, or left behind by an account change. Its
+     * registration record is forgotten, so a later session registers again, and the push token is
+     * deleted there in the background ([AuthRefusedAction]). The delete is sent under
+     * [previousJwt] when given (the app session the registration belonged to), else under the
+     * session that was refused: the server's own token when [own], else the carried app session.
+     * Call before that session is removed.
+     */
+    fun onAuthRefused(app: Context, origin: String, own: Boolean, previousJwt: String? = null) {
+        val ctx = app.applicationContext
+        val key = WikPrefs.serverOrigin(origin)
+        val registered = json(ctx, KEY_REGISTERED)
+        if (registered.has(key)) {
+            registered.remove(key)
+            prefs(ctx).edit().putString(KEY_REGISTERED, registered.toString()).apply()
+        }
+        val token = prefs(ctx).getString(KEY_TOKEN, "") ?: ""
+        val bearer = previousJwt?.takeIf { it.isNotBlank() }
+            ?: if (own) WikPrefs.tokenFor(ctx, origin) else WikPrefs.getJwtToken(ctx)
+        if (token.isBlank() || bearer.isBlank()) {
+            Log.i(TAG, "token delete server=${RoomRegistry.hostOf(origin)} skipped: " +
+                if (token.isBlank()) "no push token" else "no session")
+            return
+        }
+        scope.launch { AuthRefusedAction(ctx, origin, token, bearer).run() }
     }
 
     /** Arms one minute-later retry pass ([ArmRetryAction]) unless one is already waiting. */

@@ -3,7 +3,8 @@
  * shown. open and openBySlug share one path: they look the room up through roomOf on an IO
  * coroutine, check it with linkable, then on the main thread either pass it to enter or hand a
  * toast and a refusal flag to AccessAsk. enter reuses or creates a registry entry, stores it as
- * the last room, and starts MainActivity. The remaining functions build addresses, sigil handles
+ * the last room, and starts MainActivity. openMessage opens a message link through openJob and
+ * throws the word it reports. The remaining functions build addresses, sigil handles
  * and localized strings. They wrap handles in Unicode directional isolates so that mixed-direction
  * text stays in order.
  */
@@ -196,6 +197,19 @@ object WikRoomLinks {
                 enter(act, origin, ref)
             }
         }.invokeOnCompletion { onEnd(keep) }
+    }
+
+    /**
+     * Opens message [id] (its id or number) at [origin]: [openJob] finds its post and room and
+     * opens the post, or offers to ask for access to a private room. A failure it has a word for
+     * is thrown as an [ApiError] carrying that word, for the caller to show. Call off the main
+     * thread.
+     */
+    suspend fun openMessage(activity: AppCompatActivity, origin: String, id: String) {
+        var word = ""
+        // openJob hands its word over on the main thread before it returns.
+        openJob(activity.applicationContext, origin, id, activity) { word = it }
+        if (word.isNotBlank()) throw ApiError(0, word)
     }
 
     /** Whether [s] follows the room handle rule. */

@@ -82,6 +82,44 @@ sealed class WsMessage {
         val readMarkers: Map<String, Long> = emptyMap(),
     ) : WsMessage()
 
+    /**
+     * A room as the server describes it, in AUTH_OK and ROOM_UPDATED. Not a WsMessage itself.
+     * Absent string fields are `""`; [membersRank] and [endsElapsed] are the afterburner rank and
+     * the elapsedRealtime of its end (0 when none); [served] is what FounderPower read off it.
+     */
+    data class RoomDescriptor(
+        val id: String,
+        val name: String,
+        val icon: String,
+        val kind: String,
+        val mode: String,
+        val slug: String,
+        val role: String,
+        val isDefault: Boolean,
+        val grants: String,
+        val founder: String,
+        val unread: Int,
+        val updatedAt: Long,
+        val dmPair: String,
+        val nameKey: String,
+        val locked: Boolean,
+        val membersRank: Int,
+        val endsElapsed: Long,
+        val served: Boolean,
+    )
+
+    /** Server → client: the open room's descriptor changed. */
+    data class RoomUpdated(val room: RoomDescriptor) : WsMessage()
+
+    /** Server → client: the room now lives at [origin] as [roomId] / [slug]. */
+    data class RoomMoved(
+        val origin: String,
+        val roomId: String,
+        val slug: String,
+        val name: String,
+        val icon: String,
+    ) : WsMessage()
+
     /** Client → server: the client's language changed. */
     data class ClientLang(val lang: String) : WsMessage()
 
@@ -259,6 +297,9 @@ sealed class WsMessage {
         val source: String = "user",
         val folder: String = ""
     ) : WsMessage()
+
+    /** The uploaded media a [Msg] carries, by the id [Send.mediaId] named. */
+    data class MediaRef(val id: String)
 
     /**
      * edited defaults to true here, unlike Msg, where it defaults to false.
