@@ -4,7 +4,7 @@
  */
 package com.talletec.seekerconnect
 
-internal data class StoredAuthorization(
+public data class StoredAuthorization(
     val accounts: List<SeekerAccount>,
     val authToken: String,
     val walletUriBase: String?,

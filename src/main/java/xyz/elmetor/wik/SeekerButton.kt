@@ -25,7 +25,7 @@ internal class SeekerButton(
             ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed,
         )
         setContent {
-            SeekerConnectButton(onClick = onClick, enabled = enabledState, dark = dark)
+            SeekerConnectButton(onClick = onClick, enabled = enabledState, darkTheme = dark)
         }
     }
 
