@@ -1,12 +1,11 @@
 /*
  * The app's small dialogs and the finish every dialog gets. dress gives a shown dialog the Wik
- * panel (a framed, vertically graded rounded plate inset from the window edge) and the dialog
- * button ink, whether it is a framework or an AppCompat AlertDialog; dressSheet does the same
- * for a bottom sheet's face. The ready-made dialogs (choose, chooseMany, askText) are AppCompat
- * AlertDialogs on ThemeOverlay.Wik.Dialog and are dressed once shown. choose over a
- * ChoiceList.Spec draws the ordered rows of ChoiceList and records a pick as recent only when the
- * caller reports it as taken. copyText puts plain text on the clipboard; wrapInput and
- * sizeMultiline shape the text fields put into dialogs.
+ * dialog frame (DialogFrameDrawable) and the dialog button ink, whether it is a framework or an
+ * AppCompat AlertDialog; dressSheet does the same for a bottom sheet's face. The ready-made
+ * dialogs (choose, chooseMany, askText) are AppCompat AlertDialogs on ThemeOverlay.Wik.Dialog and
+ * are dressed once shown. choose over a ChoiceList.Spec draws the ordered rows of ChoiceList and
+ * records a pick as recent only when the caller reports it as taken. copyText puts plain text on
+ * the clipboard; wrapInput and sizeMultiline shape the text fields put into dialogs.
  */
 package xyz.elmetor.wik
 
@@ -17,8 +16,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
-import android.graphics.drawable.GradientDrawable
-import android.graphics.drawable.InsetDrawable
 import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
@@ -40,7 +37,7 @@ object WikDialogs {
      */
     fun dress(dialog: Dialog) {
         val ctx = dialog.context
-        dialog.window?.setBackgroundDrawable(panel(ctx))
+        dialog.window?.setBackgroundDrawable(DialogFrameDrawable(ctx))
         val ink = ctx.getColor(R.color.dialog_button_ink)
         for (which in BUTTONS) {
             // The two AlertDialog classes share no type that has getButton.
@@ -207,19 +204,6 @@ object WikDialogs {
     // Every ready-made dialog here wears the Wik dialog overlay over the caller's theme.
     private fun builder(ctx: Context) = AlertDialog.Builder(ctx, R.style.ThemeOverlay_Wik_Dialog)
 
-    // The plate: graded from c_dialog_bg_top down to c_dialog_bg, framed in c_logo_frame, inset
-    // so the window keeps a margin around it (the inset also pads the content).
-    private fun panel(ctx: Context): Drawable {
-        val face = GradientDrawable(
-            GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(ctx.getColor(R.color.c_dialog_bg_top), ctx.getColor(R.color.c_dialog_bg)),
-        ).apply {
-            cornerRadius = px(ctx, PANEL_CORNER_DP).toFloat()
-            setStroke(px(ctx, PANEL_FRAME_DP), ctx.getColor(R.color.c_logo_frame))
-        }
-        return InsetDrawable(face, px(ctx, PANEL_INSET_DP))
-    }
-
     // Rounds to the nearest pixel: at density 2.625, 24 dp is 63 px.
     private fun px(ctx: Context, dp: Float): Int = (dp * ctx.resources.displayMetrics.density + 0.5f).toInt()
 
@@ -229,9 +213,6 @@ object WikDialogs {
         DialogInterface.BUTTON_NEUTRAL,
     )
 
-    private const val PANEL_CORNER_DP = 24f
-    private const val PANEL_FRAME_DP = 1.5f
-    private const val PANEL_INSET_DP = 16f
     private const val INPUT_SIDE_DP = 24f
     private const val INPUT_TOP_DP = 8f
     private const val MULTILINE_MIN_LINES = 3
