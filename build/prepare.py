@@ -72,10 +72,11 @@ def rewrite(src, dst):
 
 
 def unpack(aar, dst):
-    """classes.jar, AndroidManifest.xml and res/ of one AAR (an AAR with no code gets an empty jar)."""
+    """classes.jar, libs/*.jar, AndroidManifest.xml and res/ of one AAR (an AAR with no code gets an empty jar)."""
     with zipfile.ZipFile(aar) as z:
         for entry in z.namelist():
-            if entry in ("classes.jar", "AndroidManifest.xml") or (entry.startswith("res/") and not entry.endswith("/")):
+            if entry in ("classes.jar", "AndroidManifest.xml") or (entry.startswith("res/") and not entry.endswith("/")) \
+                    or (entry.startswith("libs/") and entry.endswith(".jar")):
                 z.extract(entry, dst)
     if not os.path.exists(os.path.join(dst, "classes.jar")):
         zipfile.ZipFile(os.path.join(dst, "classes.jar"), "w").close()
@@ -120,6 +121,18 @@ def link(libs):
     r = subprocess.run(cmd)
     if r.returncode:
         sys.exit("aapt failed")
+    # android:lStar left the styleables above, but the libraries still read its index at run time
+    # (ColorStateListInflaterCompat): it takes the index of their own lStar, which no resource sets
+    # either, so both read as absent.
+    for base, _, names in os.walk(gen):
+        for name in names:
+            path = os.path.join(base, name)
+            text = open(path, encoding="utf-8").read()
+            if "ColorStateListItem_lStar =" in text and "ColorStateListItem_android_lStar" not in text:
+                text = re.sub(r"(public static final int ColorStateListItem_lStar = \d+;)",
+                              r"\1\n        public static final int ColorStateListItem_android_lStar = ColorStateListItem_lStar;",
+                              text, count=1)
+                open(path, "w", encoding="utf-8").write(text)
     props = os.path.join(T, "generated-test-resources", "com", "android", "tools")
     os.makedirs(props, exist_ok=True)
     with open(os.path.join(props, "test_config.properties"), "w") as f:

@@ -23,32 +23,30 @@ internal class AccountActivityImportNow(
             // Single-slot holder that lets the prompt lambda record the latest passkey outcome for
             // the PASSKEY_FAILED branch after the flow returns.
             val outcome = arrayOfNulls<PasskeyClient.Outcome>(1)
-            // begin and finish yield the body only when the status is 200, otherwise null. The
+            // begin and finish hand back the home's Answer; ImportFlow reads only an Ok. The
             // pending import from Held goes in, and run.pending replaces it below.
             val run = ImportFlow(
                 rpId = rpId,
-                address = keys.address,
+                wallet = keys.address,
                 begin = {
-                    val answer = WikAccountApi.call(
+                    WikAccountApi.call(
                         "POST",
-                        "/auth/account/login/begin",
+                        WikAccountApi.P_IMPORT_BEGIN,
                         "{}",
                     )
-                    answer.body.takeIf { answer.status == 200 }
                 },
                 finish = { body ->
-                    val answer = WikAccountApi.call(
+                    WikAccountApi.call(
                         "POST",
-                        "/auth/account/login/finish",
+                        WikAccountApi.P_IMPORT_FINISH,
                         body,
                     )
-                    answer.body.takeIf { answer.status == 200 }
                 },
-                signature = { keys.sign(it) },
-                prompt = { request ->
-                    val result = activity.prompt(request)
+                sign = { keys.sign(it) },
+                passkey = { hold, nm ->
+                    val result = activity.prompt(activity.registration(rpId, hold.challenge, hold.userHandle, nm, hold.ttlMs))
                     outcome[0] = result.outcome
-                    result.credentialJson
+                    (result.outcome as? PasskeyClient.Outcome.Ok)?.let { ImportFlow.Reg(it.credentialId, it.credential) }
                 },
             ).run(name, AccountActivity.Held.pendingImport)
             AccountActivity.Held.pendingImport = run.pending

@@ -67,7 +67,7 @@ object AccountScope {
     private const val VERSION = 1
 
     // Used where no server-specific origin is recorded yet.
-    private const val HOME_SERVER = "https://home.example"
+    private val HOME_SERVER get() = WikConstants.hubOrigin("https://home.example")
 
     // ---- listeners ------------------------------------------------------
 

@@ -134,3 +134,13 @@ object AdminRowWords {
     fun hubSortsByActivity(lastActive: List<Any?>): Boolean =
         lastActive.isNotEmpty() && lastActive.any { msOf(it) != null }
 }
+
+/**
+ * A count: a whole, non-negative number within Int range, or null. Any Number type is accepted,
+ * so 7.0 reads as 7, while 2.5, -1, a string or null give null.
+ */
+internal fun countValue(v: Any?): Int? {
+    val d = (v as? Number)?.toDouble() ?: return null
+    if (d != floor(d) || d < 0.0 || d > Int.MAX_VALUE.toDouble()) return null
+    return d.toInt()
+}

@@ -165,9 +165,9 @@ internal class AfterburnerRow(
             host, card, origin, titleOf(pk), pr?.line ?: "", coin(), currencies,
             pr?.number ?: titleOf(pk),
             tr(R.string.afterburner_label),
-            now = true,
-            busy = mAbAsking || host.shopBusy(),
-            onOpen = {
+            buttonOn = true,
+            dimmed = mAbAsking || host.shopBusy(),
+            onAmount = {
                 if (!mAbAsking && !host.shopBusy()) {
                     // A held quote opens the sheet at once; only without one does a tap cost a
                     // network ask.
@@ -178,7 +178,7 @@ internal class AfterburnerRow(
             },
             // A quoted pick with no price in the current coin goes to
             // HypeLine's no-price tap; anything else re-quotes and buys.
-            onPay = {
+            onButton = {
                 if (!mAbAsking && !host.shopBusy()) {
                     // The last argument is true when the coin is sol or a ladder exists.
                     if (q != null && pr == null) {
@@ -194,7 +194,7 @@ internal class AfterburnerRow(
                 }
             },
             onCurrency = onCurrency,
-            desc = duration?.let { tr(R.string.afterburner_board_desc, it) },
+            sub = duration?.let { tr(R.string.afterburner_board_desc, it) },
         )
         Log.i(
             "WikShop",

@@ -17,7 +17,7 @@ internal suspend fun MainActivity.airCallErr(
     // The generation is taken before the request so a scope reset during the call shows up
     // afterward; a blank origin uses the combined generation.
     val g = if (origin.isBlank()) AccountScope.genAll() else AccountScope.gen(origin)
-    WikApi.call(applicationContext, origin, method, airPath(key, fid) + sub, body)
+    WikApi.call(applicationContext, origin, method, WikAir.get(this).airPath(key, fid) + sub, body)
     if (if (origin.isBlank()) AccountScope.isStaleAll(g, "air write")
         else AccountScope.isStale(origin, g, "air write")) throw AccountScope.staleError()
     ""

@@ -13,7 +13,7 @@ internal suspend fun MainActivity.airFetchO(origin: String, key: String, folderI
         // The generation is read before the GET; a blank origin checks every account's generation
         // together.
         val g = if (origin.isBlank()) AccountScope.genAll() else AccountScope.gen(origin)
-        val resp = WikApi.call(applicationContext, origin, "GET", airPath(key, folderId))
+        val resp = WikApi.call(applicationContext, origin, "GET", WikAir.get(this).airPath(key, folderId))
         // Drop the result if the run generation went stale during this read.
         if (if (origin.isBlank()) AccountScope.isStaleAll(g, "air read")
             else AccountScope.isStale(origin, g, "air read")) throw AccountScope.staleError()

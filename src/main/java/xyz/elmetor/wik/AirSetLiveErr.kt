@@ -15,7 +15,7 @@ internal suspend fun MainActivity.airSetLiveErr(
     // Only the folder id from info goes into the path; the HTTP method alone carries the on or off
     // choice.
     WikApi.call(applicationContext, origin, if (on) "POST" else "DELETE",
-        airPath(key, info.id))
+        WikAir.get(this).airPath(key, info.id))
     if (if (origin.isBlank()) AccountScope.isStaleAll(g, "air folder")
         else AccountScope.isStale(origin, g, "air folder")) throw AccountScope.staleError()
     ""

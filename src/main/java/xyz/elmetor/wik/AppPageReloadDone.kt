@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal fun AppPage.reloadDone(
     key: String, from: String, gotHead: WikApps.Head?,
     gotBans: Set<String>, gotHolds: Set<String>, gotMe: String,
-    ladder: JSONObject?, gotAbQuote: AfterburnerRow.AbQuote,
+    ladder: JSONObject?, gotAbQuote: AfterburnerRow.AbQuote?,
     gotAbSeq: Int, visit: Int, gotPage: WikApps.RatingsPage?,
     gotError: String?,
 ) {

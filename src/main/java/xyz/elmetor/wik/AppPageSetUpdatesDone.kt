@@ -24,7 +24,7 @@ internal fun AppPage.setUpdatesDone(
     mNotifyBusy = false
     val head = mHead
     if (got != null && head != null) {
-        mHead = head.copy(updates = got)
+        mHead = head.copy(updateNotify = got)
     }
     if (word.isNotBlank()) host.toast(word)
     draw()

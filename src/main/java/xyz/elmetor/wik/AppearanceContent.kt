@@ -49,8 +49,6 @@ import org.json.JSONObject
 internal class AppearanceContent(
     private val host: CrossroadsActivity,
     private val root: LinearLayout,
-    private val touch: Touch,
-    private val everything: () -> WikPrefs.Served,
 ) {
 
     /**
@@ -250,16 +248,16 @@ internal class AppearanceContent(
         val fontFamily = DisplayPrefs.getFontFamily(app)
         val card = lookChip(
             fo = fo,
-            label = tr(R.string.appearance_font_label),
-            badge = "font",
+            words = tr(R.string.appearance_font_label),
+            listId = "font",
             items = FontRollOut.items(
                 host, FontRollOut.offered(ConfigSets.Looks.fonts())
             ),
-            current = fontFamily,
-            currentName = WikFonts.familyOf(fontFamily).label,
+            now = fontFamily,
+            shown = WikFonts.familyOf(fontFamily).label,
             sample = { pickerSample(fo, ring = false, font = true) { PeopleLooks.mine(app) } },
-            dressName = { tv, key -> FontRollOut.dressName(host, tv, key, fo) },
-            write = { key ->
+            face = { tv, key -> FontRollOut.dressName(host, tv, key, fo) },
+            store = { key ->
                 DisplayPrefs.setFontFamily(app, key)
                 DisplayPrefs.lookPicked(app, "font_family")
                 mLookPublish.kick("font")
@@ -599,12 +597,12 @@ internal class AppearanceContent(
             // takes the first in actionsFirst, options, actionsLast order.
             val spec = ChoiceList.Spec(
                 listId      = listId,
-                options     = choiceOpts,
-                selectedId  = cur.toString(),
-                actionRows  = actionsFirst.map { it.toEntry() },
-                trailingRows = actionsLast.map { it.toEntry() },
+                entries     = choiceOpts,
+                current     = cur.toString(),
+                actionsFirst = actionsFirst.map { it.toEntry() },
+                actionsLast = actionsLast.map { it.toEntry() },
                 sort        = sort,
-                fixedIds    = fixed.map { it.toString() }.toSet(),
+                fixed       = fixed.map { it.toString() }.toSet(),
             )
             // An id that matches no row is a bug in the caller's lists.
             WikDialogs.choose(host, label, spec) { id ->
@@ -661,8 +659,8 @@ internal class AppearanceContent(
     private fun dressWrapRows(v: View) {
         // WrapLayout rows get both gaps set and their chips settled.
         if (v is WrapLayout) {
-            v.setHGapPx(chipGapPx())
-            v.setVGapPx(chipGapPx())
+            v.hGapPx = chipGapPx()
+            v.vGapPx = chipGapPx()
             settleChipRow(v)
         } else if (v.tag == "wik_chip" && v.parent !is WrapLayout) {
             // A standalone chip: expand its tap area and tuck it.
@@ -1799,10 +1797,10 @@ internal class AppearanceContent(
                 .sortedBy { it != "en" }
                 .map { ChoiceList.Entry(it, LanguageManager.SUPPORTED[it] ?: it) }
             val spec = ChoiceList.Spec(
-                id = "lang_ui",
+                listId = "lang_ui",
                 entries = entries,
                 current = LanguageManager.current(),
-                defsFirst = setOf("en")
+                fixed = setOf("en")
             )
             // The callback returns whether setLocale reported a change, so a pick of the current
             // language hands back false.
@@ -1874,16 +1872,16 @@ internal class AppearanceContent(
         // "Remove" is only offered once there is a custom ringtone.
         val below = if (Ringtones.hasCustom(app))
             listOf("+remove" to tr(R.string.ringtone_remove_label)) else emptyList()
-        // The '+pick' and '+remove' keys come back through onAction. An ordinary entry goes to
-        // onCurrent, which saves it and previews it at once.
+        // The '+pick' and '+remove' keys come back through act. An ordinary entry goes to
+        // store, which saves it and previews it at once.
         box.addView(rollOutChoice(fo,
             tr(R.string.ringtone_label),
-            categories = choices,
-            now = Ringtones.effectiveId(app), why = "ringtone",
-            actions = listOf("+pick" to tr(R.string.ringtone_add_own_label)),
-            belowCategories = below,
-            sort = ChoiceList.Sort.ALPHA, leaders = setOf("vibrate"),
-            onAction = { action ->
+            options = choices,
+            cur = Ringtones.effectiveId(app), why = "ringtone",
+            actionsFirst = listOf("+pick" to tr(R.string.ringtone_add_own_label)),
+            actionsLast = below,
+            sort = ChoiceList.Sort.ALPHA, fixed = setOf("vibrate"),
+            act = { action ->
                 if (action == "+pick") {
                     // A null uri from the picker is ignored, and nothing changes.
                     host.pickAudioFor { uri -> if (uri != null) host.ringtonePicked(uri) }
@@ -1894,7 +1892,7 @@ internal class AppearanceContent(
                     Ringtones.removeCustom(app); reload("ringtone:$action")
                 }
             },
-            onCurrent = { kept -> DisplayPrefs.setRingtone(app, kept); RingPlayer.preview(app, kept) }))
+            store = { kept -> DisplayPrefs.setRingtone(app, kept); RingPlayer.preview(app, kept) }))
         dressWrapRows(box)
     }
 
@@ -1942,10 +1940,10 @@ internal class AppearanceContent(
         RingTrimDialog.open(
             host, uri, totalMs, min, max,
             tr(R.string.ringtone_trim_title), tr(R.string.ringtone_trim_ok_label),
-            choiceChip = { l -> choiceChip(fo, l, false, 64, 12) },
-            chipRow = { chipRow() },
-            chipGapPx = rowGapPx(),
-            onCut = { from, to -> cutRingtone(uri, totalMs, from, to) },
+            chip = { l -> choiceChip(fo, l, false, 64, 12) },
+            row = { chipRow() },
+            gapPx = rowGapPx(),
+            onOk = { from, to -> cutRingtone(uri, totalMs, from, to) },
         )
     }
 

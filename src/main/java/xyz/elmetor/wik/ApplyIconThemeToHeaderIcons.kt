@@ -30,6 +30,6 @@ internal suspend fun applyIconThemeToHeaderIcons(
         e to bmp
     }
     withContext(Dispatchers.Main) {
-        applyIconThemeToHeaderResults(renders, activity)
+        activity.applyIconThemeToHeaderResults(renders)
     }
 }

@@ -39,7 +39,7 @@ internal suspend fun WikAir.applyPendingShare(kind: String, room: Room, proj: In
         if (ok) {
             Log.i("WikAir", "share $kind on")
         } else {
-            setSharing("")
+            sharing = ""
             notice("air_share_failed")
             tellServerStop("failed", false)
             WikAirService.retype(appCtx)

@@ -17,7 +17,7 @@ internal suspend fun AuthModule.askTxVersionsResult(
 ): List<String> {
     val client = SeekerSession.client(appCtx, certified)
     // Only read the capabilities when the wallet authorized THIS address.
-    return client.transact(host) { wallet, auth ->
+    return client.transact(host) { auth -> val wallet = this
         if (auth.accounts.none { it.address == walletAddress }) {
             // An address the wallet did not authorize gets an empty list, and rememberTxVersions
             // is never called for it.

@@ -26,17 +26,17 @@ internal suspend fun AuthModule.handleSignResponse(signatureB58: String?, wallet
         // A null signature throws NullPointerException here, which reaches the last catch and is
         // reported as Unknown.
         val signatureBytes = Base58.decode(signatureB58!!)
-        val baseUrl = cb.serverBaseUrl
+        val baseUrl = cb.getServerBaseUrl()
         // verifySignature runs on Dispatchers.IO, and its result supplies the token, expiry,
         // account and pendingLink used below.
         val result = withContext(Dispatchers.IO) {
             verifySignature(walletPubkey, serverNonce, signatureBytes, bound)
         }
         val session = AuthSession(
-            walletPubkey = walletPubkey,
-            deviceName = makeDeviceLabel(),
-            serverToken = result.token,
-            expiryMs = result.expiryMs,
+            walletAddress = walletPubkey,
+            deviceLabel = makeDeviceLabel(),
+            jwtToken = result.token,
+            jwtExpiryMs = result.expiryMs,
             walletType = walletType,
             account = result.account,
             pendingLink = result.pendingLink,
@@ -50,7 +50,7 @@ internal suspend fun AuthModule.handleSignResponse(signatureB58: String?, wallet
             baseUrl,
             result.token,
             result.expiryMs,
-            site = "AuthModule.handleSignResponse",
+            by = "AuthModule.handleSignResponse",
             source = "own:${AuthModule.lastExpirySource}",
         )
         SignInPicture.afterVerify(appCtx, baseUrl)

@@ -28,7 +28,7 @@ internal suspend fun pushOnce(ctx: Context, hub: AutoUpdate.Hub, why: String, no
         }
         // The armed flag is stored per account under this key, and the he_off and checked keys
         // reuse its suffix, so all three stay bound to the same account.
-        val key = AutoUpdate.armKey("https://hub.example", account)
+        val key = AutoUpdate.armKey(WikConstants.hubOrigin("https://hub.example"), account)
         // Only the first and last four characters are logged; a short account overlaps, so "abcde"
         // gives "abcd..bcde".
         val accountTag = account.take(4) + ".." + account.takeLast(4)

@@ -105,7 +105,7 @@ class AutoUpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker
      * The trailing slash is trimmed so that paths such as "/me" and the token path join onto the
      * base with one slash.
      */
-    private val hub = RoomRegistry.normaliseUrl("https://hub.example").trimEnd('/')
+    private val hub = RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://hub.example")).trimEnd('/')
     // Falls back to build 183 when the package manager cannot be read.
     override val installedCode = try { app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode } catch (_: Exception) { 183L }
 

@@ -29,7 +29,7 @@ object AvatarRepair {
      * never passes 512.
      */
     private const val FACES_MAX = 512
-    private const val HUB = "https://hub.example"
+    private val HUB get() = WikConstants.hubOrigin("https://hub.example")
 
     // The per-server daily bound on repair attempts.
     const val PER_DAY = 3

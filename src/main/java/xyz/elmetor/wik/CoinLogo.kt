@@ -99,7 +99,7 @@ object CoinLogo {
             // path transparent; CLAMP never matters because source and output are the same size.
             shader = BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         }
-        Canvas(out).drawPath(WikShape.squircle(src.width, src.height), paint)
+        Canvas(out).drawPath(WikShape.squircle(src.width.toFloat(), src.height.toFloat()), paint)
         return out
     }
 

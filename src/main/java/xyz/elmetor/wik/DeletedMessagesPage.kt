@@ -444,7 +444,7 @@ class DeletedMessagesPage(
         if (account.isBlank()) return ""
         val repo = IdentityRepository
         // The last matching entry in presence order wins.
-        return repo.presence
+        return repo.getPresence()
             .lastOrNull { it.account == account && it.avatar.isNotBlank() }
             ?.avatar.orEmpty()
     }
@@ -458,7 +458,7 @@ class DeletedMessagesPage(
             setTextColor(ThemeModule.get().ink(colorRes))
             setAutoLinkMask(0)
             linksClickable = false
-            isTextSelectable = false
+            setTextIsSelectable(false)
         }
 
     /**

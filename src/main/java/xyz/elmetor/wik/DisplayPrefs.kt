@@ -1904,7 +1904,7 @@ object DisplayPrefs {
     fun avatarRepairState(ctx: Context, origin: String): AvatarRepairState {
         val prefs = ctx.getSharedPreferences("wik_display", Context.MODE_PRIVATE)
         val key = avatarKey(origin)
-        val hubKey = avatarKey("https://hub.example")
+        val hubKey = avatarKey(WikConstants.hubOrigin("https://hub.example"))
         val rev = prefs.getLong("avatar_rev", 0L)
         // A locally picked avatar the hub has not stored yet.
         val hubOwed = rev != 0L && rev != prefs.getLong("avatar_seed_rev", 0L)
@@ -2081,7 +2081,7 @@ object DisplayPrefs {
      * the hub first, then the seed's source, the rest by key. */
     @Synchronized
     fun avatarSources(ctx: Context): List<Pair<String, String>> {
-        val hub = avatarKey("https://hub.example")
+        val hub = avatarKey(WikConstants.hubOrigin("https://hub.example"))
         val p = ctx.getSharedPreferences("wik_display", Context.MODE_PRIVATE)
         val seedSrc = p.getString("avatar_seed_src_server", null)
         // Entries with blank values are dropped. Example: heard keys hub, b, c and a, with c as
@@ -2105,7 +2105,7 @@ object DisplayPrefs {
         val rev = p.getLong("avatar_rev", 0L)
         // A picture that is no longer the seed is never replaced by one.
         if (rev != 0L && rev != p.getLong("avatar_seed_rev", 0L)) return false
-        val hubHeard = p.getString("avatar_heard|${avatarKey("https://hub.example")}", null)
+        val hubHeard = p.getString("avatar_heard|${avatarKey(WikConstants.hubOrigin("https://hub.example"))}", null)
         // The hub answered that it holds no picture, so no seed is taken.
         if (hubHeard == "") return false
         // The hub's answer is still awaited while a hub session exists.
@@ -2141,7 +2141,7 @@ object DisplayPrefs {
     /** Why the seeded picture is not owed to the server under [key], or null when it is. */
     private fun seedNotOwedWhy(p: SharedPreferences, key: String): String? {
         // Reasons are checked in a fixed order, and the first match is the one logged.
-        if (p.getString("avatar_heard|${avatarKey("https://hub.example")}", null) == "") {
+        if (p.getString("avatar_heard|${avatarKey(WikConstants.hubOrigin("https://hub.example"))}", null) == "") {
             return "the hub holds no picture of me"
         }
         if (key == p.getString("avatar_seed_src_server", null)) {

@@ -14,7 +14,7 @@ import android.util.Log
  * The cancel path for our own downloads: reads the state first and only
  * removes a download that has not finished or failed yet.
  */
-private fun cancelAppDownload(
+internal fun cancelAppDownload(
     dm: DownloadManager, id: Long, p: DownloadProgress, label: String, app: Context,
 ) {
     val st = try {
@@ -27,15 +27,15 @@ private fun cancelAppDownload(
     }
     when {
         // The row is already gone.
-        st == null -> p.finish(tr(R.string.download_removed_label), false, user = true)
+        st == null -> p.finish(tr(R.string.download_removed_label), false)
         // It finished before the cancel: reported as downloaded.
         st.status == DownloadManager.STATUS_SUCCESSFUL -> {
             Log.i("WikDownload", "cancel: app download id=$id had already finished -- kept")
-            p.finish(tr(R.string.download_already_finished_format, label), true, user = true)
+            p.finish(tr(R.string.download_already_finished_format, label), true)
         }
         // Failed is failed, not cancelled: say what happened.
         st.status == DownloadManager.STATUS_FAILED ->
-            p.finish(tr(R.string.download_failed_format, label), false, user = true)
+            p.finish(tr(R.string.download_failed_format, label), false)
         else -> {
             // A throw from remove is logged and counted as 0 removed, and the progress is still
             // closed.

@@ -184,7 +184,7 @@ internal suspend fun downloadSaveResumable(
         if (synchronized(lock) { cancelled.element }) {
             // A cancelled save keeps its part for the next attempt.
             Log.i("WikDownload", "resumable: cancelled at ${
-                if (part.isFile) part.length() else 0L} of $total -- the part stays for the next tap")
+                if (part.isFile) part.length() else 0L} of $size -- the part stays for the next tap")
             p.element!!.close()
             DownloadSave.toast(app!!, tr(R.string.download_cancelled_toast))
         } else {

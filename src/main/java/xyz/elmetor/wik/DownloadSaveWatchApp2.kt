@@ -59,7 +59,7 @@ internal suspend fun watchAppDownload(
                 break
             }
             st.status == DownloadManager.STATUS_PAUSED -> {
-                p.at(st.got, total, done = false)
+                p.at(st.got, total, paint = false)
                 p.note(tr(R.string.download_waiting_label))
             }
             else -> p.at(st.got, total)

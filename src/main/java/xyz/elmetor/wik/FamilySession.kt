@@ -29,7 +29,7 @@ object FamilySession {
         val prefs = ctx.getSharedPreferences(FamilyServers.PREFS, Context.MODE_PRIVATE)
         // The lambda stores whatever expiry VouchClient passes, under K_VOUCH_UNTIL plus the
         // origin.
-        val outcome = VouchClient.run(ctx, origin, "https://rooms-hub.example") { until ->
+        val outcome = VouchClient.run(ctx, origin, WikConstants.hubOrigin("https://rooms-hub.example")) { until ->
             prefs.edit().putLong(FamilyServers.K_VOUCH_UNTIL + origin, until).apply()
         }
         // Sets returned by getStringSet must not be modified in place, so the branches below write

@@ -38,7 +38,7 @@ object FieldEdits {
 
     /** The stored name: the local label on the `_local` branch, the server's name otherwise. */
     fun nameStored(a: JSONObject): String =
-        if (a.has(LOCAL)) FieldSave.storedString(a, LOCAL)
+        if (a.has(LOCAL)) FieldSave.storedString(a, LOCAL).orEmpty()
         else FieldSave.field("room_name")(a) as String
 
     /** Open the name dialog; return false (dialog NOT opened) if the display name is not
@@ -63,7 +63,7 @@ object FieldEdits {
             false,
             url,
             "room name id=" + room.id.take(8),
-            request = { v ->
+            send = { v ->
                 val name = v.take(64)
                 val key = host.resolveRoomKey(url, room)
                 if (key.isBlank()) throw ApiError(404, "room_not_found")
@@ -72,10 +72,10 @@ object FieldEdits {
                 if (!founderPower(srv)) JSONObject().put(LOCAL, name)
                 else host.api(url, "PATCH", "/rooms/$key", JSONObject().put("name", name))
             },
-            seed0 = { a -> nameStored(a) },
+            answer = { a -> nameStored(a) },
             // Blank or unchanged input: nothing to save.
-            reseeds = { v -> v.isBlank() || v.take(64) == displayed },
-            saveErr = tr(R.string.common_save_button)
+            unchanged = { v -> v.isBlank() || v.take(64) == displayed },
+            okLabel = tr(R.string.common_save_button)
         ) { stored, a -> applyName(host, room, stored, a) }
         return true
     }
@@ -99,11 +99,10 @@ object FieldEdits {
             .firstOrNull { it.id == room.id } ?: room
         if (a.has(LOCAL)) {
             Log.i(TAG, "room name id=" + room.id.take(8) + " local label (not the founder)")
-            // Takes stored as is, without the blank fallback used on the server branch, and clears
-            // pendingName.
+            // Takes stored as is, without the blank fallback used on the server branch.
             RoomRegistry.upsert(
                 host.applicationContext,
-                room.copy(name = stored, nameIsLocal = true, pendingName = "")
+                room.copy(name = stored, customised = true)
             )
             redraw(host)
             return   // no toast: the label is only stored here
@@ -116,8 +115,7 @@ object FieldEdits {
             name = stored.ifBlank { room.name },
             // Icon served by the server, otherwise the one already stored.
             icon = updated?.icon?.takeIf { it.isNotBlank() } ?: room.icon,
-            nameIsLocal = false,
-            pendingName = ""))
+            customised = false))
         redraw(host)
         // Only the server branch shows this toast.
         host.toast(tr(R.string.home_saved_for_everyone_toast))

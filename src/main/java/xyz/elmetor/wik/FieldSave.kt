@@ -528,7 +528,7 @@ object FieldSave {
             flow.submit(u.length) {
                 // Runs on the flow's background thread.
                 val app = host.applicationContext; val gen = AccountScope.gen(origin)
-                val read = { WikApps.roomApps(app, origin, roomKey).apps.filter { !it.isHosted() } }
+                val read = { WikApps.roomApps(app, origin, roomKey).apps.filter { !it.isHosted } }
                 val base = snapshot
                 if (within && base != null) {
                     // A retry: if the earlier attempt already created the link, accept it.

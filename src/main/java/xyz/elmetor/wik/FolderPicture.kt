@@ -260,14 +260,14 @@ object FolderPicture {
             if (f.scope == SCOPE_PRIVATE) R.string.w163d_folder_picture_title
             else R.string.w163d_subchat_picture_title
         )
-        // roomIconSidePx sets the crop's side length. The second onCropped argument is ignored and
+        // roomIconSidePx sets the crop's side length. The second onDone argument is ignored and
         // only the PNG bytes are sent.
         PictureCrop.open(
             activity, activity.lifecycleScope, uri, ConfigSets.Limits.roomIconSidePx, title,
-            onDecodeFailed = {
+            onFail = {
                 toast(activity, tr(R.string.common_that_picture_could_not_be_read_toast))
             },
-            onCropped = { png, _ -> send(activity, origin, roomKey, f, png, onSaved) },
+            onDone = { png, _ -> send(activity, origin, roomKey, f, png, onSaved) },
         )
     }
 

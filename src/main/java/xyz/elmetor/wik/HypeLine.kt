@@ -734,11 +734,11 @@ internal object HypeLine {
                         title = L10n.field(item, "title"),
                         spec =
                             ChoiceList.Spec(
-                                key = "hype_step",
+                                listId = "hype_step",
                                 entries =
                                     steps.map { o ->
                                         ChoiceList.Entry(
-                                            value = o.optDouble("value", 0.0).toString(),
+                                            id = o.optDouble("value", 0.0).toString(),
                                             label =
                                                 "+" + BadgeShelf.fmtScore(o.optDouble("value", 0.0)) +
                                                     "   \u2014   " +
@@ -747,7 +747,7 @@ internal object HypeLine {
                                                     },
                                         )
                                     },
-                                selected = item.optDouble("value", 0.0).toString(),
+                                current = item.optDouble("value", 0.0).toString(),
                             ),
                     ) { v ->
                         val idx =
@@ -891,15 +891,15 @@ internal object HypeLine {
                                 title = tr(R.string.hype_pay_with_label),
                                 spec =
                                     ChoiceList.Spec(
-                                        key = "hype_currency",
+                                        listId = "hype_currency",
                                         entries =
                                             currencies.map {
                                                 ChoiceList.Entry(
-                                                    value = it,
+                                                    id = it,
                                                     label = it.uppercase(Locale.ROOT),
                                                 )
                                             },
-                                        selected = currency,
+                                        current = currency,
                                     ),
                                 { CoinLogo.drawable(host, it) },
                             ) { c ->
@@ -1136,12 +1136,12 @@ internal object HypeLine {
                     title = tr(R.string.hype_deposit_vault_in),
                     spec =
                         ChoiceList.Spec(
-                            key = "hype_deposit_target",
+                            listId = "hype_deposit_target",
                             entries =
                                 offered.map {
                                     ChoiceList.Entry(it.symbol, targetWords(it))
                                 },
-                            selected = cur,
+                            current = cur,
                         ),
                     { CoinLogo.drawable(host, it) },
                 ) { v ->

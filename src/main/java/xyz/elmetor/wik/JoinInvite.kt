@@ -36,5 +36,5 @@ suspend fun joinInvite(
         null
     }
     if (entryId.isNullOrBlank()) return
-    withContext(Dispatchers.Main) { inviteJoinedUi(activity, origin, entryId) }
+    withContext(Dispatchers.Main) { joinInviteRoom(activity, origin, entryId) }
 }

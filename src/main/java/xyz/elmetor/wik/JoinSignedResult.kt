@@ -22,7 +22,7 @@ suspend fun joinSignedResult(
     pairMessage: String,
     expectWallet: String,
 ): AuthModule.JoinSigned =
-    SeekerSession.client(module.appCtx, certified).transact(host) { wallet, authz ->
+    SeekerSession.client(module.appCtx, certified).transact(host) { authz -> val wallet = this
         val acct = authz.accounts.firstOrNull { it.address == expectWallet }
             ?: throw AuthModule.WrongWalletException()
         SeekerSign.claimedWallet(acct)

@@ -132,18 +132,18 @@ class LinkCards(
          * Answers by keyOf(origin, link); ask writes here on success from its main-thread block
          * and bindInner reads here first.
          */
-        private val mAnswers = LinkedHashMap<String, WikApi.Unfurled>()
+        internal val mAnswers = LinkedHashMap<String, WikApi.Unfurled>()
 
         /**
          * elapsedRealtime of the last empty answer per key; a key whose entry is younger than
          * QUIET_MS is asked with net=false.
          */
-        private val mQuiet = LinkedHashMap<String, Long>()
+        internal val mQuiet = LinkedHashMap<String, Long>()
 
         /**
          * Origins in this set are asked with dark=true, which also forces net=false.
          */
-        private val mDisabled = HashSet<String>()
+        internal val mDisabled = HashSet<String>()
 
         /**
          * Limits WikApi.unfurl calls running at once to NET_ASKS across all instances.
@@ -197,7 +197,7 @@ class LinkCards(
             keyOf(RoomRegistry.normaliseUrl(HubOnly.routed(ctx, origin, "/unfurl")), url)
 
         /** Runs [f] once one of the [NET_ASKS] slots is free. */
-        private suspend fun <T> netAsk(f: () -> T): T {
+        internal suspend fun <T> netAsk(f: () -> T): T {
             // The count rises before waiting, so depth includes this call; a depth above NET_ASKS
             // means this call must queue.
             val depth = mNetWaiting.incrementAndGet()
@@ -230,15 +230,15 @@ class LinkCards(
         }
 
         /** A link for the log, without its query. */
-        private fun safe(url: String): String = url.substringBefore("?")
+        internal fun safe(url: String): String = url.substringBefore("?")
 
         /**
          * Monotonic clock, so quiet periods are unaffected by wall-clock changes.
          */
-        private fun now(): Long = SystemClock.elapsedRealtime()
+        internal fun now(): Long = SystemClock.elapsedRealtime()
 
         /** Drops the oldest entries until at most [max] are left. */
-        private fun <K, V> cap(map: LinkedHashMap<K, V>, max: Int) {
+        internal fun <K, V> cap(map: LinkedHashMap<K, V>, max: Int) {
             // LinkedHashMap iterates in insertion order, so the first key is the oldest put; the
             // null break only guards an empty map.
             while (map.size > max)
@@ -296,7 +296,7 @@ class LinkCards(
      * Keys with an ask running; a second row binding the same key only adds a waiter, so a link is
      * asked once at a time.
      */
-    private lateinit var mInFlight: HashSet<String>
+    internal lateinit var mInFlight: HashSet<String>
 
     /** The last video line logged per card. */
     private lateinit var mSaidCard: HashMap<String, String>
@@ -638,28 +638,9 @@ class LinkCards(
         // activity's lifecycle scope and ends with it.
         val appCtx = activity.applicationContext
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            // Waits for a network slot, then unfurls on the IO dispatcher; with net=false the call
-            // is still made, and it is left to WikApi.unfurl whether the network is used.
-            val card = netAsk { WikApi.unfurl(appCtx, source, url, net, dark) }
-            withContext(Dispatchers.Main) {
-                // Back on the main thread, where waiters and caches are used; the key is released
-                // first, so a later bind may ask again.
-                mInFlight.remove(key)
-                // A null answer drops this key's waiters and starts its quiet period; their rows
-                // stay without a card until bound again.
-                if (card == null)
-                {
-                    mQuiet[key] = now()
-                    cap(mQuiet, MAX_QUIET)
-                    forget(key)
-                    return@withContext
-                }
-                // Cached before delivering, so rows bound from now on draw straight from the
-                // cache.
-                mAnswers[key] = card
-                cap(mAnswers, MAX_ANSWERS)
-                deliver(key, card)
-            }
+            // LinkCardsAsk reads the card store first and asks the network only as net and dark
+            // allow; it files the answer, delivers it and releases the key on the main thread.
+            LinkCardsAsk(appCtx, source, url, net, dark, key, this@LinkCards).run()
         }
     }
 
@@ -731,7 +712,7 @@ class LinkCards(
 
     /** Draws an answer into every row still waiting on [key]; rows
      *  rebound since they asked are skipped. */
-    private fun deliver(key: String, card: WikApi.Unfurled) {
+    internal fun deliver(key: String, card: WikApi.Unfurled) {
         // Waiters for the key are moved out first, so draw runs without changing mWaiting during
         // iteration.
         val still = ArrayList<Waiter>()
@@ -761,7 +742,7 @@ class LinkCards(
     }
 
     /** Drops the rows waiting on [key]. */
-    private fun forget(key: String) {
+    internal fun forget(key: String) {
         // Called after an empty answer; the dropped rows keep the card hide left them with.
         val i = mWaiting.iterator()
         while (i.hasNext())
@@ -1280,7 +1261,7 @@ class LinkCards(
             r.poster != null -> "video"
             else -> "photo"
         },
-        "", null, 0L, r.postedAt, null, null, r.look,
+        "", null, 0L, r.postedAt, "", "", r.look,
     )
 
     /** Fills the header row: name, handle or room, time, site and
@@ -1328,8 +1309,8 @@ class LinkCards(
         val backing = if (headerOnly) look.cardFill(theme) else look.cardBand(theme)
         val ink = theme.inkOn(backing)
         val dim = if (look.reply != null) theme.quoteDimOn(backing) else theme.bubbleSubtextOn(backing)
-        wrap.setHGapPx(pad)
-        wrap.setVGapPx(pad)
+        wrap.hGapPx = pad
+        wrap.vGapPx = pad
         // The icon side in px, used as every header piece's minimum height so text lines up with
         // the avatar.
         val s = (SizeTokens.iconEmbedDp() * density + 0.5f).toInt()

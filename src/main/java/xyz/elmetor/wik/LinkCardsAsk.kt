@@ -68,9 +68,9 @@ internal class LinkCardsAsk(private val ctx: Context,
                         Log.i("WikCard", "no session on ${RoomRegistry.hostOf(mine)}$asked -- it will not describe a link to us (${e.code})")
                     }
                     else -> { quiet = true; Log.w("WikCard", "unfurl refused by ${RoomRegistry.hostOf(origin)}: ${e.code} ${e.error}") }
-                } }
+                }; null }
                 catch (e: CancellationException) { throw e }
-                catch (e: Exception) { quiet = true; Log.w("WikCard", "unfurl of ${LinkCards.safe(url)} failed: $e") }
+                catch (e: Exception) { quiet = true; Log.w("WikCard", "unfurl of ${LinkCards.safe(url)} failed: $e"); null }
                 // Runs before switching to Main. Any returned answer is written to the store,
                 // including "none" answers that are not kept in mAnswers.
                 got?.let { if (CardStore.write(ctx, storeKey, it, System.currentTimeMillis())) Log.i("WikCard", "card kept on the phone for ${LinkCards.safe(url)}") }

@@ -441,7 +441,7 @@ class LinkDesktop(private val host: CrossroadsActivity, private val wallet: Auth
                     RoomEntry(RoomRegistry.newId(), it.optString("name", ""),
                         it.optString("icon", "").ifBlank { RoomRegistry.defaultIconFor(mode) },
                         it.optString("kind", "").ifBlank { "personal" }, listOf(p.origin),
-                        it.optString("id", ""), mode = mode)
+                        it.optString("id", ""), serverMode = mode)
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "home server room not read: ${e.javaClass.simpleName}")

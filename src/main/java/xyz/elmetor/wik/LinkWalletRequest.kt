@@ -1,11 +1,12 @@
 /*
  * Sends a wallet link for w, turns any refusal into a message the user can read, and passes that
- * message, or null on success, to linkWalletResult on the main thread.
+ * message, or null on success, to reportLinkedWallet on the main thread.
  */
 package xyz.elmetor.wik
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -30,5 +31,5 @@ internal suspend fun linkWalletRequest(
                                    WikErrors.text(e.error))
         }
     } catch (e: Exception) { HubOnly.unreachableText(e, origin) }
-    withContext(Dispatchers.Main) { linkWalletResult(activity, err, origin) }
+    withContext(Dispatchers.Main) { activity.reportLinkedWallet(Ref.ObjectRef<String?>().apply { element = err }, origin) }
 }

@@ -1,13 +1,15 @@
 /*
  * The video cache on the phone: each video's data file and chunk map under cacheDir/wik_videos,
- * which VideoSource fills. Only evictAll exists so far: it empties the folder when the account
- * changes.
+ * which VideoSource fills. It names each video's two files, counts the sources that hold a video
+ * open, records each video's last use on its data file's time, evicts one video, and evictAll
+ * empties the folder when the account changes.
  */
 package xyz.elmetor.wik
 
 import android.content.Context
 import android.util.Log
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /** Videos kept on the phone, a data file and a chunk map per video. */
 object MediaCache {
@@ -16,6 +18,46 @@ object MediaCache {
 
     /** Folder under cacheDir holding the video files. */
     private const val DIR = "wik_videos"
+
+    /** The bytes of one chunk, the unit the chunk map marks. */
+    private const val CHUNK_BYTES = 262_144L
+
+    /** How many sources hold each video open; a video absent here is open nowhere. */
+    private val openCount = ConcurrentHashMap<String, Int>()
+
+    /** The data file of video [key], sized to the video's length. */
+    fun dataFile(ctx: Context, key: String): File = File(folder(ctx), "$key.data")
+
+    /** The chunk map of video [key]: an 8-byte size, then one mark byte per chunk. */
+    fun mapFile(ctx: Context, key: String): File = File(folder(ctx), "$key.map")
+
+    /** The chunks a video of [size] bytes has; the last one may be short. */
+    fun chunkCount(size: Long): Int = ((size + CHUNK_BYTES - 1) / CHUNK_BYTES).toInt()
+
+    /** A source opened video [key]. */
+    fun opened(key: String) {
+        openCount.merge(key, 1, Int::plus)
+    }
+
+    /** A source that [opened] video [key] closed it. */
+    fun closed(key: String) {
+        // The entry goes when the count reaches zero, so the map holds only open videos.
+        openCount.computeIfPresent(key) { _, n -> if (n > 1) n - 1 else null }
+    }
+
+    /** Records now as the last use of video [key]: the data file's time says how recently it played. */
+    fun touch(ctx: Context, key: String) {
+        dataFile(ctx, key).setLastModified(System.currentTimeMillis())
+    }
+
+    /** Deletes video [key]'s files: what they hold is no longer wanted. */
+    fun evict(ctx: Context, key: String) {
+        val gone = listOf(dataFile(ctx, key), mapFile(ctx, key)).count { it.exists() && it.delete() }
+        Log.i(TAG, "evicted key=$key -- $gone files")
+    }
+
+    /** The cache folder, made when missing. */
+    private fun folder(ctx: Context): File = File(ctx.cacheDir, DIR).also { it.mkdirs() }
 
     /**
      * Deletes every cached video file. A file a player still holds open stays readable to it

@@ -41,7 +41,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
     private var mSignInServer = ""
 
     companion object {
-        const val DEFAULT_VPS_ADDRESS = ""
+        val DEFAULT_VPS_ADDRESS get() = WikConstants.ACCOUNT_HUB_ORIGIN
 
         const val EXTRA_CAN_CLOSE = "extra_can_close"
         const val EXTRA_SIGN_IN_SERVER = "extra_sign_in_server"
@@ -178,7 +178,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         // Remember the server this screen was opened to sign in to, if any.
         val explicitSignInServer = intent.getStringExtra(EXTRA_SIGN_IN_SERVER) ?: ""
         val initialIntentData = intent?.data
-        val isStoreOnboarding = initialIntentData?.scheme == ""
+        val isStoreOnboarding = initialIntentData?.scheme == AuthModule.DEEPLINK_SCHEME
         if (explicitSignInServer.isNotBlank()) {
             WikPrefs.setSignInServer(applicationContext, explicitSignInServer, intent.getBooleanExtra(EXTRA_RETURN_EXPLORE, false))
         } else if (!isStoreOnboarding) {
@@ -236,7 +236,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
 
         // The deep link that created this activity.
         intent?.data?.let { data ->
-            if (data.scheme == "") AuthModule.handleDeepLinkResult(data)
+            if (data.scheme == AuthModule.DEEPLINK_SCHEME) AuthModule.handleDeepLinkResult(data)
         }
     }
 
@@ -270,7 +270,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
             mWalletOnly = intent.getBooleanExtra(EXTRA_WALLET_ONLY, false)
         }
         intent.data?.let { data ->
-            if (data.scheme == "") AuthModule.handleDeepLinkResult(data)
+            if (data.scheme == AuthModule.DEEPLINK_SCHEME) AuthModule.handleDeepLinkResult(data)
         }
     }
 
@@ -293,7 +293,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         }
         if (mAccountCapsJob?.isActive == true) return
         mAccountCapsJob = lifecycleScope.launch {
-            val on = withContext(Dispatchers.IO) { WikAccountApi.accountsOffered() }
+            val on = withContext(Dispatchers.IO) { WikAccountApi.available() }
             val visibility = if (on) View.VISIBLE else View.GONE
             btnAccountCreate.visibility = visibility
             btnAccountLogin.visibility = visibility
@@ -318,7 +318,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
                 clearStep0Error()
                 beginSignIn("mwa_certified")
             }
-            button.setEnabled(btnConnect.isEnabled)
+            button.enabled = btnConnect.isEnabled
             val params = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.bottomMargin = (12 * resources.displayMetrics.density + 0.5f).toInt()
@@ -656,7 +656,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         mStepStarting = true
         pbAuth.visibility = View.VISIBLE
         btnConnect.isEnabled = false
-        mSeekerButton?.setEnabled(false)
+        mSeekerButton?.enabled = false
         lifecycleScope.launch {
             val results = try {
                 withContext(Dispatchers.IO) { siblings.map { it to mAuth.carrySession(it, ownToken, ownExpiry) } }
@@ -723,7 +723,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         pbAuth.visibility = View.VISIBLE
         tvAuthStep.visibility = View.VISIBLE
         btnConnect.isEnabled = false
-        mSeekerButton?.setEnabled(false)
+        mSeekerButton?.enabled = false
         val text = when (step) {
             AuthModule.AuthStep.CONNECTING_WALLET -> tr(R.string.onboarding_connecting_to_wallet_label)
             AuthModule.AuthStep.REQUESTING_NONCE  -> tr(R.string.onboarding_requesting_nonce_from_server_label)
@@ -794,7 +794,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         mStepStarting = true
         pbAuth.visibility = View.VISIBLE
         btnConnect.isEnabled = false
-        mSeekerButton?.setEnabled(false)
+        mSeekerButton?.enabled = false
         lifecycleScope.launch {
             val reached = step.urls.firstOrNull { isServerReachable(it) }
             mStepStarting = false
@@ -920,7 +920,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         lifecycleScope.launch(Dispatchers.IO) {
             WikReview.refresh(applicationContext, base)
             val mayReport = WikReview.canReport(applicationContext, base)
-            withContext(Dispatchers.Main) { WikReview.showSentence(this@OnboardingActivity, base, mayReport) }
+            withContext(Dispatchers.Main) { applyReviewSentence(mayReport, base) }
         }
     }
 
@@ -1111,7 +1111,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         pbAuth.visibility = View.GONE
         tvAuthStep.visibility = View.GONE
         btnConnect.isEnabled = true
-        mSeekerButton?.setEnabled(true)
+        mSeekerButton?.enabled = true
     }
 
     private fun syncStep1RadioToServerType() {
@@ -1182,20 +1182,17 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
         val lanUrl = etLan.text?.toString()?.trim() ?: ""
         val vpsUrl = etVps.text?.toString()?.trim() ?: ""
 
-        // An address to check, with the mode it is saved under.
-        data class AddressTarget(val mode: String, val address: String, val label: String)
-
         // Only the fields relevant to the chosen server type are checked.
         val targets = mutableListOf<AddressTarget>()
         when (selectedServerType) {
             "server_vps" -> {
                 if (!validateVpsAddress(vpsUrl)) return
-                targets.add(AddressTarget("server_vps", vpsUrl, ""))
+                targets.add(AddressTarget("server_vps", vpsUrl, RoomRegistry.hostOf(vpsUrl)))
             }
             "server_home" -> {
                 if (!validateAddressFormat(lanUrl, tilLan, tr(R.string.onboarding_enter_your_lan_address_label))) return
                 if (mSettings.isLanTransportAvailable()) {
-                    targets.add(AddressTarget("routing_lan", lanUrl, ""))
+                    targets.add(AddressTarget("routing_lan", lanUrl, RoomRegistry.hostOf(lanUrl)))
                 } else {
                     // No LAN transport: save the address without checking it.
                     mSettings.setServerAddress("routing_lan", lanUrl)
@@ -1205,12 +1202,12 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
                 if (!validateVpsAddress(vpsUrl)) return
                 if (mSettings.isLanTransportAvailable()) {
                     if (!validateAddressFormat(lanUrl, tilLan, tr(R.string.onboarding_enter_your_lan_address_label))) return
-                    targets.add(AddressTarget("routing_lan", lanUrl, ""))
+                    targets.add(AddressTarget("routing_lan", lanUrl, RoomRegistry.hostOf(lanUrl)))
                 } else if (lanUrl.isNotBlank()) {
                     // No LAN transport: save the address without checking it.
                     mSettings.setServerAddress("routing_lan", lanUrl)
                 }
-                targets.add(AddressTarget("server_vps", vpsUrl, ""))
+                targets.add(AddressTarget("server_vps", vpsUrl, RoomRegistry.hostOf(vpsUrl)))
             }
         }
 
@@ -1222,7 +1219,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
             pbValidate.visibility = View.GONE
             btnValidate.isEnabled = true
             if (failed.isEmpty()) {
-                targets.forEach { mSettings.setServerAddress(it.mode, it.address) }
+                targets.forEach { mSettings.setServerAddress(it.tier, it.address) }
                 reachableUrls = targets.map { it.address }
                 mSettings.advanceWizard()
             } else {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 // Appends the review sentence naming the server's host to the text line just above btnDone.
-private fun OnboardingActivity.applyReviewSentence(on: Boolean, url: String) {
+internal fun OnboardingActivity.applyReviewSentence(on: Boolean, url: String) {
         if (!on || isFinishing || isDestroyed) return
         val anchor = findViewById<View>(R.id.btnDone) ?: return
         val parent = anchor.parent as? ViewGroup ?: return

@@ -24,7 +24,7 @@ private suspend fun OnboardingActivity.runStepCheck(s: SignInLoop.Server, run: S
         // Identity check: if a newer run replaced this one while probing was suspended, or the
         // activity is closing, the result is dropped.
         if (mRun !== run || isFinishing || isDestroyed) return
-        if (rateLimited) { stopRun(run, null, told = true); return }
+        if (rateLimited) { stopRun(run, null, busy = true); return }
         if (back == null) { stepDone(run, SignInLoop.Outcome.UNREACHABLE); return }
         run.current = back
         // This is computed from the old walletOpened value, so it must come before the flag is

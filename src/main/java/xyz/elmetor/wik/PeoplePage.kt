@@ -52,7 +52,7 @@ class PeoplePage(private val host: CrossroadsActivity, private val content: Line
     private var mNarrowed = false
     // Rows unfollowed from this page stay listed, as unfollowed, until the
     // next arrival, so a misclick can still be undone from its row.
-    private val mKept = KeptRows(id = { it.account }, keep = { it.copy(following = false) })
+    private val mKept = KeptRows<WikApi.Person>(key = { it.account }, unfollowed = { it.copy(following = false) })
     private val mGate = RedrawGate("people")
 
     /**
@@ -207,11 +207,11 @@ class PeoplePage(private val host: CrossroadsActivity, private val content: Line
             }
             val originHost = RoomRegistry.hostOf(origin)
             // -1 in the log means no list, as opposed to an empty one.
-            val got = result.people?.people?.size ?: -1
+            val got = result!!.people?.people?.size ?: -1
             val showing = rows?.size ?: -1
-            val more = result.people?.more ?: false
-            val refused = !result.refused.isBlank()
-            Log.i(TAG, "read which=$which friends=$friends origin=$originHost got=$got shown=$showing more=$more old=${result.old} refused=$refused kept=${kept.size}")
+            val more = result!!.people?.more ?: false
+            val refused = !result!!.refused.isBlank()
+            Log.i(TAG, "read which=$which friends=$friends origin=$originHost got=$got shown=$showing more=$more old=${result!!.old} refused=$refused kept=${kept.size}")
             // Read-only copies of the final `result` and `rows` are what the main-thread block
             // hands to the page.
             val r = result

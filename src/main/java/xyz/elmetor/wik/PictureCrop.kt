@@ -177,7 +177,7 @@ object PictureCrop {
       // A 6000×4000 photo gives 6000/2 = 3000, which is still over 2048, then 6000/4 = 1500, so
       // the sample size is 4.
       while (maxOf(info.size.width, info.size.height) / sample > DECODE_MAX_PX) sample *= 2
-      decoder.targetSampleSize = sample
+      decoder.setTargetSampleSize(sample)
     }
   }
 }

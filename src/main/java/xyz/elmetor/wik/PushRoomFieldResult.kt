@@ -25,7 +25,7 @@ internal fun pushRoomFieldResult(
         activity.applicationContext,
         room.copy(name = updated.name.ifBlank { room.name },
                   icon = updated.icon.ifBlank { room.icon },
-                  localOnly = false))
+                  customised = false))
     activity.renderRooms()
     activity.toast(tr(R.string.home_saved_for_everyone_toast))
 }

@@ -22,7 +22,7 @@ internal fun pushRoomIconSaved(activity: CrossroadsActivity, origin: String,
         RoomRegistry.upsert(activity.applicationContext, room.copy(
             name = server?.name?.ifBlank { room.name } ?: room.name,
             icon = given.ifBlank { room.icon },
-            localOnly = false))
+            customised = false))
         activity.renderRooms()
         activity.toast(tr(R.string.home_saved_for_everyone_toast))
     }

@@ -18,7 +18,7 @@ internal class ReactPatch(
         if (feed.host.isFinishing || feed.host.isDestroyed) return
         val x = got
         // A null response is the failure case, so only word is shown and no row is touched.
-        if (x == null) { feed.toast(word); return }
+        if (x == null) { feed.toast(word.orEmpty()); return }
         if (x.full) {
             // Aviso de tope de reacciones alcanzado.
             feed.toast(trQty(R.plurals.chat_reactions_full_toast, ConfigSets.Limits.reactionsMax))

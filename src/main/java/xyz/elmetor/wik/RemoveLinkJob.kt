@@ -1,6 +1,6 @@
 /*
  * Sends a DELETE for one linked wallet to the given origin, turns any failure into a user-facing
- * message, and passes that message to removeLinkResult on the main dispatcher.
+ * message, and passes that message to confirmRemoveLinkApply on the main dispatcher.
  */
 package xyz.elmetor.wik
 
@@ -20,6 +20,6 @@ class RemoveLinkJob(private val activity: CrossroadsActivity, private val origin
             // ApiError is caught first, so this branch handles every other exception.
             HubOnly.unreachableText(e, origin)
         }
-        withContext(Dispatchers.Main) { removeLinkResult(activity, dismissal, origin) }
+        withContext(Dispatchers.Main) { activity.confirmRemoveLinkApply(dismissal, origin) }
     }
 }

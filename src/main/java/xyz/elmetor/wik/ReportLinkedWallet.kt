@@ -6,7 +6,7 @@ package xyz.elmetor.wik
 
 import kotlin.jvm.internal.Ref
 
-private fun CrossroadsActivity.reportLinkedWallet(stored: Ref.ObjectRef<String?>, origin: String) {
+internal fun CrossroadsActivity.reportLinkedWallet(stored: Ref.ObjectRef<String?>, origin: String) {
   toast(stored.element ?: tr(R.string.home_added_pending_until_that_wallet_toast))
   if (stored.element == null) showLinkedWallets(origin)
 }

@@ -341,7 +341,7 @@ object RingPlayer {
           // SEEK_CLOSEST lands on the exact millisecond. Example: region 12000..42000 seeks to
           // 12000, starts when the seek completes, and the timer from begin stops it 30000 ms
           // later.
-          it.seekTo(fromMs, MediaPlayer.SEEK_CLOSEST)
+          it.seekTo(fromMs.toLong(), MediaPlayer.SEEK_CLOSEST)
         } else {
           begin(it, fromMs, toMs)
         }

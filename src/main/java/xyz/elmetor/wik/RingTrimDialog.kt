@@ -55,9 +55,9 @@ object RingTrimDialog {
       }
     // the range strip: its two thumbs are the cut
     val strip = RangeStripView(
-        body, totalMs = totalMs, minMs = minMs, maxMs = maxMs,
-        onLive = { s, e -> showSpan(span, s, e) },
-        onChanged = { s, e ->
+        body, totalMs = totalMs, minSpanMs = minMs, maxSpanMs = maxMs,
+        onMove = { s, e -> showSpan(span, s, e) },
+        onPick = { s, e ->
           showSpan(span, s, e)
           // the playing preview belongs to the previous selection
           RingPlayer.stopPreview("region_moved")

@@ -174,10 +174,10 @@ class RoomCreatePage(private val host: CrossroadsActivity, private val content: 
         // tapping it opens the picture picker unless a create is running.
         RoomPageFrame.header(
             host, content,
-            left = tr(R.string.roomcreate_title_label),
-            subtitle = tr(R.string.roomcreate_on_host_format, hostName),
-            fontPct = DisplayPrefs.getFontOffset(host.applicationContext),
-            avatar = { pic, size ->
+            title = tr(R.string.roomcreate_title_label),
+            sub = tr(R.string.roomcreate_on_host_format, hostName),
+            fo = DisplayPrefs.getFontOffset(host.applicationContext),
+            picture = { pic, size ->
                 val shown = mPreview
                 if (shown != null) pic.setImageBitmap(shown)
                 else RoomPageFrame.roomFace(this.host, pic, size, origin, "1f4ac", 0)
@@ -212,7 +212,7 @@ class RoomCreatePage(private val host: CrossroadsActivity, private val content: 
                     ChoiceList.Entry(it, "${RoomSettingsPage.KIND_TITLE[it] ?: it}\n${RoomSettingsPage.KIND_SUB[it] ?: ""}")
                 }
                 WikDialogs.choose(host, tr(R.string.common_who_can_enter_label_2), ChoiceList.Spec(
-                    store = "room_kind", entries = entries, chosen = mKind))
+                    listId = "room_kind", entries = entries, current = mKind))
                 { mKind = it; draw(); true }
             })
 
@@ -247,9 +247,9 @@ class RoomCreatePage(private val host: CrossroadsActivity, private val content: 
                 sub = shown.joinToString(", ") { it.second }.ifBlank { tr(R.string.common_none_a_public_room_needs_one_label) },
                 enabled = !mBusy && !mTopicBusy, onClick = {
                     HostTopics.pick(host, origin, tr(R.string.common_topics_label), mThemes, "OK",
-                        isCurrent = { isOpen && mOpens == opens },
+                        stillHere = { isOpen && mOpens == opens },
                         onBusy = { mTopicBusy = it; draw() },
-                        onPick = { mThemes = it; draw() })
+                        onOk = { mThemes = it; draw() })
                 })
             find.addView(host.noteView(tr(R.string.roomcreate_a_public_room_needs_a_language_label)))
         }
@@ -280,8 +280,8 @@ class RoomCreatePage(private val host: CrossroadsActivity, private val content: 
         // The button stays clickable while busy, but it is dimmed to half opacity and create
         // returns early.
         btns.addView(WikViews.pill(host,
-            if (mBusy) tr(R.string.roomcreate_creating_label) else tr(R.string.roomcreate_create_the_room_label), primary = true,
-            onClick = { create() })
+            if (mBusy) tr(R.string.roomcreate_creating_label) else tr(R.string.roomcreate_create_the_room_label), on = true,
+            onTap = { create() })
             .apply { (layoutParams as LinearLayout.LayoutParams).marginEnd = 0; alpha = if (mBusy) 0.5f else 1f })
         content.addView(btns)
     }
@@ -322,8 +322,8 @@ class RoomCreatePage(private val host: CrossroadsActivity, private val content: 
                 chosen,
                 onStep = { mStep[mode] = it; draw() },
                 onCurrency = { mCurrency = it; draw() },
-                onMode = { _ -> if (!mBusy) { mHypeMode = if (chosen) "" else mode; draw() } },
-                picked = tr(if (chosen) R.string.roomcreate_chosen_label else R.string.roomcreate_choose_label))
+                onButton = { _ -> if (!mBusy) { mHypeMode = if (chosen) "" else mode; draw() } },
+                chooseLabel = tr(if (chosen) R.string.roomcreate_chosen_label else R.string.roomcreate_choose_label))
         }
         // The deposit row uses the same currency and coin list as the mode rows above it.
         mDeposit = HypeLine.depositRow(host, row, mCurrency, coinList, "create",

@@ -88,7 +88,7 @@ class RoomModule(
         fun onReactionsUpdated(
             id: String, reactions: Map<String, List<String>>,
             accounts: Map<String, List<String>>,
-            faces: WsMessage.ReactionFaces,
+            faces: WsMessage.ReactionFaces?,
         ) = onReactionsUpdated(id, reactions, accounts)
         /**
          * Gets the frame's own text and mentions, whether or not the stored row changed.
@@ -264,6 +264,7 @@ class RoomModule(
             is WsMessage.PresenceUpdate -> handlePresenceUpdate(message)
             is WsMessage.ReactionUpdate -> handleReactionUpdate(message)
             is WsMessage.PrefBroadcast -> cb.onAccountPrefsReceived(message.prefs)
+            else -> {} // frames of the connection, not of the open room
         }
     }
 
@@ -481,7 +482,7 @@ class RoomModule(
 
     private fun handleMsgEdited(msg: WsMessage.MsgEdited) =
         patchFrame(msg.id, msg.wire, { r, f -> RoomPatch.edit(r, f); true }) {
-            cb.onMessageEdited(msg.id, msg.text, msg.editedAt, msg.mentions)
+            cb.onMessageEdited(msg.id, msg.text, msg.editedAt, msg.mentions.orEmpty())
         }
 
     /** The room's history was cleared; the store clears with it. */

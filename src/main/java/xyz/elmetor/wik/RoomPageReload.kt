@@ -6,6 +6,7 @@
 package xyz.elmetor.wik
 
 import org.json.JSONObject
+import xyz.elmetor.wik.RoomPage.Target
 
 // Applies the results of a reload on the main thread, once the page's data has been read.
 

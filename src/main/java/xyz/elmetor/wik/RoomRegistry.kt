@@ -30,7 +30,7 @@ object RoomRegistry {
     )
 
     /** The old hub origin, rewritten by [migrateHubHost] and still recognised by [isHubHost]. */
-    private const val OLD_HUB = "https://hub.example"
+    private val OLD_HUB get() = WikConstants.hubOrigin("https://hub.example")
 
     private val STRICT_ORIGIN = Regex("""(?i)(https?)://([a-z0-9._-]+)(?::(\d{1,5}))?(?:[/?#].*)?""")
 
@@ -418,7 +418,7 @@ object RoomRegistry {
             val urls = e.serverUrls.map { u ->
                 if (normaliseUrl(u).equals(OLD_HUB, true)) {
                     changed = true
-                    ""
+                    WikConstants.hubOrigin("https://wik.example")
                 } else {
                     u
                 }
@@ -722,7 +722,7 @@ object RoomRegistry {
 
     fun isHubHost(host: String): Boolean {
         val h = host.trim().lowercase()
-        return h.isNotBlank() && (h == "" || h == hostOf(OLD_HUB))
+        return h.isNotBlank() && (h == hostOf(WikConstants.hubOrigin("https://wik.example")) || h == hostOf(OLD_HUB))
     }
 
     /** `scheme://host[:port]` of an http(s) URL without user info, default ports dropped; null otherwise. */

@@ -20,7 +20,7 @@ internal class SignPairResult(
 ) {
     suspend operator fun invoke(): ByteArray {
         val client = SeekerSession.client(module.appCtx, certified)
-        return client.transact(host) { wallet, auth ->
+        return client.transact(host) { auth -> val wallet = this
             // Wrong-wallet guard: the signer must be the wallet we're pairing.
             val acct = auth.accounts.firstOrNull { it.address == expectWallet }
                 ?: throw AuthModule.WrongWalletException()

@@ -24,7 +24,7 @@ class StarRow(private val ctx: Context, initial: Int, val max: Int) {
         // Each star cell is the action-icon size in px; the gaps are a quarter of it.
         val px = (SizeTokens.iconActionDp() * ctx.resources.displayMetrics.density + 0.5f).toInt()
         val gap = px / 4
-        view.setHGapPx(gap); view.setVGapPx(gap)
+        view.hGapPx = gap; view.vGapPx = gap
         for (i in 1..max) {
             val s = ImageView(ctx).apply {
                 layoutParams = ViewGroup.LayoutParams(px, px)

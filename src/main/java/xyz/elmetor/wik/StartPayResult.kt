@@ -24,7 +24,7 @@ internal class StartPayResult(
 ) {
     suspend operator fun invoke(): String {
         val client = SeekerSession.client(module.appCtx, certified)
-        return client.transact(screen) { wallet, auth ->
+        return client.transact(screen) { auth -> val wallet = this
             // Match the session wallet and fall back to the first account.
             val account =
                 auth.accounts.firstOrNull { it.address == sessionWallet }

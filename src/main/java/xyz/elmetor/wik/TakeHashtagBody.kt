@@ -39,5 +39,5 @@ suspend fun takeHashtagBody(origin: String, activity: MainActivity, key: String)
         msg = tr(R.string.hashtag_answer_unreadable_label)
     }
     // This runs on every path that does not throw.
-    withContext(Dispatchers.Main) { activity.showHashtagResult(visit, msg) }
+    withContext(Dispatchers.Main) { activity.openHashtag(visit, msg) }
 }

@@ -10,8 +10,6 @@
  */
 package xyz.elmetor.wik
 
-import android.annotation.SuppressLint
-import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -602,21 +600,13 @@ class ThemeModule private constructor(private val app: Context) {
         private const val FILM_TRACK = 0x66FFFFFF
 
         /** The one instance, built on first use. */
-        private val made: ThemeModule by lazy { ThemeModule(currentApplication()) }
+        private val made: ThemeModule by lazy { ThemeModule(WikApplication.app) }
 
         /** Hands out the one instance, building it on first use. */
         val holder: Supplier<ThemeModule> = Supplier { made }
 
         /** The theme. */
         fun get(): ThemeModule = holder.get()
-
-        /**
-         * The running application. Nothing hands the theme a context, and every caller reaches it
-         * without one, so it asks the process's ActivityThread.
-         */
-        @SuppressLint("PrivateApi")
-        private fun currentApplication(): Application =
-            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application
 
         private val HEX_DIGITS = Regex("[0-9a-fA-F]{6}|[0-9a-fA-F]{8}")
 

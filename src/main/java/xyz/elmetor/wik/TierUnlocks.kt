@@ -141,7 +141,7 @@ internal object TierUnlocks {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(v)
         }
-        return FactLine(host, k, trailing, dp(host, 12), sideBySide = true).apply {
+        return FactLine(host, k, trailing, dp(host, 12), grouped = true).apply {
             gravity = Gravity.CENTER_VERTICAL
             SizeTokens.framePadLR(this, 0, dp(host, 6), 0, dp(host, 6))
         }

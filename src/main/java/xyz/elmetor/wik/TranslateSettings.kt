@@ -104,7 +104,7 @@ object TranslateSettings {
         SizeTokens.framePadLR(autoLabel, 0, (14 * d + 0.5f).toInt(), 0, (8 * d + 0.5f).toInt())
         group.addView(autoLabel)
         val pair = WrapLayout(ctx).apply {
-            setHGapPx((6 * d + 0.5f).toInt()); setVGapPx((6 * d + 0.5f).toInt())
+            hGapPx = (6 * d + 0.5f).toInt(); vGapPx = (6 * d + 0.5f).toInt()
         }
         val off = chip(tr(R.string.appearance_off_label))
         val on = chip(tr(R.string.appearance_on_label))

@@ -322,7 +322,7 @@ object VanitySheet {
 
         // The listener ignores its argument and repaints from the cache. It is kept as the box's
         // tag, so the sheet's view holds a reference to it.
-        val listener = WikVanity.Listener { _ -> redraw() }
+        val listener = object : WikVanity.Listener { override fun onVanityChanged(why: String) { redraw() } }
         box.tag = listener
         WikVanity.watch(listener)
 

@@ -1,11 +1,21 @@
 /*
- * Extension helpers that run a background action and report its outcome, redraw the feed, or
- * switch the wall's origin; each one first returns early if the activity is finishing or
- * destroyed.
+ * The wall screen, WallActivity: one person's posts, read page by page from the server that
+ * carries them and drawn by WallFeed under a small header (name, bio, follow). Above it, extension
+ * helpers that run a background action and report its outcome, redraw the feed, or switch the
+ * wall's origin; each one first returns early if the activity is finishing or destroyed.
  */
 package xyz.elmetor.wik
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun WallActivity.runAct(work: () -> Unit) {
@@ -42,4 +52,167 @@ internal fun WallActivity.applyOrigin(origin: String?) {
     mOrigin = origin
     showPage()
     refreshFollowing()
+}
+
+/**
+ * One person's wall: their profile line and their posts, asked from the server that carries
+ * them ([mOrigin], found through [WikApi.socialOrigin] and bound by [applyOrigin]).
+ */
+class WallActivity : WikActivity() {
+
+    /** The server the wall is read on; blank until [applyOrigin] binds one. */
+    internal var mOrigin: String = ""
+
+    /** The list of posts. */
+    internal lateinit var mFeed: WallFeed
+
+    /** The account whose wall this is. */
+    private var mAccount: String = ""
+
+    private lateinit var mName: TextView
+    private lateinit var mBio: TextView
+    private lateinit var mState: TextView
+    private lateinit var mFollow: WikButton
+
+    /** The profile the last page came with; the follow button acts on it. */
+    private var mProfile: WikApi.Profile? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mAccount = intent.getStringExtra(EXTRA_ACCOUNT).orEmpty()
+        val fo = DisplayPrefs.getFontOffset(applicationContext)
+        val t = ThemeModule.get()
+        val pad = dp(16)
+        mName = TextView(this).apply {
+            textSize = SizeTokens.hero(fo)
+            setTextColor(t.ink(R.color.c_text))
+        }
+        mBio = TextView(this).apply {
+            textSize = SizeTokens.body(fo)
+            setTextColor(t.ink(R.color.c_subtext))
+            visibility = View.GONE
+        }
+        mFollow = WikButton(this).apply {
+            visibility = View.GONE
+            setOnClickListener { follow() }
+        }
+        // Both the wall's own state (empty, failed) and what say() tells land here.
+        mState = TextView(this).apply {
+            textSize = SizeTokens.sub(fo)
+            setTextColor(t.ink(R.color.c_muted))
+            visibility = View.GONE
+        }
+        mFeed = WallFeed(
+            host = this,
+            onOpenUser = { account -> PersonOpener.open(this, account) },
+            onOpenRoom = { origin, room ->
+                startActivity(
+                    Intent(this, MainActivity::class.java).putExtra(
+                        MainActivity.EXTRA_ROOM_ID,
+                        RoomRegistry.entryForServerRoom(applicationContext, origin, room).id,
+                    ),
+                )
+            },
+            onState = { state -> say(state) },
+        )
+        val head = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad, pad, pad)
+            addView(mName)
+            addView(mBio)
+            addView(mFollow, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = dp(8) })
+            addView(mState)
+        }
+        val column = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(t.ink(R.color.c_bg))
+            addView(head)
+            addView(mFeed.getView(), LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f,
+            ))
+        }
+        setContentView(column)
+        WikFullScreen.fitContent(this, "wall")
+        // Finding the carrier may probe servers, so it runs off the main thread.
+        val app = applicationContext
+        lifecycleScope.launch(Dispatchers.IO) {
+            val origin = WikApi.socialOrigin(app)
+            withContext(Dispatchers.Main) { applyOrigin(origin) }
+        }
+    }
+
+    internal fun toast(text: String) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Shows [text] on the screen itself, above the posts; blank hides the line. */
+    internal fun say(text: String) {
+        mState.text = text
+        mState.visibility = if (text.isBlank()) View.GONE else View.VISIBLE
+    }
+
+    /** (Re)reads the wall from its first page on [mOrigin]; the profile comes with each page. */
+    internal fun showPage() {
+        val origin = mOrigin
+        val account = mAccount
+        val app = applicationContext
+        mFeed.origin = origin
+        // My own posts are told apart by the account I have on this server, when one is known.
+        IdentityRepository.myAccounts()[RoomRegistry.normaliseUrl(origin)]?.let { mFeed.myAccount = it }
+        mFeed.show(tr(R.string.wall_no_posts_you_can_see_yet_label)) { before ->
+            val (profile, page) = WikApi.userPage(app, origin, account, before ?: 0L)
+            runOnUiThread { if (!isFinishing && !isDestroyed) showProfile(profile) }
+            page
+        }
+    }
+
+    /** Re-reads whom I follow, and redraws the posts when that changed. */
+    internal fun refreshFollowing() {
+        IdentityIcon.refreshFollowing(lifecycleScope, this, mOrigin) { redrawFeedIfAlive() }
+    }
+
+    private fun showProfile(p: WikApi.Profile) {
+        mProfile = p
+        val name = p.name.ifBlank { p.account }
+        mName.text = name
+        screenTitle(name)
+        mBio.text = p.bio
+        mBio.visibility = if (p.bio.isBlank()) View.GONE else View.VISIBLE
+        // No follow button on my own wall.
+        mFollow.visibility = if (p.me) View.GONE else View.VISIBLE
+        mFollow.text = tr(
+            when {
+                p.following -> R.string.common_following_label
+                p.followsMe -> R.string.common_follow_back_label
+                else -> R.string.common_follow_label
+            },
+        )
+        mFollow.kind = if (p.following) WikButton.Kind.SECONDARY else WikButton.Kind.PRIMARY
+    }
+
+    /** Follows, or (after asking) unfollows, the wall's person; runAct reloads afterwards. */
+    private fun follow() {
+        val p = mProfile ?: return
+        val on = !p.following
+        val origin = mOrigin
+        val app = applicationContext
+        PeopleSheet.confirmOff(this, p.name.ifBlank { p.account }, on) {
+            lifecycleScope.launch(Dispatchers.IO) {
+                runAct { WikApi.setFollow(app, origin, mAccount, on) }
+            }
+        }
+    }
+
+    private fun dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
+
+    companion object {
+        private const val EXTRA_ACCOUNT = "xyz.elmetor.wik.EXTRA_WALL_ACCOUNT"
+
+        /** Opens the wall of [account]. */
+        fun user(ctx: Context, account: String): Intent =
+            Intent(ctx, WallActivity::class.java).putExtra(EXTRA_ACCOUNT, account)
+    }
 }

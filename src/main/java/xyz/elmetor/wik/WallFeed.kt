@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The following wall: posts from several rooms, possibly on several
@@ -34,7 +35,7 @@ import kotlinx.coroutines.withContext
  * asked.
  */
 internal class WallFeed(
-    private val host: AppCompatActivity,
+    internal val host: AppCompatActivity,
     /** Opens a user's space when a sender is tapped. */
     private val onOpenUser: (account: String) -> Unit,
     /** Opens the room a row's header points at. */
@@ -399,7 +400,7 @@ internal class WallFeed(
             try {
                 val store = RoomStore.get(ctx)
                 for ((i, cache) in caches.withIndex()) {
-                    for (wire in store.wallStored(cache.server, cache.account, cache.scope)) {
+                    for (wire in store.wallLoad(cache.server, cache.account, cache.scope)) {
                         // Wires that WikApi.wallItemOf can't turn into a row are skipped instead
                         // of failing the whole read.
                         val item = WikApi.wallItemOf(wire, origins[i]) ?: continue
@@ -595,12 +596,12 @@ internal class WallFeed(
                 size = 0L,
                 url = "",
                 mimeType = w.mimeType.ifBlank { null },
-                user = w.user,
-                displayName = w.user,
+                senderUser = w.user,
+                senderLabel = w.user,
                 ts = w.ts,
                 caption = w.text.ifBlank { null },
-                avatar = w.avatar,
-                account = w.account,
+                senderAvatar = w.avatar,
+                senderAccount = w.account,
                 colorAccount = w.colorAccount,
                 num = w.num,
             )
@@ -608,11 +609,11 @@ internal class WallFeed(
         return WsMessage.HistoryItem.Message(
             id = w.id,
             text = w.text,
-            user = w.user,
-            displayName = w.user,
+            senderUser = w.user,
+            senderLabel = w.user,
             ts = w.ts,
-            avatar = w.avatar,
-            account = w.account,
+            senderAvatar = w.avatar,
+            senderAccount = w.account,
             colorAccount = w.colorAccount,
             num = w.num,
         )
@@ -684,7 +685,7 @@ internal class WallFeed(
     }
 
     /** Changes a shown row's wire in place and writes the same change to the store. */
-    private fun patchRow(id: String, f: (WireMap) -> Unit) {
+    internal fun patchRow(id: String, f: (WireMap) -> Unit) {
         // A row without a wire, or whose wire doesn't parse, is left untouched both in memory and
         // in the store.
         val wire = mWires[id] ?: return
@@ -786,7 +787,7 @@ internal class WallFeed(
         roomName.isFocusable = listener != null
     }
 
-    private fun toast(word: String) {
+    internal fun toast(word: String) {
         Toast.makeText(host, word, Toast.LENGTH_SHORT).show()
     }
 
@@ -900,7 +901,7 @@ internal class WallFeed(
                 if (reacted != null) {
                     // Writes the server's reactions into the row's wire, which also rebinds the
                     // bubble and updates the stored page.
-                    patchRow(id) { map -> map.setReactions(reacted) }
+                    patchRow(id) { map -> RoomPatch.reactions(map, JsonWireMap(JSONObject(reacted.raw))) }
                 }
             }
         }

@@ -42,70 +42,6 @@ internal class WhitelistAdmin(
      */
     private var mOrigin: String = ""
 
-    /**
-     * Whitelist + caps of this instance (owner-only — the transport carries the bearer and
-     * re-checks). No passphrase: "Grant" issues caps, it never needs the user's account.
-     */
-    fun show(users: List<UserRow>?, more: String?) {
-        // Captured once so the read thread and its error messages all use the same origin, even if
-        // origin() changes meanwhile.
-        val o = mOrigin
-        // Non-owners get nothing, not even a toast.
-        if (!RoomRegistry.iOwn(o)) return
-        // The network read runs on its own thread; only the final view step goes back to the UI
-        // thread.
-        Thread {
-            // Read phase: a dead tunnel, a revoked owner or a malformed reply is said, never a crash.
-            val fresh: UserList
-            try {
-                val (page, next) = xyz.elmetor.wik.autoPageAdmin(users != null) { c ->
-                    val reply = host.api(o, "GET", "/me/users?limit=" + Timeouts.USER_PAGE + c)
-                    val rows = reply.optJSONArray("users")
-                        ?: throw ApiError(200, "bad_shape")
-                    val nextOf = reply.optString("next", "")
-                    rows.pairs(
-                        UserRow::of,
-                        { it.account },
-                        nextOf.ifBlank { null },
-                    )
-                }
-                // Already-loaded rows come first and distinctBy keeps the first row per account,
-                // so a repeated account in the new page never replaces the row already held.
-                val merged = (users.orEmpty() + page).distinctBy { it.account }
-                fresh = UserList(merged, next)
-                Log.i("WikAdmin", "whitelist n=${fresh.users.size}")
-            } catch (e: CancellationException) {
-                // Rethrown before the generic catch, which would otherwise turn a cancellation
-                // into an "unreachable" toast.
-                throw e
-            } catch (e: ApiError) {
-                Log.w("WikAdmin", "whitelist refused ${e.code} ${e.error}")
-                // "not_owner" gets its own message naming the host, since the owner check at the
-                // start is local and the server can still refuse.
-                val msg =
-                    if (e.error == "not_owner") tr(R.string.wladmin_not_owner_toast_format, RoomRegistry.hostOf(o))
-                    else tr(R.string.common_not_done_format, WikErrors.text(e.error))
-                // The activity may be gone by the time the read fails; toasting into a finishing
-                // or destroyed activity is skipped.
-                host.runOnUiThread { if (!host.isFinishing && !host.isDestroyed) host.toast(msg) }
-                return@Thread
-            } catch (e: Exception) {
-                Log.w("WikAdmin", "whitelist unreachable: ${e.javaClass.simpleName}")
-                // Says which tunnel could not be reached (the shared helper).
-                val msg = HubOnly.unreachableText(e, o)
-                host.runOnUiThread { if (!host.isFinishing && !host.isDestroyed) host.toast(msg) }
-                return@Thread
-            }
-            // View phase: once, on the main thread.
-            host.runOnUiThread {
-                if (!host.isFinishing && !host.isDestroyed) {
-                    // A non-null next token is the only signal that another page exists.
-                    showUsers(fresh.users, fresh.next != null)
-                }
-            }
-        }.startNamed("wik-whitelist")
-    }
-
     /** Confirms installing the caps over every device of every listed person, then runs [then]. */
     private fun confirm(users: List<UserRow>, title: String, more: Boolean, then: () -> Unit) {
         // The hint is formatted with the number of listed users; then runs only through the gate's
@@ -120,7 +56,7 @@ internal class WhitelistAdmin(
      * Reads persons off the main thread with [load], then hands them to [then] on the main
      * thread; a failed read is toasted instead.
      */
-    fun read(load: () -> List<Person>, then: (List<Person>) -> Unit) {
+    private fun read(load: () -> List<Person>, then: (List<Person>) -> Unit) {
         host.lifecycleScope.launch(Dispatchers.IO) {
             // A null got marks a failed read, and note then holds the text to toast.
             var got: List<Person>?
@@ -152,75 +88,10 @@ internal class WhitelistAdmin(
     }
 
     /**
-     * The instance owner's call log, one page of up to 100 events per read: with nothing
-     * [shown] it opens the first page, else it continues before the last event shown. A blank
-     * [account] reads the whole log, else only that account's events.
-     */
-    fun readLog(account: String, shown: List<CallEvent>, title: String) {
-        if (!RoomRegistry.iOwn(mOrigin)) return
-        // 0 means "no cursor": the before parameter is left out and the newest page is read.
-        // Otherwise the id of the last event shown becomes the cursor, e.g. a last id of 4821
-        // sends &before=4821.
-        val before = if (shown.isEmpty()) 0L else shown[shown.size - 1].id
-        host.lifecycleScope.launch(Dispatchers.IO) {
-            var got: List<CallEvent>?
-            var note: String
-            try {
-                // This limit must stay equal to the full-page threshold passed to showLog below.
-                val path = StringBuilder("/calls/log?limit=100")
-                if (account.isNotBlank()) {
-                    // Encoded so an account containing & or = cannot break the query string.
-                    path.append("&account=").append(Uri.encode(account))
-                }
-                if (before > 0L) {
-                    path.append("&before=").append(before)
-                }
-                val events = host.api(mOrigin, "GET", path.toString()).optJSONArray("events")
-                    ?: throw ApiError(200, "bad_shape")
-                val page = (0 until events.length()).mapNotNull { i ->
-                    events.optJSONObject(i)?.let { CallEvent(it.optLong("id", 0L), it) }
-                }
-                got = page
-                Log.i("WikAdmin", "call log events=${page.size} before=$before filtered=${account.isNotBlank()}")
-                note = ""
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: ApiError) {
-                Log.w("WikAdmin", "call log refused ${e.code} ${e.error}")
-                note =
-                    if (e.error == "not_owner") tr(R.string.wladmin_not_owner_toast_format, RoomRegistry.hostOf(mOrigin))
-                    else tr(R.string.common_not_done_format, WikErrors.text(e.error))
-                got = null
-            } catch (e: Exception) {
-                Log.w("WikAdmin", "call log unreachable: ${e.javaClass.simpleName}")
-                note = HubOnly.unreachableText(e, mOrigin)
-                got = null
-            }
-            withContext(Dispatchers.Main) {
-                if (host.isFinishing || host.isDestroyed) return@withContext
-                val page = got ?: run {
-                    host.toast(note)
-                    return@withContext
-                }
-                // New events are appended after those already shown, so the next read continues
-                // from the new last id. If both are empty, nothing is shown; if only the page is
-                // empty, the earlier events are shown again with no "more" flag.
-                val all = shown + page
-                if (all.isEmpty()) {
-                    host.toast(tr(R.string.calllog_empty_toast))
-                    return@withContext
-                }
-                // A full page means there may be more before it.
-                showLog(account, all, page.size >= 100, title)
-            }
-        }
-    }
-
-    /**
      * An account's last transactions (up to 100), one line each; leaving the list returns to the
      * users grid of [users] and [more].
      */
-    fun readTxs(u: UserRow, users: List<UserRow>, more: Boolean) {
+    private fun readTxs(u: UserRow, users: List<UserRow>, more: Boolean) {
         host.lifecycleScope.launch(Dispatchers.IO) {
             var got: List<JSONObject>?
             var note: String

@@ -280,7 +280,7 @@ object WikAccountApi {
      * network. */
     fun available(): Boolean = try {
         val answer = call("GET", P_CAPS)
-        answer is Answer.Ok && (answer.body[""] as? Long) == 1L
+        answer is Answer.Ok && (answer.body["accounts"] as? Long) == 1L
     } catch (e: Exception) {
         Log.i("WikAccount", "caps probe failed (${e.javaClass.simpleName})")
         false

@@ -26,6 +26,7 @@ import io.livekit.android.LiveKitOverrides
 import io.livekit.android.RoomOptions
 import io.livekit.android.audio.NoAudioHandler
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.ParticipantPermission
@@ -433,7 +434,7 @@ class WikAir private constructor(internal val appCtx: Context) {
         val o = origin; val key = roomKey; val fid = folderId
         fetching = scope.launch {
             val m = withContext(Dispatchers.IO) {
-                try { ConnectionModule.call(o, "GET", airPath(key, fid), null) }
+                try { WikApi.call(appCtx, o, "GET", airPath(key, fid), null) }
                 catch (e: Exception) { Log.w(TAG, "state fetch why=$why: $e"); null }
             } ?: return@launch
             if (ended || folderId != fid) return@launch
@@ -535,7 +536,7 @@ class WikAir private constructor(internal val appCtx: Context) {
             // An empty string means the server said yes. An ApiError's error code becomes the
             // notice, and any other failure becomes NOTICE_SHARE_FAILED.
             val e = withContext(Dispatchers.IO) {
-                try { ConnectionModule.call(o, "POST", airPath(key, fid) + "/video", JSONObject().put("kind", kind)); "" }
+                try { WikApi.call(appCtx, o, "POST", airPath(key, fid) + "/video", JSONObject().put("kind", kind)); "" }
                 catch (err: ApiError) { err.error }
                 catch (err: Exception) { NOTICE_SHARE_FAILED }
             }
@@ -608,7 +609,7 @@ class WikAir private constructor(internal val appCtx: Context) {
     }
 
     /** Publish the screen. The service takes the mediaProjection type first. */
-    private suspend fun startScreen(r: Room, data: Intent) {
+    internal suspend fun startScreen(r: Room, data: Intent) {
         // The foreground service must hold the mediaProjection type before capture. Otherwise this
         // throws into applyPendingShare's failure path.
         if (!WikAirService.holdProjection(appCtx)) throw IllegalStateException("the On-Air service could not take the mediaProjection type")
@@ -654,7 +655,7 @@ class WikAir private constructor(internal val appCtx: Context) {
         // screenTrack and does not treat it as a stop.
         pausedByMe = !visible
         try {
-            pub.setMuted(!visible)
+            pub.muted = !visible
             Log.i(TAG, if (visible) "screen content visible -- the share resumes" else "screen content hidden -- the share is paused")
         } catch (e: Exception) { pausedByMe = false; Log.w(TAG, "share pause: $e") }
         changed()
@@ -704,7 +705,7 @@ class WikAir private constructor(internal val appCtx: Context) {
     }
 
     /** Tell the server my share ended; optionally rejoin afterwards. */
-    private fun tellServerStop(why: String, thenRejoin: Boolean) {
+    internal fun tellServerStop(why: String, thenRejoin: Boolean) {
         val o = origin; val fid = folderId; val key = roomKey
         // Skipped when no folder is open, as after leave has cleared folderId.
         if (o.isBlank() || fid.isBlank()) return
@@ -712,7 +713,7 @@ class WikAir private constructor(internal val appCtx: Context) {
             withContext(Dispatchers.IO) {
                 val wirePath = airPath(key, fid) + "/stop"
                 // A refusal or network error is only logged; the local share is already gone.
-                try { ConnectionModule.call(o, "POST", wirePath, JSONObject("""{"why":"user"}""")) }
+                try { WikApi.call(appCtx, o, "POST", wirePath, JSONObject("""{"why":"user"}""")) }
                 catch (e: Exception) { Log.w(TAG, "share scope stop refused: $e") }
             }
             // Rejoins only if the session is still running when the request returns.
@@ -846,7 +847,7 @@ class WikAir private constructor(internal val appCtx: Context) {
         connecting = scope.launch {
             val path = airPath(key, fid) + "/token"
             val token: JSONObject = try {
-                withContext(Dispatchers.IO) { ConnectionModule.call(o, "POST", path, JSONObject()) }
+                withContext(Dispatchers.IO) { WikApi.call(appCtx, o, "POST", path, JSONObject()) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: ApiError) {
@@ -1137,7 +1138,7 @@ class WikAir private constructor(internal val appCtx: Context) {
         catch (e: Exception) { Log.w(TAG, "speaker mute $on: $e") }
     }
 
-    private fun notice(code: String) { each { onAirNotice(code) } }
+    internal fun notice(code: String) { each { onAirNotice(code) } }
     /**
      * Iterates a copy, so a listener may add or remove listeners while being called.
      */

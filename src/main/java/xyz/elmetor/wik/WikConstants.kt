@@ -2,8 +2,8 @@
  * The fixed lists the app checks what servers send against: the feature flags it knows, the
  * hosts its embedded players may reach, the vanity slots and rarities, review reasons and
  * outcomes, the refusals of the deleted-posts frames, the app-directory platforms and built-in
- * categories, the language table, the deposit coins a swap may buy, and the origin of the
- * account hub. They are plain values, read-only after the object is built; nothing here talks
+ * categories, the language table, the deposit coins a swap may buy, and the origins of the
+ * hubs. They are plain values, read-only after the object is built; nothing here talks
  * to a server.
  */
 package xyz.elmetor.wik
@@ -11,8 +11,15 @@ package xyz.elmetor.wik
 /** Constant tables shared across the app. */
 object WikConstants {
 
-    /** The account hub's origin, fixed at build time. */
-    const val ACCOUNT_HUB_ORIGIN = BuildConfig.ACCOUNT_HUB_ORIGIN
+    /**
+     * [placeholder], a hub origin fixed in the code, unless the system property "wik.hub" names
+     * another: the start command and the tests point every hub at the stub server on this machine.
+     */
+    fun hubOrigin(placeholder: String): String =
+        System.getProperty("wik.hub")?.trimEnd('/')?.takeIf { it.isNotBlank() } ?: placeholder
+
+    /** The account hub's origin: the build's, unless "wik.hub" names another ([hubOrigin]). */
+    val ACCOUNT_HUB_ORIGIN get() = hubOrigin(BuildConfig.ACCOUNT_HUB_ORIGIN)
 
     /** Every feature flag the app asks [WikFeatures] about; a server flag not listed is ignored. */
     val FEATURES_ALL: List<String> = listOf(

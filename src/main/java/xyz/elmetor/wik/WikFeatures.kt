@@ -142,7 +142,7 @@ object WikFeatures {
         val all = byOrigin
         // The fallback takes whichever hub entry the map's iteration yields first, so with two hub
         // origins kept the choice does not follow insertion order.
-        return all[WikPrefs.serverOrigin("https://wik.example")]
+        return all[WikPrefs.serverOrigin(WikConstants.hubOrigin("https://wik.example"))]
             ?: all.entries.firstOrNull { isHub(it.key) }?.value
             ?: emptyMap()
     }

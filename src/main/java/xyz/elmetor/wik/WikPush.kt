@@ -67,6 +67,9 @@ object WikPush {
     /** True while a repair pass is queued or running; [repairResume] clears it. */
     val repairQueued = AtomicBoolean(false)
 
+    /** Set by [WikMessagingService] once a push has arrived in this process. */
+    val pushSeen = AtomicBoolean(false)
+
     // Each queued reconcile takes the next ticket; a pass whose ticket is no longer the latest
     // leaves the work to the later one.
     private val tickets = AtomicInteger(0)
@@ -141,6 +144,15 @@ object WikPush {
     }
 
     /**
+     * Firebase handed over a new [token]: one reconcile pass keeps it and registers it wherever
+     * the old one was registered.
+     */
+    fun onNewToken(app: Context, token: String) {
+        val ticket = tickets.incrementAndGet()
+        scope.launch { ReconcileAction("new_token", app, token, null, ticket).run() }
+    }
+
+    /**
      * The session at [origin] ended: refused there, or left behind by an account change. Its
      * registration record is forgotten, so a later session registers again, and the push token is
      * deleted there in the background ([AuthRefusedAction]). The delete is sent under
@@ -166,6 +178,25 @@ object WikPush {
         }
         scope.launch { AuthRefusedAction(ctx, origin, token, bearer).run() }
     }
+
+    /**
+     * The socket at [origin] authenticated: a reconcile pass registers this phone's token there
+     * when its record is missing or out of date.
+     */
+    fun onAuthOk(app: Context, origin: String) {
+        Log.i(TAG, "auth ok server=${RoomRegistry.hostOf(origin)}")
+        reconcile(app.applicationContext, "auth_ok")
+    }
+
+    /**
+     * The Telecom state of call [callId]'s connection. No call is handed to Telecom yet (the call
+     * engine comes later), so it is always "none".
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun telecomState(callId: String): String = "none"
+
+    /** How many Telecom connections are live: none yet, as [telecomState] says. */
+    fun liveConnections(): Int = 0
 
     /** Arms one minute-later retry pass ([ArmRetryAction]) unless one is already waiting. */
     @Synchronized

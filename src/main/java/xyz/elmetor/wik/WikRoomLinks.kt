@@ -258,7 +258,7 @@ object WikRoomLinks {
         val host = uri.host?.lowercase(Locale.ROOT)?.trimEnd('.') ?: return ""
         if (host.isBlank() || RoomRegistry.isLanHost(host)) return ""
         // A hub host maps to one fixed address, whatever its scheme or port.
-        if (isHub(host)) return "https://wik.example/$slug"
+        if (isHub(host)) return WikConstants.hubOrigin("https://wik.example") + "/$slug"
         val port = if (uri.port >= 0 &&
             (scheme != "https" || uri.port != 443) &&
             (scheme != "http" || uri.port != 80)

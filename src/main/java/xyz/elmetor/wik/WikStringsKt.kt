@@ -25,6 +25,10 @@ fun tr(id: Int): String {
  */
 fun tr(id: Int, vararg args: Any?): String = trWith(id, WikStrings.bidiArgs(id, args))
 
+/** [tr] called on the string id, as some callers write it. */
+@JvmName("trOnId")
+fun Int.tr(vararg args: Any?): String = if (args.isEmpty()) tr(this) else tr(this, *args)
+
 /** [tr] with arguments, without bidi wrapping. */
 @Suppress("unused")
 fun trPlain(id: Int, vararg args: Any?): String = trWith(id, args)

@@ -1,9 +1,14 @@
 /*
  * Direct phone-to-phone file transfer ("Transmit"). Only the members read outside the transfer
  * itself exist so far: wireName, the display form of a name that came off the wire, and enabled,
- * whether the feature is on here. The transfer engine comes later.
+ * whether the feature is on here, and the authenticated sockets it would signal over. The transfer
+ * engine comes later.
  */
 package xyz.elmetor.wik
+
+import android.content.Context
+import android.util.Log
+import org.json.JSONObject
 
 /** Direct file transfer between two phones. */
 object WikTransmit {
@@ -35,4 +40,33 @@ object WikTransmit {
      * [WikFeatures]. This phone keeps no switch of its own for it.
      */
     fun enabled(): Boolean = WikFeatures.isOn("transmit")
+
+    // The authenticated socket of each server, and the origin it serves.
+    private val links = java.util.concurrent.ConcurrentHashMap<ConnectionModule, String>()
+
+    /**
+     * Takes [conn], just authenticated on [origin], as the socket the transmit signals over for that
+     * server.
+     */
+    fun attach(ctx: Context, conn: ConnectionModule, origin: String) {
+        links[conn] = origin
+    }
+
+    /** Forgets [conn]: it was unregistered and carries no more signals. */
+    fun detach(conn: ConnectionModule) {
+        links.remove(conn)
+    }
+
+    /** [conn] changed state; a socket that is no longer AUTHENTICATED carries no signals. */
+    fun onConnState(conn: ConnectionModule, state: String) {
+        if (state != "AUTHENTICATED") links.remove(conn)
+    }
+
+    /**
+     * A TRANSMIT_* frame arrived on [conn]. The transmit engine that answers it comes later; until then
+     * the frame is logged and no transfer starts.
+     */
+    fun onFrame(ctx: Context, conn: ConnectionModule, type: String, payload: JSONObject) {
+        Log.i("WikTransmit", "$type on ${links[conn]?.let { RoomRegistry.hostOf(it) } ?: "an unattached socket"}: no transmit engine")
+    }
 }

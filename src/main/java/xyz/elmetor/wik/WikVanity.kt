@@ -114,7 +114,7 @@ object WikVanity {
         // returned value is always in that normalised form.
         val known = RoomRegistry.knownOrigins(ctx).map { WikPrefs.serverOrigin(it) }
         return known.firstOrNull { RoomRegistry.isHubHost(RoomRegistry.hostOf(it)) }
-            ?: WikPrefs.serverOrigin("https://hub.example")
+            ?: WikPrefs.serverOrigin(WikConstants.hubOrigin("https://hub.example"))
     }
 
     // Clears everything this feature holds for the current account.

@@ -50,10 +50,10 @@ object WikWebView {
         // before loadEmbed or the autoplay choice is reset.
         web.settings.mediaPlaybackRequiresUserGesture = true
         web.settings.javaScriptCanOpenWindowsAutomatically = false
-        web.settings.supportMultipleWindows = false
+        web.settings.setSupportMultipleWindows(false)
         web.settings.builtInZoomControls = false
         web.settings.displayZoomControls = false
-        web.settings.geolocationEnabled = false
+        web.settings.setGeolocationEnabled(false)
         // Black matches the background that the generated YouTube page paints.
         web.setBackgroundColor(Color.BLACK)
         web.isVerticalScrollBarEnabled = false

@@ -1,0 +1,31 @@
+/*
+ * The process's Application. The words come first (LanguageManager.initialize), since every screen
+ * asks for texts; then the memory diagnostics start and follow the activities. The theme takes the
+ * application from here.
+ */
+package xyz.elmetor.wik
+
+import android.app.Application
+
+/** Wik's Application, named by the manifest. */
+class WikApplication : Application() {
+
+    companion object {
+        /** The running application, set before anything else in [onCreate]. */
+        lateinit var app: WikApplication
+            private set
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+        LanguageManager.initialize(this)
+        WikMem.start(this)
+        registerActivityLifecycleCallbacks(WikMem.callbacks(this))
+    }
+
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        WikMem.onTrim(this, level)
+    }
+}

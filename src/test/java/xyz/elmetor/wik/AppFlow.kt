@@ -1,0 +1,55 @@
+package xyz.elmetor.wik
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Drives the app as its start does: the manifest's launcher, then whatever screen it hands over to. */
+object AppFlow {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun start(): Activity {
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
+        val first = launch(main.setClassName(app, info.name))
+        val next = shadowOf(first).nextStartedActivity ?: return first
+        return launch(next)
+    }
+
+    fun launch(i: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(Activity::class.java), i)
+            .setup().get()
+
+    /** Runs the main looper until [ok] holds; background work (network, IO) gets up to 20 s. */
+    fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (ok()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(25)
+        }
+    }
+
+    /** The visible texts under [v]. */
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The first visible view under [v] showing [text]. */
+    fun find(v: View, text: String): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text?.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+}

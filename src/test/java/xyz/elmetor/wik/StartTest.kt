@@ -1,0 +1,88 @@
+package xyz.elmetor.wik
+
+import android.view.View
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.ViewFlipper
+import com.google.android.material.textfield.TextInputLayout
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The program's start: the launcher, the first run's wizard, and the home screen once set up. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private lateinit var stub: wikstub.WikStub
+
+    @Before fun startStub() {
+        stub = wikstub.WikStub().start()
+        System.setProperty("wik.hub", stub.url)
+    }
+
+    @After fun stopStub() {
+        System.clearProperty("wik.hub")
+        stub.stop()
+    }
+
+    private fun step(a: OnboardingActivity): View = a.findViewById<ViewFlipper>(R.id.viewFlipper).currentView
+
+    /** From the wallet step of a first run, the own-server link leads to the address step for an internet server. */
+    private fun toAddressStep(a: OnboardingActivity) {
+        a.findViewById<View>(R.id.btnOwnServer).performClick()
+        AppFlow.waitFor("server type step") { step(a).findViewById<View>(R.id.rgServerType) != null }
+        a.findViewById<RadioButton>(R.id.rbVps).isChecked = true
+        a.findViewById<View>(R.id.btnStep1Next).performClick()
+        AppFlow.waitFor("address step") { step(a).findViewById<View>(R.id.etVps) != null }
+    }
+
+    @Test
+    fun firstRunLandsInTheOnboardingWizard() {
+        val a = AppFlow.start()
+        assertTrue("the start opened ${a.javaClass.simpleName}", a is OnboardingActivity)
+        assertNotNull(step(a as OnboardingActivity).findViewById<View>(R.id.btnConnect))
+    }
+
+    @Test
+    fun addressStepRefusesAnEmptyOrUnreachableAddress() {
+        val a = AppFlow.start() as OnboardingActivity
+        toAddressStep(a)
+        val address = a.findViewById<EditText>(R.id.etVps)
+        address.setText("")
+        a.findViewById<View>(R.id.btnValidate).performClick()
+        assertEquals(tr(R.string.onboarding_enter_your_vps_address_label), a.findViewById<TextInputLayout>(R.id.tilVps).error)
+        val closed = ServerSocket(0).use { it.localPort }
+        address.setText("http://localhost:$closed")
+        a.findViewById<View>(R.id.btnValidate).performClick()
+        val error = a.findViewById<View>(R.id.tvAddressError)
+        AppFlow.waitFor("the unreachable message") { error.visibility == View.VISIBLE }
+        assertTrue(step(a).findViewById<View>(R.id.etVps) != null)
+    }
+
+    @Test
+    fun addressStepAcceptsTheStubServer() {
+        val a = AppFlow.start() as OnboardingActivity
+        toAddressStep(a)
+        a.findViewById<EditText>(R.id.etVps).setText(stub.url)
+        a.findViewById<View>(R.id.btnValidate).performClick()
+        AppFlow.waitFor("the wallet step") { step(a).findViewById<View>(R.id.btnConnect) != null }
+        assertEquals(stub.url, WikPrefs.getVpsAddress(a))
+    }
+
+    @Test
+    fun setUpStartOpensTheHomeScreenAndItsPages() {
+        WikPrefs.setWizardComplete(AppFlow.app, true)
+        val home = AppFlow.start()
+        assertTrue("the start opened ${home.javaClass.simpleName}", home is CrossroadsActivity)
+        val root = home.window.decorView
+        for (tab in listOf("\uD83D\uDD0D", "\u2699\uFE0F")) {
+            AppFlow.find(root, tab)!!.performClick()
+            AppFlow.waitFor("the page of tab $tab") { AppFlow.texts(root).size > 3 }
+        }
+    }
+}
