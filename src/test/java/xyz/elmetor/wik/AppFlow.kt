@@ -2,6 +2,8 @@ package xyz.elmetor.wik
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Drives the app as its start does: the manifest's launcher, then whatever screen it hands over to. */
 object AppFlow {
@@ -25,6 +28,14 @@ object AppFlow {
     fun launch(i: Intent): Activity =
         Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(Activity::class.java), i)
             .setup().get()
+
+    /** Puts the phone on Wi-Fi, so a server on this machine counts as reachable at home. */
+    fun onWifi() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
 
     /** Runs the main looper until [ok] holds; background work (network, IO) gets up to 20 s. */
     fun waitFor(what: String, ok: () -> Boolean) {
@@ -51,5 +62,12 @@ object AppFlow {
         v is TextView && v.text?.toString() == text -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
         else -> null
+    }
+
+    /** Taps the row or button that shows [text] under [root]: the text's nearest clickable view. */
+    fun tap(root: View, text: String) {
+        var v: View? = find(root, text) ?: error("no \"$text\" on screen: ${texts(root)}")
+        while (v != null && !v.isClickable) v = v.parent as? View
+        checkNotNull(v) { "\"$text\" is not clickable" }.performClick()
     }
 }

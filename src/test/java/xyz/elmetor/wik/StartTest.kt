@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The program's start: the launcher, the first run's wizard, and the home screen once set up. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,9 +81,13 @@ class StartTest {
         val home = AppFlow.start()
         assertTrue("the start opened ${home.javaClass.simpleName}", home is CrossroadsActivity)
         val root = home.window.decorView
-        for (tab in listOf("\uD83D\uDD0D", "\u2699\uFE0F")) {
-            AppFlow.find(root, tab)!!.performClick()
-            AppFlow.waitFor("the page of tab $tab") { AppFlow.texts(root).size > 3 }
-        }
+        AppFlow.tap(root, "\uD83D\uDD0D")
+        AppFlow.waitFor("the Discover page") { (home as CrossroadsActivity).pageDiscover.visibility == View.VISIBLE }
+        AppFlow.tap(root, "\u2699\uFE0F")
+        val account = tr(R.string.wallet_wik_account_label)
+        AppFlow.waitFor("the settings page") { AppFlow.find(root, account) != null }
+        // Signed out, its wallet row opens the wallet step.
+        AppFlow.tap(root, tr(R.string.wallet_connect_wallet_label))
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 }

@@ -1,0 +1,107 @@
+package xyz.elmetor.wik
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.ViewFlipper
+import androidx.appcompat.app.AlertDialog
+import java.util.Collections
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The app's own calls against the stand-in server: wallet sign-in, room creation, the room socket. */
+@RunWith(RobolectricTestRunner::class)
+class StubFlowTest {
+    private lateinit var stub: wikstub.WikStub
+
+    @Before fun startStub() {
+        stub = wikstub.WikStub().start()
+        System.setProperty("wik.hub", stub.url)
+        AppFlow.onWifi()
+    }
+
+    @After fun stopStub() {
+        System.clearProperty("wik.hub")
+        stub.stop()
+    }
+
+    private lateinit var onboarding: OnboardingActivity
+
+    /** A first run's wallet step, signed in through the wallet on this phone; returns the session token. */
+    private fun signIn(): String {
+        val a = AppFlow.start() as OnboardingActivity
+        onboarding = a
+        val step = a.findViewById<ViewFlipper>(R.id.viewFlipper).currentView
+        step.findViewById<View>(R.id.btnConnect).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.walletRowMwa).performClick()
+        AppFlow.waitFor("a session on the stand-in server") { WikPrefs.tokenFor(a, stub.url).isNotBlank() }
+        return WikPrefs.tokenFor(a, stub.url)
+    }
+
+    @Test
+    fun walletStepSignsInToTheServerAndStoresTheSession() {
+        val token = signIn()
+        assertTrue(token.isNotBlank())
+    }
+
+    @Test
+    fun homeScreenListsARoomCreatedThroughTheApp() {
+        signIn()
+        // The wizard's last step finishes the setup and opens the home screen.
+        onboarding.findViewById<View>(R.id.btnDone).performClick()
+        AppFlow.waitFor("the setup to finish") { WikPrefs.isWizardComplete(onboarding) }
+        val home = AppFlow.launch(shadowOf(onboarding).nextStartedActivity)
+        val root = home.window.decorView
+        val create = tr(R.string.roomcreate_title_label)
+        AppFlow.waitFor("the create-a-room row") { AppFlow.find(root, create) != null }
+        AppFlow.tap(root, create)
+        AppFlow.waitFor("the new-room page") { AppFlow.find(root, tr(R.string.common_name_label)) != null }
+        AppFlow.tap(root, tr(R.string.common_name_label))
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        ask.findViewById<EditText>(android.R.id.edit)?.setText("Harbour")
+            ?: findEdit(ask.window!!.decorView)!!.setText("Harbour")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.tap(root, tr(R.string.roomcreate_create_the_room_label))
+        AppFlow.waitFor("the room in the rooms list") { AppFlow.find(root, "Harbour") != null }
+    }
+
+    private fun findEdit(v: View): EditText? = when (v) {
+        is EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun aMessageSentOnTheSocketComesBackInTheRoomHistory() {
+        val token = signIn()
+        val session = AuthSession("stand-in wallet", "test phone", token, System.currentTimeMillis() + 3_600_000)
+        val room = RoomInfo(stub.url, "PERSONAL", "routing_external")
+        fun socket(got: MutableList<WsMessage>) = ConnectionModule(AppFlow.app, object : ConnectionModule.Callback {
+            override fun onStateChanged(state: String) {}
+            override fun onMessageReceived(message: WsMessage) { got.add(message) }
+            override fun onAuthExpired(reason: String) {}
+            override fun onKicked(reason: String) {}
+            override fun onRoomRefused(reason: String) {}
+            override fun getSession() = session
+            override fun getRoomInfo() = room
+        })
+        val first = Collections.synchronizedList(ArrayList<WsMessage>())
+        val a = socket(first).also { it.connect("test") }
+        AppFlow.waitFor("the first socket's AUTH_OK") { a.getState() == "AUTHENTICATED" }
+        assertTrue(a.trySend(WsMessage.MsgSend("hello harbour")))
+        AppFlow.waitFor("the message back") { first.any { it is WsMessage.MsgBroadcast && it.text == "hello harbour" } }
+        a.disconnect()
+        val second = Collections.synchronizedList(ArrayList<WsMessage>())
+        val b = socket(second).also { it.connect("test") }
+        AppFlow.waitFor("the second socket's AUTH_OK") { second.any { it is WsMessage.AuthOk } }
+        val history = second.filterIsInstance<WsMessage.AuthOk>().first().history
+        assertTrue(history.any { it is WsMessage.HistoryItem.Message && it.text == "hello harbour" })
+        b.disconnect()
+    }
+}
