@@ -104,4 +104,13 @@ class StubFlowTest {
         assertTrue(history.any { it is WsMessage.HistoryItem.Message && it.text == "hello harbour" })
         b.disconnect()
     }
+
+    @Test
+    fun aServersRefusalReachesTheCallerAsItsErrorWord() {
+        val refused = try {
+            WikApi.call(AppFlow.app, stub.url, "GET", "/me", bearer = "not-a-session")
+            null
+        } catch (e: ApiError) { e }
+        assertTrue(refused != null && refused.code == 401 && refused.error == "invalid_token")
+    }
 }
