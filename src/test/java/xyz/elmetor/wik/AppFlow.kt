@@ -70,4 +70,18 @@ object AppFlow {
         while (v != null && !v.isClickable) v = v.parent as? View
         checkNotNull(v) { "\"$text\" is not clickable" }.performClick()
     }
+
+    /** Long-presses the row that shows [text] under [root]: the first one that takes a long press. */
+    fun press(root: View, text: String) {
+        fun all(v: View): List<View> = when {
+            v.visibility != View.VISIBLE -> emptyList()
+            v is TextView && v.text?.toString() == text -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val row = all(root).firstNotNullOfOrNull { t ->
+            generateSequence(t) { it.parent as? View }.firstOrNull { it.isLongClickable }
+        }
+        checkNotNull(row) { "no long-press row shows \"$text\": ${texts(root)}" }.performLongClick()
+    }
 }

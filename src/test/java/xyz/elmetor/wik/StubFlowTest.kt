@@ -67,8 +67,14 @@ class StubFlowTest {
         ask.findViewById<EditText>(android.R.id.edit)?.setText("Harbour")
             ?: findEdit(ask.window!!.decorView)!!.setText("Harbour")
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the name on the form") { AppFlow.find(root, "Harbour") != null }
         AppFlow.tap(root, tr(R.string.roomcreate_create_the_room_label))
-        AppFlow.waitFor("the room in the rooms list") { AppFlow.find(root, "Harbour") != null }
+        AppFlow.waitFor("the room in the rooms list") {
+            AppFlow.find(root, tr(R.string.roomcreate_create_the_room_label)) == null && AppFlow.find(root, "Harbour") != null
+        }
+        // A long press opens the room's settings, where it can be left.
+        AppFlow.press(root, "Harbour")
+        AppFlow.waitFor("the room's settings") { AppFlow.find(root, tr(R.string.roomsettings_forget_this_room_label)) != null }
     }
 
     private fun findEdit(v: View): EditText? = when (v) {
