@@ -387,8 +387,9 @@ internal class MessageAdapter(
         val wall = mWall
         val theme = ThemeModule.get()
         val fo = DisplayPrefs.getFontOffset(ctx.applicationContext)
+        val facts = PostFacts.of(post)
         val sender = senderOf(post)
-        val account = accountOf(post)
+        val account = facts.account
         val sent = myAccount.isNotBlank() && (myAccount == account || myAccount == sender)
         val colour = colourOf(post).ifBlank { account }.ifBlank { null }
         val fill = theme.postFill(sent, colour)
@@ -421,7 +422,7 @@ internal class MessageAdapter(
         }
 
         // The text (a file post's caption), clamped behind the more control.
-        val words = textOf(post)
+        val words = facts.text
         r.text.textSize = SizeTokens.body(fo)
         r.text.setTextColor(ink)
         if (words.isNotEmpty()) {
@@ -554,9 +555,10 @@ internal class MessageAdapter(
         val post = item.post
         val wall = mWall
         val served = wall?.serves(id) ?: true
-        val words = textOf(post)
+        val facts = PostFacts.of(post)
+        val words = facts.text
         val sender = senderOf(post)
-        r.time.text = WallHeader.wallTs(tsOf(post))
+        r.time.text = WallHeader.wallTs(facts.ts)
         r.time.textSize = SizeTokens.meta(DisplayPrefs.getFontOffset(r.frame.context.applicationContext))
         r.time.setTextColor(if (sent) ThemeModule.get().stripTextSent() else ThemeModule.get().bandInkOn(fill))
         val save = r.actions.findViewById<View>(R.id.btnSaveTxt)
@@ -564,7 +566,7 @@ internal class MessageAdapter(
         val delete = r.actions.findViewById<View>(R.id.btnDelete)
         fun show(v: View, on: Boolean) { v.visibility = if (on) View.VISIBLE else View.GONE }
         show(save, item is ChatItem.Message && words.isNotEmpty())
-        save.setOnClickListener { saveTxt(words, sender, tsOf(post)) }
+        save.setOnClickListener { saveTxt(words, sender, facts.ts) }
         // Editing has no callback here.
         show(edit, false)
         show(delete, served && (wall?.canDelete(id) ?: sent))
@@ -744,24 +746,9 @@ internal class MessageAdapter(
             is WsMessage.HistoryItem.File -> p.senderLabel
         }
 
-        private fun accountOf(p: WsMessage.HistoryItem): String = when (p) {
-            is WsMessage.HistoryItem.Message -> p.senderAccount
-            is WsMessage.HistoryItem.File -> p.senderAccount
-        }
-
         private fun colourOf(p: WsMessage.HistoryItem): String = when (p) {
             is WsMessage.HistoryItem.Message -> p.colorAccount
             is WsMessage.HistoryItem.File -> p.colorAccount
-        }
-
-        private fun textOf(p: WsMessage.HistoryItem): String = when (p) {
-            is WsMessage.HistoryItem.Message -> p.text
-            is WsMessage.HistoryItem.File -> p.caption.orEmpty()
-        }
-
-        private fun tsOf(p: WsMessage.HistoryItem): Long = when (p) {
-            is WsMessage.HistoryItem.Message -> p.ts
-            is WsMessage.HistoryItem.File -> p.ts
         }
 
         private fun numOf(p: WsMessage.HistoryItem): Long = when (p) {
