@@ -42,31 +42,27 @@ object WikTransmit {
     fun enabled(): Boolean = WikFeatures.isOn("transmit")
 
     // The authenticated socket of each server, and the origin it serves.
-    private val links = java.util.concurrent.ConcurrentHashMap<ConnectionModule, String>()
+    private val links = SignalLinks()
 
     /**
      * Takes [conn], just authenticated on [origin], as the socket the transmit signals over for that
      * server.
      */
     fun attach(ctx: Context, conn: ConnectionModule, origin: String) {
-        links[conn] = origin
+        links.attach(conn, origin)
     }
 
     /** Forgets [conn]: it was unregistered and carries no more signals. */
-    fun detach(conn: ConnectionModule) {
-        links.remove(conn)
-    }
+    fun detach(conn: ConnectionModule) = links.detach(conn)
 
     /** [conn] changed state; a socket that is no longer AUTHENTICATED carries no signals. */
-    fun onConnState(conn: ConnectionModule, state: String) {
-        if (state != "AUTHENTICATED") links.remove(conn)
-    }
+    fun onConnState(conn: ConnectionModule, state: String) = links.onConnState(conn, state)
 
     /**
      * A TRANSMIT_* frame arrived on [conn]. The transmit engine that answers it comes later; until then
      * the frame is logged and no transfer starts.
      */
     fun onFrame(ctx: Context, conn: ConnectionModule, type: String, payload: JSONObject) {
-        Log.i("WikTransmit", "$type on ${links[conn]?.let { RoomRegistry.hostOf(it) } ?: "an unattached socket"}: no transmit engine")
+        Log.i("WikTransmit", "$type on ${links.hostOf(conn)}: no transmit engine")
     }
 }
