@@ -1,8 +1,7 @@
 /*
- * The film that plays inline in the posts list, and its bookkeeping of the web embeds beside it:
- * which rows hold an embed, which embeds a person paused, and whether an embed covers the list.
- * Only the members the embeds, the link cards, the account switch and the video controls call exist
- * so far; no film plays inline yet, so a card shows its poster and nothing acts on that bookkeeping.
+ * The film that plays inline in the posts list. Only the members the web embeds, the link cards,
+ * the account switch and the video controls call exist so far; no film plays inline yet, so a card
+ * shows its poster and what the embeds report is not kept.
  */
 package xyz.elmetor.wik
 
@@ -12,7 +11,6 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
-import java.util.WeakHashMap
 
 /** The inline film of the posts list. */
 object InlineVideo {
@@ -31,42 +29,35 @@ object InlineVideo {
     fun nudge(why: String) {
     }
 
-    // The rows' embed boxes: the key, vendor and start of the embed each holds.
-    private class Embed(val key: String, val vendor: String, val start: () -> Unit)
-    private val embeds = WeakHashMap<View, Embed>()
-    // Embeds a person stopped; they are not started again for them.
-    private val pausedByPerson = HashSet<String>()
-    // True while a playing embed covers the list.
-    private var covered = false
+    // The embeds tell the film what they do, so that it can make way for them; no film plays
+    // inline yet, so there is nothing to make way and these keep nothing.
 
     /** [box] now holds the embed [key] of [vendor]; [start] plays it. */
+    @Suppress("UNUSED_PARAMETER")
     fun bindEmbed(key: String, vendor: String, box: View, start: () -> Unit) {
-        embeds[box] = Embed(key, vendor, start)
     }
 
     /** [box] no longer holds an embed. */
+    @Suppress("UNUSED_PARAMETER")
     fun unbindEmbed(box: View) {
-        embeds.remove(box)
     }
 
     /** A person stopped ([paused]) or started the embed [key]. */
+    @Suppress("UNUSED_PARAMETER")
     fun embedPausedByPerson(key: String, paused: Boolean) {
-        if (paused) pausedByPerson.add(key) else pausedByPerson.remove(key)
     }
 
     /** An embed plays over the list. */
     fun cover() {
-        covered = true
     }
 
     /** The embed that covered the list was let go. */
     fun uncovered() {
-        covered = false
     }
 
     /** A tapped embed takes the screen; the inline film would stop for it ([why] is logged). */
     fun yieldForTap(why: String) {
-        Log.i("WikFilm", "yield: $why (embeds=${embeds.size} covered=$covered)")
+        Log.i("WikFilm", "yield: $why (no inline film to stop)")
     }
 
     /**
