@@ -2,20 +2,32 @@
  * Stand-in for Wik's room server (kept in stubs/, not the real server): a small in-memory server
  * written from the app's calls, for running and testing the app on this machine. It serves the
  * health probe, the wallet sign-in (nonce, then a checked Ed25519 signature for a session token),
- * the account of a session, the rooms list, one room, room creation and the room socket at /ws,
- * on MockWebServer bound to localhost. Every other route answers 404 {"error":"not_found"}, the
- * shape ApiError reads. State lives in this instance's maps under one lock, so each start is a
- * fresh server.
+ * the account of a session, the rooms list, one room, room creation, marking a room read, file
+ * uploads (multipart, one post per upload) and their downloads at /files/download/<id>, link
+ * cards at /unfurl (a page's title and og: tags, or a post this server holds), bookmarks, deleting
+ * a post (one's own, or a bot's in one's room), locating a post for a message link, a small
+ * home page at / and the room socket at /ws, on MockWebServer bound to localhost. Every other
+ * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
+ * instance's maps under one lock, so each start is a fresh server.
  */
 package wikstub
 
+import java.io.IOException
 import java.net.InetAddress
 import java.util.UUID
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,7 +35,11 @@ import org.json.JSONObject
 /** One stand-in server; [start] it, read [url], [stop] it. [name] names its default room. */
 class WikStub(private val name: String = "Wik stand-in") {
 
-    /** One room; [members] maps an account to its role, [posts] are stored as the socket sends them. */
+    /**
+     * One room; [members] maps an account to its role, [posts] are stored as they are broadcast
+     * (reactions kept on each post), [sockets] maps each open socket to its account, and [readAt]
+     * maps (account, folder id) to the time read up to, "" being the main chat.
+     */
     internal class Room(
         val id: String, val slug: String, val name: String, val kind: String, val mode: String,
         val language: String, val country: String, val themes: List<String>,
@@ -31,18 +47,31 @@ class WikStub(private val name: String = "Wik stand-in") {
     ) {
         val members = LinkedHashMap<String, String>()
         val posts = ArrayList<JSONObject>()
-        val sockets = ArrayList<WebSocket>()
+        val sockets = LinkedHashMap<WebSocket, String>()
+        val folders = ArrayList<JSONObject>()
+        val readAt = HashMap<Pair<String, String>, Long>()
         var updatedAt = createdAt
+        var lastNum = 0L
     }
 
     private val server = MockWebServer()
     internal val signIn = WikStubSignIn()
 
-    /** Guards [rooms] and [accounts], and every Room's members, posts and sockets. */
+    /** Guards every map here and in each Room. */
     internal val lock = Any()
     private val rooms = LinkedHashMap<String, Room>()
     /** Wallet to account; the account of a wallet is that wallet, the first time it signs in. */
     private val accounts = HashMap<String, String>()
+    /** Uploaded files by id: their MIME type and bytes. */
+    internal val files = HashMap<String, Pair<String, ByteArray>>()
+    /** Account to the ids of the posts it starred, and of those it bookmarked. */
+    internal val stars = HashMap<String, HashSet<String>>()
+    private val bookmarks = HashMap<String, HashSet<String>>()
+    /** Account to the device label and wallet type its last socket signed in with, for its uploads. */
+    internal val devices = HashMap<String, Pair<String, String>>()
+    /** Fetches the pages /unfurl is asked about. */
+    private val fetcher = OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS)
+        .readTimeout(5, TimeUnit.SECONDS).callTimeout(8, TimeUnit.SECONDS).build()
     private val defaultRoom = Room(
         UUID.randomUUID().toString(), "", name, "personal", "personal",
         "", "", emptyList(), "", true, System.currentTimeMillis(),
@@ -59,6 +88,8 @@ class WikStub(private val name: String = "Wik stand-in") {
                 try {
                     route(request)
                 } catch (e: JSONException) {
+                    error(400, "bad_request")
+                } catch (e: IOException) {
                     error(400, "bad_request")
                 }
         }
@@ -92,6 +123,20 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "GET" && path.startsWith("/rooms/") && u.pathSize == 2 -> withSession(r, now) { s ->
                 oneRoom(s.account, u.pathSegments[1])
             }
+            r.method == "POST" && u.pathSize == 3 && u.pathSegments[0] == "rooms" && u.pathSegments[2] == "read" ->
+                withSession(r, now) { s -> markRead(s.account, u.pathSegments[1], now) }
+            r.method == "POST" && path == "/files/upload" -> withSession(r, now) { s -> upload(r, s.account, now) }
+            r.method == "GET" && path.startsWith("/files/download/") && u.pathSize == 3 -> download(u.pathSegments[2])
+            r.method == "GET" && path == "/unfurl" -> withSession(r, now) { s ->
+                unfurl(s.account, u.queryParameter("url").orEmpty(), now)
+            }
+            (r.method == "PUT" || r.method == "DELETE") && u.pathSize == 2 && u.pathSegments[0] == "bookmarks" ->
+                withSession(r, now) { s -> bookmark(s.account, u.pathSegments[1], r.method == "PUT") }
+            r.method == "GET" && u.pathSize == 2 && u.pathSegments[0] == "locate" ->
+                withSession(r, now) { s -> locate(s.account, u.pathSegments[1]) }
+            r.method == "DELETE" && u.pathSize == 2 && u.pathSegments[0] == "messages" ->
+                withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1]) }
+            r.method == "GET" && path == "/" -> home()
             else -> error(404, "not_found")
         }
     }
@@ -182,6 +227,194 @@ class WikStub(private val name: String = "Wik stand-in") {
         }
     }
 
+    /** Marks the account's main chat of a room read now. */
+    private fun markRead(account: String, key: String, now: Long): MockResponse = synchronized(lock) {
+        val room = roomByKey(key) ?: return error(404, "room_not_found")
+        if (room.kind == "private" && account !in room.members) return error(403, "private_room")
+        room.readAt[account to ""] = now
+        ok(JSONObject().put("unread", 0))
+    }
+
+    /**
+     * Stores the "file" parts of a multipart upload as one file post in the room room_id names
+     * (the default room without one), the first file giving the post its id, and sends the post to
+     * the room as FILE_READY. The other text fields are the post's folder, caption and reply.
+     */
+    private fun upload(r: RecordedRequest, account: String, now: Long): MockResponse {
+        val boundary = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+            ?: return error(400, "bad_request")
+        val fields = JSONObject()
+        val uploads = ArrayList<Triple<String, String, ByteArray>>()
+        MultipartReader(r.body, boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val names = DISPOSITION.findAll(part.headers["Content-Disposition"].orEmpty())
+                    .associate { it.groupValues[1] to it.groupValues[2] }
+                if (names["name"] == "file") {
+                    val mime = part.headers["Content-Type"] ?: "application/octet-stream"
+                    uploads += Triple(names["filename"] ?: "file", mime, part.body.readByteArray())
+                } else names["name"]?.let { fields.put(it, part.body.readUtf8()) }
+            }
+        }
+        if (uploads.isEmpty()) return error(400, "no_file")
+        return synchronized(lock) {
+            val key = fields.optString("room_id", "")
+            val room = (if (key.isBlank()) defaultRoom else roomByKey(key)) ?: return error(404, "room_not_found")
+            if (room.kind == "private" && account !in room.members) return error(403, "not_member")
+            val (label, walletType) = devices[account] ?: (userOf(account) to "")
+            val post = newPost(room, account, label, walletType, fields, now)
+            val items = JSONArray()
+            uploads.forEachIndexed { i, (filename, mime, bytes) ->
+                val id = if (i == 0) post.getString("id") else UUID.randomUUID().toString()
+                files[id] = mime to bytes
+                items.put(
+                    JSONObject().put("id", id).put("filename", filename).put("size", bytes.size)
+                        .put("url", "/files/download/$id").put("mime_type", mime),
+                )
+            }
+            for (k in listOf("filename", "size", "url", "mime_type")) post.put(k, items.getJSONObject(0).get(k))
+            post.put("caption", fields.optString("caption", "")).put("items", items)
+            publish(room, "FILE_READY", post)
+            ok(JSONObject().put("id", post.getString("id")).put("post", post))
+        }
+    }
+
+    /** The bytes of an uploaded file with their Content-Type. */
+    private fun download(id: String): MockResponse = synchronized(lock) {
+        val (mime, bytes) = files[id] ?: return error(404, "not_found")
+        MockResponse().setResponseCode(200).setHeader("Content-Type", mime).setBody(Buffer().write(bytes))
+    }
+
+    /**
+     * The card for [link]: a message link to this server (/msg=<id or num>, /m/<id>) naming a post
+     * in a room the account may read gives that post; any other link is fetched and read for its
+     * title and og: tags. A number names the first post with it, the default room's before the others'.
+     */
+    private fun unfurl(account: String, link: String, now: Long): MockResponse {
+        val own = link.toHttpUrlOrNull()?.takeIf { it.port == server.port }
+        own?.let { POST_LINK.find(it.encodedPath) }?.groupValues?.get(1)?.let { key ->
+            synchronized(lock) {
+                for (room in rooms.values) {
+                    if (room.kind == "private" && account !in room.members) continue
+                    val p = room.posts.firstOrNull { it.optString("id") == key || it.optLong("num").toString() == key }
+                        ?: continue
+                    val post = JSONObject().put("id", p.getString("id")).put("num", p.optLong("num"))
+                        .put("room_slug", room.slug).put("mime", p.optString("mime_type", ""))
+                        .put("filename", p.optString("filename", ""))
+                    return ok(
+                        JSONObject().put("url", link).put("kind", "post").put("post", post)
+                            .put("text", p.optString("text", "").ifEmpty { p.optString("caption", "") })
+                            .put("fetched_at", now),
+                    )
+                }
+            }
+        }
+        val html = try {
+            fetcher.newCall(Request.Builder().url(link).build()).execute().use { res ->
+                if (!res.isSuccessful || res.body?.contentType()?.subtype != "html") null
+                else res.peekBody(HTML_MAX).string()
+            }
+        } catch (e: Exception) {
+            null
+        } ?: return ok(JSONObject().put("url", link).put("kind", "none").put("reason", "unreachable"))
+        val meta = HashMap<String, String>()
+        for (tag in META.findAll(html)) {
+            val key = attr(tag.value, "property") ?: attr(tag.value, "name") ?: continue
+            meta[key.lowercase()] = attr(tag.value, "content").orEmpty()
+        }
+        val url = link.toHttpUrl()
+        val title = TITLE.find(html)?.groupValues?.get(1)?.let { unescape(it.trim()) }
+        return ok(
+            JSONObject().put("url", link).put("kind", "link")
+                .put("site", meta["og:site_name"] ?: url.host)
+                .put("title", meta["og:title"] ?: title.orEmpty())
+                .put("description", meta["og:description"].orEmpty())
+                .put("thumb", meta["og:image"]?.let { url.resolve(it)?.toString() }.orEmpty())
+                .put("fetched_at", now),
+        )
+    }
+
+    /** Sets or clears the account's bookmark on a post this server holds. */
+    private fun bookmark(account: String, id: String, on: Boolean): MockResponse = synchronized(lock) {
+        if (rooms.values.none { r -> r.posts.any { it.optString("id") == id } }) return error(404, "not_found")
+        val marks = bookmarks.getOrPut(account) { HashSet() }
+        if (on) marks.add(id) else marks.remove(id)
+        ok(JSONObject().put("ok", true))
+    }
+
+    /** Where a post (by id, or by number in the default room first) lives: its room's slug and name. */
+    private fun locate(account: String, key: String): MockResponse = synchronized(lock) {
+        val rooms = listOf(defaultRoom) + this.rooms.values.filter { it !== defaultRoom }
+        val room = rooms.firstOrNull { r -> r.posts.any { it.optString("id") == key || it.optString("num") == key } }
+            ?: return error(404, "not_found")
+        if (room.kind == "private" && account !in room.members) return error(403, "private_room")
+        val post = room.posts.first { it.optString("id") == key || it.optString("num") == key }
+        ok(JSONObject().put("id", post.getString("id")).put("num", post.optLong("num"))
+            .put("room", room.slug).put("room_name", room.name))
+    }
+
+    /**
+     * Deletes a post over HTTP: the sender's own, or a bot's post (such as the calls bot's
+     * missed-call notes) in a room the account is in; MSG_DELETED goes to the room.
+     */
+    private fun deletePost(account: String, id: String): MockResponse = synchronized(lock) {
+        val room = rooms.values.firstOrNull { r -> r.posts.any { it.optString("id") == id } } ?: return error(404, "not_found")
+        val post = room.posts.first { it.optString("id") == id }
+        val mayDelete = post.optString("sender_account") == account || (post.optBoolean("bot") && account in room.members)
+        if (!mayDelete) return error(403, "not_yours")
+        room.posts.remove(post)
+        room.sockets.keys.forEach { it.send(frame("MSG_DELETED", JSONObject().put("id", id))) }
+        ok(JSONObject().put("ok", true))
+    }
+
+    /** This server's own page: its name as the title and a line saying what it is, for link cards. */
+    private fun home(): MockResponse =
+        MockResponse().setResponseCode(200).setHeader("Content-Type", "text/html; charset=utf-8").setBody(
+            "<!doctype html><html><head><title>$name</title>\n" +
+                "<meta property=\"og:description\" content=\"A Wik room server.\">\n" +
+                "</head><body><h1>$name</h1></body></html>\n",
+        )
+
+    /**
+     * A new post from [account] in [room] with the sender fields, the room's next number, and the
+     * folder and reply fields of [p]; the caller adds the text or the file. Call under [lock].
+     */
+    internal fun newPost(
+        room: Room, account: String, label: String, walletType: String, p: JSONObject, now: Long,
+    ): JSONObject =
+        JSONObject()
+            .put("id", UUID.randomUUID().toString())
+            .put("sender_label", label)
+            .put("sender_user", userOf(account))
+            .put("sender_account", account)
+            .put("wallet_type", walletType)
+            .put("ts", now)
+            .put("num", ++room.lastNum)
+            .put("folder_id", p.optString("folder_id", ""))
+            .put("reply_to_id", p.optString("reply_to_id", ""))
+            .put("reply_snippet", p.optString("reply_snippet", ""))
+            .put("reply_sender_label", p.optString("reply_sender_label", ""))
+
+    /** Stores [post] in [room] and sends it as a [type] frame to every socket there. Call under [lock]. */
+    internal fun publish(room: Room, type: String, post: JSONObject) {
+        room.posts.add(post)
+        room.updatedAt = post.getLong("ts")
+        val out = frame(type, post)
+        room.sockets.keys.forEach { it.send(out) }
+    }
+
+    /** The room's posts as [account] reads them: a copy of each, "starred" 1 for its stars. Call under [lock]. */
+    internal fun historyFor(room: Room, account: String): JSONArray {
+        val mine = stars[account].orEmpty()
+        val out = JSONArray()
+        room.posts.forEach { out.put(JSONObject(it.toString()).put("starred", if (it.getString("id") in mine) 1 else 0)) }
+        return out
+    }
+
+    /** Every open socket of [account], in any room. Call under [lock]. */
+    internal fun socketsOf(account: String): List<WebSocket> =
+        rooms.values.flatMap { r -> r.sockets.filterValues { it == account }.keys }
+
     /** The room whose id or slug is [key]. Call under [lock]. */
     internal fun roomByKey(key: String): Room? =
         rooms[key] ?: if (key.isBlank()) null else rooms.values.firstOrNull { it.slug == key }
@@ -224,6 +457,32 @@ class WikStub(private val name: String = "Wik stand-in") {
 
         /** A room address as the app writes one (WikRoomLinks). */
         private val SLUG = Regex("^[a-z0-9](?:[a-z0-9-]{0,38}[a-z0-9])?$")
+
+        /** The name and filename of a multipart part's Content-Disposition. */
+        private val DISPOSITION = Regex("\\b(name|filename)=\"([^\"]*)\"")
+
+        /** The post id or number in a message link (MsgLink writes /msg=<num or id>). */
+        private val POST_LINK = Regex("^/(?:msg=|m/)([^/]+)")
+        private val TITLE = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+        private val META = Regex("<meta\\s[^>]*>", RegexOption.IGNORE_CASE)
+
+        /** How much of a page /unfurl reads. */
+        private const val HTML_MAX = 512L * 1024
+
+        /** The value of attribute [name] in one HTML [tag], entities undone, or null without it. */
+        private fun attr(tag: String, name: String): String? =
+            Regex("\\b$name\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')", RegexOption.IGNORE_CASE).find(tag)
+                ?.let { unescape(it.groups[1]?.value ?: it.groups[2]?.value.orEmpty()) }
+
+        private fun unescape(s: String): String =
+            s.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+
+        /** The name shown for an account that chose none: the first five characters of its wallet. */
+        fun userOf(account: String): String = account.take(5)
+
+        /** A socket frame as ConnectionModule reads one. */
+        fun frame(type: String, payload: JSONObject): String =
+            JSONObject().put("type", type).put("payload", payload).toString()
 
         fun ok(o: JSONObject): MockResponse =
             MockResponse().setResponseCode(200).setHeader("Content-Type", "application/json").setBody(o.toString())

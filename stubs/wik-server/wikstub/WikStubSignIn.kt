@@ -1,9 +1,10 @@
 /*
- * Stand-in for Wik's room server (kept in stubs/, not the real server): the wallet sign-in half of
+ * Stand-in for Wik's room server (kept in stubs/, not the real server): the wallet sign-in part of
  * a small in-memory server written from the app's calls, for running and testing the app on this
- * machine. A wallet asks for a nonce, signs the sign-in text that names this server and the
- * nonce, and trades the signature for a session token. Nonces are single-use and short-lived; the
- * signature is checked as Ed25519 (BouncyCastle) against the wallet's base58 public key.
+ * machine (its rooms, posts and files are served by WikStub and WikStubSocket). A wallet asks for
+ * a nonce, signs the sign-in text that names this server and the nonce, and trades the signature
+ * for a session token. Nonces are single-use and short-lived; the signature is checked as Ed25519
+ * (BouncyCastle) against the wallet's base58 public key.
  */
 package wikstub
 

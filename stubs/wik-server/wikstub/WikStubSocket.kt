@@ -2,8 +2,12 @@
  * Stand-in for Wik's room server (kept in stubs/, not the real server): one room socket at /ws of
  * the small in-memory server written from the app's calls, for running and testing the app on
  * this machine. Frames are {"type", "payload"} JSON, as ConnectionModule speaks them: AUTH with a
- * session token gets AUTH_OK carrying the room and its history, or AUTH_FAIL; MSG_SEND stores a
- * post and sends it as MSG_BROADCAST to every socket in the room, the sender's included.
+ * session token gets AUTH_OK carrying the room, its folders, the account's read markers and the
+ * history as the account reads it, or AUTH_FAIL; MSG_SEND stores a post and sends it as
+ * MSG_BROADCAST to every socket in the room, the sender's included. MSG_EDIT and MSG_DELETE (the
+ * sender's own posts; the founder may delete any) answer MSG_EDITED and MSG_DELETED to the room,
+ * MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets, MSG_REACT REACTION_UPDATE to the
+ * room, FOLDER_CREATE FOLDER_CREATED, and READ_UP_TO READ_MARKER to the asker.
  */
 package wikstub
 
@@ -13,6 +17,8 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
+import wikstub.WikStub.Companion.frame
+import wikstub.WikStub.Companion.userOf
 
 /** The server side of one socket; it holds who signed in on it and which room it is in. */
 internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
@@ -36,6 +42,9 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             // Nothing but AUTH is read before the socket is signed in.
             room == null -> return
             type == "MSG_SEND" -> send(webSocket, payload)
+            type in POST_OPS -> onPost(webSocket, type, payload)
+            type == "FOLDER_CREATE" -> createFolder(webSocket, payload)
+            type == "READ_UP_TO" -> readUpTo(webSocket, payload)
             else -> webSocket.send(frame("MSG_REFUSED", JSONObject().put("op", type).put("error", "not_found")))
         }
     }
@@ -67,11 +76,12 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             r!!.members.putIfAbsent(s.account, WikStub.ROLE_MEMBER)
             // A second AUTH on one socket moves it to the newly named room.
             room?.sockets?.remove(ws)
-            r.sockets.add(ws)
+            r.sockets[ws] = s.account
             room = r
             account = s.account
             label = p.optString("device_label", "")
             walletType = p.optString("wallet_type", "")
+            stub.devices[account] = label to walletType
             val rooms = JSONArray()
             stub.roomsOf(s.account).forEach { rooms.put(stub.roomJson(it, s.account)) }
             JSONObject()
@@ -81,8 +91,13 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                 .put("room", stub.roomJson(r, s.account))
                 .put("room_mode", r.mode)
                 .put("rooms", rooms)
-                .put("folders", JSONArray())
-                .put("history", JSONArray(r.posts))
+                .put("folders", JSONArray(
+                    r.folders.filter { it.optString("scope") != "private" || it.optString("owner") == account },
+                ))
+                .put("read_markers", JSONObject().apply {
+                    r.readAt.forEach { (k, at) -> if (k.first == account) put(k.second, at) }
+                })
+                .put("history", stub.historyFor(r, s.account))
         }
         if (ok == null) ws.close(1000, "room_refused") else ws.send(frame("AUTH_OK", ok))
     }
@@ -96,25 +111,122 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
         }
         val r = room ?: return
         synchronized(stub.lock) {
-            val now = System.currentTimeMillis()
-            val post = JSONObject()
-                .put("id", UUID.randomUUID().toString())
-                .put("text", text)
-                .put("sender_label", label)
-                .put("sender_user", userOf(account))
-                .put("sender_account", account)
-                .put("wallet_type", walletType)
-                .put("ts", now)
-                .put("num", r.posts.size + 1L)
-                .put("folder_id", p.optString("folder_id", ""))
-                .put("reply_to_id", p.optString("reply_to_id", ""))
-                .put("reply_snippet", p.optString("reply_snippet", ""))
-                .put("reply_sender_label", p.optString("reply_sender_label", ""))
-            r.posts.add(post)
-            r.updatedAt = now
-            val out = frame("MSG_BROADCAST", post)
-            r.sockets.forEach { it.send(out) }
+            val post = stub.newPost(r, account, label, walletType, p, System.currentTimeMillis()).put("text", text)
+            stub.publish(r, "MSG_BROADCAST", post)
         }
+    }
+
+    /**
+     * Edits, deletes, stars, unstars or reacts to the post of this room that "id" names. Only its
+     * sender edits it, and only its sender or the room's founder deletes it; anything else, or an
+     * unknown post, is answered MSG_REFUSED.
+     */
+    private fun onPost(ws: WebSocket, type: String, p: JSONObject) {
+        val r = room ?: return
+        val id = p.optString("id", "")
+        val now = System.currentTimeMillis()
+        synchronized(stub.lock) {
+            val post = r.posts.firstOrNull { it.optString("id") == id }
+            val mine = post?.optString("sender_account") == account
+            val refusal = when {
+                post == null -> "not_found"
+                type == "MSG_EDIT" && !mine -> "not_yours"
+                type == "MSG_DELETE" && !mine && r.members[account] != WikStub.ROLE_FOUNDER -> "not_yours"
+                type == "MSG_EDIT" && p.optString("text", "").isBlank() -> "missing_text"
+                type == "MSG_REACT" && p.optString("emoji", "").isBlank() -> "missing_emoji"
+                else -> null
+            }
+            if (refusal != null || post == null) {
+                ws.send(frame("MSG_REFUSED", JSONObject().put("op", type).put("id", id).put("error", refusal)))
+                return
+            }
+            val out = JSONObject().put("id", id)
+            when (type) {
+                "MSG_EDIT" -> {
+                    post.put("text", p.getString("text")).put("edited_at", now)
+                    out.put("text", p.getString("text")).put("edited_at", now)
+                    r.sockets.keys.forEach { it.send(frame("MSG_EDITED", out)) }
+                }
+                "MSG_DELETE" -> {
+                    r.posts.remove(post)
+                    val items = post.optJSONArray("items") ?: JSONArray()
+                    for (i in 0 until items.length()) stub.files.remove(items.getJSONObject(i).getString("id"))
+                    r.sockets.keys.forEach { it.send(frame("MSG_DELETED", out)) }
+                }
+                "MSG_STAR", "MSG_UNSTAR" -> {
+                    val starred = stub.stars.getOrPut(account) { HashSet() }
+                    if (type == "MSG_STAR") starred.add(id) else starred.remove(id)
+                    out.put("starred", if (type == "MSG_STAR") 1 else 0)
+                    stub.socketsOf(account).forEach { it.send(frame("MSG_STARRED", out)) }
+                }
+                else -> {
+                    react(post, p.getString("emoji"))
+                    out.put("reactions", post.getJSONObject("reactions"))
+                        .put("reaction_accounts", post.getJSONObject("reaction_accounts"))
+                    r.sockets.keys.forEach { it.send(frame("REACTION_UPDATE", out)) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Toggles this account's [emoji] on [post], kept on the post as {emoji: [labels]} under
+     * "reactions" and {emoji: [accounts]} under "reaction_accounts", index by index. Call under the lock.
+     */
+    private fun react(post: JSONObject, emoji: String) {
+        val labels = post.optJSONObject("reactions") ?: JSONObject().also { post.put("reactions", it) }
+        val accounts = post.optJSONObject("reaction_accounts") ?: JSONObject().also { post.put("reaction_accounts", it) }
+        val byLabel = labels.optJSONArray(emoji) ?: JSONArray()
+        val byAccount = accounts.optJSONArray(emoji) ?: JSONArray()
+        val at = (0 until byAccount.length()).firstOrNull { byAccount.optString(it) == account }
+        if (at != null) {
+            byLabel.remove(at)
+            byAccount.remove(at)
+        } else {
+            byLabel.put(label.ifBlank { userOf(account) })
+            byAccount.put(account)
+        }
+        if (byAccount.length() == 0) {
+            labels.remove(emoji)
+            accounts.remove(emoji)
+        } else {
+            labels.put(emoji, byLabel)
+            accounts.put(emoji, byAccount)
+        }
+    }
+
+    /** Makes a folder of this room; a private one is told only to its owner's sockets here. */
+    private fun createFolder(ws: WebSocket, p: JSONObject) {
+        val r = room ?: return
+        val name = p.optString("name", "").trim()
+        if (name.isBlank()) {
+            ws.send(frame("FOLDER_CREATED", JSONObject().put("error", "missing_name")))
+            return
+        }
+        val private = p.optString("scope", "") == "private"
+        val folder = JSONObject().put("id", UUID.randomUUID().toString()).put("name", name)
+            .put("icon", p.optString("icon", "")).put("scope", if (private) "private" else "shared")
+            .put("owner", account).put("restricted", p.optBoolean("restricted", false))
+        synchronized(stub.lock) {
+            r.folders.add(folder)
+            val out = frame("FOLDER_CREATED", folder)
+            r.sockets.forEach { (s, owner) -> if (!private || owner == account) s.send(out) }
+        }
+    }
+
+    /** Keeps the time this account read a folder of this room up to and answers how many posts there are newer. */
+    private fun readUpTo(ws: WebSocket, p: JSONObject) {
+        val r = room ?: return
+        val folder = if (p.isNull("folder_id")) "" else p.optString("folder_id", "")
+        val at = p.optLong("read_at", System.currentTimeMillis())
+        val out = synchronized(stub.lock) {
+            r.readAt[account to folder] = at
+            val unread = r.posts.count {
+                it.optString("folder_id") == folder && it.getLong("ts") > at && it.optString("sender_account") != account
+            }
+            JSONObject().put("room_id", r.id).put("folder_id", folder).put("read_at", at).put("unread", unread)
+        }
+        ws.send(frame("READ_MARKER", out))
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -130,9 +242,8 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
         synchronized(stub.lock) { room?.sockets?.remove(ws) }
     }
 
-    /** The name shown for an account that chose none: the first five characters of its wallet. */
-    private fun userOf(account: String): String = account.take(5)
-
-    private fun frame(type: String, payload: JSONObject): String =
-        JSONObject().put("type", type).put("payload", payload).toString()
+    private companion object {
+        /** The frames [onPost] answers. */
+        val POST_OPS = setOf("MSG_EDIT", "MSG_DELETE", "MSG_STAR", "MSG_UNSTAR", "MSG_REACT")
+    }
 }

@@ -20,7 +20,7 @@ import kotlin.coroutines.resume
  * Returns true only when the user chose to send the original; every other way out (Cancel, the dialog
  * going away, no screen to ask on, the coroutine being cancelled) is a no-send.
  */
-private class AskSendOriginal(private val name: String, private val owner: MainActivity,
+internal class AskSendOriginal(private val name: String, private val owner: MainActivity,
                               private val bytes: Long) {
 
     suspend fun run(): Boolean {

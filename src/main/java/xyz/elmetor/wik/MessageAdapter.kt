@@ -1,10 +1,11 @@
 /*
  * The list adapter that draws posts: a room's or a wall's. Every row is built in code: a frame
  * painted by ThemeModule.postFrame, a header band with the sender (and, on a wall, the user's and
- * room's faces from the WallRows delegate), the quoted post, the text behind a PostClamp "more"
- * control, the files (pictures as tappable thumbnails, clips through the poster loader, voice
- * through the voice binder, anything else with a download action), a reactions strip and a footer
- * band holding the time and the action row. The footer helpers in the companion are shared with
+ * room's faces from the WallRows delegate), the quoted post, a link card (drawn by the host's card
+ * binder), the text (or a missed call's words) behind a PostClamp "more" control, the files
+ * (pictures as tappable thumbnails, clips through the poster loader, voice through the voice
+ * binder, anything else with a download action), a reactions strip and a footer band holding the
+ * time and the action row. The footer helpers in the companion are shared with
  * the appearance page's sample posts, so the sample looks exactly like a real post.
  */
 package xyz.elmetor.wik
@@ -16,6 +17,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -26,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 /**
@@ -179,6 +182,7 @@ internal class MessageAdapter(
         val roomPic: ImageView = ImageView(frame.context)
         val roomName: TextView = TextView(frame.context)
         val quote: TextView = TextView(frame.context)
+        val card: LinkCards.Views = LinkCards.Views(addLinkCard(frame))
         val text: TextView = TextView(frame.context)
         val more: TextView = addMoreControl(frame, text)
         val clamp: PostClamp = PostClamp(text, more, POST_LINES)
@@ -193,6 +197,7 @@ internal class MessageAdapter(
         val copy: ImageButton = ImageButton(frame.context)
         val link: ImageButton = ImageButton(frame.context)
         val bookmark: ImageButton = ImageButton(frame.context)
+        val star: ImageButton = ImageButton(frame.context)
     }
 
     /** Delegate of a wall; null in a room. */
@@ -221,6 +226,13 @@ internal class MessageAdapter(
     private var mVideoTap: ((ChatItem.File, String) -> Unit)? = null
     private var mCard: ((String, TextView, LinkCards.Views, LinkCards.Look) -> Unit)? = null
 
+    /** The room screen's edit and star actions; null on a wall. */
+    private var mOnEdit: ((String, String) -> Unit)? = null
+    private var mOnStar: ((String, Boolean) -> Unit)? = null
+
+    /** The room's origin, for link cards and clearing calls-bot posts; null on a wall. */
+    private var mOrigin: (() -> String)? = null
+
     /**
      * A list that only grows at its end (the wall pages downward): a new history that keeps the
      * old one as its head is told as an insert, so the rows already shown don't flash.
@@ -246,12 +258,17 @@ internal class MessageAdapter(
         mVideoTap = b
     }
 
-    /**
-     * The link card binder. Rows built here carry no link card views, so it is held for hosts
-     * that draw cards and not called by these rows.
-     */
+    /** The link card binder, called for every row with its card views; without one no card shows. */
     fun setCardBinder(b: ((text: String, body: TextView, views: LinkCards.Views, look: LinkCards.Look) -> Unit)?) {
         mCard = b
+    }
+
+    /** The room screen's actions: editing own text posts, starring posts, and the room's origin. */
+    fun setRoomActions(onEdit: (id: String, text: String) -> Unit, onStar: (id: String, on: Boolean) -> Unit, origin: () -> String) {
+        mOnEdit = onEdit
+        mOnStar = onStar
+        mOrigin = origin
+        notifyDataSetChanged()
     }
 
     /** Own posts are drawn on the sent side; every row is redrawn when the account changes. */
@@ -357,7 +374,7 @@ internal class MessageAdapter(
         r.files.orientation = LinearLayout.VERTICAL
         r.files.setPadding(pad, pad / 2, pad, 0)
         r.reactions.setPadding(pad, pad / 2, pad, 0)
-        // addMoreControl already put the text and its control in; header and quote go above them.
+        // The link card, the text and its control are already in; header and quote go above them.
         frame.addView(r.header, 0)
         frame.addView(r.quote, 1)
         frame.addView(r.translated)
@@ -367,7 +384,7 @@ internal class MessageAdapter(
         r.time.setPadding(pad, 0, pad / 2, 0)
         r.time.gravity = Gravity.CENTER_VERTICAL
         r.actions.addView(r.time, 0)
-        for ((b, def) in listOf(r.react to "smile", r.reply to "reply", r.copy to "copy", r.link to "link", r.bookmark to "bookmark")) {
+        for ((b, def) in listOf(r.react to "smile", r.reply to "reply", r.copy to "copy", r.link to "link", r.bookmark to "bookmark", r.star to "star")) {
             b.tag = def
             r.actions.addView(b)
         }
@@ -421,8 +438,9 @@ internal class MessageAdapter(
             r.quote.setOnClickListener(null)
         }
 
-        // The text (a file post's caption), clamped behind the more control.
-        val words = facts.text
+        // The text (a file post's caption, a missed call's words), clamped behind the more control.
+        val missed = if (item is ChatItem.Message) WikMissedCall.wordsFor(account, id, myAccount, WallHeader::wallTs) else null
+        val words = missed ?: facts.text
         r.text.textSize = SizeTokens.body(fo)
         r.text.setTextColor(ink)
         if (words.isNotEmpty()) {
@@ -435,6 +453,12 @@ internal class MessageAdapter(
             r.text.visibility = View.GONE
             r.clamp.off()
         }
+        // A file post binds no text, which clears a card the recycled row may still show.
+        mCard?.invoke(
+            if (item is ChatItem.Message) words else "", r.text, r.card,
+            LinkCards.Look(ink, theme.bubbleSubtextOn(fill), fo.toFloat(), sent, account, id,
+                mentions = mentionsOf(post), origin = mOrigin?.invoke(), time = WallHeader::wallTs),
+        )
         val stable = stableIdOf(id)
         val translated = mTranslated[stable]
         r.translated.visibility = if (translated != null || mStages.containsKey(stable)) View.VISIBLE else View.GONE
@@ -443,7 +467,7 @@ internal class MessageAdapter(
 
         bindFiles(r, item, ink, fill)
         bindReactions(r, item, ink, wall?.canReact(id) ?: true)
-        bindActions(r, item, sent, fill)
+        bindActions(r, item, sent, fill, missed)
 
         r.frame.setOnClickListener(if (wall?.opensPosts == true) View.OnClickListener { wall?.open(id) } else null)
         r.frame.isClickable = wall?.opensPosts == true
@@ -549,14 +573,17 @@ internal class MessageAdapter(
         }
     }
 
-    /** The footer: time, and the actions this row allows, inked for the band. */
-    private fun bindActions(r: Row, item: ChatItem, sent: Boolean, fill: Int) {
+    /**
+     * The footer: time, and the actions this row allows, inked for the band. [missed] is a
+     * missed call's words, whose calls-bot post a room's delete clears.
+     */
+    private fun bindActions(r: Row, item: ChatItem, sent: Boolean, fill: Int, missed: String?) {
         val id = item.id
         val post = item.post
         val wall = mWall
         val served = wall?.serves(id) ?: true
         val facts = PostFacts.of(post)
-        val words = facts.text
+        val words = missed ?: facts.text
         val sender = senderOf(post)
         r.time.text = WallHeader.wallTs(facts.ts)
         r.time.textSize = SizeTokens.meta(DisplayPrefs.getFontOffset(r.frame.context.applicationContext))
@@ -567,11 +594,16 @@ internal class MessageAdapter(
         fun show(v: View, on: Boolean) { v.visibility = if (on) View.VISIBLE else View.GONE }
         show(save, item is ChatItem.Message && words.isNotEmpty())
         save.setOnClickListener { saveTxt(words, sender, facts.ts) }
-        // Editing has no callback here.
-        show(edit, false)
-        show(delete, served && (wall?.canDelete(id) ?: sent))
+        val onEdit = mOnEdit
+        show(edit, onEdit != null && wall == null && sent && item is ChatItem.Message)
+        edit.setOnClickListener { onEdit?.invoke(id, facts.text) }
+        val origin = mOrigin
+        val clears = missed != null && wall == null && origin != null
+        show(delete, served && (wall?.canDelete(id) ?: (sent || clears)))
         delete.setOnClickListener {
-            if (wall != null || item is ChatItem.File) deleteFile(id) else onDelete(id)
+            if (wall != null || item is ChatItem.File) deleteFile(id)
+            else if (clears) clearMissed(r.frame.context.applicationContext, origin(), id)
+            else onDelete(id)
         }
         show(r.react, served && (wall?.canReact(id) ?: true))
         r.react.setOnClickListener { onReact(id) }
@@ -586,8 +618,24 @@ internal class MessageAdapter(
         show(r.bookmark, served)
         r.bookmark.tag = if (marked) "bookmark_filled" else "bookmark"
         r.bookmark.setOnClickListener { onBookmark(id, !marked) }
+        val onStar = mOnStar
+        val starred = when (post) {
+            is WsMessage.HistoryItem.Message -> post.starred
+            is WsMessage.HistoryItem.File -> post.starred
+        }
+        show(r.star, wall == null && onStar != null)
+        r.star.tag = if (starred) "star_filled" else "star"
+        r.star.setOnClickListener { onStar?.invoke(id, !starred) }
         inkActionRow(r.actions, sent, fill)
         themeIcons(r.actions)
+    }
+
+    /** Clears calls-bot post [id] on [origin], then takes its row out when the server deleted it. */
+    private fun clearMissed(app: Context, origin: String, id: String) {
+        scope.launch(Dispatchers.IO) {
+            clearCallsBot(app, origin, id)
+            if (CallsBotPile.cleared(id)) withContext(Dispatchers.Main) { applyRows(RoomChange(emptyList(), listOf(id))) }
+        }
     }
 
     /** Renders the action buttons in the chosen system icon pack, off the main thread. */
@@ -629,6 +677,38 @@ internal class MessageAdapter(
         private const val FOOTER_PAD_DP = 4f
 
         private fun dp(ctx: Context, v: Float): Int = (v * ctx.resources.displayMetrics.density + 0.5f).toInt()
+
+        /**
+         * Adds to [frame] the hidden link card whose views LinkCards.Views finds by id, inside a
+         * holder padded like the text so the card's overhang stays in the row; returns [frame].
+         */
+        private fun addLinkCard(frame: LinearLayout): LinearLayout {
+            val ctx = frame.context
+            fun <V : View> V.withId(id: Int): V = also { it.id = id }
+            fun image(id: Int): ImageView = ImageView(ctx).withId(id).also { it.scaleType = ImageView.ScaleType.CENTER_CROP }
+            val top = WikClipFrame(ctx).withId(R.id.cardMediaTop)
+            top.addView(image(R.id.ivCardMediaTop))
+            top.addView(ImageView(ctx).withId(R.id.ivCardBadge).also { it.visibility = View.GONE }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            val clip = WikClipFrame(ctx).withId(R.id.cardAvatarClip)
+            clip.addView(image(R.id.ivCardAvatar))
+            val wrap = WrapLayout(ctx).withId(R.id.cardHeaderWrap)
+            for (id in listOf(R.id.tvCardName, R.id.tvCardHandle, R.id.tvCardTime, R.id.tvCardKind)) wrap.addView(TextView(ctx).withId(id))
+            val header = LinearLayout(ctx).withId(R.id.cardHeader).also { it.gravity = Gravity.CENTER_VERTICAL }
+            header.addView(clip, LinearLayout.LayoutParams(0, 0).also { it.marginEnd = dp(ctx, 8f) })
+            header.addView(wrap, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            val bottom = WikClipFrame(ctx).withId(R.id.cardMediaBottom)
+            bottom.addView(image(R.id.ivCardMediaBottom))
+            val mark = ImageView(ctx).withId(R.id.ivCardMark).also { it.setImageResource(R.drawable.ic_play_24); it.visibility = View.GONE }
+            bottom.addView(mark, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START))
+            val card = LinearLayout(ctx).withId(R.id.linkCard).also { it.orientation = LinearLayout.VERTICAL; it.visibility = View.GONE }
+            val parts = listOf(top, header, TextView(ctx).withId(R.id.tvCardTitle), TextView(ctx).withId(R.id.tvCardBody), bottom, TextView(ctx).withId(R.id.tvCardSite))
+            for (v in parts) card.addView(v, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            val holder = LinearLayout(ctx)
+            holder.setPadding(dp(ctx, 12f), 0, dp(ctx, 12f), 0)
+            holder.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            frame.addView(holder)
+            return frame
+        }
 
         /**
          * Puts a hidden more control right after [tv] in its parent (inside [card]) and returns

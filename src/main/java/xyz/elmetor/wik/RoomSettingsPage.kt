@@ -62,7 +62,7 @@ class RoomSettingsPage(
   internal var mNote = ""
 
   /** The room's sub-chats, bound to the loaded room by applyReload. */
-  internal val mSubChats = RoomSubChats(host)
+  internal val mSubChats = RoomSubChats(host) { draw() }
   /** Bumped after each sub-chat load applyReload starts. */
   internal var mSubChatsEpoch = 0
 
@@ -243,6 +243,7 @@ class RoomSettingsPage(
       }
       if (mWalletsNote.isNotBlank()) wallets.addView(host.noteView(mWalletsNote))
     }
+    mSubChats.draw(content)
 
     val rid = d?.optString("id", "").orEmpty()
     mApps?.let {

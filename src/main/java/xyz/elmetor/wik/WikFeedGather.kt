@@ -67,7 +67,7 @@ internal fun MainActivity.gatherWikFeed(
     wall.showAll(
         tr(R.string.chat_nothing_here_yet_label), cached
     ) { cursor ->
-        if (cursor <= 0L || merge == null) merge = WallMerge(origins, 30)
+        if ((cursor ?: 0L) <= 0L || merge == null) merge = WallMerge(origins, 30)
         val current = merge!!
         val t0 = SystemClock.elapsedRealtime()
         // A session change while the rounds were on the wire makes the result stale.

@@ -6,10 +6,14 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
+import android.widget.ViewFlipper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -28,6 +32,42 @@ object AppFlow {
     fun launch(i: Intent): Activity =
         Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(Activity::class.java), i)
             .setup().get()
+
+    fun step(a: OnboardingActivity): View = a.findViewById<ViewFlipper>(R.id.viewFlipper).currentView
+
+    /** From the wallet step of a first run, the own-server link leads to the address step for an internet server. */
+    fun toAddressStep(a: OnboardingActivity) {
+        a.findViewById<View>(R.id.btnOwnServer).performClick()
+        waitFor("server type step") { step(a).findViewById<View>(R.id.rgServerType) != null }
+        a.findViewById<RadioButton>(R.id.rbVps).isChecked = true
+        a.findViewById<View>(R.id.btnStep1Next).performClick()
+        waitFor("address step") { step(a).findViewById<View>(R.id.etVps) != null }
+    }
+
+    /**
+     * A first run's wallet step, signed in on [server] through the wallet on this phone; with [own],
+     * [server] is first given as the user's own server on the address step.
+     */
+    fun signIn(server: String, own: Boolean = false): OnboardingActivity {
+        val a = start() as OnboardingActivity
+        if (own) {
+            toAddressStep(a)
+            a.findViewById<EditText>(R.id.etVps).setText(server)
+            a.findViewById<View>(R.id.btnValidate).performClick()
+            waitFor("the wallet step") { step(a).findViewById<View>(R.id.btnConnect) != null }
+        }
+        step(a).findViewById<View>(R.id.btnConnect).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.walletRowMwa).performClick()
+        waitFor("a session on the stand-in server") { WikPrefs.tokenFor(a, server).isNotBlank() }
+        return a
+    }
+
+    /** The wizard's last step finishes the setup and opens the home screen. */
+    fun home(onboarding: OnboardingActivity): Activity {
+        onboarding.findViewById<View>(R.id.btnDone).performClick()
+        waitFor("the setup to finish") { WikPrefs.isWizardComplete(onboarding) }
+        return launch(shadowOf(onboarding).nextStartedActivity)
+    }
 
     /** Puts the phone on Wi-Fi, so a server on this machine counts as reachable at home. */
     fun onWifi() {

@@ -2,8 +2,6 @@ package xyz.elmetor.wik
 
 import android.view.View
 import android.widget.EditText
-import android.widget.RadioButton
-import android.widget.ViewFlipper
 import com.google.android.material.textfield.TextInputLayout
 import java.net.ServerSocket
 import org.junit.After
@@ -31,16 +29,9 @@ class StartTest {
         stub.stop()
     }
 
-    private fun step(a: OnboardingActivity): View = a.findViewById<ViewFlipper>(R.id.viewFlipper).currentView
+    private fun step(a: OnboardingActivity): View = AppFlow.step(a)
 
-    /** From the wallet step of a first run, the own-server link leads to the address step for an internet server. */
-    private fun toAddressStep(a: OnboardingActivity) {
-        a.findViewById<View>(R.id.btnOwnServer).performClick()
-        AppFlow.waitFor("server type step") { step(a).findViewById<View>(R.id.rgServerType) != null }
-        a.findViewById<RadioButton>(R.id.rbVps).isChecked = true
-        a.findViewById<View>(R.id.btnStep1Next).performClick()
-        AppFlow.waitFor("address step") { step(a).findViewById<View>(R.id.etVps) != null }
-    }
+    private fun toAddressStep(a: OnboardingActivity) = AppFlow.toAddressStep(a)
 
     @Test
     fun firstRunLandsInTheOnboardingWizard() {

@@ -3,7 +3,6 @@ package xyz.elmetor.wik
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
 import java.util.Collections
 import org.junit.After
@@ -12,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The app's own calls against the stand-in server: wallet sign-in, room creation, the room socket. */
@@ -35,13 +33,8 @@ class StubFlowTest {
 
     /** A first run's wallet step, signed in through the wallet on this phone; returns the session token. */
     private fun signIn(): String {
-        val a = AppFlow.start() as OnboardingActivity
-        onboarding = a
-        val step = a.findViewById<ViewFlipper>(R.id.viewFlipper).currentView
-        step.findViewById<View>(R.id.btnConnect).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.walletRowMwa).performClick()
-        AppFlow.waitFor("a session on the stand-in server") { WikPrefs.tokenFor(a, stub.url).isNotBlank() }
-        return WikPrefs.tokenFor(a, stub.url)
+        onboarding = AppFlow.signIn(stub.url)
+        return WikPrefs.tokenFor(onboarding, stub.url)
     }
 
     @Test
@@ -53,10 +46,7 @@ class StubFlowTest {
     @Test
     fun homeScreenListsARoomCreatedThroughTheApp() {
         signIn()
-        // The wizard's last step finishes the setup and opens the home screen.
-        onboarding.findViewById<View>(R.id.btnDone).performClick()
-        AppFlow.waitFor("the setup to finish") { WikPrefs.isWizardComplete(onboarding) }
-        val home = AppFlow.launch(shadowOf(onboarding).nextStartedActivity)
+        val home = AppFlow.home(onboarding)
         val root = home.window.decorView
         val create = tr(R.string.roomcreate_title_label)
         AppFlow.waitFor("the create-a-room row") { AppFlow.find(root, create) != null }

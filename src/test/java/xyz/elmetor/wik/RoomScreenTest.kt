@@ -1,0 +1,276 @@
+package xyz.elmetor.wik
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The room screen, opened from the rooms list of the home screen, on the user's own server (a
+ * stand-in server apart from the hub's).
+ */
+@RunWith(RobolectricTestRunner::class)
+class RoomScreenTest {
+    private lateinit var hub: wikstub.WikStub
+    private lateinit var stub: wikstub.WikStub
+
+    /** The own server's origin: another host name than the hub's. */
+    private lateinit var server: String
+
+    @Before fun startStub() {
+        hub = wikstub.WikStub("hub").start()
+        System.setProperty("wik.hub", hub.url)
+        stub = wikstub.WikStub().start()
+        server = stub.url.replace("localhost", ROOM)
+        AppFlow.onWifi()
+    }
+
+    @After fun stopStub() {
+        System.clearProperty("wik.hub")
+        stub.stop()
+        hub.stop()
+    }
+
+    /** From the start: sign in to one's own server, finish the setup, tap its room in the rooms list. */
+    private fun openRoom(): MainActivity {
+        val home = AppFlow.home(AppFlow.signIn(server, own = true))
+        val root = home.window.decorView
+        // The server's own room is named by its host until its socket gives its name.
+        fun roomRow() = all(root, android.widget.TextView::class.java).filter { it.text == ROOM && it.isShown }
+            .firstNotNullOfOrNull { t -> generateSequence(t as View) { it.parent as? View }.firstOrNull { it.isLongClickable } }
+        AppFlow.waitFor("the server's room in the list") { roomRow() != null }
+        roomRow()!!.performClick()
+        return AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+    }
+
+    private fun root(a: Activity): View = a.window.decorView
+
+    private fun <T : View> all(v: View, type: Class<T>): List<T> =
+        listOfNotNull(type.takeIf { it.isInstance(v) }?.cast(v)) +
+            if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList()
+
+    /** Types [text] in the composer and taps send. */
+    private fun send(a: MainActivity, text: String) {
+        all(root(a), EditText::class.java).first().setText(text)
+        all(root(a), View::class.java).first { it.contentDescription == tr(R.string.chat_send_cd) }.performClick()
+    }
+
+    /** The post row that shows [text], scrolled into view, or null. */
+    private fun row(a: Activity, text: String): View? {
+        val list = all(root(a), RecyclerView::class.java).first { it.adapter is MessageAdapter }
+        for (at in listOf(-1) + (0 until list.adapter!!.itemCount)) {
+            if (at >= 0) {
+                list.scrollToPosition(at)
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+                list.layout(list.left, list.top, list.right, list.bottom)
+            }
+            var v: View? = AppFlow.find(list, text) ?: continue
+            while (v != null && v.parent !is RecyclerView) v = v.parent as? View
+            return v
+        }
+        return null
+    }
+
+    /** The action of [text]'s row whose icon is [tag]. */
+    private fun action(a: Activity, text: String, tag: String): View =
+        all(row(a, text)!!, View::class.java).first { it.tag == tag && it.visibility == View.VISIBLE }
+
+    private fun posts(): List<JSONObject> = synchronized(stub.lock) { stub.defaultRoom().posts.map { JSONObject(it.toString()) } }
+
+    private fun postOf(text: String) = posts().firstOrNull { it.optString("text") == text }
+
+    @Test
+    fun aRoomOpensWithLivePostsAndKeepsItsChatOnThePhone() {
+        val room = openRoom()
+        send(room, "hello harbour")
+        AppFlow.waitFor("the post back from the server") { postOf("hello harbour") != null && row(room, "hello harbour") != null }
+        // Someone else's post arrives over the room socket.
+        synchronized(stub.lock) {
+            val r = stub.defaultRoom()
+            stub.publish(r, "MSG_BROADCAST", stub.newPost(r, "other", "Other", "", JSONObject(), System.currentTimeMillis()).put("text", "from the quay"))
+        }
+        AppFlow.waitFor("the live post") { row(room, "from the quay") != null }
+        AppFlow.waitFor("the read marker on the server") {
+            synchronized(stub.lock) { stub.defaultRoom().readAt.values.any { it >= postOf("from the quay")!!.getLong("ts") } }
+        }
+        // With the server gone, the room opens again from what the phone kept.
+        stub.stop()
+        val again = AppFlow.launch(Intent(room.intent))
+        AppFlow.waitFor("the posts from the phone's store") { row(again, "hello harbour") != null && row(again, "from the quay") != null }
+    }
+
+    @Test
+    fun replyEditStarBookmarkReactAndDeleteReachTheServer() {
+        val room = openRoom()
+        send(room, "first")
+        AppFlow.waitFor("the first post") { postOf("first") != null && row(room, "first") != null }
+        val first = postOf("first")!!.getString("id")
+        action(room, "first", "reply").performClick()
+        send(room, "second")
+        AppFlow.waitFor("the reply") { postOf("second")?.optString("reply_to_id") == first && row(room, "second") != null }
+        row(room, "second")!!.findViewById<View>(R.id.btnEdit).performClick()
+        assertEquals("second", all(root(room), EditText::class.java).first().text.toString())
+        send(room, "second, edited")
+        AppFlow.waitFor("the edit") { row(room, "second, edited") != null && postOf("second, edited") != null }
+        action(room, "first", "star").performClick()
+        AppFlow.waitFor("the star") { row(room, "first")?.let { r -> all(r, View::class.java).any { it.tag == "star_filled" } } == true }
+        action(room, "first", "bookmark").performClick()
+        AppFlow.waitFor("the bookmark") { BookmarkStore.isBookmarked(room, server, first) }
+        action(room, "first", "smile").performClick()
+        AppFlow.waitFor("the reaction picker") { room.supportFragmentManager.findFragmentByTag("react")?.view != null }
+        val picker = room.supportFragmentManager.findFragmentByTag("react")!!.view!!
+        val emoji = all(picker, RecyclerView::class.java).first { it.childCount > 0 }.getChildAt(0)
+        emoji.performClick()
+        AppFlow.waitFor("the reaction on the server") { postOf("first")?.optJSONObject("reactions")?.length() == 1 }
+        row(room, "first")!!.findViewById<View>(R.id.btnDelete).performClick()
+        AppFlow.waitFor("the post gone") { postOf("first") == null && row(room, "first") == null }
+    }
+
+    @Test
+    fun aPickedPictureIsAskedAboutUploadedAndOpensInTheViewer() {
+        DisplayPrefs.setResizePictures(AppFlow.app, "ask")
+        Robolectric.setupContentProvider(Picked::class.java, "xyz.elmetor.wik.test.picked")
+        val room = openRoom()
+        send(room, "before the file")
+        AppFlow.waitFor("the socket") { postOf("before the file") != null }
+        all(root(room), EditText::class.java).first().setText("a caption")
+        all(root(room), View::class.java).first { it.contentDescription == tr(R.string.chat_attach_cd) }.performClick()
+        val asked = shadowOf(room).nextStartedActivityForResult
+        shadowOf(room).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://xyz.elmetor.wik.test.picked/harbour.png")))
+        AppFlow.waitFor("the resize question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        AppFlow.waitFor("the file post") { posts().any { it.optString("filename") == "harbour.png" } && row(room, "a caption") != null }
+        val file = posts().first { it.optString("filename") == "harbour.png" }
+        assertEquals(Picked.png().size.toLong(), file.getLong("size"))
+        fun picture() = all(row(room, "a caption")!!, ImageView::class.java).first { it.contentDescription == "harbour.png" }
+        AppFlow.waitFor("the picture in the chat") { picture().drawable != null }
+        picture().performClick()
+        AppFlow.waitFor("the picture in the viewer") {
+            all(ShadowDialog.getLatestDialog().window!!.decorView, ZoomImageView::class.java).firstOrNull()?.drawable != null
+        }
+    }
+
+    @Test
+    fun foldersAreListedCreatedAndOpened() {
+        val room = openRoom()
+        send(room, "in the main chat")
+        AppFlow.waitFor("the socket") { row(room, "in the main chat") != null }
+        AppFlow.tap(root(room), tr(R.string.chat_new_folder_label))
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        all(ask.window!!.decorView, EditText::class.java).first().setText("Boats")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the folder's chip") { AppFlow.find(root(room), "Boats") != null }
+        AppFlow.tap(root(room), "Boats")
+        AppFlow.waitFor("the folder open") { row(room, "in the main chat") == null }
+        send(room, "about boats")
+        AppFlow.waitFor("the folder's post") { row(room, "about boats") != null }
+        val folder = synchronized(stub.lock) { stub.defaultRoom().folders.single().getString("id") }
+        assertEquals(folder, postOf("about boats")!!.getString("folder_id"))
+        AppFlow.tap(root(room), tr(R.string.chat_main_folder_label))
+        AppFlow.waitFor("the main chat again") { row(room, "in the main chat") != null && row(room, "about boats") == null }
+        assertEquals(listOf("Boats"), MainActivity.foldersOf(server, synchronized(stub.lock) { stub.defaultRoom().id }).map { it.name })
+    }
+
+    @Test
+    fun aLinkGetsItsCardAndAMessageLinkOpensThePost() {
+        val room = openRoom()
+        send(room, "see ${server}/")
+        AppFlow.waitFor("the link's card") { AppFlow.find(root(room), "A Wik room server.") != null }
+        val post = postOf("see ${server}/")!!
+        val link = MsgLink.textFor(server, post.getString("id"), post.getLong("num"))
+        assertTrue(MsgLink.openTapped(room, link) {})
+        var opened: Intent? = null
+        AppFlow.waitFor("the post's room opened at it") {
+            opened = shadowOf(room).nextStartedActivity?.takeIf { it.hasExtra(MainActivity.EXTRA_POST_ID) } ?: opened
+            opened != null
+        }
+        assertEquals(post.getString("id"), opened!!.getStringExtra(MainActivity.EXTRA_POST_ID))
+        val shown = AppFlow.launch(opened!!)
+        AppFlow.waitFor("the post with its card") { row(shown, "A Wik room server.") != null }
+    }
+
+    @Test
+    fun aMissedCallShowsAsACardAndClearingItDeletesTheBotsPost() {
+        synchronized(stub.lock) {
+            val r = stub.defaultRoom()
+            val p = stub.newPost(r, CALLS_BOT, "Calls", "", JSONObject(), System.currentTimeMillis())
+                .put("text", "call").put("bot", true)
+                .put("missed_call", JSONObject().put("at", System.currentTimeMillis()).put("video", false).put("caller", "other"))
+            r.posts.add(p)
+        }
+        val room = openRoom()
+        val words = tr(R.string.w163d_missed_call_format, "").trim()
+        AppFlow.waitFor("the missed-call card") { AppFlow.find(root(room), "call") == null && rowStarting(room, words) != null }
+        rowStarting(room, words)!!.findViewById<View>(R.id.btnDelete).performClick()
+        AppFlow.waitFor("the bot's post gone") { posts().isEmpty() && rowStarting(room, words) == null }
+    }
+
+    private fun rowStarting(a: Activity, words: String): View? =
+        all(root(a), android.widget.TextView::class.java).firstOrNull { it.text.startsWith(words) && it.isShown }
+            ?.let { t -> generateSequence(t as View) { it.parent as? View }.firstOrNull { it.parent is RecyclerView } }
+
+    @Test
+    fun theComposerTakesTheIconPackAgainWhenItChanged() {
+        val room = openRoom()
+        val sendButton = all(root(room), android.widget.ImageButton::class.java).first { it.contentDescription == tr(R.string.chat_send_cd) }
+        AppFlow.waitFor("the send glyph") { sendButton.drawable != null }
+        val before = sendButton.drawable
+        IconPackPrefs.setSystemTheme(room, IconPackPrefs.SYSTEM_THEMES.first { it != IconPackPrefs.getSystemTheme(room) })
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(room)
+        instrumentation.callActivityOnResume(room)
+        AppFlow.waitFor("the redrawn glyph") { sendButton.drawable !== before }
+    }
+
+    /** A content provider that serves one picked picture, as a gallery would. */
+    class Picked : ContentProvider() {
+        companion object {
+            fun png(): ByteArray {
+                val b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                return ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            }
+        }
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("harbour.png", png().size.toLong())) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val f = File.createTempFile("picked", ".png").apply { writeBytes(png()) }
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    private companion object {
+        const val ROOM = "127.0.0.1"
+        const val CALLS_BOT = "HzBt64aDGA449Cyxvn9agUUi4Br9bcrqDGQZkoT3sLCD"
+    }
+}
