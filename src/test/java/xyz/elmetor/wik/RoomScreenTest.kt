@@ -160,9 +160,7 @@ class RoomScreenTest {
         send(room, "before the file")
         AppFlow.waitFor("the socket") { postOf("before the file") != null }
         all(root(room), EditText::class.java).first().setText("a caption")
-        all(root(room), View::class.java).first { it.contentDescription == tr(R.string.chat_attach_cd) }.performClick()
-        val asked = shadowOf(room).nextStartedActivityForResult
-        shadowOf(room).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://xyz.elmetor.wik.test.picked/harbour.png")))
+        pick(room, "harbour.png")
         AppFlow.waitFor("the resize question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         AppFlow.waitFor("the file post") { posts().any { it.optString("filename") == "harbour.png" } && row(room, "a caption") != null }
@@ -174,6 +172,49 @@ class RoomScreenTest {
         AppFlow.waitFor("the picture in the viewer") {
             all(ShadowDialog.getLatestDialog().window!!.decorView, ZoomImageView::class.java).firstOrNull()?.drawable != null
         }
+    }
+
+    /** Picks [name] from the test gallery in the composer. */
+    private fun pick(room: MainActivity, name: String) {
+        all(root(room), View::class.java).first { it.contentDescription == tr(R.string.chat_attach_cd) }.performClick()
+        val asked = shadowOf(room).nextStartedActivityForResult
+        shadowOf(room).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://xyz.elmetor.wik.test.picked/$name")))
+    }
+
+    @Test
+    fun aFailedUploadIsMarkedAndPutsTheCaptionAndTheReplyBack() {
+        Robolectric.setupContentProvider(Picked::class.java, "xyz.elmetor.wik.test.picked")
+        val room = openRoom()
+        send(room, "anchor")
+        AppFlow.waitFor("the post") { postOf("anchor") != null && row(room, "anchor") != null }
+        action(room, "anchor", "reply").performClick()
+        all(root(room), EditText::class.java).first().setText("lost caption")
+        val sender = postOf("anchor")!!.getString("sender_label")
+        stub.stop()
+        pick(room, "harbour.png")
+        AppFlow.waitFor("the caption back") { all(root(room), EditText::class.java).first().text.toString() == "lost caption" }
+        assertTrue(AppFlow.find(root(room), tr(R.string.chat_replying_to_format, sender, "anchor")) != null)
+        assertEquals(tr(R.string.common_could_not_reach_format, ROOM), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFilmOnAMeteredLinkIsSentOnlyWhenTheUserSaysSo() {
+        Robolectric.setupContentProvider(Picked::class.java, "xyz.elmetor.wik.test.picked")
+        val room = openRoom()
+        send(room, "before the film")
+        AppFlow.waitFor("the socket") { postOf("before the film") != null }
+        val cm = room.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+            android.net.NetworkInfo.State.CONNECTED))
+        pick(room, "dock.mp4")
+        AppFlow.waitFor("the send-original question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        pick(room, "dock.mp4")
+        AppFlow.waitFor("the question again") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the film on the server") { posts().any { it.optString("filename") == "dock.mp4" } }
+        assertEquals(1, posts().count { it.optString("filename") == "dock.mp4" })
     }
 
     @Test
@@ -257,11 +298,11 @@ class RoomScreenTest {
             }
         }
         override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
+        override fun getType(uri: Uri) = if (uri.path!!.endsWith(".mp4")) "video/mp4" else "image/png"
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("harbour.png", png().size.toLong())) }
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, png().size.toLong())) }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-            val f = File.createTempFile("picked", ".png").apply { writeBytes(png()) }
+            val f = File.createTempFile("picked", ".bin").apply { writeBytes(png()) }
             return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
         }
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
