@@ -65,7 +65,10 @@ class RoomScreenTest {
             .firstNotNullOfOrNull { t -> generateSequence(t as View) { it.parent as? View }.firstOrNull { it.isLongClickable } }
         AppFlow.waitFor("the server's room in the list") { roomRow() != null }
         roomRow()!!.performClick()
-        return AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+        val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+        // The room's socket names the room when it is signed in.
+        AppFlow.waitFor("the room's socket") { AppFlow.find(root(room), "Wik stand-in") != null }
+        return room
     }
 
     private fun root(a: Activity): View = a.window.decorView
