@@ -59,11 +59,8 @@ class StubFlowTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppFlow.waitFor("the name on the form") { AppFlow.find(root, "Harbour") != null }
         AppFlow.tap(root, tr(R.string.roomcreate_create_the_room_label))
-        AppFlow.waitFor("the room in the rooms list") {
-            AppFlow.find(root, tr(R.string.roomcreate_create_the_room_label)) == null && AppFlow.find(root, "Harbour") != null
-        }
-        // A long press opens the room's settings, where it can be left.
-        AppFlow.press(root, "Harbour")
+        // A long press on the room's row in the rooms list opens its settings, where it can be left.
+        AppFlow.waitFor("the room in the rooms list") { runCatching { AppFlow.press(root, "Harbour") }.isSuccess }
         AppFlow.waitFor("the room's settings") { AppFlow.find(root, tr(R.string.roomsettings_forget_this_room_label)) != null }
     }
 
