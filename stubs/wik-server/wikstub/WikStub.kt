@@ -5,7 +5,8 @@
  * the account of a session, the rooms list, one room, room creation, marking a room read, file
  * uploads (multipart, one post per upload) and their downloads at /files/download/<id>, link
  * cards at /unfurl (a page's title and og: tags, or a post this server holds), bookmarks, deleting
- * a post (one's own, or a bot's in one's room), locating a post for a message link, a small
+ * a post (one's own, or a bot's in one's room; one its room's founder deletes is kept aside, to
+ * be listed and restored over the socket), locating a post for a message link, a small
  * home page at / and the room socket at /ws, on MockWebServer bound to localhost. Every other
  * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
  * instance's maps under one lock, so each start is a fresh server.
@@ -38,7 +39,8 @@ class WikStub(private val name: String = "Wik stand-in") {
     /**
      * One room; [members] maps an account to its role, [posts] are stored as they are broadcast
      * (reactions kept on each post), [sockets] maps each open socket to its account, and [readAt]
-     * maps (account, folder id) to the time read up to, "" being the main chat.
+     * maps (account, folder id) to the time read up to, "" being the main chat. [deleted] holds the
+     * posts its founder deleted, oldest first, out of the history until restored.
      */
     internal class Room(
         val id: String, val slug: String, val name: String, val kind: String, val mode: String,
@@ -50,9 +52,16 @@ class WikStub(private val name: String = "Wik stand-in") {
         val sockets = LinkedHashMap<WebSocket, String>()
         val folders = ArrayList<JSONObject>()
         val readAt = HashMap<Pair<String, String>, Long>()
+        val deleted = ArrayList<Deleted>()
         var updatedAt = createdAt
         var lastNum = 0L
     }
+
+    /** A deleted post as it was stored, who deleted it, their role, when, and its files by id. */
+    internal class Deleted(
+        val post: JSONObject, val by: String, val role: String, val at: Long,
+        val files: Map<String, Pair<String, ByteArray>>,
+    )
 
     private val server = MockWebServer()
     internal val signIn = WikStubSignIn()
@@ -135,7 +144,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "GET" && u.pathSize == 2 && u.pathSegments[0] == "locate" ->
                 withSession(r, now) { s -> locate(s.account, u.pathSegments[1]) }
             r.method == "DELETE" && u.pathSize == 2 && u.pathSegments[0] == "messages" ->
-                withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1]) }
+                withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1], now) }
             r.method == "GET" && path == "/" -> home()
             else -> error(404, "not_found")
         }
@@ -209,8 +218,11 @@ class WikStub(private val name: String = "Wik stand-in") {
         val name = b.optString("name", "").trim()
         if (name.isBlank()) return error(400, "missing_name")
         val kind = b.optString("kind", "").ifBlank { "private" }
-        val slug = b.optString("slug", "")
-        if (slug.isNotEmpty() && !SLUG.matches(slug)) return error(400, "invalid_slug")
+        // Without an address the room's is made from its name, as the new-room form says.
+        val asked = b.optString("slug", "")
+        if (asked.isNotEmpty() && !SLUG.matches(asked)) return error(400, "invalid_slug")
+        val made = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40).trim('-')
+        val slug = asked.ifEmpty { synchronized(lock) { generateSequence(1) { it + 1 }.map { if (it == 1) made else "$made-$it" }.first { roomByKey(it) == null } } }
         val themes = b.optJSONArray("themes")?.let { a -> (0 until a.length()).map { a.optString(it, "") } }
             .orEmpty().filter { it.isNotBlank() }
         val language = b.optString("language", "")
@@ -355,15 +367,14 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     /**
      * Deletes a post over HTTP: the sender's own, or a bot's post (such as the calls bot's
-     * missed-call notes) in a room the account is in; MSG_DELETED goes to the room.
+     * missed-call notes) in a room the account is in; MSG_DELETED goes to the room ([drop]).
      */
-    private fun deletePost(account: String, id: String): MockResponse = synchronized(lock) {
+    private fun deletePost(account: String, id: String, now: Long): MockResponse = synchronized(lock) {
         val room = rooms.values.firstOrNull { r -> r.posts.any { it.optString("id") == id } } ?: return error(404, "not_found")
         val post = room.posts.first { it.optString("id") == id }
         val mayDelete = post.optString("sender_account") == account || (post.optBoolean("bot") && account in room.members)
         if (!mayDelete) return error(403, "not_yours")
-        room.posts.remove(post)
-        room.sockets.keys.forEach { it.send(frame("MSG_DELETED", JSONObject().put("id", id))) }
+        drop(room, post, account, now)
         ok(JSONObject().put("ok", true))
     }
 
@@ -401,6 +412,20 @@ class WikStub(private val name: String = "Wik stand-in") {
         room.updatedAt = post.getLong("ts")
         val out = frame(type, post)
         room.sockets.keys.forEach { it.send(out) }
+    }
+
+    /**
+     * Takes [post] out of [room]'s history with its files and sends MSG_DELETED to the room. When
+     * [by] is the room's founder the post and its files are kept in [Room.deleted]. Call under [lock].
+     */
+    internal fun drop(room: Room, post: JSONObject, by: String, now: Long) {
+        room.posts.remove(post)
+        val items = post.optJSONArray("items") ?: JSONArray()
+        val kept = (0 until items.length()).map { items.getJSONObject(it).getString("id") }
+            .mapNotNull { id -> files.remove(id)?.let { id to it } }.toMap()
+        val role = room.members[by].orEmpty()
+        if (role == ROLE_FOUNDER) room.deleted.add(Deleted(post, by, role, now, kept))
+        room.sockets.keys.forEach { it.send(frame("MSG_DELETED", JSONObject().put("id", post.getString("id")))) }
     }
 
     /** The room's posts as [account] reads them: a copy of each, "starred" 1 for its stars. Call under [lock]. */

@@ -2,12 +2,15 @@
  * Stand-in for Wik's room server (kept in stubs/, not the real server): one room socket at /ws of
  * the small in-memory server written from the app's calls, for running and testing the app on
  * this machine. Frames are {"type", "payload"} JSON, as ConnectionModule speaks them: AUTH with a
- * session token gets AUTH_OK carrying the room, its folders, the account's read markers and the
- * history as the account reads it, or AUTH_FAIL; MSG_SEND stores a post and sends it as
- * MSG_BROADCAST to every socket in the room, the sender's included. MSG_EDIT and MSG_DELETE (the
- * sender's own posts; the founder may delete any) answer MSG_EDITED and MSG_DELETED to the room,
- * MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets, MSG_REACT REACTION_UPDATE to the
- * room, FOLDER_CREATE FOLDER_CREATED, and READ_UP_TO READ_MARKER to the asker.
+ * session token gets AUTH_OK carrying the room, its folders, the account's read markers, the
+ * history as the account reads it and the feature flags ("deleted_view"), or AUTH_FAIL; MSG_SEND
+ * stores a post and sends it as MSG_BROADCAST to every socket in the room, the sender's included.
+ * MSG_EDIT and MSG_DELETE (the sender's own posts; the founder may delete any) answer MSG_EDITED
+ * and MSG_DELETED to the room, MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets,
+ * MSG_REACT REACTION_UPDATE to the room, FOLDER_CREATE FOLDER_CREATED, and READ_UP_TO READ_MARKER
+ * to the asker. The room's founder lists, views and restores the posts it deleted with
+ * DELETED_LIST, DELETED_SHOW and DELETED_RESTORE, answered DELETED_LIST_OK, DELETED_SHOW_OK,
+ * DELETED_RESTORE_OK or DELETED_ERR.
  */
 package wikstub
 
@@ -43,6 +46,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             room == null -> return
             type == "MSG_SEND" -> send(webSocket, payload)
             type in POST_OPS -> onPost(webSocket, type, payload)
+            type in DELETED_OPS -> onDeleted(webSocket, type, payload)
             type == "FOLDER_CREATE" -> createFolder(webSocket, payload)
             type == "READ_UP_TO" -> readUpTo(webSocket, payload)
             else -> webSocket.send(frame("MSG_REFUSED", JSONObject().put("op", type).put("error", "not_found")))
@@ -98,6 +102,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                     r.readAt.forEach { (k, at) -> if (k.first == account) put(k.second, at) }
                 })
                 .put("history", stub.historyFor(r, s.account))
+                .put("features", JSONObject().put("deleted_view", true))
         }
         if (ok == null) ws.close(1000, "room_refused") else ws.send(frame("AUTH_OK", ok))
     }
@@ -147,12 +152,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                     out.put("text", p.getString("text")).put("edited_at", now)
                     r.sockets.keys.forEach { it.send(frame("MSG_EDITED", out)) }
                 }
-                "MSG_DELETE" -> {
-                    r.posts.remove(post)
-                    val items = post.optJSONArray("items") ?: JSONArray()
-                    for (i in 0 until items.length()) stub.files.remove(items.getJSONObject(i).getString("id"))
-                    r.sockets.keys.forEach { it.send(frame("MSG_DELETED", out)) }
-                }
+                "MSG_DELETE" -> stub.drop(r, post, account, now)
                 "MSG_STAR", "MSG_UNSTAR" -> {
                     val starred = stub.stars.getOrPut(account) { HashSet() }
                     if (type == "MSG_STAR") starred.add(id) else starred.remove(id)
@@ -168,6 +168,52 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             }
         }
     }
+
+    /**
+     * Lists, shows or restores the posts the founder deleted in this room, for the founder only;
+     * anyone else gets DELETED_ERR "deleted_forbidden", and an id not among them "deleted_not_found".
+     * A restored post goes back into the history in ts order and to the room as MSG_BROADCAST, or
+     * FILE_READY for a file post.
+     */
+    private fun onDeleted(ws: WebSocket, type: String, p: JSONObject) {
+        val r = room ?: return
+        val id = p.optString("id", "")
+        synchronized(stub.lock) {
+            val d = r.deleted.firstOrNull { it.post.optString("id") == id }
+            val refusal = when {
+                r.members[account] != WikStub.ROLE_FOUNDER -> "deleted_forbidden"
+                type != "DELETED_LIST" && d == null -> "deleted_not_found"
+                else -> null
+            }
+            if (refusal != null) {
+                ws.send(frame("DELETED_ERR", JSONObject().put("op", type).put("id", id).put("error", refusal)))
+                return
+            }
+            if (type == "DELETED_LIST" || d == null) {
+                val items = JSONArray()
+                r.deleted.asReversed().forEach { items.put(row(it)) }
+                ws.send(frame("DELETED_LIST_OK", JSONObject().put("room", r.id).put("items", items)))
+            } else if (type == "DELETED_SHOW") {
+                val text = d.post.optString("text", "").ifEmpty { d.post.optString("caption", "") }
+                val files = d.post.optJSONArray("items") ?: JSONArray()
+                ws.send(frame("DELETED_SHOW_OK", row(d).put("text", text).put("files", files)))
+            } else {
+                r.deleted.remove(d)
+                stub.files.putAll(d.files)
+                val at = r.posts.indexOfFirst { it.getLong("ts") > d.post.getLong("ts") }
+                r.posts.add(if (at < 0) r.posts.size else at, d.post)
+                ws.send(frame("DELETED_RESTORE_OK", JSONObject().put("id", id)))
+                val out = frame(if (d.post.has("items")) "FILE_READY" else "MSG_BROADCAST", d.post)
+                r.sockets.keys.forEach { it.send(out) }
+            }
+        }
+    }
+
+    /** A deleted post as DeletedMessagesPage lists it. */
+    private fun row(d: WikStub.Deleted): JSONObject =
+        JSONObject().put("id", d.post.getString("id")).put("author", d.post.optString("sender_account"))
+            .put("deleted_by", d.by).put("deleted_by_role", d.role).put("deleted_at", d.at)
+            .put("kind", if (d.post.has("items")) "file" else "text")
 
     /**
      * Toggles this account's [emoji] on [post], kept on the post as {emoji: [labels]} under
@@ -245,5 +291,8 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
     private companion object {
         /** The frames [onPost] answers. */
         val POST_OPS = setOf("MSG_EDIT", "MSG_DELETE", "MSG_STAR", "MSG_UNSTAR", "MSG_REACT")
+
+        /** The frames [onDeleted] answers. */
+        val DELETED_OPS = setOf("DELETED_LIST", "DELETED_SHOW", "DELETED_RESTORE")
     }
 }

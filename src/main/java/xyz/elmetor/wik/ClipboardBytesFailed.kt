@@ -4,7 +4,7 @@
 package xyz.elmetor.wik
 
 /** Reading the image bytes failed: say the copy failed rather than going silent. */
-private class ClipboardBytesFailed(private val owner: MainActivity) {
+internal class ClipboardBytesFailed(private val owner: MainActivity) {
 
     fun run() {
         owner.toast(xyz.elmetor.wik.tr(R.string.chat_copy_failed_toast))

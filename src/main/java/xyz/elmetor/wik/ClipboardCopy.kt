@@ -7,7 +7,7 @@ package xyz.elmetor.wik
 import android.net.Uri
 
 /** onReady: puts the image URI on the clipboard and tells the user. */
-private class ClipboardCopy(private val owner: MainActivity, private val uri: Uri) {
+internal class ClipboardCopy(private val owner: MainActivity, private val uri: Uri) {
 
     fun run() {
         val clipboard = owner.getSystemService(android.content.Context.CLIPBOARD_SERVICE)

@@ -4,7 +4,7 @@
 package xyz.elmetor.wik
 
 /** onFailed: tells the user the copy failed. */
-private class ClipboardCopyFailed(private val owner: MainActivity) {
+internal class ClipboardCopyFailed(private val owner: MainActivity) {
 
     fun run() {
         owner.toast(xyz.elmetor.wik.tr(R.string.chat_copy_failed_toast))

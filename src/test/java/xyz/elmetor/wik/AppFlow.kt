@@ -69,6 +69,28 @@ object AppFlow {
         return launch(shadowOf(onboarding).nextStartedActivity)
     }
 
+    /** Makes room [name] from the home screen's new-room page; it then stands in the rooms list. */
+    fun createRoom(home: Activity, name: String) {
+        val root = home.window.decorView
+        val create = tr(R.string.roomcreate_title_label)
+        waitFor("the create-a-room row") { find(root, create) != null }
+        tap(root, create)
+        waitFor("the new-room page") { find(root, tr(R.string.common_name_label)) != null }
+        tap(root, tr(R.string.common_name_label))
+        val ask = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        edits(ask.window!!.decorView).first().setText(name)
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the name on the form") { find(root, name) != null }
+        tap(root, tr(R.string.roomcreate_create_the_room_label))
+    }
+
+    /** The text fields under [v]. */
+    fun edits(v: View): List<EditText> = when (v) {
+        is EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Puts the phone on Wi-Fi, so a server on this machine counts as reachable at home. */
     fun onWifi() {
         val cm = app.getSystemService(ConnectivityManager::class.java)

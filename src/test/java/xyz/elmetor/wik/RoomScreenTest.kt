@@ -156,7 +156,7 @@ class RoomScreenTest {
     }
 
     @Test
-    fun aPickedPictureIsAskedAboutUploadedAndOpensInTheViewer() {
+    fun aPickedPictureIsAskedAboutUploadedOpensInTheViewerAndCopies() {
         DisplayPrefs.setResizePictures(AppFlow.app, "ask")
         Robolectric.setupContentProvider(Picked::class.java, "xyz.elmetor.wik.test.picked")
         val room = openRoom()
@@ -175,6 +175,11 @@ class RoomScreenTest {
         AppFlow.waitFor("the picture in the viewer") {
             all(ShadowDialog.getLatestDialog().window!!.decorView, ZoomImageView::class.java).firstOrNull()?.drawable != null
         }
+        // A long press copies the picture to the clipboard.
+        picture().performLongClick()
+        val clipboard = room.getSystemService(android.content.ClipboardManager::class.java)
+        AppFlow.waitFor("the picture on the clipboard") { clipboard.primaryClip?.getItemAt(0)?.uri != null }
+        assertEquals(tr(R.string.chat_image_copied_to_clipboard_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     /** Picks [name] from the test gallery in the composer. */

@@ -1,9 +1,6 @@
 package xyz.elmetor.wik
 
 import android.app.Activity
-import android.view.View
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -11,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** The app's own calls against the stand-in server: wallet sign-in, room creation, the room socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,26 +44,10 @@ class StubFlowTest {
         signIn()
         val home = AppFlow.home(onboarding)
         val root = home.window.decorView
-        val create = tr(R.string.roomcreate_title_label)
-        AppFlow.waitFor("the create-a-room row") { AppFlow.find(root, create) != null }
-        AppFlow.tap(root, create)
-        AppFlow.waitFor("the new-room page") { AppFlow.find(root, tr(R.string.common_name_label)) != null }
-        AppFlow.tap(root, tr(R.string.common_name_label))
-        val ask = ShadowDialog.getLatestDialog() as AlertDialog
-        ask.findViewById<EditText>(android.R.id.edit)?.setText("Harbour")
-            ?: findEdit(ask.window!!.decorView)!!.setText("Harbour")
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppFlow.waitFor("the name on the form") { AppFlow.find(root, "Harbour") != null }
-        AppFlow.tap(root, tr(R.string.roomcreate_create_the_room_label))
+        AppFlow.createRoom(home, "Harbour")
         // A long press on the room's row in the rooms list opens its settings, where it can be left.
         AppFlow.waitFor("the room in the rooms list") { runCatching { AppFlow.press(root, "Harbour") }.isSuccess }
         AppFlow.waitFor("the room's settings") { AppFlow.find(root, tr(R.string.roomsettings_forget_this_room_label)) != null }
-    }
-
-    private fun findEdit(v: View): EditText? = when (v) {
-        is EditText -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
-        else -> null
     }
 
     @Test
