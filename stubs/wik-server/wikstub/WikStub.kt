@@ -2,14 +2,17 @@
  * Stand-in for Wik's room server (kept in stubs/, not the real server): a small in-memory server
  * written from the app's calls, for running and testing the app on this machine. It serves the
  * health probe, the wallet sign-in (nonce, then a checked Ed25519 signature for a session token),
- * the account of a session, the rooms list, one room, room creation, marking a room read, file
- * uploads (multipart, one post per upload) and their downloads at /files/download/<id>, link
- * cards at /unfurl (a page's title and og: tags, or a post this server holds), bookmarks, deleting
- * a post (one's own, or a bot's in one's room; one its room's founder deletes is kept aside, to
- * be listed and restored over the socket), locating a post for a message link, a small
- * home page at / and the room socket at /ws, on MockWebServer bound to localhost. Every other
- * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
- * instance's maps under one lock, so each start is a fresh server.
+ * the account of a session (is_admin for those in [admins]), the rooms list, one room, room
+ * creation, marking a room read, file uploads (multipart, one post per upload) and their downloads
+ * at /files/download/<id>, link cards at /unfurl (a page's title and og: tags, or a post this
+ * server holds), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
+ * founder deletes is kept aside, to be listed and restored over the socket), locating a post for a
+ * message link, a small home page at / and the room socket at /ws, on MockWebServer bound to
+ * localhost. WikStubSocial serves hashtags, direct messages, search, message reports and their
+ * review, the terms page and room invites (/hashtags, /score/favourites, /dm, /friends/contacts,
+ * /search, /review, /terms, /auth/invite). Every other route answers 404 {"error":"not_found"},
+ * the shape ApiError reads. State lives in this instance's maps under one lock, so each start is a
+ * fresh server.
  */
 package wikstub
 
@@ -55,6 +58,12 @@ class WikStub(private val name: String = "Wik stand-in") {
         val deleted = ArrayList<Deleted>()
         var updatedAt = createdAt
         var lastNum = 0L
+        /** "a:b" for a direct-message room, the accounts of its two members. */
+        var dmPair = ""
+
+        /** A private or direct-message room: only its members read it. */
+        val closed: Boolean
+            get() = kind == "private" || kind == "dm"
     }
 
     /** A deleted post as it was stored, who deleted it, their role, when, and its files by id. */
@@ -65,10 +74,11 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     private val server = MockWebServer()
     internal val signIn = WikStubSignIn()
+    internal val social = WikStubSocial(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
-    private val rooms = LinkedHashMap<String, Room>()
+    internal val rooms = LinkedHashMap<String, Room>()
     /** Wallet to account; the account of a wallet is that wallet, the first time it signs in. */
     private val accounts = HashMap<String, String>()
     /** Uploaded files by id: their MIME type and bytes. */
@@ -76,6 +86,8 @@ class WikStub(private val name: String = "Wik stand-in") {
     /** Account to the ids of the posts it starred, and of those it bookmarked. */
     internal val stars = HashMap<String, HashSet<String>>()
     private val bookmarks = HashMap<String, HashSet<String>>()
+    /** Accounts /me calls admins, who review reports and move any post; a test fills it. */
+    internal val admins: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Account to the device label and wallet type its last socket signed in with, for its uploads. */
     internal val devices = HashMap<String, Pair<String, String>>()
     /** Fetches the pages /unfurl is asked about. */
@@ -125,7 +137,7 @@ class WikStub(private val name: String = "Wik stand-in") {
                 MockResponse().withWebSocketUpgrade(WikStubSocket(this))
             r.method == "GET" && path == "/me" -> withSession(r, now) { s ->
                 ok(JSONObject().put("account", s.account).put("wallet", s.wallet)
-                    .put("wallets", JSONArray().put(s.wallet)))
+                    .put("wallets", JSONArray().put(s.wallet)).put("is_admin", s.account in admins))
             }
             r.method == "GET" && path == "/rooms" -> withSession(r, now) { s -> roomList(s.account) }
             r.method == "POST" && path == "/rooms" -> withSession(r, now) { s -> createRoom(s.account, body(r), now) }
@@ -146,7 +158,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "DELETE" && u.pathSize == 2 && u.pathSegments[0] == "messages" ->
                 withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1], now) }
             r.method == "GET" && path == "/" -> home()
-            else -> error(404, "not_found")
+            else -> social.route(r, u, now) ?: error(404, "not_found")
         }
     }
 
@@ -209,7 +221,7 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     private fun oneRoom(account: String, key: String): MockResponse = synchronized(lock) {
         val room = roomByKey(key) ?: return error(404, "room_not_found")
-        if (room.kind == "private" && account !in room.members) return error(403, "private_room")
+        if (room.closed && account !in room.members) return error(403, "private_room")
         ok(JSONObject().put("room", roomJson(room, account)))
     }
 
@@ -242,7 +254,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     /** Marks the account's main chat of a room read now. */
     private fun markRead(account: String, key: String, now: Long): MockResponse = synchronized(lock) {
         val room = roomByKey(key) ?: return error(404, "room_not_found")
-        if (room.kind == "private" && account !in room.members) return error(403, "private_room")
+        if (room.closed && account !in room.members) return error(403, "private_room")
         room.readAt[account to ""] = now
         ok(JSONObject().put("unread", 0))
     }
@@ -272,7 +284,7 @@ class WikStub(private val name: String = "Wik stand-in") {
         return synchronized(lock) {
             val key = fields.optString("room_id", "")
             val room = (if (key.isBlank()) defaultRoom else roomByKey(key)) ?: return error(404, "room_not_found")
-            if (room.kind == "private" && account !in room.members) return error(403, "not_member")
+            if (room.closed && account !in room.members) return error(403, "not_member")
             val (label, walletType) = devices[account] ?: (userOf(account) to "")
             val post = newPost(room, account, label, walletType, fields, now)
             val items = JSONArray()
@@ -307,7 +319,7 @@ class WikStub(private val name: String = "Wik stand-in") {
         own?.let { POST_LINK.find(it.encodedPath) }?.groupValues?.get(1)?.let { key ->
             synchronized(lock) {
                 for (room in rooms.values) {
-                    if (room.kind == "private" && account !in room.members) continue
+                    if (room.closed && account !in room.members) continue
                     val p = room.posts.firstOrNull { it.optString("id") == key || it.optLong("num").toString() == key }
                         ?: continue
                     val post = JSONObject().put("id", p.getString("id")).put("num", p.optLong("num"))
@@ -359,7 +371,7 @@ class WikStub(private val name: String = "Wik stand-in") {
         val rooms = listOf(defaultRoom) + this.rooms.values.filter { it !== defaultRoom }
         val room = rooms.firstOrNull { r -> r.posts.any { it.optString("id") == key || it.optString("num") == key } }
             ?: return error(404, "not_found")
-        if (room.kind == "private" && account !in room.members) return error(403, "private_room")
+        if (room.closed && account !in room.members) return error(403, "private_room")
         val post = room.posts.first { it.optString("id") == key || it.optString("num") == key }
         ok(JSONObject().put("id", post.getString("id")).put("num", post.optLong("num"))
             .put("room", room.slug).put("room_name", room.name))
@@ -410,6 +422,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal fun publish(room: Room, type: String, post: JSONObject) {
         room.posts.add(post)
         room.updatedAt = post.getLong("ts")
+        social.learn(post)
         val out = frame(type, post)
         room.sockets.keys.forEach { it.send(out) }
     }
@@ -456,11 +469,19 @@ class WikStub(private val name: String = "Wik stand-in") {
             .put("role", room.members[account] ?: "").put("member_count", room.members.size)
             .put("is_default", room.isDefault).put("founder", room.founder)
             .put("language", room.language).put("country", room.country).put("themes", JSONArray(room.themes))
-            .put("updated_at", room.updatedAt)
+            .put("updated_at", room.updatedAt).put("dm_pair", room.dmPair)
             .put("last_activity_at", room.posts.lastOrNull()?.optLong("ts", 0L) ?: 0L)
 
+    /** Has [to] asked by [from] for a direct-message thread, as if [from] had sent the request. */
+    internal fun dmRequest(from: String, to: String, note: String) {
+        social.dmRequest(from, to, note, System.currentTimeMillis())
+    }
+
+    /** A fresh invite token to the room whose id or slug is [roomKey]. */
+    internal fun invite(roomKey: String): String = social.invite(roomKey)
+
     /** Runs [block] with the session of the request's bearer token; 401 without a live one. */
-    private inline fun withSession(r: RecordedRequest, now: Long, block: (WikStubSignIn.Session) -> MockResponse): MockResponse {
+    internal inline fun withSession(r: RecordedRequest, now: Long, block: (WikStubSignIn.Session) -> MockResponse): MockResponse {
         val auth = r.getHeader("Authorization").orEmpty()
         if (!auth.startsWith("Bearer ") || auth.length == 7) return error(401, "missing_token")
         val s = signIn.session(auth.substring(7), now) ?: return error(401, "invalid_token")

@@ -3,14 +3,17 @@
  * the small in-memory server written from the app's calls, for running and testing the app on
  * this machine. Frames are {"type", "payload"} JSON, as ConnectionModule speaks them: AUTH with a
  * session token gets AUTH_OK carrying the room, its folders, the account's read markers, the
- * history as the account reads it and the feature flags ("deleted_view"), or AUTH_FAIL; MSG_SEND
+ * history as the account reads it and the feature flags ("deleted_view", "hashtags", "report_review"), or AUTH_FAIL; MSG_SEND
  * stores a post and sends it as MSG_BROADCAST to every socket in the room, the sender's included.
  * MSG_EDIT and MSG_DELETE (the sender's own posts; the founder may delete any) answer MSG_EDITED
  * and MSG_DELETED to the room, MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets,
  * MSG_REACT REACTION_UPDATE to the room, FOLDER_CREATE FOLDER_CREATED, and READ_UP_TO READ_MARKER
  * to the asker. The room's founder lists, views and restores the posts it deleted with
  * DELETED_LIST, DELETED_SHOW and DELETED_RESTORE, answered DELETED_LIST_OK, DELETED_SHOW_OK,
- * DELETED_RESTORE_OK or DELETED_ERR.
+ * DELETED_RESTORE_OK or DELETED_ERR. MSG_FORWARD copies a post into another room the sender is in
+ * (forwarded_from naming its source) and MSG_MOVE_TO_ROOM, for the room's founder or a server
+ * admin, moves it there; they answer MSG_FORWARDED and MSG_MOVED_TO_ROOM, and a moved post leaves
+ * this room as MSG_DELETED.
  */
 package wikstub
 
@@ -47,6 +50,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             type == "MSG_SEND" -> send(webSocket, payload)
             type in POST_OPS -> onPost(webSocket, type, payload)
             type in DELETED_OPS -> onDeleted(webSocket, type, payload)
+            type == "MSG_FORWARD" || type == "MSG_MOVE_TO_ROOM" -> relay(webSocket, type, payload)
             type == "FOLDER_CREATE" -> createFolder(webSocket, payload)
             type == "READ_UP_TO" -> readUpTo(webSocket, payload)
             else -> webSocket.send(frame("MSG_REFUSED", JSONObject().put("op", type).put("error", "not_found")))
@@ -70,7 +74,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             val r = if (key.isBlank()) stub.defaultRoom() else stub.roomByKey(key)
             val refusal = when {
                 r == null -> "room_not_found"
-                r.kind == "private" && s.account !in r.members -> "not_member"
+                r.closed && s.account !in r.members -> "not_member"
                 else -> null
             }
             if (refusal != null) {
@@ -102,7 +106,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                     r.readAt.forEach { (k, at) -> if (k.first == account) put(k.second, at) }
                 })
                 .put("history", stub.historyFor(r, s.account))
-                .put("features", JSONObject().put("deleted_view", true))
+                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true))
         }
         if (ok == null) ws.close(1000, "room_refused") else ws.send(frame("AUTH_OK", ok))
     }
@@ -208,6 +212,71 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             }
         }
     }
+
+    /**
+     * Forwards or moves the post of this room that "id" names to the room target_room_id names (its
+     * id or slug). A forward needs the sender to be a member there and stores a copy from the
+     * sender, with forwarded_from and its files under new ids; a move needs this room's founder or
+     * a server admin (only an admin may move into a room it is not in) and takes the post itself
+     * there, with the target's next number, in its place by time. Answers MSG_FORWARDED or
+     * MSG_MOVED_TO_ROOM naming the target, or with "error".
+     */
+    private fun relay(ws: WebSocket, type: String, p: JSONObject) {
+        val r = room ?: return
+        val id = p.optString("id", "")
+        val forward = type == "MSG_FORWARD"
+        val answer = if (forward) "MSG_FORWARDED" else "MSG_MOVED_TO_ROOM"
+        synchronized(stub.lock) {
+            val post = r.posts.firstOrNull { it.optString("id") == id }
+            val target = stub.roomByKey(p.optString("target_room_id", ""))
+            val admin = account in stub.admins
+            val refusal = when {
+                post == null -> "not_found"
+                target == null -> "room_not_found"
+                target === r -> "not_allowed"
+                !forward && r.members[account] != WikStub.ROLE_FOUNDER && !admin -> "not_allowed"
+                account !in target.members && (forward || !admin) -> "not_member"
+                else -> null
+            }
+            if (refusal != null || post == null || target == null) {
+                ws.send(frame(answer, JSONObject().put("id", id).put("error", refusal)))
+                return
+            }
+            val out = JSONObject().put("id", id).put("target_room_id", target.id)
+                .put("target_slug", target.slug).put("target_name", target.name)
+            val kind = if (post.has("items")) "FILE_READY" else "MSG_BROADCAST"
+            if (forward) {
+                val copy = stub.newPost(target, account, label, walletType, JSONObject(), System.currentTimeMillis())
+                    .put("forwarded_from", JSONObject().put("room_id", r.id).put("room_name", r.name)
+                        .put("sender_label", post.optString("sender_label")).put("id", id))
+                val items = post.optJSONArray("items")
+                if (items == null) copy.put("text", post.optString("text")) else {
+                    // The copy's files get ids of their own, so deleting either post keeps the other's.
+                    val fresh = JSONArray()
+                    for (i in 0 until items.length()) {
+                        val item = JSONObject(items.getJSONObject(i).toString())
+                        val fileId = UUID.randomUUID().toString()
+                        stub.files[item.getString("id")]?.let { stub.files[fileId] = it }
+                        fresh.put(item.put("id", fileId).put("url", "/files/download/$fileId"))
+                    }
+                    for (k in listOf("filename", "size", "mime_type", "caption")) copy.put(k, post.opt(k))
+                    copy.put("id", fresh.getJSONObject(0).getString("id")).put("items", fresh)
+                        .put("url", fresh.getJSONObject(0).getString("url"))
+                }
+                stub.publish(target, kind, copy)
+                out.put("new_id", copy.getString("id"))
+            } else {
+                r.posts.remove(post)
+                r.sockets.keys.forEach { it.send(frame("MSG_DELETED", JSONObject().put("id", id))) }
+                post.put("num", ++target.lastNum)
+                val at = target.posts.indexOfFirst { it.getLong("ts") > post.getLong("ts") }
+                target.posts.add(if (at < 0) target.posts.size else at, post)
+                target.sockets.keys.forEach { it.send(frame(kind, post)) }
+            }
+            ws.send(frame(answer, out))
+        }
+    }
+
 
     /** A deleted post as DeletedMessagesPage lists it. */
     private fun row(d: WikStub.Deleted): JSONObject =

@@ -7,7 +7,7 @@ package xyz.elmetor.wik
 /** onApplied: stores the loaded DM data, counts pending threads started by others, hands the rooms'
  *  ids to the refresh gate and rebuilds the rail. The folder chips and the surface are rebuilt only
  *  while DM mode is up. */
-private class DmThreadsApplied(private val owner: MainActivity, private val origin: String?,
+internal class DmThreadsApplied(private val owner: MainActivity, private val origin: String?,
                                private val contacts: List<WikApi.Contact>, private val threads: List<WikApi.DmThread>) {
 
     fun run() {

@@ -6,7 +6,7 @@ package xyz.elmetor.wik
 
 /** onSettled: reports the forward's outcome. [why] is null for no toast, empty when the message was
  *  forwarded to [target], and otherwise the reason it was not forwarded. */
-private class ForwardToast(private val owner: MainActivity, private val why: String?, private val target: RoomEntry) {
+internal class ForwardToast(private val owner: MainActivity, private val why: String?, private val target: RoomEntry) {
 
     fun run() {
         if (owner.isFinishing || owner.isDestroyed) return

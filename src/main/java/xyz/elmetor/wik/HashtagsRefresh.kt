@@ -5,7 +5,7 @@
 package xyz.elmetor.wik
 
 /** onStored: rebuilds the room rail while the screen is still around. */
-private class HashtagsRefresh(private val owner: MainActivity) {
+internal class HashtagsRefresh(private val owner: MainActivity) {
 
     fun run() {
         if (owner.isFinishing || owner.isDestroyed) return

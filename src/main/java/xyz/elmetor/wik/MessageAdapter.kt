@@ -198,6 +198,8 @@ internal class MessageAdapter(
         val link: ImageButton = ImageButton(frame.context)
         val bookmark: ImageButton = ImageButton(frame.context)
         val star: ImageButton = ImageButton(frame.context)
+        val forward: ImageButton = ImageButton(frame.context)
+        val report: ImageButton = ImageButton(frame.context)
     }
 
     /** Delegate of a wall; null in a room. */
@@ -229,6 +231,9 @@ internal class MessageAdapter(
     /** The room screen's edit and star actions; null on a wall. */
     private var mOnEdit: ((String, String) -> Unit)? = null
     private var mOnStar: ((String, Boolean) -> Unit)? = null
+    private var mOnForward: ((String) -> Unit)? = null
+    private var mOnReport: ((String) -> Unit)? = null
+    private var mBotDelete: ((String, String) -> Boolean)? = null
 
     /** The room's origin, for link cards and clearing calls-bot posts; null on a wall. */
     private var mOrigin: (() -> String)? = null
@@ -263,10 +268,15 @@ internal class MessageAdapter(
         mCard = b
     }
 
-    /** The room screen's actions: editing own text posts, starring posts, and the room's origin. */
-    fun setRoomActions(onEdit: (id: String, text: String) -> Unit, onStar: (id: String, on: Boolean) -> Unit, origin: () -> String) {
+    /** The room screen's actions: editing own text posts, starring, forwarding and reporting posts, and the room's origin. */
+    fun setRoomActions(onEdit: (id: String, text: String) -> Unit, onStar: (id: String, on: Boolean) -> Unit, origin: () -> String,
+                       onForward: (id: String) -> Unit, onReport: (id: String) -> Unit,
+                       botDelete: (id: String, sender: String) -> Boolean) {
         mOnEdit = onEdit
         mOnStar = onStar
+        mOnForward = onForward
+        mOnReport = onReport
+        mBotDelete = botDelete
         mOrigin = origin
         notifyDataSetChanged()
     }
@@ -384,10 +394,13 @@ internal class MessageAdapter(
         r.time.setPadding(pad, 0, pad / 2, 0)
         r.time.gravity = Gravity.CENTER_VERTICAL
         r.actions.addView(r.time, 0)
-        for ((b, def) in listOf(r.react to "smile", r.reply to "reply", r.copy to "copy", r.link to "link", r.bookmark to "bookmark", r.star to "star")) {
+        for ((b, def) in listOf(r.react to "smile", r.reply to "reply", r.copy to "copy", r.link to "link", r.bookmark to "bookmark", r.star to "star",
+                r.forward to "forward", r.report to "shield")) {
             b.tag = def
             r.actions.addView(b)
         }
+        r.forward.contentDescription = tr(R.string.chat_forward_cd)
+        r.report.contentDescription = tr(R.string.chat_report_cd)
         frame.addView(r.actions, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         dressActionRow(r.actions)
         dressFooter(frame, r.actions)
@@ -440,12 +453,13 @@ internal class MessageAdapter(
 
         // The text (a file post's caption, a missed call's words), clamped behind the more control.
         val missed = if (item is ChatItem.Message) WikMissedCall.wordsFor(account, id, myAccount, WallHeader::wallTs) else null
-        val words = missed ?: facts.text
+        // A bot post the server keyed reads in the app's own language.
+        val words = missed ?: mOrigin?.let { BotPosts.words(id, it()) } ?: facts.text
         r.text.textSize = SizeTokens.body(fo)
         r.text.setTextColor(ink)
         if (words.isNotEmpty()) {
             r.text.visibility = View.VISIBLE
-            WikLinks.applyTo(r.text, words, null, fill, mentionsOf(post))
+            WikLinks.applyTo(r.text, words, null, fill, mentionsOf(post), mOrigin?.invoke())
             r.clamp.bind(id, id in mOpen, SizeTokens.meta(fo), theme.linkOn(fill), fill) { open ->
                 if (open) mOpen.add(id) else mOpen.remove(id)
             }
@@ -599,7 +613,8 @@ internal class MessageAdapter(
         edit.setOnClickListener { onEdit?.invoke(id, facts.text) }
         val origin = mOrigin
         val clears = missed != null && wall == null && origin != null
-        show(delete, served && (wall?.canDelete(id) ?: (sent || clears)))
+        val bot = wall == null && mBotDelete?.invoke(id, facts.account) == true
+        show(delete, served && (wall?.canDelete(id) ?: (sent || clears || bot)))
         delete.setOnClickListener {
             if (wall != null || item is ChatItem.File) deleteFile(id)
             else if (clears) clearMissed(r.frame.context.applicationContext, origin(), id)
@@ -626,6 +641,11 @@ internal class MessageAdapter(
         show(r.star, wall == null && onStar != null)
         r.star.tag = if (starred) "star_filled" else "star"
         r.star.setOnClickListener { onStar?.invoke(id, !starred) }
+        show(r.forward, wall == null && mOnForward != null)
+        r.forward.setOnClickListener { mOnForward?.invoke(id) }
+        val origin2 = mOrigin?.invoke()
+        show(r.report, !sent && origin2 != null && WikReview.canReport(r.frame.context, origin2))
+        r.report.setOnClickListener { mOnReport?.invoke(id) }
         inkActionRow(r.actions, sent, fill)
         themeIcons(r.actions)
     }

@@ -144,7 +144,7 @@ object MsgLink {
         }
         val storeLink = storeLinkOf(href, RoomRegistry::isHubHost)
         if (storeLink.kind == StoreKind.APP) {
-            val room = RoomRegistry.normaliseUrl("")
+            val room = RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://wik.example"))
             if (!haveSession(activity.applicationContext, room)) {
                 Log.i("WikLink", "tapped app page: no session for ${RoomRegistry.hostOf(room)} -- the browser")
                 return false
@@ -177,7 +177,7 @@ object MsgLink {
             RoomRegistry::isHubHost,
         )
         if (slug.isEmpty()) return null
-        return RoomRegistry.normaliseUrl("") to slug
+        return RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://wik.example")) to slug
     }
 
     /**
@@ -211,7 +211,7 @@ object MsgLink {
     private val INVITE_IN_TEXT = Regex("/invite/([^/?#\\s]*)", RegexOption.IGNORE_CASE)
 
     /** The host invite links must be on: the build's own origin, lowercased. */
-    fun inviteHost(): String = RoomRegistry.hostOf(RoomRegistry.normaliseUrl("")).lowercase()
+    fun inviteHost(): String = RoomRegistry.hostOf(RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://wik.example"))).lowercase()
 
     /** Pending-slot value for an invite: [INVITE_MARK] + token. */
     const val INVITE_MARK = "invite:"
@@ -389,7 +389,7 @@ object MsgLink {
         val link = storeLinkOf(href, RoomRegistry::isHubHost)
         if (link.kind == StoreKind.NONE) return false
         val ctx = activity.applicationContext
-        val home = RoomRegistry.normaliseUrl("")
+        val home = RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://wik.example"))
         val signedIn = link.kind == StoreKind.APP && haveSession(ctx, home)
         val action = storeAction(link, signedIn)
         Log.i(
@@ -553,7 +553,7 @@ object MsgLink {
     ): Boolean {
         var home = RoomRegistry.normaliseUrl(origin)
         if (RoomRegistry.isHubHost(RoomRegistry.hostOf(home))) {
-            home = RoomRegistry.normaliseUrl("")
+            home = RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://wik.example"))
         }
         val id = postId.trim()
         if (home.isBlank() || id.isBlank()) return false
@@ -657,15 +657,10 @@ object MsgLink {
         val path = "/auth/invite/$token"
         val mine = INVITE_MARK + token
         activity.lifecycleScope.launch(Dispatchers.IO) {
+            // The lookup asks "Join <room>?" before joining (acceptInviteFlow clears mBusy).
             try {
-                val d = WikApi.get(ctx, origin, path)
-                if (inviteRoomOf(roomMap(d)) != null) {
-                    withContext(Dispatchers.Main) { joinInvite(activity, origin, token) }
-                }
-            } catch (e: ApiError) {
-                inviteRefused(activity, origin, mine, e)
+                acceptInviteFlow(ctx, origin, path, token, activity, mine)
             } finally {
-                mBusy = false
                 resumeNext(activity, origin, mine)
             }
         }

@@ -11,9 +11,13 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The room screen, opened from the rooms list of the home screen, on the user's own server (a
@@ -295,6 +300,123 @@ class RoomScreenTest {
         instrumentation.callActivityOnPause(room)
         instrumentation.callActivityOnResume(room)
         AppFlow.waitFor("the redrawn glyph") { sendButton.drawable !== before }
+    }
+
+    /** Clicks the first link or tag in the words of [text]'s row. */
+    private fun tapSpan(a: Activity, text: String) {
+        val tv = all(row(a, text)!!, TextView::class.java).first { it.text.toString() == text }
+        (tv.text as Spanned).getSpans(0, tv.text.length, ClickableSpan::class.java).first().onClick(tv)
+    }
+
+    /** The next room screen started, once one is (other screens started before it are passed over). */
+    private fun started(a: Activity, what: String): Intent {
+        var next: Intent? = null
+        AppFlow.waitFor(what) {
+            next = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.component?.className == MainActivity::class.java.name }
+            next != null
+        }
+        return next!!
+    }
+
+    /** A room on the server, with [member] in it, that the phone does not know yet. */
+    private fun serverRoom(name: String, slug: String, member: String) = synchronized(stub.lock) {
+        wikstub.WikStub.Room(slug + "-id", slug, name, "private", "personal", "", "", emptyList(), member, false, System.currentTimeMillis())
+            .also { it.members[member] = wikstub.WikStub.ROLE_FOUNDER; stub.rooms[it.id] = it }
+    }
+
+    @Test
+    fun aHashtagInAPostOpensThePostsCarryingIt() {
+        // The hub says hashtags are on, as its room socket does on signing in.
+        WikFeatures.adopt(AppFlow.app, hub.url, JSONObject().put("hashtags", true))
+        val room = openRoom()
+        send(room, "meet at #quay")
+        AppFlow.waitFor("the post") { postOf("meet at #quay") != null && row(room, "meet at #quay") != null }
+        tapSpan(room, "meet at #quay")
+        val tag = AppFlow.launch(started(room, "the hashtag's page")) as MainActivity
+        AppFlow.waitFor("the hashtag's posts") { AppFlow.find(root(tag), "meet at #quay") != null }
+        assertTrue(AppFlow.find(root(tag), "#quay") != null)
+    }
+
+    @Test
+    fun aSearchListsOnlyThePostsSayingTheWords() {
+        val room = openRoom()
+        send(room, "the ferry leaves at noon")
+        send(room, "bring rope")
+        AppFlow.waitFor("the posts") { postOf("bring rope") != null && postOf("the ferry leaves at noon") != null }
+        all(root(room), View::class.java).first { it.contentDescription == tr(R.string.chat_search_cd) }.performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        AppFlow.edits(ask.window!!.decorView).first().setText("FERRY")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the results") { ShadowDialog.getLatestDialog() !== ask }
+        val found = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+        assertEquals(listOf("the ferry leaves at noon"), (0 until found.count).map { found.getItem(it) })
+    }
+
+    @Test
+    fun aDirectMessageRequestIsListedAndApprovedIntoItsRoom() {
+        val room = openRoom()
+        stub.dmRequest("Skipper1", room.mMyAccount, "ahoy")
+        AppFlow.tap(root(room), tr(R.string.chat_dm_rail_label))
+        val asks = tr(R.string.chat_dm_asks_format, "Skipp", "ahoy")
+        AppFlow.waitFor("the request in the list") { AppFlow.find(root(room), asks) != null }
+        assertTrue(AppFlow.find(root(room), tr(R.string.chat_dm_rail_pending_format, 1)) != null)
+        AppFlow.tap(root(room), asks)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val dm = started(room, "the direct message's room")
+        assertEquals("dm", RoomRegistry.get(room, dm.getStringExtra(MainActivity.EXTRA_ROOM_ID)!!)!!.kind)
+    }
+
+    @Test
+    fun aPostIsForwardedToARoomPickedByTyping() {
+        val room = openRoom()
+        send(room, "bring rope")
+        AppFlow.waitFor("the post") { postOf("bring rope") != null && row(room, "bring rope") != null }
+        val quay = serverRoom("Quay", "quay", room.mMyAccount)
+        action(room, "bring rope", "forward").performClick()
+        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        AppFlow.edits(picker.window!!.decorView).first().setText("qua")
+        val list = all(picker.window!!.decorView, ListView::class.java).first()
+        fun at() = (0 until list.adapter.count).firstOrNull { (list.adapter.getItem(it) as? RoomPick.Row)?.label == "Quay" }
+        AppFlow.waitFor("the server's room in the picker") { at() != null }
+        list.performItemClick(null, at()!!, 0)
+        AppFlow.waitFor("the copy in the other room") { synchronized(stub.lock) { quay.posts.any { it.optString("text") == "bring rope" } } }
+        AppFlow.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == tr(R.string.chat_forwarded_to_toast_format, "Quay") }
+    }
+
+    @Test
+    fun someoneElsesPostIsReportedForReview() {
+        val room = openRoom()
+        synchronized(stub.lock) {
+            val r = stub.defaultRoom()
+            stub.publish(r, "MSG_BROADCAST", stub.newPost(r, "other", "Other", "", JSONObject(), System.currentTimeMillis()).put("text", "cheap coins here"))
+        }
+        AppFlow.waitFor("the report action") { row(room, "cheap coins here")?.let { r -> all(r, View::class.java).any { it.tag == "shield" && it.isShown } } == true }
+        action(room, "cheap coins here", "shield").performClick()
+        val reasons = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        reasons.listView.performItemClick(null, 0, 0)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the report sent") { ShadowToast.getTextOfLatestToast() == tr(R.string.msgreport_sent_toast_format, ROOM) }
+    }
+
+    @Test
+    fun aModeratorListsOpensAndRestoresADeletedPost() {
+        val room = openRoom()
+        // The user runs the room: posts its founder deletes are kept aside.
+        synchronized(stub.lock) { stub.defaultRoom().members[room.mMyAccount] = wikstub.WikStub.ROLE_FOUNDER }
+        send(room, "to be removed")
+        AppFlow.waitFor("the post") { postOf("to be removed") != null && row(room, "to be removed") != null }
+        row(room, "to be removed")!!.findViewById<View>(R.id.btnDelete).performClick()
+        AppFlow.waitFor("the post deleted") { postOf("to be removed") == null }
+        val entry = RoomRegistry.get(room, room.intent.getStringExtra(MainActivity.EXTRA_ROOM_ID)!!)!!
+        AppFlow.launch(DeletedMessagesPage.intentFor(room, entry))
+        fun latest() = ShadowDialog.getLatestDialog() as? android.app.AlertDialog
+        AppFlow.waitFor("the deleted posts") { latest()?.let { AppFlow.find(it.window!!.decorView, "A message from") } != null }
+        AppFlow.tap(latest()!!.window!!.decorView, "A message from")
+        AppFlow.waitFor("the post shown") { latest()?.getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.text == tr(R.string.topics_restore_label) }
+        latest()!!.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the restore asked") { latest()?.let { AppFlow.texts(it.window!!.decorView).contains(tr(R.string.deleted_view_restore_title)) } == true }
+        latest()!!.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the post back") { postOf("to be removed") != null }
     }
 
     /** A content provider that serves one picked picture, as a gallery would. */

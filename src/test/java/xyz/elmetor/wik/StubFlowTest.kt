@@ -1,6 +1,9 @@
 package xyz.elmetor.wik
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -8,6 +11,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The app's own calls against the stand-in server: wallet sign-in, room creation, the room socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,5 +90,22 @@ class StubFlowTest {
             null
         } catch (e: ApiError) { e }
         assertTrue(refused != null && refused.code == 401 && refused.error == "invalid_token")
+    }
+    @Test
+    fun anInviteLinkFromOutsideTheAppJoinsItsRoom() {
+        signIn()
+        AppFlow.home(onboarding)
+        val quay = synchronized(stub.lock) {
+            wikstub.WikStub.Room("quay-id", "quay", "Quay", "private", "personal", "", "", emptyList(), "someone", false, System.currentTimeMillis())
+                .also { it.members["someone"] = wikstub.WikStub.ROLE_FOUNDER; stub.rooms[it.id] = it }
+        }
+        val link = "https://" + RoomRegistry.hostOf(stub.url) + "/invite/" + stub.invite("quay")
+        val home = AppFlow.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), AppFlow.app, CrossroadsActivity::class.java))
+        AppFlow.waitFor("the join question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the room opened") {
+            generateSequence { shadowOf(home).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name }
+        }
+        assertTrue(synchronized(stub.lock) { "someone" in quay.members && quay.members.size == 2 })
     }
 }
