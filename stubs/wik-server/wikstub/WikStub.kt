@@ -10,7 +10,9 @@
  * message link, a small home page at / and the room socket at /ws, on MockWebServer bound to
  * localhost. WikStubSocial serves hashtags, direct messages, search, message reports and their
  * review, the terms page and room invites (/hashtags, /score/favourites, /dm, /friends/contacts,
- * /search, /review, /terms, /auth/invite). Every other route answers 404 {"error":"not_found"},
+ * /search, /review, /terms, /auth/invite). WikStubWall serves the wall, its reactions and replies,
+ * the bookmark list, profiles, follows, blocks, bios, scores and friend requests (/wall, /messages,
+ * /bookmarks, /score/users, /friends). Every other route answers 404 {"error":"not_found"},
  * the shape ApiError reads. State lives in this instance's maps under one lock, so each start is a
  * fresh server.
  */
@@ -75,6 +77,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     private val server = MockWebServer()
     internal val signIn = WikStubSignIn()
     internal val social = WikStubSocial(this)
+    internal val wall = WikStubWall(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
@@ -83,9 +86,9 @@ class WikStub(private val name: String = "Wik stand-in") {
     private val accounts = HashMap<String, String>()
     /** Uploaded files by id: their MIME type and bytes. */
     internal val files = HashMap<String, Pair<String, ByteArray>>()
-    /** Account to the ids of the posts it starred, and of those it bookmarked. */
+    /** Account to the ids of the posts it starred, and of those it bookmarked with when. */
     internal val stars = HashMap<String, HashSet<String>>()
-    private val bookmarks = HashMap<String, HashSet<String>>()
+    internal val bookmarks = HashMap<String, HashMap<String, Long>>()
     /** Accounts /me calls admins, who review reports and move any post; a test fills it. */
     internal val admins: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Account to the device label and wallet type its last socket signed in with, for its uploads. */
@@ -152,23 +155,24 @@ class WikStub(private val name: String = "Wik stand-in") {
                 unfurl(s.account, u.queryParameter("url").orEmpty(), now)
             }
             (r.method == "PUT" || r.method == "DELETE") && u.pathSize == 2 && u.pathSegments[0] == "bookmarks" ->
-                withSession(r, now) { s -> bookmark(s.account, u.pathSegments[1], r.method == "PUT") }
+                withSession(r, now) { s -> bookmark(s.account, u.pathSegments[1], r.method == "PUT", now) }
             r.method == "GET" && u.pathSize == 2 && u.pathSegments[0] == "locate" ->
                 withSession(r, now) { s -> locate(s.account, u.pathSegments[1]) }
             r.method == "DELETE" && u.pathSize == 2 && u.pathSegments[0] == "messages" ->
                 withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1], now) }
             r.method == "GET" && path == "/" -> home()
-            else -> social.route(r, u, now) ?: error(404, "not_found")
+            else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: error(404, "not_found")
         }
     }
 
     /**
-     * The probe the app uses to tell a Wik server: its default room under "room", and under
-     * "target_room" the room a slug names when one is asked for.
+     * The probe the app uses to tell a Wik server: its default room under "room", under
+     * "target_room" the room a slug names when one is asked for, and "social" on, as it serves
+     * walls and people.
      */
     private fun health(slug: String): MockResponse = synchronized(lock) {
         val o = JSONObject().put("room", roomJson(defaultRoom, ""))
-            .put("features", JSONObject().put("social", false))
+            .put("features", JSONObject().put("social", true))
         if (slug.isNotBlank()) roomByKey(slug)?.let { o.put("target_room", roomJson(it, "")) }
         ok(o)
     }
@@ -359,10 +363,10 @@ class WikStub(private val name: String = "Wik stand-in") {
     }
 
     /** Sets or clears the account's bookmark on a post this server holds. */
-    private fun bookmark(account: String, id: String, on: Boolean): MockResponse = synchronized(lock) {
+    private fun bookmark(account: String, id: String, on: Boolean, now: Long): MockResponse = synchronized(lock) {
         if (rooms.values.none { r -> r.posts.any { it.optString("id") == id } }) return error(404, "not_found")
-        val marks = bookmarks.getOrPut(account) { HashSet() }
-        if (on) marks.add(id) else marks.remove(id)
+        val marks = bookmarks.getOrPut(account) { HashMap() }
+        if (on) marks.putIfAbsent(id, now) else marks.remove(id)
         ok(JSONObject().put("ok", true))
     }
 

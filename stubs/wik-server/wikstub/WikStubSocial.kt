@@ -6,11 +6,14 @@
  * now, and no hashtag is a favourite. A direct-message request makes a pending thread that its
  * peer approves, making a "dm" room of the two, or declines; contacts are the peers one has a
  * thread with. Search finds posts by their text in one's rooms. Reports on posts are kept for
- * the server's admins to list, open and close, and /terms is a short page. An invite token lets a
- * signed-in account see and join the room it was made for. All state is guarded by WikStub.lock.
+ * the server's admins to list, open, hold and close; each report, hold and close is chained into a
+ * copy log by SHA-256, which /review/verify checks against the reports held. /terms is a short
+ * page. An invite token lets a signed-in account see and join the room it was made for. All state
+ * is guarded by WikStub.lock.
  */
 package wikstub
 
+import java.security.MessageDigest
 import java.text.Normalizer
 import java.util.Locale
 import java.util.UUID
@@ -35,19 +38,25 @@ internal class WikStubSocial(private val stub: WikStub) {
         var room: WikStub.Room? = null
     }
 
-    /** A report by [reporter] on a copy of [post] as it was in [room]; closed with an outcome. */
+    /** A report by [reporter] on a copy of [post] as it was in [room]; closed with an outcome, its copy [held] on an admin's word. */
     private class Report(
         val id: String, val reporter: String, val reason: String, val post: JSONObject,
         val room: WikStub.Room, val at: Long,
     ) {
         var status = "open"
         var outcome = ""
+        var held = false
     }
+
+    /** One copy log entry: its [body], the [prev] entry's hash and its own, sha256(prev + body). */
+    private class Entry(val body: String, val prev: String, val hash: String)
 
     /** Hashtags by key, in the order learned. */
     private val tags = LinkedHashMap<String, Tag>()
     private val threads = ArrayList<DmThread>()
     private val reports = ArrayList<Report>()
+    /** The copy log, oldest first. */
+    private val log = ArrayList<Entry>()
     /** Invite token to the id of its room (or the key it was made for, when no room had it). */
     private val invites = HashMap<String, String>()
 
@@ -74,7 +83,9 @@ internal class WikStubSocial(private val stub: WikStub) {
             post && path == "/review/report" -> { a -> report(a, body(r), now) }
             get && path == "/review/reports" -> { a -> reviewList(a, u.queryParameter("status").orEmpty(), before(u)) }
             post && n == 4 && s[0] == "review" && s[1] == "reports" && (s[3] == "open" || s[3] == "close") ->
-                { a -> review(a, s[2], if (s[3] == "close") body(r).optString("outcome", "") else null) }
+                { a -> review(a, s[2], if (s[3] == "close") body(r).optString("outcome", "") else null, now) }
+            post && n == 4 && s[0] == "review" && s[1] == "reports" && s[3] == "hold" -> { a -> hold(a, s[2], now) }
+            get && path == "/review/verify" -> { a -> verify(a) }
             n >= 3 && s[0] == "auth" && s[1] == "invite" && (get && n == 3 || post && (n == 3 || n == 4 && s[3] == "accept")) ->
                 { a -> invited(a, s[2], post) }
             else -> return null
@@ -173,8 +184,10 @@ internal class WikStubSocial(private val stub: WikStub) {
         if (t.to != account) return error(403, "not_recipient")
         if (t.status != "pending") return error(409, "not_pending")
         if (verb == "decline") t.status = "declined" else {
+            // The room socket joins a room by its address, so the DM room gets one too.
+            val roomId = UUID.randomUUID().toString()
             val room = WikStub.Room(
-                UUID.randomUUID().toString(), "", "${userOf(t.from)} & ${userOf(t.to)}", "dm", "personal",
+                roomId, "dm-" + roomId.take(8), "${userOf(t.from)} & ${userOf(t.to)}", "dm", "personal",
                 "", "", emptyList(), "", false, now,
             )
             room.members[t.from] = WikStub.ROLE_MEMBER
@@ -195,7 +208,7 @@ internal class WikStubSocial(private val stub: WikStub) {
         val out = JSONArray()
         latest.forEach { (peer, t) ->
             out.put(
-                JSONObject().put("peer", person(peer)).put("friend", "none").put("dm", threadJson(t, account))
+                JSONObject().put("peer", person(peer)).put("friend", stub.wall.friendState(account, peer)).put("dm", threadJson(t, account))
                     .put("last_at", t.room?.posts?.lastOrNull()?.getLong("ts") ?: t.at),
             )
         }
@@ -250,7 +263,7 @@ internal class WikStubSocial(private val stub: WikStub) {
             ?: Report(UUID.randomUUID().toString(), account, reason,
                 JSONObject(room.posts.first { it.optString("id") == id }.toString()), room, now)
         val duplicate = rep in reports
-        if (!duplicate) reports.add(rep)
+        if (!duplicate) { reports.add(rep); append("report", rep, account, now) }
         ok(JSONObject().put("report_id", rep.id).put("duplicate", duplicate))
     }
 
@@ -269,7 +282,7 @@ internal class WikStubSocial(private val stub: WikStub) {
      * An admin opens a report (the post as reported, and whether it was edited or deleted since), or
      * closes an open one with [outcome] when that is not null.
      */
-    private fun review(account: String, id: String, outcome: String?): MockResponse = synchronized(stub.lock) {
+    private fun review(account: String, id: String, outcome: String?, now: Long): MockResponse = synchronized(stub.lock) {
         if (account !in stub.admins) return error(403, "not_admin")
         val rep = reports.firstOrNull { it.id == id } ?: return error(404, "not_found")
         if (outcome != null) {
@@ -277,6 +290,7 @@ internal class WikStubSocial(private val stub: WikStub) {
             if (rep.status != "open") return error(409, "already")
             rep.status = "closed"
             rep.outcome = outcome
+            append("close", rep, account, now)
             return ok(JSONObject().put("ok", true).put("report", row(rep)))
         }
         val held = rep.room.posts.firstOrNull { it.optString("id") == rep.post.optString("id") }
@@ -292,6 +306,44 @@ internal class WikStubSocial(private val stub: WikStub) {
             .put("since", if (held == null) "deleted" else if (textOf(held) != textOf(rep.post)) "edited" else "")
             .put("text", textOf(rep.post)).put("files", files)
         ok(JSONObject().put("report", row(rep)).put("rows", JSONArray().put(copy)))
+    }
+
+    /** An admin holds a report's copy; "new" is false when it was held already. */
+    private fun hold(account: String, id: String, now: Long): MockResponse = synchronized(stub.lock) {
+        if (account !in stub.admins) return error(403, "not_admin")
+        val rep = reports.firstOrNull { it.id == id } ?: return error(404, "not_found")
+        val fresh = !rep.held
+        if (fresh) { rep.held = true; append("hold", rep, account, now) }
+        ok(JSONObject().put("ok", true).put("new", fresh).put("report", row(rep)))
+    }
+
+    /**
+     * The copy log's check: ok while every entry links to the one before and hashes to its own hash
+     * (else broken_at, from 1), and as anomalies the reports whose copy no longer has the digest
+     * last logged for it.
+     */
+    private fun verify(account: String): MockResponse = synchronized(stub.lock) {
+        if (account !in stub.admins) return error(403, "not_admin")
+        var prev = ""
+        var broken = 0
+        for ((i, e) in log.withIndex()) {
+            if (e.prev != prev || e.hash != sha256(e.prev + e.body)) { broken = i + 1; break }
+            prev = e.hash
+        }
+        val digests = log.map { JSONObject(it.body) }.associate { it.getString("report_id") to it.getString("copy") }
+        val anomalies = JSONArray(reports.filter { digests[it.id] != sha256(it.post.toString()) }.map { it.id })
+        ok(
+            JSONObject().put("ok", broken == 0).put("broken_at", broken).put("anomalies", anomalies)
+                .put("head", log.lastOrNull()?.hash.orEmpty()),
+        )
+    }
+
+    /** Chains a [kind] entry about [rep] by [account], with its copy's digest, onto the copy log. Call under the lock. */
+    private fun append(kind: String, rep: Report, account: String, now: Long) {
+        val body = JSONObject().put("kind", kind).put("report_id", rep.id).put("by", account).put("at", now)
+            .put("copy", sha256(rep.post.toString())).toString()
+        val prev = log.lastOrNull()?.hash.orEmpty()
+        log.add(Entry(body, prev, sha256(prev + body)))
     }
 
     /** A report as ModReview lists it. */
@@ -330,6 +382,9 @@ internal class WikStubSocial(private val stub: WikStub) {
     /** A copy of a post as [account] reads it, "starred" 1 for its stars, as WikStub.historyFor gives. Call under the lock. */
     private fun readAs(p: JSONObject, account: String): JSONObject =
         JSONObject(p.toString()).put("starred", if (p.getString("id") in stub.stars[account].orEmpty()) 1 else 0)
+
+    private fun sha256(s: String): String =
+        MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun body(r: RecordedRequest): JSONObject = r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
 

@@ -164,7 +164,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                     stub.socketsOf(account).forEach { it.send(frame("MSG_STARRED", out)) }
                 }
                 else -> {
-                    react(post, p.getString("emoji"))
+                    stub.wall.react(post, account, label, p.getString("emoji"))
                     out.put("reactions", post.getJSONObject("reactions"))
                         .put("reaction_accounts", post.getJSONObject("reaction_accounts"))
                     r.sockets.keys.forEach { it.send(frame("REACTION_UPDATE", out)) }
@@ -283,32 +283,6 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
         JSONObject().put("id", d.post.getString("id")).put("author", d.post.optString("sender_account"))
             .put("deleted_by", d.by).put("deleted_by_role", d.role).put("deleted_at", d.at)
             .put("kind", if (d.post.has("items")) "file" else "text")
-
-    /**
-     * Toggles this account's [emoji] on [post], kept on the post as {emoji: [labels]} under
-     * "reactions" and {emoji: [accounts]} under "reaction_accounts", index by index. Call under the lock.
-     */
-    private fun react(post: JSONObject, emoji: String) {
-        val labels = post.optJSONObject("reactions") ?: JSONObject().also { post.put("reactions", it) }
-        val accounts = post.optJSONObject("reaction_accounts") ?: JSONObject().also { post.put("reaction_accounts", it) }
-        val byLabel = labels.optJSONArray(emoji) ?: JSONArray()
-        val byAccount = accounts.optJSONArray(emoji) ?: JSONArray()
-        val at = (0 until byAccount.length()).firstOrNull { byAccount.optString(it) == account }
-        if (at != null) {
-            byLabel.remove(at)
-            byAccount.remove(at)
-        } else {
-            byLabel.put(label.ifBlank { userOf(account) })
-            byAccount.put(account)
-        }
-        if (byAccount.length() == 0) {
-            labels.remove(emoji)
-            accounts.remove(emoji)
-        } else {
-            labels.put(emoji, byLabel)
-            accounts.put(emoji, byAccount)
-        }
-    }
 
     /** Makes a folder of this room; a private one is told only to its owner's sockets here. */
     private fun createFolder(ws: WebSocket, p: JSONObject) {

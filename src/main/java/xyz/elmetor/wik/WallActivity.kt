@@ -10,9 +10,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,6 +76,9 @@ class WallActivity : WikActivity() {
     private lateinit var mState: TextView
     private lateinit var mFollow: WikButton
 
+    /** The profile's other actions: edit one's own, or message, befriend, block, and the follower lists. */
+    private lateinit var mActions: LinearLayout
+
     /** The profile the last page came with; the follow button acts on it. */
     private var mProfile: WikApi.Profile? = null
 
@@ -124,6 +129,8 @@ class WallActivity : WikActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             ).apply { topMargin = dp(8) })
+            mActions = LinearLayout(this@WallActivity)
+            addView(android.widget.HorizontalScrollView(this@WallActivity).apply { addView(mActions) })
             addView(mState)
         }
         val column = LinearLayout(this).apply {
@@ -191,6 +198,73 @@ class WallActivity : WikActivity() {
             },
         )
         mFollow.kind = if (p.following) WikButton.Kind.SECONDARY else WikButton.Kind.PRIMARY
+        mActions.removeAllViews()
+        fun action(label: String, on: Boolean = true, click: () -> Unit) = mActions.addView(WikButton(this).apply {
+            text = label
+            isEnabled = on
+            setOnClickListener { click() }
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) })
+        if (p.me) action(tr(R.string.wall_edit_profile_label)) { editBio(p) }
+        else {
+            action(tr(R.string.wall_message_label)) { message(p) }
+            when (p.friend) {
+                "none" -> action(tr(R.string.wall_add_friend_label)) { act { WikApi.friend(it, mOrigin, "request", p.account) } }
+                "incoming" -> action(tr(R.string.wall_accept_request_label)) { act { WikApi.friend(it, mOrigin, "accept", p.account) } }
+                "outgoing" -> action(tr(R.string.wall_request_sent_label), false) {}
+                else -> action(tr(R.string.people_friends_label), false) {}
+            }
+            if (p.blocked) action(tr(R.string.wall_unblock_label)) { act { WikApi.setBlock(it, mOrigin, p.account, false) } }
+            else action(tr(R.string.wall_block_button)) { block(p) }
+        }
+        action("${tr(R.string.common_followers_label)} ${p.followers}") {
+            PeopleSheet.show(this, mOrigin, p.account, "followers", "${tr(R.string.common_followers_label)} · $name") { showPage() }
+        }
+        action("${tr(R.string.common_following_label)} ${p.followingCount}") {
+            PeopleSheet.show(this, mOrigin, p.account, "following", "${tr(R.string.common_following_label)} · $name") { showPage() }
+        }
+    }
+
+    /** Runs a profile action off the main thread, then reloads the page (runAct). */
+    private fun act(work: (Context) -> Unit) {
+        val app = applicationContext
+        lifecycleScope.launch(Dispatchers.IO) { runAct { work(app) } }
+    }
+
+    /** Asks for one's bio and saves it. */
+    private fun editBio(p: WikApi.Profile) {
+        val field = EditText(this).apply { hint = tr(R.string.wall_a_few_words_label); setText(p.bio) }
+        WikDialogs.dress(AlertDialog.Builder(this).setTitle(tr(R.string.wall_about_you_label)).setView(field)
+            .setPositiveButton(tr(R.string.common_save_label)) { _, _ -> act { WikApi.setBio(it, mOrigin, field.text.toString().trim()) } }
+            .setNegativeButton(tr(R.string.common_cancel_button), null).show())
+    }
+
+    /** An open direct message opens its room; else a request goes out with a note. */
+    private fun message(p: WikApi.Profile) {
+        val room = p.dm?.room
+        if (room != null && p.dm.status != "pending" && p.dm.status != "declined") {
+            startActivity(Intent(this, MainActivity::class.java)
+                .putExtra(MainActivity.EXTRA_ROOM_ID, RoomRegistry.entryForServerRoom(applicationContext, mOrigin, room).id))
+            return
+        }
+        val field = EditText(this).apply { hint = tr(R.string.wall_say_who_you_are_optional_label) }
+        WikDialogs.dress(AlertDialog.Builder(this).setTitle(tr(R.string.wall_message_title_format, p.name.ifBlank { p.account })).setView(field)
+            .setPositiveButton(tr(R.string.wall_message_label)) { _, _ ->
+                act { WikApi.dmRequest(it, mOrigin, p.account, field.text.toString().trim()) }
+                toast(tr(R.string.wall_request_sent_label))
+            }
+            .setNegativeButton(tr(R.string.common_cancel_button), null).show())
+    }
+
+    /** Blocks the person after asking; words in the field report them too. */
+    private fun block(p: WikApi.Profile) {
+        val field = EditText(this).apply { hint = tr(R.string.chat_report_cd) }
+        WikDialogs.dress(AlertDialog.Builder(this).setTitle(tr(R.string.wall_block_title_format, p.name.ifBlank { p.account }))
+            .setMessage(tr(R.string.wall_their_posts_leave_your_walls_and_body)).setView(field)
+            .setPositiveButton(tr(R.string.wall_block_button)) { _, _ ->
+                val note = field.text.toString().trim()
+                act { if (note.isBlank()) WikApi.setBlock(it, mOrigin, p.account, true) else WikApi.reportUser(it, mOrigin, p.account, note) }
+            }
+            .setNegativeButton(tr(R.string.common_cancel_button), null).show())
     }
 
     /** Follows, or (after asking) unfollows, the wall's person; runAct reloads afterwards. */

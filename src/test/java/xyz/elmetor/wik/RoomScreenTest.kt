@@ -364,6 +364,8 @@ class RoomScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val dm = started(room, "the direct message's room")
         assertEquals("dm", RoomRegistry.get(room, dm.getStringExtra(MainActivity.EXTRA_ROOM_ID)!!)!!.kind)
+        val chat = AppFlow.launch(dm)
+        AppFlow.waitFor("the direct message's room on its socket") { AppFlow.find(root(chat), "Skipp & " + room.mMyAccount.take(5)) != null }
     }
 
     @Test
@@ -417,6 +419,49 @@ class RoomScreenTest {
         AppFlow.waitFor("the restore asked") { latest()?.let { AppFlow.texts(it.window!!.decorView).contains(tr(R.string.deleted_view_restore_title)) } == true }
         latest()!!.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         AppFlow.waitFor("the post back") { postOf("to be removed") != null }
+    }
+
+    /** Someone else's post in the room, by [account]. */
+    private fun othersPost(account: String, text: String) = synchronized(stub.lock) {
+        val r = stub.defaultRoom()
+        r.members.putIfAbsent(account, wikstub.WikStub.ROLE_MEMBER)
+        stub.publish(r, "MSG_BROADCAST", stub.newPost(r, account, account.take(5), "", JSONObject(), System.currentTimeMillis()).put("text", text))
+    }
+
+    @Test
+    fun theWikWallShowsEveryoneElsesPostsThenOnesOwnToo() {
+        val room = openRoom()
+        send(room, "harbour news")
+        othersPost("Skipper1", "quay news")
+        AppFlow.waitFor("the posts") { postOf("harbour news") != null && row(room, "quay news") != null }
+        AppFlow.tap(root(room), tr(R.string.chat_wik_wall_label))
+        val wik = AppFlow.launch(started(room, "the Wik wall")) as MainActivity
+        AppFlow.tap(root(wik), tr(R.string.chat_wik_all_label))
+        AppFlow.waitFor("everyone else's posts") { AppFlow.find(root(wik), "quay news") != null && AppFlow.find(root(wik), "harbour news") == null }
+        AppFlow.tap(root(wik), tr(R.string.chat_wik_mine_label))
+        AppFlow.waitFor("one's own posts too") { AppFlow.find(root(wik), "harbour news") != null && AppFlow.find(root(wik), "quay news") != null }
+    }
+
+    @Test
+    fun aPersonsWallIsFollowedMessagedAndBlocked() {
+        val room = openRoom()
+        othersPost("Skipper1", "ahoy all")
+        AppFlow.waitFor("their post") { row(room, "ahoy all") != null }
+        AppFlow.tap(row(room, "ahoy all")!!, "Skipp")
+        var next: Intent? = null
+        AppFlow.waitFor("their wall") { generateSequence { shadowOf(room).nextStartedActivity }.firstOrNull { it.component?.className == WallActivity::class.java.name }?.also { next = it } != null }
+        val wall = AppFlow.launch(next!!)
+        AppFlow.waitFor("their profile") { AppFlow.find(root(wall), tr(R.string.common_follow_label)) != null }
+        AppFlow.tap(root(wall), tr(R.string.common_follow_label))
+        AppFlow.waitFor("followed") { AppFlow.find(root(wall), tr(R.string.common_following_label)) != null }
+        AppFlow.tap(root(wall), tr(R.string.wall_message_label))
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        AppFlow.edits(ask.window!!.decorView).first().setText("hello from the quay")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.tap(root(wall), tr(R.string.wall_block_button))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("blocked") { AppFlow.find(root(wall), tr(R.string.wall_unblock_label)) != null }
+        assertTrue(WikApi.dmList(AppFlow.app, server).any { it.note == "hello from the quay" && it.mine })
     }
 
     /** A content provider that serves one picked picture, as a gallery would. */

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import java.util.Collections
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The app's own calls against the stand-in server: wallet sign-in, room creation, the room socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +109,45 @@ class StubFlowTest {
             generateSequence { shadowOf(home).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name }
         }
         assertTrue(synchronized(stub.lock) { "someone" in quay.members && quay.members.size == 2 })
+    }
+
+    @Test
+    fun aModeratorOpensAReportFromTheSettingsTabAndClosesIt() {
+        signIn()
+        val account = AccountScope.ownerOf(AppFlow.app, stub.url)!!
+        val post = synchronized(stub.lock) {
+            stub.admins.add(account)
+            val r = stub.defaultRoom()
+            stub.newPost(r, "other", "Other", "", JSONObject(), System.currentTimeMillis()).put("text", "cheap coins here")
+                .also { stub.publish(r, "MSG_BROADCAST", it) }
+        }
+        val report = WikApi.reportMessage(AppFlow.app, stub.url, post.getString("id"), "spam").reportId
+        val home = AppFlow.home(onboarding)
+        val root = home.window.decorView
+        // The room's socket brings the server's feature flags, review among them.
+        AppFlow.waitFor("the server's room in the list") { AppFlow.find(root, "localhost") != null }
+        AppFlow.tap(root, "localhost")
+        val room = AppFlow.launch(shadowOf(home).nextStartedActivity)
+        AppFlow.waitFor("the room's socket") { AppFlow.find(room.window.decorView, "Wik stand-in") != null }
+        room.finish()
+        AppFlow.waitFor("the settings tab") { AppFlow.find(root, "\u2699\uFE0F") != null }
+        AppFlow.tap(root, "\u2699\uFE0F")
+        val moderation = tr(R.string.roomsettings_moderation_section_label)
+        AppFlow.waitFor("the moderation row") { AppFlow.find(root, moderation) != null }
+        AppFlow.tap(root, moderation)
+        fun latest() = ShadowDialog.getLatestDialog() as? AlertDialog
+        fun pick(what: String, label: String) {
+            AppFlow.waitFor(what) { latest()?.listView?.adapter?.let { l -> (0 until l.count).any { "${l.getItem(it)}".startsWith(label) } } == true }
+            val list = latest()!!.listView
+            list.performItemClick(null, (0 until list.adapter.count).first { "${list.adapter.getItem(it)}".startsWith(label) }, 0)
+        }
+        pick("the report in the queue", tr(R.string.msgreport_reason_spam))
+        latest()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the reported post") { latest()?.let { AppFlow.find(it.window!!.decorView, WikReview.inert("cheap coins here")) } != null }
+        latest()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        pick("the outcomes", tr(R.string.modreview_outcome_no_action))
+        AppFlow.waitFor("the queue emptied") { ShadowToast.getTextOfLatestToast() == tr(R.string.modreview_empty_toast) }
+        val closed = WikApi.reviewList(AppFlow.app, stub.url, "closed", 0).getJSONArray("reports")
+        assertTrue((0 until closed.length()).any { closed.getJSONObject(it).let { r -> r.getString("id") == report && r.getString("outcome") == "no_action" } })
     }
 }
