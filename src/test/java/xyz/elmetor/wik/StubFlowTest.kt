@@ -150,4 +150,26 @@ class StubFlowTest {
         val closed = WikApi.reviewList(AppFlow.app, stub.url, "closed", 0).getJSONArray("reports")
         assertTrue((0 until closed.length()).any { closed.getJSONObject(it).let { r -> r.getString("id") == report && r.getString("outcome") == "no_action" } })
     }
+    @Test
+    fun discoverFindsAHashtagAndOpensItsPosts() {
+        signIn()
+        synchronized(stub.lock) {
+            val r = stub.defaultRoom()
+            stub.publish(r, "MSG_BROADCAST", stub.newPost(r, "other", "Other", "", JSONObject(), System.currentTimeMillis()).put("text", "meet at #quay"))
+        }
+        val home = AppFlow.home(onboarding)
+        val root = home.window.decorView
+        home.findViewById<android.view.View>(R.id.tab_discover).performClick()
+        AppFlow.edits(root).first().apply { setText("quay"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) }
+        // The hashtag's row under the card that names the search.
+        fun row() = AppFlow.texts(root).count { it == "#quay" } >= 2
+        AppFlow.waitFor("the hashtag found") { row() }
+        fun all(v: android.view.View): List<android.view.View> =
+            listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+        all(root).filter { it is android.widget.TextView && it.text.toString() == "#quay" }
+            .firstNotNullOf { t -> generateSequence(t) { it.parent as? android.view.View }.firstOrNull { it.isClickable } }.performClick()
+        AppFlow.waitFor("the hashtag's page") {
+            generateSequence { shadowOf(home).nextStartedActivity }.any { it.getStringExtra(MainActivity.EXTRA_HASHTAG) == "quay" }
+        }
+    }
 }
