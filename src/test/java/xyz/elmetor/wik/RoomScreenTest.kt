@@ -90,7 +90,7 @@ class RoomScreenTest {
 
     /** The post row that shows [text], scrolled into view, or null. */
     private fun row(a: Activity, text: String): View? {
-        val list = all(root(a), RecyclerView::class.java).first { it.adapter is MessageAdapter }
+        val list = all(root(a), RecyclerView::class.java).first { it.adapter is MessageAdapter && it.isShown }
         for (at in listOf(-1) + (0 until list.adapter!!.itemCount)) {
             if (at >= 0) {
                 list.scrollToPosition(at)
@@ -440,6 +440,31 @@ class RoomScreenTest {
         AppFlow.waitFor("everyone else's posts") { AppFlow.find(root(wik), "quay news") != null && AppFlow.find(root(wik), "harbour news") == null }
         AppFlow.tap(root(wik), tr(R.string.chat_wik_mine_label))
         AppFlow.waitFor("one's own posts too") { AppFlow.find(root(wik), "harbour news") != null && AppFlow.find(root(wik), "quay news") != null }
+    }
+
+    @Test
+    fun onTheWikWallAPostIsReactedToBookmarkedRepliedToAndDeleted() {
+        val room = openRoom()
+        send(room, "harbour news")
+        AppFlow.waitFor("the post") { postOf("harbour news") != null }
+        val id = postOf("harbour news")!!.getString("id")
+        AppFlow.tap(root(room), tr(R.string.chat_wik_wall_label))
+        val wik = AppFlow.launch(started(room, "the Wik wall")) as MainActivity
+        AppFlow.tap(root(wik), tr(R.string.chat_wik_mine_label))
+        AppFlow.waitFor("one's post on the wall") { row(wik, "harbour news")?.let { r -> all(r, View::class.java).any { it.tag == "bookmark" && it.isShown } } == true }
+        action(wik, "harbour news", "bookmark").performClick()
+        AppFlow.waitFor("the bookmark") { BookmarkStore.isBookmarked(wik, server, id) }
+        action(wik, "harbour news", "smile").performClick()
+        AppFlow.waitFor("the reaction picker") { wik.supportFragmentManager.findFragmentByTag("wall_react_$id")?.view != null }
+        all(wik.supportFragmentManager.findFragmentByTag("wall_react_$id")!!.view!!, RecyclerView::class.java).first { it.childCount > 0 }.getChildAt(0).performClick()
+        AppFlow.waitFor("the reaction on the server") { postOf("harbour news")?.optJSONObject("reactions")?.length() == 1 }
+        action(wik, "harbour news", "reply").performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        AppFlow.edits(ask.window!!.decorView).first().setText("and more news")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the reply in the post's room") { postOf("and more news")?.optString("reply_to_id") == id }
+        row(wik, "harbour news")!!.findViewById<View>(R.id.btnDelete).performClick()
+        AppFlow.waitFor("the post gone") { postOf("harbour news") == null && row(wik, "harbour news") == null }
     }
 
     @Test
