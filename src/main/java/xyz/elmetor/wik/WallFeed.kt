@@ -43,7 +43,7 @@ internal class WallFeed(
     /** Opens a single post; when set it takes over header and reply taps. */
     private val onOpenPost: ((origin: String, room: RoomRegistry.ServerRoom?, id: String) -> Unit)? = null,
     /** Tells the host what the wall now shows. */
-    private val onState: (state: String) -> Unit,
+    internal val onState: (state: String) -> Unit,
 ) {
     /**
      * Names one stored wall page in RoomStore by server, account and scope. cacheOrigin resolves
@@ -66,7 +66,7 @@ internal class WallFeed(
      * AccountScope.gen per cache origin. keep compares these generations at write time, and
      * wallDone is called with the epoch whether or not anything was written.
      */
-    private class Ask(val epoch: Long, val gens: Map<String, Long>)
+    internal class Ask(val epoch: Long, val gens: Map<String, Long>)
 
     /**
      * What a bubble on the wall needs beyond the adapter's own
@@ -96,7 +96,7 @@ internal class WallFeed(
     private var mCaches: List<WallCache> = emptyList()
 
     /** The wire JSON of each shown row, under the post id, read by [patchRow]. */
-    private val mWires: HashMap<String, String> = HashMap()
+    internal val mWires: HashMap<String, String> = HashMap()
 
     /**
      * Pushes the optional binders into the adapter; a null Hooks clears them all. The full notify
@@ -137,10 +137,10 @@ internal class WallFeed(
         }
 
     /** The shown rows, newest first. */
-    private val mItems: ArrayList<WikApi.WallItem> = ArrayList()
+    internal val mItems: ArrayList<WikApi.WallItem> = ArrayList()
 
     /** The shown rows by post id. */
-    private val mRows: HashMap<String, WikApi.WallItem> = HashMap()
+    internal val mRows: HashMap<String, WikApi.WallItem> = HashMap()
 
     /** Called whenever the list scrolls or is laid out again. */
     var onMoved: (() -> Unit)? = null
@@ -148,35 +148,35 @@ internal class WallFeed(
     /**
      * Room entries searched by bindHeader when it resolves a row's room face and name.
      */
-    private var mEntries: List<RoomEntry> = emptyList()
+    internal var mEntries: List<RoomEntry> = emptyList()
 
     /** The adapter's delegate for the wall's headers and actions. */
     private val mWallRows: MessageAdapter.WallRows
 
     /** Bumps on every [showAll]: answers for an older wall are dropped. */
-    private var mGeneration: Int = 0
+    internal var mGeneration: Int = 0
 
     /**
      * True while a page is being asked; loadPage and the scroll trigger both refuse to start
      * another one meanwhile.
      */
-    private var mLoading: Boolean = false
+    internal var mLoading: Boolean = false
 
     /**
      * The last page's "more" flag; the scroll listener asks no further page once it is false.
      */
-    private var mMore: Boolean = false
+    internal var mMore: Boolean = false
 
     /** The text shown when the wall is empty. */
-    private var mEmptyText: String = ""
+    internal var mEmptyText: String = ""
 
     /** The next page's cursor. */
-    private var mNext: Long = 0
+    internal var mNext: Long = 0
 
     /** The current page reader. */
     private var mReader: ((before: Long?) -> WikApi.WallPage?)? = null
 
-    private val mAdapter: MessageAdapter
+    internal val mAdapter: MessageAdapter
 
     private val view: RecyclerView
 
@@ -376,7 +376,7 @@ internal class WallFeed(
     private fun cacheOrigin(c: WallCache): String = RoomRegistry.normaliseUrl(c.origin.ifBlank { origin })
 
     /** The cache a row belongs to, matched by its origin server. */
-    private fun cacheFor(row: WikApi.WallItem): WallCache? {
+    internal fun cacheFor(row: WikApi.WallItem): WallCache? {
         // Returns the first cache whose origin matches the row's normalised origin, or null, in
         // which case patchRow changes memory only.
         val s = RoomRegistry.normaliseUrl(originOf(row))
@@ -548,7 +548,7 @@ internal class WallFeed(
         return "server-mismatch"
     }
 
-    private fun showRows() {
+    internal fun showRows() {
         val ctx = host.applicationContext
         // Rows without a post are still given to the adapter, built by historyOf from their own
         // fields.
@@ -620,7 +620,7 @@ internal class WallFeed(
     }
 
     /** Stores an answered first page, per cache, on the store's writer. */
-    private fun keep(p: WikApi.WallPage, ask: Ask?) {
+    internal fun keep(p: WikApi.WallPage, ask: Ask?) {
         // Writes only for a first page with caches and with exactly one wire per item; any other
         // case falls through to done so the epoch is still released.
         val caches = mCaches
@@ -674,7 +674,7 @@ internal class WallFeed(
      * Releases an epoch without writing anything; store errors are swallowed because there is
      * nothing left to undo.
      */
-    private fun done(ask: Ask) {
+    internal fun done(ask: Ask) {
         val ctx = host.applicationContext
         RoomStore.writer.execute {
             try {

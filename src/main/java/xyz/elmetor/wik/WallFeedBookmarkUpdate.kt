@@ -5,7 +5,7 @@ package xyz.elmetor.wik
 
 // Bookmark done on the network thread: paint the row's new star state,
 // or say what went wrong.
-class WallFeedBookmarkUpdate(
+internal class WallFeedBookmarkUpdate(
     private val wallFeed: WallFeed,
     private val word: String,
     private val id: String,

@@ -8,7 +8,7 @@ import android.util.Log
 
 // Delete answered on the network thread: take the row out of every view
 // of it, on disk too.
-class WallFeedDeleteUpdate(
+internal class WallFeedDeleteUpdate(
     private val wallFeed: WallFeed,
     private val word: String,
     private val id: String,

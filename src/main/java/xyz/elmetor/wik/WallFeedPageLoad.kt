@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Page loaded on the network thread; show it, or say what went wrong.
-data class WallFeedPageLoad(
+internal data class WallFeedPageLoad(
     private val reader: (Long) -> WikApi.WallPage,
     private val before: Long,
     private val from: String,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Rows already held on disk - paint them before the server answers.
-data class WallFeedStoredDraw(
+internal data class WallFeedStoredDraw(
     private val caches: List<WallFeed.WallCache>,
         private val froms: List<String>,
         private val app: Context,
@@ -29,7 +29,7 @@ data class WallFeedStoredDraw(
                 // caches and froms pair by index, so froms must be at least as long as caches;
                 // rows that wallItemOf returns null for are dropped.
                 val item = WikApi.wallItemOf(wire, froms[i]) ?: continue
-                stored.add((if (merged) item.copy(from = froms[i]) else item) to wire)
+                stored.add((if (merged) item.copy(origin = froms[i]) else item) to wire)
             }
         }
         // Every store empty - leave the server answer to paint.
