@@ -454,6 +454,8 @@ class RoomScreenTest {
         AppFlow.waitFor("one's post on the wall") { row(wik, "harbour news")?.let { r -> all(r, View::class.java).any { it.tag == "bookmark" && it.isShown } } == true }
         action(wik, "harbour news", "bookmark").performClick()
         AppFlow.waitFor("the bookmark") { BookmarkStore.isBookmarked(wik, server, id) }
+        AppFlow.tap(root(wik), tr(R.string.chat_wik_bookmarks_label))
+        AppFlow.waitFor("the bookmarks of every server") { row(wik, "harbour news") != null }
         action(wik, "harbour news", "smile").performClick()
         AppFlow.waitFor("the reaction picker") { wik.supportFragmentManager.findFragmentByTag("wall_react_$id")?.view != null }
         all(wik.supportFragmentManager.findFragmentByTag("wall_react_$id")!!.view!!, RecyclerView::class.java).first { it.childCount > 0 }.getChildAt(0).performClick()
