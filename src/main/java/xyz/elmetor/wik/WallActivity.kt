@@ -79,6 +79,9 @@ class WallActivity : WikActivity() {
     /** The profile's other actions: edit one's own, or message, befriend, block, and the follower lists. */
     private lateinit var mActions: LinearLayout
 
+    /** The server the wall is read on; a tap reads it on another one. */
+    private lateinit var mServer: WikButton
+
     /** The profile the last page came with; the follow button acts on it. */
     private var mProfile: WikApi.Profile? = null
 
@@ -130,6 +133,8 @@ class WallActivity : WikActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             ).apply { topMargin = dp(8) })
             mActions = LinearLayout(this@WallActivity)
+            mServer = WikButton(this@WallActivity).apply { setOnClickListener { chooseServer() } }
+            addView(mServer)
             addView(android.widget.HorizontalScrollView(this@WallActivity).apply { addView(mActions) })
             addView(mState)
         }
@@ -167,6 +172,7 @@ class WallActivity : WikActivity() {
         val account = mAccount
         val app = applicationContext
         mFeed.origin = origin
+        mServer.text = RoomRegistry.hostOf(origin)
         // My own posts are told apart by the account I have on this server, when one is known.
         IdentityRepository.myAccounts()[RoomRegistry.normaliseUrl(origin)]?.let { mFeed.myAccount = it }
         mFeed.show(tr(R.string.wall_no_posts_you_can_see_yet_label)) { before ->
@@ -222,6 +228,13 @@ class WallActivity : WikActivity() {
         action("${tr(R.string.common_following_label)} ${p.followingCount}") {
             PeopleSheet.show(this, mOrigin, p.account, "following", "${tr(R.string.common_following_label)} · $name") { showPage() }
         }
+    }
+
+    /** Reads the wall on another server this phone is signed in to. */
+    private fun chooseServer() {
+        val origins = RoomRegistry.knownOrigins(applicationContext).filter { WikPrefs.tokenFor(applicationContext, it).isNotBlank() }
+        WikDialogs.dress(AlertDialog.Builder(this)
+            .setItems(origins.map { RoomRegistry.hostOf(it) }.toTypedArray()) { _, i -> applyOrigin(origins[i]) }.show())
     }
 
     /** Runs a profile action off the main thread, then reloads the page (runAct). */

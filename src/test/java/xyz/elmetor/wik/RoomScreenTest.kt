@@ -470,7 +470,7 @@ class RoomScreenTest {
     }
 
     @Test
-    fun aPersonsWallIsFollowedMessagedAndBlocked() {
+    fun aPersonsWallIsFollowedMessagedBlockedAndReadOnAServer() {
         val room = openRoom()
         othersPost("Skipper1", "ahoy all")
         AppFlow.waitFor("their post") { row(room, "ahoy all") != null }
@@ -488,6 +488,10 @@ class RoomScreenTest {
         AppFlow.tap(root(wall), tr(R.string.wall_block_button))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppFlow.waitFor("blocked") { AppFlow.find(root(wall), tr(R.string.wall_unblock_label)) != null }
+        // The wall is read again on a server picked from those this phone is signed in to.
+        AppFlow.tap(root(wall), ROOM)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        AppFlow.waitFor("the wall read again") { AppFlow.find(root(wall), tr(R.string.wall_unblock_label)) != null }
         assertTrue(WikApi.dmList(AppFlow.app, server).any { it.note == "hello from the quay" && it.mine })
     }
 
