@@ -6,8 +6,8 @@
  * friend state with their posts in the rooms one may read. Reactions from the wall and replies
  * posted to it land on the room's stored posts and go to its sockets as the room socket sends them.
  * The people are the accounts that signed in here (the default room's members). Follows, blocks
- * (with the reports that come with them), bios and friend requests live here, guarded by
- * WikStub.lock.
+ * (with the reports that come with them), bios, friend requests and usernames (checked, looked up,
+ * taken through POST /me/identity) live here, guarded by WikStub.lock.
  */
 package wikstub
 
@@ -28,6 +28,9 @@ internal class WikStubWall(private val stub: WikStub) {
     private val follows = LinkedHashMap<String, LinkedHashSet<String>>()
     private val blocks = HashMap<String, HashSet<String>>()
     private val bios = HashMap<String, String>()
+
+    /** Usernames taken, lowercased, to their account. */
+    private val names = HashMap<String, String>()
     /** Pending friend requests as (from, to), and the pairs that are friends. */
     private val asks = HashSet<Pair<String, String>>()
     private val friends = HashSet<Set<String>>()
@@ -58,9 +61,41 @@ internal class WikStubWall(private val stub: WikStub) {
             get && n == 3 && s[0] == "score" && s[1] == "users" -> { a -> score(a, s[2]) }
             post && n == 3 && s[0] == "friends" && s[1] in FRIEND_VERBS -> { a -> friend(a, s[2], s[1]) }
             delete && n == 2 && s[0] == "friends" -> { a -> friend(a, s[1], "remove") }
+            get && path == "/usernames/check" -> { a -> nameState(a, u.queryParameter("u").orEmpty()) }
+            get && path == "/usernames/domains" -> { _ -> ok(JSONObject().put("domains", JSONArray())) }
+            get && n == 2 && s[0] == "usernames" -> { _ -> nameOwner(s[1]) }
+            post && path == "/me/identity" -> { a -> claimName(a, body(r)) }
             else -> return null
         }
         return stub.withSession(r, now) { answer(it.account) }
+    }
+
+    // -- usernames --------------------------------------------------------------------------------
+
+    /** Whether [name] is free, the caller's, taken or not a name (letters, digits, '_', 3 to 40). */
+    private fun nameState(account: String, name: String): MockResponse = synchronized(stub.lock) {
+        val owner = names[name.lowercase()]
+        ok(JSONObject().put("state", when {
+            !NAME.matches(name) -> "invalid"
+            owner == null -> "available"
+            owner == account -> "mine"
+            else -> "taken"
+        }))
+    }
+
+    /** The account that holds username [name]. */
+    private fun nameOwner(name: String): MockResponse = synchronized(stub.lock) {
+        names[name.lowercase()]?.let { ok(JSONObject().put("account", it)) } ?: error(404, "username_unknown")
+    }
+
+    /** POST /me/identity: a "name" takes that username for the caller (and lets the old one go). */
+    private fun claimName(account: String, b: JSONObject): MockResponse = synchronized(stub.lock) {
+        val name = b.optString("name", "").takeIf { b.has("name") } ?: return ok(JSONObject().put("ok", true))
+        if (name.isNotEmpty() && !NAME.matches(name)) return error(400, "invalid")
+        if (name.isNotEmpty() && names[name.lowercase()].let { it != null && it != account }) return error(409, "taken")
+        names.values.removeAll { it == account }
+        if (name.isNotEmpty()) names[name.lowercase()] = account
+        ok(JSONObject().put("ok", true).put("name", name))
     }
 
     // -- the wall ---------------------------------------------------------------------------------
@@ -311,6 +346,9 @@ internal class WikStubWall(private val stub: WikStub) {
     private companion object {
         /** Posts on one wall page without a limit. */
         const val PAGE = 30
+
+        /** A username: letters, digits and '_', 3 to 40 of them. */
+        val NAME = Regex("^[A-Za-z0-9_]{3,40}$")
 
         /** The wall's scope and rooms words this server knows. */
         val SCOPES = setOf("all", "all_but_me", "following", "followers", "mutual")

@@ -205,8 +205,10 @@ class RoomScreenTest {
         val sender = postOf("anchor")!!.getString("sender_label")
         stub.stop()
         pick(room, "harbour.png")
-        AppFlow.waitFor("the caption back") { all(root(room), EditText::class.java).first().text.toString() == "lost caption" }
-        assertTrue(AppFlow.find(root(room), tr(R.string.chat_replying_to_format, sender, "anchor")) != null)
+        AppFlow.waitFor("the caption and the reply back") {
+            all(root(room), EditText::class.java).first().text.toString() == "lost caption" &&
+                AppFlow.find(root(room), tr(R.string.chat_replying_to_format, sender, "anchor")) != null
+        }
         assertEquals(tr(R.string.common_could_not_reach_format, ROOM), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 

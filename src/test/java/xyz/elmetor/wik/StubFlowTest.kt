@@ -172,4 +172,24 @@ class StubFlowTest {
             generateSequence { shadowOf(home).nextStartedActivity }.any { it.getStringExtra(MainActivity.EXTRA_HASHTAG) == "quay" }
         }
     }
+    @Test
+    fun oneTakesAUsernameFromTheSettingsTab() {
+        signIn()
+        val home = AppFlow.home(onboarding)
+        val root = home.window.decorView
+        AppFlow.tap(root, "\u2699\uFE0F")
+        AppFlow.waitFor("the name row") { AppFlow.find(root, tr(R.string.home_your_name_title)) != null }
+        AppFlow.tap(root, tr(R.string.home_your_name_title))
+        val editor = ShadowDialog.getLatestDialog() as AlertDialog
+        AppFlow.edits(editor.window!!.decorView).first().setText("skipper")
+        AppFlow.waitFor("the name free") {
+            // The check waits for typing to pause.
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+            AppFlow.find(editor.window!!.decorView, tr(R.string.username_state_available_label)) != null
+        }
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the name taken") {
+            runCatching { WikApi.usernameAccount(AppFlow.app, stub.url, "skipper") }.getOrNull() == AccountScope.ownerOf(AppFlow.app, stub.url)
+        }
+    }
 }
