@@ -496,12 +496,19 @@ class WikStub(private val name: String = "Wik stand-in") {
     private fun hostOf(hostHeader: String): String =
         if (hostHeader.startsWith("[")) hostHeader.substringBefore(']') + "]" else hostHeader.substringBefore(':')
 
-    private fun body(r: RecordedRequest): JSONObject {
-        val text = r.body.readUtf8()
-        return if (text.isBlank()) JSONObject() else JSONObject(text)
-    }
-
     companion object {
+        /** The request's JSON body; an empty one reads as {}. */
+        internal fun body(r: RecordedRequest): JSONObject {
+            val text = r.body.readUtf8()
+            return if (text.isBlank()) JSONObject() else JSONObject(text)
+        }
+
+        /** The "limit" query parameter, 1 to 100, else [default]. */
+        internal fun limit(u: okhttp3.HttpUrl, default: Int): Int = u.queryParameter("limit")?.toIntOrNull()?.coerceIn(1, 100) ?: default
+
+        /** The "before" paging cursor; 0 when absent. */
+        internal fun before(u: okhttp3.HttpUrl): Long = u.queryParameter("before")?.toLongOrNull() ?: 0L
+
         const val ROLE_FOUNDER = "founder"
         const val ROLE_MEMBER = "member"
 

@@ -22,7 +22,10 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import wikstub.WikStub.Companion.before
+import wikstub.WikStub.Companion.body
 import wikstub.WikStub.Companion.error
+import wikstub.WikStub.Companion.limit
 import wikstub.WikStub.Companion.ok
 import wikstub.WikStub.Companion.userOf
 
@@ -385,12 +388,6 @@ internal class WikStubSocial(private val stub: WikStub) {
 
     private fun sha256(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
-
-    private fun body(r: RecordedRequest): JSONObject = r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
-
-    private fun limit(u: HttpUrl, default: Int): Int = u.queryParameter("limit")?.toIntOrNull()?.coerceIn(1, 100) ?: default
-
-    private fun before(u: HttpUrl): Long = u.queryParameter("before")?.toLongOrNull() ?: 0L
 
     private companion object {
         /** The version of the rules at /terms, as /review/caps names it. */

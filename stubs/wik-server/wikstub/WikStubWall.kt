@@ -16,7 +16,10 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import wikstub.WikStub.Companion.before
+import wikstub.WikStub.Companion.body
 import wikstub.WikStub.Companion.error
+import wikstub.WikStub.Companion.limit
 import wikstub.WikStub.Companion.frame
 import wikstub.WikStub.Companion.ok
 import wikstub.WikStub.Companion.userOf
@@ -52,7 +55,7 @@ internal class WikStubWall(private val stub: WikStub) {
             get && path == "/messages" -> { _ -> ok(JSONObject().put("reply", true)) }
             post && path == "/messages" -> { a -> send(a, body(r), now) }
             get && path == "/wall/following" -> { a -> graph(a) }
-            get && n == 3 && s[0] == "wall" && s[1] == "user" -> { a -> userPage(a, s[2], limit(u), before(u)) }
+            get && n == 3 && s[0] == "wall" && s[1] == "user" -> { a -> userPage(a, s[2], limit(u, PAGE), before(u)) }
             get && n == 4 && s[0] == "wall" && s[1] == "user" && (s[3] == "followers" || s[3] == "following") ->
                 { a -> people(a, s[2], s[3]) }
             (post || delete) && n == 3 && s[0] == "wall" && s[1] == "follow" -> { a -> follow(a, s[2], post) }
@@ -123,7 +126,7 @@ internal class WikStubWall(private val stub: WikStub) {
                     else -> true
                 }
             }
-        ok(page(found, account, limit(u), before(u)).put("scope", scope).put("rooms", rooms).put("mine", mine))
+        ok(page(found, account, limit(u, PAGE), before(u)).put("scope", scope).put("rooms", rooms).put("mine", mine))
     }
 
     /** A person's profile and their posts in the rooms [viewer] may read, as WikApi.userPage reads them. */
@@ -336,12 +339,6 @@ internal class WikStubWall(private val stub: WikStub) {
     private fun person(viewer: String, account: String): JSONObject =
         JSONObject().put("account", account).put("name", userOf(account)).put("avatar", "").put("me", account == viewer)
             .put("following", account in follows[viewer].orEmpty()).put("follows_me", viewer in follows[account].orEmpty())
-
-    private fun body(r: RecordedRequest): JSONObject = r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
-
-    private fun limit(u: HttpUrl): Int = u.queryParameter("limit")?.toIntOrNull()?.coerceIn(1, 100) ?: PAGE
-
-    private fun before(u: HttpUrl): Long = u.queryParameter("before")?.toLongOrNull() ?: 0L
 
     private companion object {
         /** Posts on one wall page without a limit. */
