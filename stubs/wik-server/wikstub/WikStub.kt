@@ -7,7 +7,8 @@
  * at /files/download/<id>, link cards at /unfurl (a page's title and og: tags, or a post this
  * server holds), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
  * founder deletes is kept aside, to be listed and restored over the socket), locating a post for a
- * message link, a small home page at / and the room socket at /ws, on MockWebServer bound to
+ * message link, one's avatar (POST and DELETE /me/avatar, "img:<id>", the picture at
+ * /icons/custom/<id>.png), a small home page at / and the room socket at /ws, on MockWebServer bound to
  * localhost. WikStubSocial serves hashtags, direct messages, search, message reports and their
  * review, the terms page and room invites (/hashtags, /score/favourites, /dm, /friends/contacts,
  * /search, /review, /terms, /auth/invite). WikStubWall serves the wall, its reactions and replies,
@@ -93,6 +94,8 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val admins: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Account to the device label and wallet type its last socket signed in with, for its uploads. */
     internal val devices = HashMap<String, Pair<String, String>>()
+    /** Account to its avatar here, "img:<id>" with the picture among [files]. */
+    internal val avatars = HashMap<String, String>()
     /** Fetches the pages /unfurl is asked about. */
     private val fetcher = OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS).callTimeout(8, TimeUnit.SECONDS).build()
@@ -140,8 +143,13 @@ class WikStub(private val name: String = "Wik stand-in") {
                 MockResponse().withWebSocketUpgrade(WikStubSocket(this))
             r.method == "GET" && path == "/me" -> withSession(r, now) { s ->
                 ok(JSONObject().put("account", s.account).put("wallet", s.wallet)
-                    .put("wallets", JSONArray().put(s.wallet)).put("is_admin", s.account in admins))
+                    .put("wallets", JSONArray().put(s.wallet)).put("is_admin", s.account in admins)
+                    .put("avatar", synchronized(lock) { avatars[s.account].orEmpty() }))
             }
+            r.method == "POST" && path == "/me/avatar" -> withSession(r, now) { s -> avatar(r, s.account) }
+            r.method == "DELETE" && path == "/me/avatar" -> withSession(r, now) { s -> avatar(null, s.account) }
+            r.method == "GET" && u.pathSize == 3 && path.startsWith("/icons/custom/") && path.endsWith(".png") ->
+                download(u.pathSegments[2].removeSuffix(".png"))
             r.method == "GET" && path == "/rooms" -> withSession(r, now) { s -> roomList(s.account) }
             r.method == "POST" && path == "/rooms" -> withSession(r, now) { s -> createRoom(s.account, body(r), now) }
             r.method == "GET" && path.startsWith("/rooms/") && u.pathSize == 2 -> withSession(r, now) { s ->
@@ -304,6 +312,25 @@ class WikStub(private val name: String = "Wik stand-in") {
             post.put("caption", fields.optString("caption", "")).put("items", items)
             publish(room, "FILE_READY", post)
             ok(JSONObject().put("id", post.getString("id")).put("post", post))
+        }
+    }
+
+    /** Takes the "file" part of [r] as [account]'s avatar, or drops it without [r]; the room hears the new presence. */
+    private fun avatar(r: RecordedRequest?, account: String): MockResponse {
+        val boundary = r?.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+        var png: ByteArray? = null
+        if (r != null && boundary != null) MultipartReader(r.body, boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                if (DISPOSITION.findAll(part.headers["Content-Disposition"].orEmpty()).any { it.groupValues[1] == "name" && it.groupValues[2] == "file" }) png = part.body.readByteArray()
+            }
+        }
+        if (r != null && png == null) return error(400, "no_file")
+        return synchronized(lock) {
+            val value = png?.let { bytes -> UUID.randomUUID().toString().also { files[it] = "image/png" to bytes }.let { "img:$it" } }
+            if (value == null) avatars.remove(account) else avatars[account] = value
+            rooms.values.filter { account in it.sockets.values }.forEach { WikStubSocket.presence(this, it) }
+            ok(JSONObject().put("avatar", value.orEmpty()))
         }
     }
 

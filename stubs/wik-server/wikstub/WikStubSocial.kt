@@ -203,7 +203,7 @@ internal class WikStubSocial(private val stub: WikStub) {
         ok(JSONObject().put("thread", threadJson(t, account)))
     }
 
-    /** One row per peer [account] has a thread with (its latest), friend "none". */
+    /** One row per peer [account] has a thread with (its latest), then each friend or asker without one. */
     private fun contacts(account: String): MockResponse = synchronized(stub.lock) {
         val latest = LinkedHashMap<String, DmThread>()
         threads.asReversed().filter { account == it.from || account == it.to }
@@ -214,6 +214,9 @@ internal class WikStubSocial(private val stub: WikStub) {
                 JSONObject().put("peer", person(peer)).put("friend", stub.wall.friendState(account, peer)).put("dm", threadJson(t, account))
                     .put("last_at", t.room?.posts?.lastOrNull()?.getLong("ts") ?: t.at),
             )
+        }
+        (stub.wall.friendPeers(account) - latest.keys).forEach { peer ->
+            out.put(JSONObject().put("peer", person(peer)).put("friend", stub.wall.friendState(account, peer)))
         }
         ok(JSONObject().put("contacts", out))
     }

@@ -3,7 +3,9 @@
  * the small in-memory server written from the app's calls, for running and testing the app on
  * this machine. Frames are {"type", "payload"} JSON, as ConnectionModule speaks them: AUTH with a
  * session token gets AUTH_OK carrying the room, its folders, the account's read markers, the
- * history as the account reads it and the feature flags ("deleted_view", "hashtags", "report_review"), or AUTH_FAIL; MSG_SEND
+ * history as the account reads it, who is in the room and the feature flags ("deleted_view",
+ * "hashtags", "report_review", "usernames"), or AUTH_FAIL; the room hears PRESENCE_UPDATE as
+ * sockets come and go. MSG_SEND
  * stores a post and sends it as MSG_BROADCAST to every socket in the room, the sender's included.
  * MSG_EDIT and MSG_DELETE (the sender's own posts; the founder may delete any) answer MSG_EDITED
  * and MSG_DELETED to the room, MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets,
@@ -106,9 +108,11 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                     r.readAt.forEach { (k, at) -> if (k.first == account) put(k.second, at) }
                 })
                 .put("history", stub.historyFor(r, s.account))
-                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true))
+                .put("presence", devicesIn(stub, r))
+                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true).put("usernames", true))
         }
         if (ok == null) ws.close(1000, "room_refused") else ws.send(frame("AUTH_OK", ok))
+        room?.let { r -> synchronized(stub.lock) { presence(stub, r) } }
     }
 
     /** Stores a text post and broadcasts it to the room. */
@@ -328,10 +332,23 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = leave(webSocket)
 
     private fun leave(ws: WebSocket) {
-        synchronized(stub.lock) { room?.sockets?.remove(ws) }
+        synchronized(stub.lock) { room?.let { r -> if (r.sockets.remove(ws) != null) presence(stub, r) } }
     }
 
-    private companion object {
+    companion object {
+        /** One device per open socket of [r], online, with its account's avatar. Call under the lock. */
+        private fun devicesIn(stub: WikStub, r: WikStub.Room): JSONArray = JSONArray(r.sockets.values.map { account ->
+            val (label, walletType) = stub.devices[account] ?: (userOf(account) to "")
+            JSONObject().put("label", label).put("user", userOf(account)).put("account", account).put("wallet_type", walletType)
+                .put("online", true).put("avatar", stub.avatars[account].orEmpty())
+        })
+
+        /** Tells [r]'s sockets who is in it now. Call under the lock. */
+        internal fun presence(stub: WikStub, r: WikStub.Room) {
+            val out = frame("PRESENCE_UPDATE", JSONObject().put("devices", devicesIn(stub, r)))
+            r.sockets.keys.forEach { it.send(out) }
+        }
+
         /** The frames [onPost] answers. */
         val POST_OPS = setOf("MSG_EDIT", "MSG_DELETE", "MSG_STAR", "MSG_UNSTAR", "MSG_REACT")
 

@@ -28,15 +28,15 @@ import wikstub.WikStub.Companion.userOf
 internal class WikStubWall(private val stub: WikStub) {
 
     /** Account to the accounts it follows, and to those it blocked. */
-    private val follows = LinkedHashMap<String, LinkedHashSet<String>>()
+    internal val follows = LinkedHashMap<String, LinkedHashSet<String>>()
     private val blocks = HashMap<String, HashSet<String>>()
     private val bios = HashMap<String, String>()
 
     /** Usernames taken, lowercased, to their account. */
-    private val names = HashMap<String, String>()
+    internal val names = HashMap<String, String>()
     /** Pending friend requests as (from, to), and the pairs that are friends. */
     private val asks = HashSet<Pair<String, String>>()
-    private val friends = HashSet<Set<String>>()
+    internal val friends = HashSet<Set<String>>()
     /** The reports sent with a block: reporter, account, text, room_id and when. */
     private val userReports = ArrayList<JSONObject>()
 
@@ -315,6 +315,10 @@ internal class WikStubWall(private val stub: WikStub) {
         (peer to account) in asks -> "incoming"
         else -> "none"
     }
+
+    /** Those [account] is friends with or has a pending request with. Call under the lock. */
+    fun friendPeers(account: String): List<String> =
+        (friends.filter { account in it }.flatten() + asks.flatMap { listOf(it.first, it.second) }).filter { it != account }.distinct()
 
     // -- shared -----------------------------------------------------------------------------------
 

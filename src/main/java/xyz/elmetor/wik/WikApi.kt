@@ -1226,8 +1226,10 @@ object WikApi {
     fun publishIdentity(context: Context, why: String) {
         // Only the application context is captured, so the coroutine keeps no Activity alive.
         val app = context.applicationContext
-        // Returns at once, and exceptions are handled inside publishIdentityNow.
-        identityScope.launch { publishIdentityNow(app, why) }
+        // Returns at once, and exceptions are handled inside publishIdentityNow and publishAvatarNow.
+        // The nullable context picks the fuller extension (WikApiPublishIdentity.kt): the fields,
+        // then the avatar.
+        identityScope.launch { publishIdentity(app as Context?, why) }
     }
 
     /**

@@ -113,11 +113,18 @@ class RoomScreenTest {
 
     private fun postOf(text: String) = posts().firstOrNull { it.optString("text") == text }
 
+    /** Whether [text]'s post, as the server keeps it, is shown under the server's id (not as the phone's copy awaiting its echo). */
+    private fun posted(a: Activity, text: String): Boolean {
+        val id = postOf(text)?.optString("id") ?: return false
+        val list = all(root(a), RecyclerView::class.java).first { it.adapter is MessageAdapter && it.isShown }
+        return (list.adapter as MessageAdapter).findPositionById(id) >= 0 && row(a, text) != null
+    }
+
     @Test
     fun aRoomOpensWithLivePostsAndKeepsItsChatOnThePhone() {
         val room = openRoom()
         send(room, "hello harbour")
-        AppFlow.waitFor("the post back from the server") { postOf("hello harbour") != null && row(room, "hello harbour") != null }
+        AppFlow.waitFor("the post back from the server") { posted(room, "hello harbour") }
         // Someone else's post arrives over the room socket.
         synchronized(stub.lock) {
             val r = stub.defaultRoom()
@@ -137,7 +144,7 @@ class RoomScreenTest {
     fun replyEditStarBookmarkReactAndDeleteReachTheServer() {
         val room = openRoom()
         send(room, "first")
-        AppFlow.waitFor("the first post") { postOf("first") != null && row(room, "first") != null }
+        AppFlow.waitFor("the first post") { posted(room, "first") }
         val first = postOf("first")!!.getString("id")
         action(room, "first", "reply").performClick()
         send(room, "second")
@@ -199,15 +206,15 @@ class RoomScreenTest {
         Robolectric.setupContentProvider(Picked::class.java, "xyz.elmetor.wik.test.picked")
         val room = openRoom()
         send(room, "anchor")
-        AppFlow.waitFor("the post") { postOf("anchor") != null && row(room, "anchor") != null }
+        AppFlow.waitFor("the post") { posted(room, "anchor") }
         action(room, "anchor", "reply").performClick()
         all(root(room), EditText::class.java).first().setText("lost caption")
-        val sender = postOf("anchor")!!.getString("sender_label")
+        val replying = AppFlow.texts(root(room)).single { it.startsWith(tr(R.string.chat_replying_to_format, "", "").substringBefore(":").trim()) }
         stub.stop()
         pick(room, "harbour.png")
         AppFlow.waitFor("the caption and the reply back") {
             all(root(room), EditText::class.java).first().text.toString() == "lost caption" &&
-                AppFlow.find(root(room), tr(R.string.chat_replying_to_format, sender, "anchor")) != null
+                AppFlow.find(root(room), replying) != null
         }
         assertEquals(tr(R.string.common_could_not_reach_format, ROOM), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
@@ -311,14 +318,7 @@ class RoomScreenTest {
     }
 
     /** The next room screen started, once one is (other screens started before it are passed over). */
-    private fun started(a: Activity, what: String): Intent {
-        var next: Intent? = null
-        AppFlow.waitFor(what) {
-            next = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.component?.className == MainActivity::class.java.name }
-            next != null
-        }
-        return next!!
-    }
+    private fun started(a: Activity, what: String): Intent = startedScreen(a, MainActivity::class.java, what)
 
     /** A room on the server, with [member] in it, that the phone does not know yet. */
     private fun serverRoom(name: String, slug: String, member: String) = synchronized(stub.lock) {
@@ -332,7 +332,7 @@ class RoomScreenTest {
         WikFeatures.adopt(AppFlow.app, hub.url, JSONObject().put("hashtags", true))
         val room = openRoom()
         send(room, "meet at #quay")
-        AppFlow.waitFor("the post") { postOf("meet at #quay") != null && row(room, "meet at #quay") != null }
+        AppFlow.waitFor("the post") { posted(room, "meet at #quay") }
         tapSpan(room, "meet at #quay")
         val tag = AppFlow.launch(started(room, "the hashtag's page")) as MainActivity
         AppFlow.waitFor("the hashtag's posts") { AppFlow.find(root(tag), "meet at #quay") != null }
@@ -374,7 +374,7 @@ class RoomScreenTest {
     fun aPostIsForwardedToARoomPickedByTyping() {
         val room = openRoom()
         send(room, "bring rope")
-        AppFlow.waitFor("the post") { postOf("bring rope") != null && row(room, "bring rope") != null }
+        AppFlow.waitFor("the post") { posted(room, "bring rope") }
         val quay = serverRoom("Quay", "quay", room.mMyAccount)
         action(room, "bring rope", "forward").performClick()
         val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -408,7 +408,7 @@ class RoomScreenTest {
         // The user runs the room: posts its founder deletes are kept aside.
         synchronized(stub.lock) { stub.defaultRoom().members[room.mMyAccount] = wikstub.WikStub.ROLE_FOUNDER }
         send(room, "to be removed")
-        AppFlow.waitFor("the post") { postOf("to be removed") != null && row(room, "to be removed") != null }
+        AppFlow.waitFor("the post") { posted(room, "to be removed") }
         row(room, "to be removed")!!.findViewById<View>(R.id.btnDelete).performClick()
         AppFlow.waitFor("the post deleted") { postOf("to be removed") == null }
         val entry = RoomRegistry.get(room, room.intent.getStringExtra(MainActivity.EXTRA_ROOM_ID)!!)!!
@@ -477,9 +477,7 @@ class RoomScreenTest {
         othersPost("Skipper1", "ahoy all")
         AppFlow.waitFor("their post") { row(room, "ahoy all") != null }
         AppFlow.tap(row(room, "ahoy all")!!, "Skipp")
-        var next: Intent? = null
-        AppFlow.waitFor("their wall") { generateSequence { shadowOf(room).nextStartedActivity }.firstOrNull { it.component?.className == WallActivity::class.java.name }?.also { next = it } != null }
-        val wall = AppFlow.launch(next!!)
+        val wall = AppFlow.launch(startedScreen(room, WallActivity::class.java, "their wall"))
         AppFlow.waitFor("their profile") { AppFlow.find(root(wall), tr(R.string.common_follow_label)) != null }
         AppFlow.tap(root(wall), tr(R.string.common_follow_label))
         AppFlow.waitFor("followed") { AppFlow.find(root(wall), tr(R.string.common_following_label)) != null }
@@ -495,6 +493,71 @@ class RoomScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         AppFlow.waitFor("the wall read again") { AppFlow.find(root(wall), tr(R.string.wall_unblock_label)) != null }
         assertTrue(WikApi.dmList(AppFlow.app, server).any { it.note == "hello from the quay" && it.mine })
+    }
+
+    /** The next screen of [type] started from [a], once one is (other screens started before it are passed over). */
+    private fun startedScreen(a: Activity, type: Class<*>, what: String): Intent {
+        var next: Intent? = null
+        AppFlow.waitFor(what) { generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.component?.className == type.name }?.also { next = it } != null }
+        return next!!
+    }
+
+    @Test
+    fun anAtUsernameInAPostOpensThatPersonsWall() {
+        // The hub says usernames are on, as its room socket does on signing in.
+        WikFeatures.adopt(AppFlow.app, hub.url, JSONObject().put("usernames", true))
+        val room = openRoom()
+        synchronized(stub.lock) { stub.wall.names["skipper"] = "Skipper1" }
+        othersPost("Skipper1", "ahoy")
+        othersPost("Mate2xx", "ask @skipper")
+        AppFlow.waitFor("the post") { row(room, "ask @skipper") != null }
+        tapSpan(room, "ask @skipper")
+        assertEquals("Skipper1", startedScreen(room, WallActivity::class.java, "the person's wall").getStringExtra(WALL_ACCOUNT))
+    }
+
+    @Test
+    fun thePeoplePageListsFollowingFollowersMutualAndFriends() {
+        val home = AppFlow.home(AppFlow.signIn(server, own = true))
+        val me = AccountScope.ownerOf(AppFlow.app, server)!!
+        othersPost("Skipper1", "ahoy")
+        othersPost("Mate2xx", "hi")
+        synchronized(stub.lock) {
+            stub.wall.follows.getOrPut(me) { LinkedHashSet() }.addAll(listOf("Skipper1", "Mate2xx"))
+            stub.wall.follows.getOrPut("Skipper1") { LinkedHashSet() }.add(me)
+            stub.wall.friends.add(setOf(me, "Mate2xx"))
+        }
+        val root = root(home)
+        AppFlow.tap(root, "\u2699\uFE0F")
+        AppFlow.waitFor("the friends row") { AppFlow.find(root, tr(R.string.people_friends_label)) != null }
+        AppFlow.tap(root, tr(R.string.people_friends_label))
+        fun lists(vararg names: String) = AppFlow.waitFor("${names.toList()} listed") {
+            listOf("Skipp", "Mate2").all { (AppFlow.find(root, it) != null) == (it in names) }
+        }
+        fun chip(word: String) = all(root, View::class.java).first { it.contentDescription == word && it.isShown }.performClick()
+        lists("Skipp", "Mate2")
+        chip(tr(R.string.common_followers_label))
+        lists("Skipp")
+        chip(tr(R.string.chat_mutual_label))
+        lists("Skipp")
+        // Friends over Mutual, then Friends alone.
+        chip(tr(R.string.people_friends_label))
+        lists()
+        chip(tr(R.string.chat_mutual_label))
+        lists("Mate2")
+    }
+
+    @Test
+    fun whoIsInTheRoomIsRingedInTheirPresenceAndAFaceOpensTheirWall() {
+        val room = openRoom()
+        val me = AccountScope.ownerOf(AppFlow.app, server)!!
+        fun face() = all(root(room), ImageView::class.java).firstOrNull { it.contentDescription == me.take(5) && it.isShown }
+        AppFlow.waitFor("one's face, ringed online") { face()?.foreground != null }
+        // Another phone of one's own puts a picture on the server; the room hears it as one's face there.
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val value = WikApi.uploadAvatar(AppFlow.app, server, png)
+        AppFlow.waitFor("the face heard") { DisplayPrefs.avatarSources(AppFlow.app).any { it.second == value } }
+        face()!!.performClick()
+        assertEquals(me, startedScreen(room, WallActivity::class.java, "one's wall").getStringExtra(WALL_ACCOUNT))
     }
 
     /** A content provider that serves one picked picture, as a gallery would. */
@@ -520,6 +583,8 @@ class RoomScreenTest {
 
     private companion object {
         const val ROOM = "127.0.0.1"
+        /** The account a wall screen is started for. */
+        const val WALL_ACCOUNT = "xyz.elmetor.wik.EXTRA_WALL_ACCOUNT"
         const val CALLS_BOT = "HzBt64aDGA449Cyxvn9agUUi4Br9bcrqDGQZkoT3sLCD"
     }
 }
