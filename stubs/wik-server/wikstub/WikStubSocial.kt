@@ -5,7 +5,8 @@
  * WikHashtags finds them with; a hashtag's count, leaders and posts are read from the posts held
  * now, and no hashtag is a favourite. A direct-message request makes a pending thread that its
  * peer approves, making a "dm" room of the two, or declines; contacts are the peers one has a
- * thread with. Search finds posts by their text in one's rooms. Reports on posts are kept for
+ * thread with. A system account of the hub (named by a test) that offers "dm" has its DM with the
+ * caller made on asking (/dm/system/<account>). Search finds posts by their text in one's rooms. Reports on posts are kept for
  * the server's admins to list, open, hold and close; each report, hold and close is chained into a
  * copy log by SHA-256, which /review/verify checks against the reports held. /terms is a short
  * page. An invite token lets a signed-in account see and join the room it was made for. All state
@@ -62,6 +63,8 @@ internal class WikStubSocial(private val stub: WikStub) {
     private val log = ArrayList<Entry>()
     /** Invite token to the id of its room (or the key it was made for, when no room had it). */
     private val invites = HashMap<String, String>()
+    /** The hub's system accounts, each with the actions its rows offer; a test names them. */
+    internal val systemAccounts = HashMap<String, List<String>>()
 
     /** The answer to [r] when it is one of these routes, each under a live session but /terms. */
     fun route(r: RecordedRequest, u: HttpUrl, now: Long): MockResponse? {
@@ -79,6 +82,7 @@ internal class WikStubSocial(private val stub: WikStub) {
                 { _ -> ok(JSONObject().put("hashtags", JSONArray())) }
             get && path == "/dm" -> { a -> dmList(a) }
             post && n == 3 && s[0] == "dm" && s[1] == "request" -> { a -> dmAsk(a, s[2], body(r).optString("note", ""), now) }
+            post && n == 3 && s[0] == "dm" && s[1] == "system" -> { a -> systemDm(a, s[2], now) }
             post && n == 3 && s[0] == "dm" -> { a -> dmAnswer(a, s[1], s[2], now) }
             get && path == "/friends/contacts" -> { a -> contacts(a) }
             get && path == "/search" -> { a -> search(a, u.queryParameter("q").orEmpty().trim(), u.queryParameter("room").orEmpty()) }
@@ -186,20 +190,31 @@ internal class WikStubSocial(private val stub: WikStub) {
         if (t == null || (verb != "approve" && verb != "decline")) return error(404, "not_found")
         if (t.to != account) return error(403, "not_recipient")
         if (t.status != "pending") return error(409, "not_pending")
-        if (verb == "decline") t.status = "declined" else {
-            // The room socket joins a room by its address, so the DM room gets one too.
-            val roomId = UUID.randomUUID().toString()
-            val room = WikStub.Room(
-                roomId, "dm-" + roomId.take(8), "${userOf(t.from)} & ${userOf(t.to)}", "dm", "personal",
-                "", "", emptyList(), "", false, now,
-            )
-            room.members[t.from] = WikStub.ROLE_MEMBER
-            room.members[t.to] = WikStub.ROLE_MEMBER
-            room.dmPair = "${t.from}:${t.to}"
-            stub.rooms[room.id] = room
-            t.room = room
-            t.status = "approved"
-        }
+        if (verb == "decline") t.status = "declined" else approve(t, now)
+        ok(JSONObject().put("thread", threadJson(t, account)))
+    }
+
+    /** Approves [t], making the "dm" room of its two. Call under the lock. */
+    private fun approve(t: DmThread, now: Long) {
+        // The room socket joins a room by its address, so the DM room gets one too.
+        val roomId = UUID.randomUUID().toString()
+        val room = WikStub.Room(
+            roomId, "dm-" + roomId.take(8), "${userOf(t.from)} & ${userOf(t.to)}", "dm", "personal",
+            "", "", emptyList(), "", false, now,
+        )
+        room.members[t.from] = WikStub.ROLE_MEMBER
+        room.members[t.to] = WikStub.ROLE_MEMBER
+        room.dmPair = "${t.from}:${t.to}"
+        stub.rooms[room.id] = room
+        t.room = room
+        t.status = "approved"
+    }
+
+    /** [account]'s DM with system account [bot], one that offers "dm": made and approved the first time it is asked. */
+    private fun systemDm(account: String, bot: String, now: Long): MockResponse = synchronized(stub.lock) {
+        if (systemAccounts[bot]?.contains("dm") != true) return error(404, "not_found")
+        val t = threads.firstOrNull { it.from == bot && it.to == account && it.room != null }
+            ?: DmThread(UUID.randomUUID().toString(), bot, account, "", now).also { threads += it; approve(it, now) }
         ok(JSONObject().put("thread", threadJson(t, account)))
     }
 

@@ -192,4 +192,20 @@ class StubFlowTest {
             runCatching { WikApi.usernameAccount(AppFlow.app, stub.url, "skipper") }.getOrNull() == AccountScope.ownerOf(AppFlow.app, stub.url)
         }
     }
+
+    @Test
+    fun aSystemAccountsDirectMessagesOpenFromItsIntent() {
+        val bot = "HzBt64aDGA449Cyxvn9agUUi4Br9bcrqDGQZkoT3sLCD"
+        synchronized(stub.lock) { stub.social.systemAccounts[bot] = listOf("dm") }
+        signIn()
+        AppFlow.home(onboarding)
+        // The screen a tap on a system account's name starts when its host keeps no DMs itself.
+        val asked = AppFlow.launch(PersonOpener.dmIntent(AppFlow.app, bot))
+        val me = AccountScope.ownerOf(AppFlow.app, stub.url)
+        AppFlow.waitFor("its direct messages opened") {
+            val dm = synchronized(stub.lock) { stub.rooms.values.firstOrNull { it.dmPair == "$bot:$me" }?.id }
+            dm != null && generateSequence { shadowOf(asked).nextStartedActivity }
+                .any { RoomRegistry.get(asked, it.getStringExtra(MainActivity.EXTRA_ROOM_ID).orEmpty())?.serverRoomId == dm }
+        }
+    }
 }
