@@ -13,9 +13,10 @@
  * review, the terms page and room invites (/hashtags, /score/favourites, /dm, /friends/contacts,
  * /search, /review, /terms, /auth/invite). WikStubWall serves the wall, its reactions and replies,
  * the bookmark list, profiles, follows, blocks, bios, scores and friend requests (/wall, /messages,
- * /bookmarks, /score/users, /friends). Every other route answers 404 {"error":"not_found"},
- * the shape ApiError reads. State lives in this instance's maps under one lock, so each start is a
- * fresh server.
+ * /bookmarks, /score/users, /friends). WikStubRooms deletes a founder's room and keeps room
+ * requests from accounts it lets create none (DELETE /rooms/{key}, /me/request-room). Every other
+ * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
+ * instance's maps under one lock, so each start is a fresh server.
  */
 package wikstub
 
@@ -49,7 +50,7 @@ class WikStub(private val name: String = "Wik stand-in") {
      * posts its founder deleted, oldest first, out of the history until restored.
      */
     internal class Room(
-        val id: String, val slug: String, val name: String, val kind: String, val mode: String,
+        val id: String, val slug: String, var name: String, val kind: String, val mode: String,
         val language: String, val country: String, val themes: List<String>,
         val founder: String, val isDefault: Boolean, val createdAt: Long,
     ) {
@@ -79,6 +80,9 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val signIn = WikStubSignIn()
     internal val social = WikStubSocial(this)
     internal val wall = WikStubWall(this)
+    internal val homeRooms = WikStubRooms(this)
+    internal val roomAdmin = WikStubRoomAdmin(this)
+    internal val host = WikStubHost(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
@@ -144,6 +148,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "GET" && path == "/me" -> withSession(r, now) { s ->
                 ok(JSONObject().put("account", s.account).put("wallet", s.wallet)
                     .put("wallets", JSONArray().put(s.wallet)).put("is_admin", s.account in admins)
+                    .put("admin", host.adminOf(s.account)).put("tier", host.tierOf(s.wallet))
                     .put("avatar", synchronized(lock) { avatars[s.account].orEmpty() }))
             }
             r.method == "POST" && path == "/me/avatar" -> withSession(r, now) { s -> avatar(r, s.account) }
@@ -169,7 +174,8 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "DELETE" && u.pathSize == 2 && u.pathSegments[0] == "messages" ->
                 withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1], now) }
             r.method == "GET" && path == "/" -> home()
-            else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: error(404, "not_found")
+            else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: homeRooms.route(r, u, now)
+                ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: error(404, "not_found")
         }
     }
 
@@ -227,7 +233,7 @@ class WikStub(private val name: String = "Wik stand-in") {
         }
         ok(
             JSONObject().put("rooms_enabled", true).put("rooms", mine).put("public", open)
-                .put("can_create", true).put("themes", JSONArray()),
+                .put("can_create", account !in homeRooms.barred).put("themes", host.themes()),
         )
     }
 
@@ -241,6 +247,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     private fun createRoom(account: String, b: JSONObject, now: Long): MockResponse {
         val name = b.optString("name", "").trim()
         if (name.isBlank()) return error(400, "missing_name")
+        if (account in homeRooms.barred) return error(403, "not_allowed")
         val kind = b.optString("kind", "").ifBlank { "private" }
         // Without an address the room's is made from its name, as the new-room form says.
         val asked = b.optString("slug", "")

@@ -1,10 +1,10 @@
 /*
  * Refreshes the activity's per-server room lists by asking the servers one at a time inside a
- * single coroutine scope. Before each request it takes a ticket from mServersAsk and the host's
- * AccountScope generation. The lists and favourites are stored in refreshedRooms and
- * favouriteRooms on the main thread only when both values still match, so when calls overlap only
- * the newest answer lands. A failure on one host is logged and skipped, so it never stops the
- * loop.
+ * single coroutine scope. Before each request it takes a ticket from the host's counter in
+ * mServersAsk and the host's AccountScope generation. The lists and favourites are stored in
+ * refreshedRooms and favouriteRooms on the main thread only when both values still match, so when
+ * calls overlap only the newest answer of each host lands. A failure on one host is logged and
+ * skipped, so it never stops the loop.
  */
 package xyz.elmetor.wik
 
@@ -30,9 +30,10 @@ internal suspend fun CrossroadsActivity.refreshServers(
             ServerSessionVerdict.summary(applicationContext, asked)
         }
         for (host in asked) {
-            // The ticket is taken before the request, so any later increment, whether from this
-            // loop or from another call, makes this host's answer stale at the check below.
-            val ask = mServersAsk.incrementAndGet()
+            // The ticket is taken before the request, so a later ask of this host, from another
+            // call, makes this host's answer stale at the check below.
+            val tickets = mServersAsk.computeIfAbsent(host) { java.util.concurrent.atomic.AtomicLong() }
+            val ask = tickets.incrementAndGet()
             val generation = AccountScope.gen(host)
             try {
                 if (!snapshotOnly) WikApi.carrySession(applicationContext, host)
@@ -72,7 +73,7 @@ internal suspend fun CrossroadsActivity.refreshServers(
                 )
                 withContext(Dispatchers.Main) {
                     // A later ask or an account switch makes this answer stale.
-                    if (AccountScope.gen(host) == generation && mServersAsk.get() == ask) {
+                    if (AccountScope.gen(host) == generation && tickets.get() == ask) {
                         refreshedRooms[host] = serverRooms
                         if (!snapshotOnly) favouriteRooms[host] = favs.toSet()
                         repaintRooms()

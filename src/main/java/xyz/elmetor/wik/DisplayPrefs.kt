@@ -2229,6 +2229,9 @@ object DisplayPrefs {
                 ThemeModule.parseHex(color)?.let { ThemeModule.get().adoptPostColor(it) }
             }
         }
+        // The rail's groups first, as the pins name them.
+        RailGroups.arrived(ctx, prefs[RailGroups.WIRE_KEY])
+        RailPins.arrived(ctx, prefs[RailPins.WIRE_KEY])
         adoptLook(ctx, "decor_header", prefs["decor_header"])
         adoptLook(ctx, "decor_body", prefs["decor_body"])
         adoptLook(ctx, "font_family", prefs["font_family"])

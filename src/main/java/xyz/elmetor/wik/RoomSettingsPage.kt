@@ -47,7 +47,7 @@ class RoomSettingsPage(
 
   /** The layout the page draws into; null until [open]. */
   private var mContent: LinearLayout? = null
-  /** The header drawn last; once another page clears the layout it has no parent and the page is closed. */
+  /** The header's picture slot drawn last; once another page clears the layout its bar has no parent and the page is closed. */
   private var mHead: View? = null
 
   /** The registry id of the room shown; empty until [open]. Answers for another id are dropped. */
@@ -92,7 +92,7 @@ class RoomSettingsPage(
   fun isOpen(): Boolean {
     val content = mContent ?: return false
     val head = mHead
-    return mRoomId.isNotBlank() && (head == null || head.parent === content)
+    return mRoomId.isNotBlank() && (head == null || (head.parent as? View)?.parent === content)
   }
 
   /** The room's registry entry as stored now; null once it was forgotten. */
@@ -263,7 +263,10 @@ class RoomSettingsPage(
 
     PhoneRows.draw(host, content, room, rid) { draw() }
     if (d != null) DeletedMessagesPage.drawEntry(host, content, room, d, origin)
-    PhoneRows.drawLeave(host, content, room)
+    val leave = PhoneRows.drawLeave(host, content, room)
+    // Only its founder deletes a room, on its server for everyone.
+    if (founder && rid.isNotBlank()) host.actionRow(leave, tr(R.string.home_delete_this_room_label),
+      tr(R.string.roomsettings_for_everyone_in_the_room_label), accentRes = R.color.c_red) { host.confirmDeleteRoom(room) }
   }
 
   /** Picks a photo, crops it square and sends it as the room's picture. */
