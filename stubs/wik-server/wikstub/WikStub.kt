@@ -14,7 +14,10 @@
  * /search, /review, /terms, /auth/invite). WikStubWall serves the wall, its reactions and replies,
  * the bookmark list, profiles, follows, blocks, bios, scores and friend requests (/wall, /messages,
  * /bookmarks, /score/users, /friends). WikStubRooms deletes a founder's room and keeps room
- * requests from accounts it lets create none (DELETE /rooms/{key}, /me/request-room). Every other
+ * requests from accounts it lets create none (DELETE /rooms/{key}, /me/request-room).
+ * WikStubRoomAdmin serves a room's members, whitelist and founder's saves; WikStubHost the host's
+ * admin routes, the app listing, the activity card and rank; WikStubWallets linked wallets;
+ * WikStubAccounts desktop pairing. Every other
  * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
  * instance's maps under one lock, so each start is a fresh server.
  */
@@ -83,12 +86,14 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val homeRooms = WikStubRooms(this)
     internal val roomAdmin = WikStubRoomAdmin(this)
     internal val host = WikStubHost(this)
+    internal val wallets = WikStubWallets(this)
+    internal val pairing = WikStubAccounts(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
     internal val rooms = LinkedHashMap<String, Room>()
     /** Wallet to account; the account of a wallet is that wallet, the first time it signs in. */
-    private val accounts = HashMap<String, String>()
+    internal val accounts = HashMap<String, String>()
     /** Uploaded files by id: their MIME type and bytes. */
     internal val files = HashMap<String, Pair<String, ByteArray>>()
     /** Account to the ids of the posts it starred, and of those it bookmarked with when. */
@@ -100,6 +105,8 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val devices = HashMap<String, Pair<String, String>>()
     /** Account to its avatar here, "img:<id>" with the picture among [files]. */
     internal val avatars = HashMap<String, String>()
+    /** Account to the account prefs its sockets sent (PREF_UPDATE), key by key; AUTH_OK gives them back. */
+    internal val accountPrefs = HashMap<String, JSONObject>()
     /** Fetches the pages /unfurl is asked about. */
     private val fetcher = OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS).callTimeout(8, TimeUnit.SECONDS).build()
@@ -147,7 +154,7 @@ class WikStub(private val name: String = "Wik stand-in") {
                 MockResponse().withWebSocketUpgrade(WikStubSocket(this))
             r.method == "GET" && path == "/me" -> withSession(r, now) { s ->
                 ok(JSONObject().put("account", s.account).put("wallet", s.wallet)
-                    .put("wallets", JSONArray().put(s.wallet)).put("is_admin", s.account in admins)
+                    .put("wallets", wallets.of(s.account)).put("is_admin", s.account in admins)
                     .put("admin", host.adminOf(s.account)).put("tier", host.tierOf(s.wallet))
                     .put("avatar", synchronized(lock) { avatars[s.account].orEmpty() }))
             }
@@ -175,7 +182,7 @@ class WikStub(private val name: String = "Wik stand-in") {
                 withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1], now) }
             r.method == "GET" && path == "/" -> home()
             else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: homeRooms.route(r, u, now)
-                ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: error(404, "not_found")
+                ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: wallets.route(r, u, now) ?: pairing.route(r, u, now) ?: error(404, "not_found")
         }
     }
 
@@ -219,7 +226,7 @@ class WikStub(private val name: String = "Wik stand-in") {
         val (token, s) = signIn.open(account, wallet, now)
         return ok(
             JSONObject().put("token", token).put("token_expires_in", (s.expiresAt - now) / 1000)
-                .put("account", account),
+                .put("account", account).put("pending_link", wallets.pendingOwner(wallet)),
         )
     }
 

@@ -10,8 +10,9 @@
  * MSG_EDIT and MSG_DELETE (the sender's own posts; the founder may delete any) answer MSG_EDITED
  * and MSG_DELETED to the room, MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets,
  * MSG_REACT REACTION_UPDATE to the room, FOLDER_CREATE FOLDER_CREATED, and READ_UP_TO READ_MARKER
- * to the asker. The room's founder lists, views and restores the posts it deleted with
- * DELETED_LIST, DELETED_SHOW and DELETED_RESTORE, answered DELETED_LIST_OK, DELETED_SHOW_OK,
+ * to the asker; PREF_UPDATE keeps the account's prefs, given back in AUTH_OK's account_prefs and sent
+ * as PREF_BROADCAST to its other sockets. The room's founder lists, views and restores the posts it
+ * deleted with DELETED_LIST, DELETED_SHOW and DELETED_RESTORE, answered DELETED_LIST_OK, DELETED_SHOW_OK,
  * DELETED_RESTORE_OK or DELETED_ERR. MSG_FORWARD copies a post into another room the sender is in
  * (forwarded_from naming its source) and MSG_MOVE_TO_ROOM, for the room's founder or a server
  * admin, moves it there; they answer MSG_FORWARDED and MSG_MOVED_TO_ROOM, and a moved post leaves
@@ -55,6 +56,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             type == "MSG_FORWARD" || type == "MSG_MOVE_TO_ROOM" -> relay(webSocket, type, payload)
             type == "FOLDER_CREATE" -> createFolder(webSocket, payload)
             type == "READ_UP_TO" -> readUpTo(webSocket, payload)
+            type == "PREF_UPDATE" -> prefUpdate(webSocket, payload)
             else -> webSocket.send(frame("MSG_REFUSED", JSONObject().put("op", type).put("error", "not_found")))
         }
     }
@@ -104,6 +106,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                 .put("folders", JSONArray(
                     r.folders.filter { it.optString("scope") != "private" || it.optString("owner") == account },
                 ))
+                .put("account_prefs", stub.accountPrefs[account] ?: JSONObject())
                 .put("read_markers", JSONObject().apply {
                     r.readAt.forEach { (k, at) -> if (k.first == account) put(k.second, at) }
                 })
@@ -320,6 +323,17 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             JSONObject().put("room_id", r.id).put("folder_id", folder).put("read_at", at).put("unread", unread)
         }
         ws.send(frame("READ_MARKER", out))
+    }
+
+    /** Keeps the account prefs sent, key by key, and tells the account's other sockets (PREF_BROADCAST). */
+    private fun prefUpdate(ws: WebSocket, p: JSONObject) {
+        val sent = p.optJSONObject("prefs") ?: return
+        synchronized(stub.lock) {
+            val kept = stub.accountPrefs.getOrPut(account) { JSONObject() }
+            sent.keys().forEach { kept.put(it, sent.optString(it)) }
+            val out = frame("PREF_BROADCAST", JSONObject().put("prefs", kept))
+            stub.socketsOf(account).forEach { if (it !== ws) it.send(out) }
+        }
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
