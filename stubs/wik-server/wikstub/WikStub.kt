@@ -2,7 +2,8 @@
  * Stand-in for Wik's room server (kept in stubs/, not the real server): a small in-memory server
  * written from the app's calls, for running and testing the app on this machine. It serves the
  * health probe, the wallet sign-in (nonce, then a checked Ed25519 signature for a session token),
- * the account of a session (is_admin for those in [admins]), the rooms list, one room, room
+ * the account of a session (is_admin for those in [admins]; caps allowing folder pictures on a
+ * paid tier), the rooms list, one room, room
  * creation, marking a room read, file uploads (multipart, one post per upload) and their downloads
  * at /files/download/<id>, link cards at /unfurl (a page's title and og: tags, or a post this
  * server holds), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
@@ -156,6 +157,7 @@ class WikStub(private val name: String = "Wik stand-in") {
                 ok(JSONObject().put("account", s.account).put("wallet", s.wallet)
                     .put("wallets", wallets.of(s.account)).put("is_admin", s.account in admins)
                     .put("admin", host.adminOf(s.account)).put("tier", host.tierOf(s.wallet))
+                    .put("caps", (host.tierOf(s.wallet) != "free").let { paid -> JSONObject().put("customFolderIcon", paid).put("customPrivateFolderIcon", paid) })
                     .put("avatar", synchronized(lock) { avatars[s.account].orEmpty() }))
             }
             r.method == "POST" && path == "/me/avatar" -> withSession(r, now) { s -> avatar(r, s.account) }

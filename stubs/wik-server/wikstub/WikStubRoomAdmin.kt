@@ -5,7 +5,9 @@
  * the room's founder or a moderator remove a member (DELETE /rooms/<key>/members/<account>) and
  * whitelist a wallet or a username, who is then let in as a member (POST /rooms/<key>/whitelist),
  * and lets its founder save the room's name, icon, description or website (PATCH /rooms/<key>)
- * and upload its picture (POST /rooms/<key>/icon, the picture at /icons/custom/<id>.png). State
+ * and upload its picture (POST /rooms/<key>/icon, the picture at /icons/custom/<id>.png), and lets
+ * a folder's owner or the founder on a paid tier upload the folder's picture
+ * (POST /rooms/<key>/folders/<id>/icon, then FOLDER_UPDATED to the room's sockets). State
  * lives in WikStub's rooms and here, guarded by WikStub.lock.
  */
 package wikstub
@@ -40,6 +42,8 @@ internal class WikStubRoomAdmin(private val stub: WikStub) {
             m == "DELETE" && n == 4 && s[2] == "members" -> { a -> remove(a, s[1], s[3]) }
             m == "POST" && n == 3 && s[2] == "whitelist" -> { a -> whitelist(a, s[1], body(r)) }
             m == "POST" && n == 3 && s[2] == "icon" -> { a -> picture(a, s[1], r) }
+            m == "POST" && n == 5 && s[2] == "folders" && s[4] == "icon" ->
+                return stub.withSession(r, now) { folderPicture(it.account, it.wallet, s[1], s[3], r) }
             else -> return null
         }
         return stub.withSession(r, now) { answer(it.account) }
@@ -105,10 +109,9 @@ internal class WikStubRoomAdmin(private val stub: WikStub) {
         ok(JSONObject().put("room", roomOf(room, account)))
     }
 
-    /** Keeps the uploaded picture (multipart field "file") as the room's icon, "img:<id>". */
-    private fun picture(account: String, key: String, r: RecordedRequest): MockResponse {
-        val boundary = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-            ?: return error(400, "no_file")
+    /** The uploaded picture of [r] (multipart field "file"), or null without one. */
+    private fun fileOf(r: RecordedRequest): ByteArray? {
+        val boundary = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return null
         var png: ByteArray? = null
         MultipartReader(r.body, boundary).use { reader ->
             while (true) {
@@ -116,13 +119,35 @@ internal class WikStubRoomAdmin(private val stub: WikStub) {
                 if (part.headers["Content-Disposition"].orEmpty().contains("name=\"file\"")) png = part.body.readByteArray()
             }
         }
-        val bytes = png ?: return error(400, "no_file")
+        return png
+    }
+
+    /** Keeps the uploaded picture (multipart field "file") as the room's icon, "img:<id>". */
+    private fun picture(account: String, key: String, r: RecordedRequest): MockResponse {
+        val bytes = fileOf(r) ?: return error(400, "no_file")
         return synchronized(stub.lock) {
             val room = stub.roomByKey(key) ?: return error(404, "room_not_found")
             if (room.members[account] != WikStub.ROLE_FOUNDER) return error(403, "founder_only")
             val id = UUID.randomUUID().toString().also { stub.files[it] = "image/png" to bytes }
             saved.getOrPut(room.id) { JSONObject() }.put("icon", "img:$id")
             ok(JSONObject().put("room", roomOf(room, account)))
+        }
+    }
+
+    /**
+     * Keeps the uploaded picture as folder [fid]'s icon, "img:<id>", for the folder's owner or the
+     * room's founder on a paid tier (the caps of GET /me), and tells the room's sockets (FOLDER_UPDATED).
+     */
+    private fun folderPicture(account: String, wallet: String, key: String, fid: String, r: RecordedRequest): MockResponse {
+        val bytes = fileOf(r) ?: return error(400, "no_file")
+        if (stub.host.tierOf(wallet) == "free") return error(403, "tier_required")
+        return synchronized(stub.lock) {
+            val room = stub.roomByKey(key) ?: return error(404, "room_not_found")
+            val folder = room.folders.firstOrNull { it.optString("id") == fid } ?: return error(404, "folder_not_found")
+            if (folder.optString("owner") != account && room.members[account] != WikStub.ROLE_FOUNDER) return error(403, "not_allowed")
+            val id = UUID.randomUUID().toString().also { stub.files[it] = "image/png" to bytes }
+            WikStubSocket.folderUpdated(room, folder.put("icon", "img:$id"))
+            ok(JSONObject().put("folder", folder))
         }
     }
 

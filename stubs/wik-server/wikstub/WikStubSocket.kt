@@ -9,7 +9,8 @@
  * stores a post and sends it as MSG_BROADCAST to every socket in the room, the sender's included.
  * MSG_EDIT and MSG_DELETE (the sender's own posts; the founder may delete any) answer MSG_EDITED
  * and MSG_DELETED to the room, MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets,
- * MSG_REACT REACTION_UPDATE to the room, FOLDER_CREATE FOLDER_CREATED, and READ_UP_TO READ_MARKER
+ * MSG_REACT REACTION_UPDATE to the room, FOLDER_CREATE FOLDER_CREATED, FOLDER_UPDATE (a folder's
+ * name or icon, by its owner or the room's founder) FOLDER_UPDATED, and READ_UP_TO READ_MARKER
  * to the asker; PREF_UPDATE keeps the account's prefs, given back in AUTH_OK's account_prefs and sent
  * as PREF_BROADCAST to its other sockets. The room's founder lists, views and restores the posts it
  * deleted with DELETED_LIST, DELETED_SHOW and DELETED_RESTORE, answered DELETED_LIST_OK, DELETED_SHOW_OK,
@@ -55,6 +56,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             type in DELETED_OPS -> onDeleted(webSocket, type, payload)
             type == "MSG_FORWARD" || type == "MSG_MOVE_TO_ROOM" -> relay(webSocket, type, payload)
             type == "FOLDER_CREATE" -> createFolder(webSocket, payload)
+            type == "FOLDER_UPDATE" -> updateFolder(webSocket, payload)
             type == "READ_UP_TO" -> readUpTo(webSocket, payload)
             type == "PREF_UPDATE" -> prefUpdate(webSocket, payload)
             else -> webSocket.send(frame("MSG_REFUSED", JSONObject().put("op", type).put("error", "not_found")))
@@ -310,6 +312,26 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
         }
     }
 
+    /** Renames a folder of this room or changes its icon, for its owner or the room's founder. */
+    private fun updateFolder(ws: WebSocket, p: JSONObject) {
+        val r = room ?: return
+        synchronized(stub.lock) {
+            val folder = r.folders.firstOrNull { it.optString("id") == p.optString("id") }
+            val refusal = when {
+                folder == null -> "folder_not_found"
+                folder.optString("owner") != account && r.members[account] != WikStub.ROLE_FOUNDER -> "not_allowed"
+                p.has("name") && p.optString("name").isBlank() -> "missing_name"
+                else -> null
+            }
+            if (refusal != null) {
+                ws.send(frame("MSG_REFUSED", JSONObject().put("op", "FOLDER_UPDATE").put("error", refusal)))
+                return
+            }
+            for (k in listOf("name", "icon")) if (p.has(k)) folder!!.put(k, p.optString(k).trim())
+            folderUpdated(r, folder!!)
+        }
+    }
+
     /** Keeps the time this account read a folder of this room up to and answers how many posts there are newer. */
     private fun readUpTo(ws: WebSocket, p: JSONObject) {
         val r = room ?: return
@@ -361,6 +383,13 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
         internal fun presence(stub: WikStub, r: WikStub.Room) {
             val out = frame("PRESENCE_UPDATE", JSONObject().put("devices", devicesIn(stub, r)))
             r.sockets.keys.forEach { it.send(out) }
+        }
+
+        /** Tells [r]'s sockets a folder's new name or icon; a private one only its owner's. Call under the lock. */
+        internal fun folderUpdated(r: WikStub.Room, folder: JSONObject) {
+            val out = frame("FOLDER_UPDATED", folder)
+            val owner = folder.optString("owner").takeIf { folder.optString("scope") == "private" }
+            r.sockets.forEach { (s, a) -> if (owner == null || a == owner) s.send(out) }
         }
 
         /** The frames [onPost] answers. */

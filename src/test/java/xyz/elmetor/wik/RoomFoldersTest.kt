@@ -1,0 +1,56 @@
+package xyz.elmetor.wik
+
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** A room's chat folders: made from the room screen's chips, and given an emoji by a long press on one. */
+@RunWith(RobolectricTestRunner::class)
+class RoomFoldersTest {
+    private lateinit var stub: wikstub.WikStub
+
+    @Before fun startStub() {
+        stub = wikstub.WikStub().start()
+        System.setProperty("wik.hub", stub.url)
+        AppFlow.onWifi()
+    }
+
+    @After fun stopStub() {
+        System.clearProperty("wik.hub")
+        stub.stop()
+    }
+
+    private fun lists(v: View): List<RecyclerView> = listOfNotNull(v as? RecyclerView) +
+        if (v is ViewGroup) (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun aFolderChipsLongPressGivesTheFolderAnEmoji() {
+        val home = AppFlow.home(AppFlow.signIn(stub.url))
+        AppFlow.waitFor("the server's room") { AppFlow.find(home.window.decorView, "localhost") != null }
+        AppFlow.tap(home.window.decorView, "localhost")
+        val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+        val root = room.window.decorView
+        AppFlow.waitFor("the room's socket") { AppFlow.find(root, "Wik stand-in") != null }
+        AppFlow.tap(root, tr(R.string.chat_new_folder_label))
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        AppFlow.edits(ask.window!!.decorView).first().setText("Docs")
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the folder's chip") { AppFlow.find(root, "Docs") != null }
+        // A free plan's caps allow no picture, so the long press goes straight to the emoji picker.
+        AppFlow.press(root, "Docs")
+        fun emojis() = room.supportFragmentManager.findFragmentByTag("folder_icon")?.view?.let(::lists)?.firstOrNull { it.childCount > 0 }
+        AppFlow.waitFor("the emoji picker") { emojis() != null }
+        emojis()!!.getChildAt(0).performClick()
+        fun icon() = synchronized(stub.lock) { stub.defaultRoom().folders.single().optString("icon") }
+        AppFlow.waitFor("the emoji on the server and on the chip") { icon().isNotBlank() && AppFlow.find(root, "${icon()} Docs") != null }
+    }
+}
