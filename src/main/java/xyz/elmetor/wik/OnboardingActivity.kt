@@ -500,7 +500,7 @@ class OnboardingActivity : WikActivity(), AuthModule.Callback, SettingsModule.Ca
     // addresses and the hub.
     private fun knownServers(): List<SignInLoop.Server> {
         val ctx = applicationContext
-        val hubUrl = ""
+        val hubUrl = WikConstants.hubOrigin("https://wik.example")
         val cfg = mSettings.configuredServerUrls()
         val lan = WikPrefs.getLanAddress(ctx)
         val external = WikPrefs.getExternalAddress(ctx)
