@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,14 +21,12 @@ import org.robolectric.shadows.ShadowDialog
 /** Account pages of the settings tab: a desktop browser signed in from its pair QR. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
-    private lateinit var stub: wikstub.WikStub
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
     /** The phone's LAN: an HTTP proxy that hands a request for any address to the stand-in, Host kept. */
     private val lan = MockWebServer()
 
-    @Before fun startStub() {
-        stub = wikstub.WikStub().start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
+    @Before fun startLan() {
         val client = OkHttpClient()
         lan.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -43,10 +42,9 @@ class AccountsTest {
         System.setProperty("http.proxyPort", lan.port.toString())
     }
 
-    @After fun stopStub() {
-        listOf("wik.hub", "http.proxyHost", "http.proxyPort").forEach { System.clearProperty(it) }
+    @After fun stopLan() {
+        listOf("http.proxyHost", "http.proxyPort").forEach { System.clearProperty(it) }
         lan.shutdown()
-        stub.stop()
     }
 
     @Test

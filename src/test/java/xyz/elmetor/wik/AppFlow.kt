@@ -147,3 +147,22 @@ object AppFlow {
         checkNotNull(row) { "no long-press row shows \"$text\": ${texts(root)}" }.performLongClick()
     }
 }
+
+/**
+ * The stand-in server as the hub for one test: started before it, with `wik.hub` pointing at it and
+ * the phone on Wi-Fi; stopped after it.
+ */
+class HubStub : org.junit.rules.ExternalResource() {
+    lateinit var stub: wikstub.WikStub
+
+    override fun before() {
+        stub = wikstub.WikStub().start()
+        System.setProperty("wik.hub", stub.url)
+        AppFlow.onWifi()
+    }
+
+    override fun after() {
+        System.clearProperty("wik.hub")
+        stub.stop()
+    }
+}

@@ -6,8 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,18 +16,8 @@ import org.robolectric.shadows.ShadowDialog
 /** The host's admin pages of the settings tab, and what the home, Discover and profile pages show, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HostAdminTest {
-    private lateinit var stub: wikstub.WikStub
-
-    @Before fun startStub() {
-        stub = wikstub.WikStub().start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
-    }
-
-    @After fun stopStub() {
-        System.clearProperty("wik.hub")
-        stub.stop()
-    }
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
 
     /** A public room of someone else in [language], with a post in it. */
     private fun publicRoom(name: String, language: String): wikstub.WikStub.Room = synchronized(stub.lock) {

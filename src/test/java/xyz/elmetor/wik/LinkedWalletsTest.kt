@@ -7,9 +7,8 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.solana.mobilewalletadapter.standin.StandInWallet
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,18 +19,8 @@ import org.robolectric.shadows.ShadowToast
 /** The wallets linked to an account: confirming a pending link, making one main, removing one, adding one. */
 @RunWith(RobolectricTestRunner::class)
 class LinkedWalletsTest {
-    private lateinit var stub: wikstub.WikStub
-
-    @Before fun startStub() {
-        stub = wikstub.WikStub().start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
-    }
-
-    @After fun stopStub() {
-        System.clearProperty("wik.hub")
-        stub.stop()
-    }
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
 
     private fun latest(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

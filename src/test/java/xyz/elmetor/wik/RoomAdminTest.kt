@@ -5,10 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.ListView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,20 +20,10 @@ import org.robolectric.shadows.ShadowToast
 /** A room's settings page from the home screen: its name and picture, then its members and whitelist. */
 @RunWith(RobolectricTestRunner::class)
 class RoomAdminTest {
-    private lateinit var stub: wikstub.WikStub
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
     private lateinit var home: android.app.Activity
     private lateinit var root: View
-
-    @Before fun startStub() {
-        stub = wikstub.WikStub().start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
-    }
-
-    @After fun stopStub() {
-        System.clearProperty("wik.hub")
-        stub.stop()
-    }
 
     /** Signs in, makes room Harbour and opens its settings with a long press; returns the server's room. */
     private fun settings(): wikstub.WikStub.Room {

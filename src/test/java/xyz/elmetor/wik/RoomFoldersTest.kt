@@ -5,8 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,18 +15,8 @@ import org.robolectric.shadows.ShadowDialog
 /** A room's chat folders: made from the room screen's chips, and given an emoji by a long press on one. */
 @RunWith(RobolectricTestRunner::class)
 class RoomFoldersTest {
-    private lateinit var stub: wikstub.WikStub
-
-    @Before fun startStub() {
-        stub = wikstub.WikStub().start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
-    }
-
-    @After fun stopStub() {
-        System.clearProperty("wik.hub")
-        stub.stop()
-    }
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
 
     private fun lists(v: View): List<RecyclerView> = listOfNotNull(v as? RecyclerView) +
         if (v is ViewGroup) (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else emptyList()

@@ -1,9 +1,8 @@
 package xyz.elmetor.wik
 
 import androidx.appcompat.app.AlertDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,18 +13,8 @@ import org.robolectric.shadows.ShadowToast
 /** The rooms rail of the room screen: its rooms, folders and pins, kept on the account (the hub's prefs). */
 @RunWith(RobolectricTestRunner::class)
 class RoomRailTest {
-    private lateinit var stub: wikstub.WikStub
-
-    @Before fun startStub() {
-        stub = wikstub.WikStub().start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
-    }
-
-    @After fun stopStub() {
-        System.clearProperty("wik.hub")
-        stub.stop()
-    }
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
 
     /** Long-presses [chip] on the rail and picks [op], then [then] in the next list when given. */
     private fun edit(room: MainActivity, chip: String, op: String, then: String? = null) {

@@ -6,9 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import java.util.Collections
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,18 +18,8 @@ import org.robolectric.shadows.ShadowToast
 /** The app's own calls against the stand-in server: wallet sign-in, room creation, the room socket. */
 @RunWith(RobolectricTestRunner::class)
 class StubFlowTest {
-    private lateinit var stub: wikstub.WikStub
-
-    @Before fun startStub() {
-        stub = wikstub.WikStub().start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
-    }
-
-    @After fun stopStub() {
-        System.clearProperty("wik.hub")
-        stub.stop()
-    }
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
 
     private lateinit var onboarding: OnboardingActivity
 
