@@ -333,15 +333,7 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     /** Takes the "file" part of [r] as [account]'s avatar, or drops it without [r]; the room hears the new presence. */
     private fun avatar(r: RecordedRequest?, account: String): MockResponse {
-        val boundary = r?.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-        var png: ByteArray? = null
-        if (r != null && boundary != null) MultipartReader(r.body, boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                if (DISPOSITION.findAll(part.headers["Content-Disposition"].orEmpty()).any { it.groupValues[1] == "name" && it.groupValues[2] == "file" }) png = part.body.readByteArray()
-            }
-        }
-        if (r != null && png == null) return error(400, "no_file")
+        val png = r?.let { fileOf(it) ?: return error(400, "no_file") }
         return synchronized(lock) {
             val value = png?.let { bytes -> UUID.randomUUID().toString().also { files[it] = "image/png" to bytes }.let { "img:$it" } }
             if (value == null) avatars.remove(account) else avatars[account] = value
@@ -547,6 +539,20 @@ class WikStub(private val name: String = "Wik stand-in") {
         }
 
         /** The "limit" query parameter, 1 to 100, else [default]. */
+        /** The bytes of the multipart field "file" of [r] (the last such part), or null without one. */
+        internal fun fileOf(r: RecordedRequest): ByteArray? {
+            val boundary = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return null
+            var bytes: ByteArray? = null
+            MultipartReader(r.body, boundary).use { reader ->
+                while (true) {
+                    val part = reader.nextPart() ?: break
+                    val names = DISPOSITION.findAll(part.headers["Content-Disposition"].orEmpty())
+                    if (names.any { it.groupValues[1] == "name" && it.groupValues[2] == "file" }) bytes = part.body.readByteArray()
+                }
+            }
+            return bytes
+        }
+
         internal fun limit(u: okhttp3.HttpUrl, default: Int): Int = u.queryParameter("limit")?.toIntOrNull()?.coerceIn(1, 100) ?: default
 
         /** The "before" paging cursor; 0 when absent. */

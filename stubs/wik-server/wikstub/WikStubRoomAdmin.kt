@@ -14,14 +14,13 @@ package wikstub
 
 import java.util.UUID
 import okhttp3.HttpUrl
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import wikstub.WikStub.Companion.body
 import wikstub.WikStub.Companion.error
+import wikstub.WikStub.Companion.fileOf
 import wikstub.WikStub.Companion.ok
 
 /** Routes WikStub falls through to; [route] answers null for any other. */
@@ -107,19 +106,6 @@ internal class WikStubRoomAdmin(private val stub: WikStub) {
         for (k in FIELDS) if (b.has(k)) f.put(k, b.optString(k, "").trim())
         room.updatedAt = System.currentTimeMillis()
         ok(JSONObject().put("room", roomOf(room, account)))
-    }
-
-    /** The uploaded picture of [r] (multipart field "file"), or null without one. */
-    private fun fileOf(r: RecordedRequest): ByteArray? {
-        val boundary = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return null
-        var png: ByteArray? = null
-        MultipartReader(r.body, boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                if (part.headers["Content-Disposition"].orEmpty().contains("name=\"file\"")) png = part.body.readByteArray()
-            }
-        }
-        return png
     }
 
     /** Keeps the uploaded picture (multipart field "file") as the room's icon, "img:<id>". */
