@@ -18,7 +18,7 @@
  * requests from accounts it lets create none (DELETE /rooms/{key}, /me/request-room).
  * WikStubRoomAdmin serves a room's members, whitelist and founder's saves; WikStubHost the host's
  * admin routes, the app listing, the activity card and rank; WikStubWallets linked wallets;
- * WikStubAccounts desktop pairing. Every other
+ * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account). Every other
  * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
  * instance's maps under one lock, so each start is a fresh server.
  */
@@ -89,6 +89,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val host = WikStubHost(this)
     internal val wallets = WikStubWallets(this)
     internal val pairing = WikStubAccounts(this)
+    internal val wikAccounts = WikStubAccount(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
@@ -184,7 +185,8 @@ class WikStub(private val name: String = "Wik stand-in") {
                 withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1], now) }
             r.method == "GET" && path == "/" -> home()
             else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: homeRooms.route(r, u, now)
-                ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: wallets.route(r, u, now) ?: pairing.route(r, u, now) ?: error(404, "not_found")
+                ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: wallets.route(r, u, now) ?: pairing.route(r, u, now)
+                ?: wikAccounts.route(r, u, now) ?: error(404, "not_found")
         }
     }
 
@@ -528,7 +530,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     }
 
     /** "localhost:8787" gives "localhost", "[::1]:8787" gives "[::1]": the host the app names. */
-    private fun hostOf(hostHeader: String): String =
+    internal fun hostOf(hostHeader: String): String =
         if (hostHeader.startsWith("[")) hostHeader.substringBefore(']') + "]" else hostHeader.substringBefore(':')
 
     companion object {

@@ -5,7 +5,8 @@
  * topics (/me/topics; "admin" of /me lists them with the rooms using each and the orphans, ids
  * rooms still carry after their topic went, and /rooms lists them as "themes"), the hub's app
  * categories (/me/app-types), granting a tier to a wallet (/me/dev/tier), the whitelist of people
- * (/me/whitelist) and the users grid with its counts (/me/users; no purchases, so /txs is empty).
+ * (/me/whitelist), the users grid with its counts (/me/users; no purchases, so /txs is empty) and
+ * the call log (/me/calls: the call reports the app posts to /calls/report, newest first).
  * For every account: a room's treasury (/rooms/<key>/treasury: no Hype is sold here, so no coins,
  * and its members with no payouts), the public app listing (/apps, of the entries [app] adds),
  * the activity card's rooms (/me/active_rooms: public rooms with posts, for an account in no room
@@ -39,6 +40,8 @@ internal class WikStubHost(private val stub: WikStub) {
     private val whitelist = LinkedHashMap<String, String>()
     /** The public app listing, as [app] adds entries. */
     private val apps = ArrayList<JSONObject>()
+    /** The call log: each call report kept with its number ("id") and its sender ("caller"), oldest first. */
+    private val calls = ArrayList<JSONObject>()
 
     /** The answer to [r] when it is one of these routes, each under a live session. */
     fun route(r: RecordedRequest, u: HttpUrl, now: Long): MockResponse? {
@@ -64,6 +67,7 @@ internal class WikStubHost(private val stub: WikStub) {
             me && n == 3 && s[1] == "whitelist" && m == "DELETE" -> { _ -> synchronized(stub.lock) { whitelist.remove(s[2]); ok(JSONObject().put("ok", true)) } }
             me && n == 2 && s[1] == "users" && m == "GET" -> { a -> users(a, u, now) }
             me && n == 4 && s[1] == "users" && s[3] == "txs" && m == "GET" -> { _ -> ok(JSONObject().put("txs", JSONArray())) }
+            me && n == 2 && s[1] == "calls" && m == "GET" -> { _ -> callLog(u) }
             else -> null
         }
         if (owned != null) return stub.withSession(r, now) { ss -> if (ss.account in stub.admins) owned(ss.account) else error(403, "not_owner") }
@@ -73,6 +77,7 @@ internal class WikStubHost(private val stub: WikStub) {
             m == "GET" && u.encodedPath == "/me/active_rooms" -> stub.withSession(r, now) { ss -> activeRooms(ss.account) }
             m == "GET" && u.encodedPath == "/me/activity/rank" -> stub.withSession(r, now) { ss -> rank(ss.account) }
             m == "GET" && u.encodedPath == "/shop/api/mine" -> stub.withSession(r, now) { ss -> shop(ss.wallet) }
+            m == "POST" && u.encodedPath == "/calls/report" -> stub.withSession(r, now) { ss -> report(ss.account, body(r)) }
             else -> null
         }
     }
@@ -213,6 +218,28 @@ internal class WikStubHost(private val stub: WikStub) {
         val counts = JSONObject().put("online", online.size).put("d1", active(1)).put("d7", active(7)).put("total", all.size)
             .put("a1", active(1)).put("a7", active(7)).put("a30", active(30))
         ok(JSONObject().put("users", rows).put("hasMore", offset + page.size < all.size).put("counts", counts))
+    }
+
+    /** Keeps each report of the batch (CallLog's) in the call log, its sender as the caller and its detail's device label lifted out. */
+    private fun report(account: String, b: JSONObject): MockResponse = synchronized(stub.lock) {
+        val reports = b.optJSONArray("reports") ?: return error(400, "bad_request")
+        val kept = (0 until reports.length()).mapNotNull { reports.optJSONObject(it) }
+        kept.forEach { o ->
+            calls.add(JSONObject(o.toString()).put("id", calls.size + 1L).put("caller", account)
+                .put("device_label", o.optJSONObject("detail")?.optString("device_label", "").orEmpty()))
+        }
+        ok(JSONObject().put("ok", true).put("stored", kept.size))
+    }
+
+    /** One page of the call log, newest first, before the "before" id; only the calls of "account" when it names one. */
+    private fun callLog(u: HttpUrl): MockResponse = synchronized(stub.lock) {
+        val account = u.queryParameter("account").orEmpty()
+        val before = WikStub.before(u)
+        val hits = calls.asReversed().filter {
+            (account.isEmpty() || it.optString("caller") == account) && (before == 0L || it.getLong("id") < before)
+        }
+        val page = hits.take(limit(u, 50))
+        ok(JSONObject().put("events", JSONArray(page)).put("hasMore", hits.size > page.size))
     }
 
     /** A room's treasury: no Hype is sold here, so it holds no coins; its members have no payouts. */

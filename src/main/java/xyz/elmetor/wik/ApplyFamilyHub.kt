@@ -34,9 +34,8 @@ internal fun CrossroadsActivity.applyFamilyHub(
         // Rebuild only when what the start page draws has moved since the last draw.
         if (drawSignature() != mDrawSig) {
             renderRooms()
-            // Discover is rebuilt only when public rooms arrived and that tab is not the current
-            // one.
-            if (publics.isNotEmpty() && mTab != R.id.tab_discover) renderDiscover()
+            // Discover is rebuilt only when public rooms arrived and that tab is the current one.
+            if (publics.isNotEmpty() && mTab == R.id.tab_discover) renderDiscover()
         } else {
             Log.i("WikRooms", "family: nothing the start page draws moved -- not rebuilt")
         }

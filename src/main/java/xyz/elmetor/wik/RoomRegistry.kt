@@ -782,7 +782,9 @@ object RoomRegistry {
     fun isTrustedOrigin(context: Context, origin: String): Boolean =
         isHubOrigin(origin) || isConfiguredOwnOrigin(context, origin) || isAccountHubOrigin(origin)
 
-    fun isAccountHubOrigin(origin: String): Boolean = accountHubMatches(origin, WikConstants.ACCOUNT_HUB_ORIGIN)
+    /** [accountHubMatches] for the build's account hub, or exactly the origin "wik.hub" names ([WikConstants.hubOrigin]). */
+    fun isAccountHubOrigin(origin: String): Boolean = accountHubMatches(origin, WikConstants.ACCOUNT_HUB_ORIGIN) ||
+        WikConstants.hubOrigin("").let { it.isNotBlank() && originKey(origin) == originKey(it) }
 
     /** Both https, same host and port (443 when none), [origin] without user info. */
     fun accountHubMatches(origin: String, hub: String): Boolean {

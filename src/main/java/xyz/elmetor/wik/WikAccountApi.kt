@@ -177,14 +177,14 @@ object WikAccountApi {
             return MiniJson.obj(
                 "hold_id" to holdId,
                 "wallet" to wallet,
-                "" to sig,
+                "signature" to sig,
                 "username" to username,
             ).json
         }
         return MiniJson.obj(
             "hold_id" to holdId,
             "wallet" to wallet,
-            "" to sig,
+            "signature" to sig,
             "credential" to MiniJson.Raw(credential),
             "username" to username,
         ).json
@@ -319,7 +319,7 @@ object WikAccountApi {
         MiniJson.obj(
             "hold_id" to holdId,
             "wallet" to wallet,
-            "" to Base64.getEncoder().encodeToString(popSig),
+            "signature" to Base64.getEncoder().encodeToString(popSig),
             "credential" to MiniJson.Raw(credential),
             "label" to label,
         ).json
