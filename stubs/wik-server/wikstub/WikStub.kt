@@ -15,7 +15,8 @@
  * /search, /review, /terms, /auth/invite). WikStubWall serves the wall, its reactions and replies,
  * the bookmark list, profiles, follows, blocks, bios, scores and friend requests (/wall, /messages,
  * /bookmarks, /score/users, /friends). WikStubRooms deletes a founder's room and keeps room
- * requests from accounts it lets create none (DELETE /rooms/{key}, /me/request-room).
+ * requests from accounts it lets create none (DELETE /rooms/{key}, /me/request-room), and starred
+ * rooms (/score/rooms/{id}/favourite, listed by /score/favourites).
  * WikStubRoomAdmin serves a room's members, whitelist and founder's saves; WikStubHost the host's
  * admin routes, the app listing, the activity card and rank; WikStubWallets linked wallets;
  * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account). Every other

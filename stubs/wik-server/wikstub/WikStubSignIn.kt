@@ -67,6 +67,9 @@ internal class WikStubSignIn {
         sessions[token]?.takeIf { it.expiresAt > now }
     }
 
+    /** Ends [token]'s session, as the server does for one revoked elsewhere: it is refused from then on. */
+    fun end(token: String) = synchronized(lock) { sessions.remove(token) }
+
     private fun hex(bytes: Int): String {
         val b = ByteArray(bytes)
         random.nextBytes(b)

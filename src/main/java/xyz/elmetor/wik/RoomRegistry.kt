@@ -1125,7 +1125,7 @@ object RoomRegistry {
     /** The grouping key of a server: its normalised origin, one shared key for hub hosts. */
     fun serverKey(url: String): String {
         val u = normaliseUrl(url)
-        return if (isHubHost(hostOf(u))) normaliseUrl("") else u
+        return if (isHubHost(hostOf(u))) normaliseUrl(WikConstants.hubOrigin("https://wik.example")) else u
     }
 
     /** An entry's server key, empty for nearby rooms. */
