@@ -10,7 +10,7 @@
  * founder deletes is kept aside, to be listed and restored over the socket), locating a post for a
  * message link, one's avatar (POST and DELETE /me/avatar, "img:<id>", the picture at
  * /icons/custom/<id>.png), a small home page at / and the room socket at /ws, on MockWebServer bound to
- * localhost. WikStubSocial serves hashtags, direct messages, search, message reports and their
+ * localhost (over TLS after useHttps). WikStubSocial serves hashtags, direct messages, search, message reports and their
  * review, the terms page and room invites (/hashtags, /score/favourites, /dm, /friends/contacts,
  * /search, /review, /terms, /auth/invite). WikStubWall serves the wall, its reactions and replies,
  * the bookmark list, profiles, follows, blocks, bios, scores and friend requests (/wall, /messages,
@@ -19,7 +19,7 @@
  * rooms (/score/rooms/{id}/favourite, listed by /score/favourites).
  * WikStubRoomAdmin serves a room's members, whitelist and founder's saves; WikStubHost the host's
  * admin routes, the app listing, the activity card and rank; WikStubWallets linked wallets;
- * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account). Every other
+ * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account, /me/delete-request). Every other
  * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
  * instance's maps under one lock, so each start is a fresh server.
  */
@@ -118,9 +118,23 @@ class WikStub(private val name: String = "Wik stand-in") {
         "", "", emptyList(), "", true, System.currentTimeMillis(),
     ).also { rooms[it.id] = it }
 
-    /** "http://localhost:PORT" once started. */
+    /** Whether [useHttps] put the server on TLS. */
+    private var tls = false
+
+    /** "http://localhost:PORT" once started ("https" after [useHttps]). */
     val url: String
-        get() = "http://localhost:${server.port}"
+        get() = (if (tls) "https" else "http") + "://localhost:${server.port}"
+
+    /**
+     * Serves TLS with the certificate of [sockets], on HTTP/1.1 (for the Host header and the
+     * socket's upgrade); call before [start].
+     */
+    fun useHttps(sockets: javax.net.ssl.SSLSocketFactory): WikStub {
+        server.useHttps(sockets, false)
+        server.protocols = listOf(okhttp3.Protocol.HTTP_1_1)
+        tls = true
+        return this
+    }
 
     /** Listens on localhost at [port] (0 picks a free one) and returns this server. */
     fun start(port: Int = 0): WikStub {

@@ -9,7 +9,10 @@
  * hash, the account found by the user handle); recover/begin and /finish with the account key's
  * signature over the recovery text; import/begin and /finish bring a wallet that has signed in
  * here into an account of its own, adding its first passkey. Every sign-in opens a session of
- * WikStubSignIn for the account's address. All state is guarded by WikStub.lock.
+ * WikStubSignIn for the account's address. A session lists its account's passkeys and removes one
+ * (GET, DELETE /auth/account/passkeys); stepup/begin and /finish trade a passkey assertion bound to
+ * an action and target for a single-use grant, which removing a passkey and asking for the
+ * account's deletion (GET, POST /me/delete-request) spend. All state is guarded by WikStub.lock.
  */
 package wikstub
 
@@ -46,7 +49,10 @@ internal class WikStubAccount(private val stub: WikStub) {
         val passkeys = ArrayList<Passkey>()
     }
 
-    /** A begin's hold: what it is for, the name it reserves, its challenge and user handle, its end. */
+    /**
+     * A begin's hold: what it is for, the name it reserves (a step-up's: the address, action and
+     * target it is bound to), its challenge and user handle, its end.
+     */
     private class Hold(val kind: String, val name: String, val challenge: String, val userHandle: String, val expiresAt: Long)
 
     /** Lowercased name to its account. */
@@ -54,12 +60,23 @@ internal class WikStubAccount(private val stub: WikStub) {
     private val holds = HashMap<String, Hold>()
     private val random = SecureRandom()
     private var lastPasskey = 0L
+    /** Unspent step-up grants to what they allow: "address action target". */
+    private val grants = HashMap<String, String>()
+    /** Account to its open deletion request: its 32-hex id and when it was asked for. */
+    internal val deletions = HashMap<String, Pair<String, Long>>()
 
     /** The answer to [r] when it is one of these routes. */
     fun route(r: RecordedRequest, u: HttpUrl, now: Long): MockResponse? {
+        if (u.encodedPath == "/me/delete-request" && (r.method == "GET" || r.method == "POST")) {
+            return stub.withSession(r, now) { s -> deletion(s, if (r.method == "POST") body(r) else null, now) }
+        }
         if (!u.encodedPath.startsWith("/auth/account/")) return null
         val host = stub.hostOf(r.getHeader("Host").orEmpty())
-        return when (r.method + " " + u.encodedPath.removePrefix("/auth/account/")) {
+        val rest = u.encodedPath.removePrefix("/auth/account/")
+        if (r.method == "DELETE" && rest.startsWith("passkeys/")) {
+            return stub.withSession(r, now) { s -> removePasskey(s, rest.removePrefix("passkeys/"), body(r)) }
+        }
+        return when (r.method + " " + rest) {
             "GET caps" -> ok(JSONObject().put("accounts", 1))
             "POST create/begin" -> createBegin(body(r).optString("username", ""), now)
             "POST create/finish" -> createFinish(host, body(r), now)
@@ -69,6 +86,9 @@ internal class WikStubAccount(private val stub: WikStub) {
             "POST recover/finish" -> recoverFinish(host, body(r), now)
             "POST import/begin" -> hold("import", "", now)
             "POST import/finish" -> importFinish(host, body(r), now)
+            "GET passkeys" -> stub.withSession(r, now) { s -> passkeys(s) }
+            "POST stepup/begin" -> stub.withSession(r, now) { s -> stepupBegin(s, body(r), now) }
+            "POST stepup/finish" -> stub.withSession(r, now) { s -> stepupFinish(s, body(r), now) }
             else -> null
         }
     }
@@ -84,9 +104,9 @@ internal class WikStubAccount(private val stub: WikStub) {
     /**
      * A new hold of [kind] with a fresh challenge, answered as the app reads it: a create or import
      * hold by "hold_id" with the passkey's "user_handle", a sign-in challenge by "challenge_id"
-     * (login allowing any of the phone's passkeys for this server).
+     * (login allowing any of the phone's passkeys for this server, a step-up those in [allow]).
      */
-    private fun hold(kind: String, name: String, now: Long): MockResponse {
+    private fun hold(kind: String, name: String, now: Long, allow: JSONArray = JSONArray()): MockResponse {
         val id = UUID.randomUUID().toString()
         val h = Hold(kind, name, b64u(randomBytes(32)), b64u(randomBytes(16)), now + HOLD_TTL_MS)
         synchronized(stub.lock) {
@@ -96,7 +116,7 @@ internal class WikStubAccount(private val stub: WikStub) {
         val o = JSONObject().put("challenge", h.challenge).put("expires_in_ms", HOLD_TTL_MS)
         if (kind == "create" || kind == "import") o.put("hold_id", id).put("user_handle", h.userHandle)
         else o.put("challenge_id", id)
-        if (kind == "login") o.put("allow", JSONArray())
+        if (kind == "login" || kind == "stepup") o.put("allow", allow)
         return ok(o)
     }
 
@@ -117,22 +137,87 @@ internal class WikStubAccount(private val stub: WikStub) {
 
     private fun loginFinish(b: JSONObject, now: Long): MockResponse {
         val h = take(b.optString("challenge_id", ""), "login", now) ?: return error(410, "expired")
-        val c = b.optJSONObject("credential") ?: return error(400, "bad_registration")
+        val account = asserted(b.optJSONObject("credential") ?: return error(400, "bad_registration"), h)
+            ?: return error(401, "bad_registration")
+        return session(account.address, now, JSONObject())
+    }
+
+    /**
+     * The account whose passkey made the assertion [c] on [h]'s challenge (ES256 over
+     * authenticatorData and the client data hash, the passkey found by its id and user handle), or
+     * null when none did.
+     */
+    private fun asserted(c: JSONObject, h: Hold): Account? {
         val response = c.getJSONObject("response")
         val client = bytes(response.getString("clientDataJSON"))
-        if (!clientData(client, "webauthn.get", h)) return error(401, "bad_registration")
+        if (!clientData(client, "webauthn.get", h)) return null
         val (account, p) = synchronized(stub.lock) {
             accounts.values.firstNotNullOfOrNull { a ->
                 a.passkeys.firstOrNull { it.credId == c.optString("id") && it.userHandle == response.optString("userHandle") }
                     ?.let { a to it }
             }
-        } ?: return error(404, "not_found")
+        } ?: return null
         val check = Signature.getInstance("SHA256withECDSA")
         check.initVerify(p.key)
         check.update(bytes(response.getString("authenticatorData")))
         check.update(MessageDigest.getInstance("SHA-256").digest(client))
-        if (!check.verify(bytes(response.getString("signature")))) return error(401, "bad_registration")
-        return session(account.address, now, JSONObject())
+        return account.takeIf { check.verify(bytes(response.getString("signature"))) }
+    }
+
+    /** The Wik account session [s] is signed in as; null for a wallet without one. Call under WikStub.lock. */
+    private fun accountOf(s: WikStubSignIn.Session): Account? = accounts.values.firstOrNull { it.address == s.wallet }
+
+    /** The session's account's passkeys, as the app reads them. */
+    private fun passkeys(s: WikStubSignIn.Session): MockResponse = synchronized(stub.lock) {
+        val a = accountOf(s) ?: return error(404, "not_found")
+        val list = JSONArray()
+        a.passkeys.forEach { list.put(JSONObject().put("id", it.id).put("label", it.label).put("created_at", it.createdAt)) }
+        ok(JSONObject().put("passkeys", list))
+    }
+
+    /** Removes passkey [id] of the session's account, spending a "passkey_remove" grant for it. */
+    private fun removePasskey(s: WikStubSignIn.Session, id: String, b: JSONObject): MockResponse = synchronized(stub.lock) {
+        val a = accountOf(s) ?: return error(404, "not_found")
+        if (!spend(b.optString("stepup"), "${a.address} passkey_remove $id")) return error(403, "stepup_required")
+        if (!a.passkeys.removeAll { it.id.toString() == id }) return error(404, "not_found")
+        ok(JSONObject())
+    }
+
+    /** A step-up challenge bound to the body's action and target, allowing the account's passkeys. */
+    private fun stepupBegin(s: WikStubSignIn.Session, b: JSONObject, now: Long): MockResponse {
+        val allow = JSONArray()
+        val a = synchronized(stub.lock) {
+            accountOf(s)?.also { it.passkeys.forEach { p -> allow.put(JSONObject().put("id", p.credId)) } }
+        } ?: return error(404, "not_found")
+        return hold("stepup", "${a.address} ${b.optString("action")} ${b.optString("target")}", now, allow)
+    }
+
+    /** A passkey assertion of the session's own account on a step-up challenge earns a grant for what it was bound to. */
+    private fun stepupFinish(s: WikStubSignIn.Session, b: JSONObject, now: Long): MockResponse {
+        val h = take(b.optString("challenge_id", ""), "stepup", now) ?: return error(410, "expired")
+        val a = asserted(b.optJSONObject("credential") ?: return error(400, "bad_registration"), h)
+        if (a == null || a.address != s.wallet) return error(401, "stepup_invalid")
+        val grant = b64u(randomBytes(24))
+        synchronized(stub.lock) { grants[grant] = h.name }
+        return ok(JSONObject().put("stepup", grant))
+    }
+
+    /** True when [grant] allows [what]; it is spent either way. Call under WikStub.lock. */
+    private fun spend(grant: String, what: String): Boolean = grants.remove(grant) == what
+
+    /**
+     * The session account's deletion request (v 1: "none", or "open" with its id and time); a
+     * POST [b] spending a "delete_request" grant opens one, or answers the open one as a duplicate.
+     */
+    private fun deletion(s: WikStubSignIn.Session, b: JSONObject?, now: Long): MockResponse = synchronized(stub.lock) {
+        var duplicate = false
+        if (b != null) {
+            if (!spend(b.optString("stepup"), "${s.wallet} delete_request ")) return error(403, "stepup_required")
+            duplicate = s.account in deletions
+            deletions.getOrPut(s.account) { randomBytes(16).joinToString("") { "%02x".format(it) } to now }
+        }
+        val (id, at) = deletions[s.account] ?: return ok(JSONObject().put("v", 1).put("status", "none"))
+        ok(JSONObject().put("v", 1).put("status", "open").put("id", id).put("requested_at", at).put("duplicate", duplicate))
     }
 
     private fun recoverFinish(host: String, b: JSONObject, now: Long): MockResponse {
