@@ -200,6 +200,7 @@ internal class MessageAdapter(
         val star: ImageButton = ImageButton(frame.context)
         val forward: ImageButton = ImageButton(frame.context)
         val report: ImageButton = ImageButton(frame.context)
+        val translate: ImageButton = ImageButton(frame.context)
     }
 
     /** Delegate of a wall; null in a room. */
@@ -395,7 +396,7 @@ internal class MessageAdapter(
         r.time.gravity = Gravity.CENTER_VERTICAL
         r.actions.addView(r.time, 0)
         for ((b, def) in listOf(r.react to "smile", r.reply to "reply", r.copy to "copy", r.link to "link", r.bookmark to "bookmark", r.star to "star",
-                r.forward to "forward", r.report to "shield")) {
+                r.forward to "forward", r.report to "shield", r.translate to "translate")) {
             b.tag = def
             r.actions.addView(b)
         }
@@ -627,6 +628,8 @@ internal class MessageAdapter(
             if (wall != null) onReplyAction(id, words, sender) else onReply(id)
         }
         show(r.copy, words.isNotEmpty())
+        show(r.translate, words.isNotEmpty())
+        r.translate.setOnClickListener { translateTapped(r.frame.context, id, words, editedOf(post)) }
         r.copy.setOnClickListener { onCopy(words) }
         r.link.setOnClickListener { linkCopy(id, numOf(post)) }
         val marked = id in mBookmarks
@@ -648,6 +651,45 @@ internal class MessageAdapter(
         r.report.setOnClickListener { mOnReport?.invoke(id) }
         inkActionRow(r.actions, sent, fill)
         themeIcons(r.actions)
+    }
+
+    /**
+     * A tap on a post's translate action: it may ask about a metered model download, and goes to
+     * the target language, picked first when the phone's language can't be translated.
+     */
+    private fun translateTapped(ctx: Context, id: String, text: String, editedAt: Long?) {
+        WikTranslate.armAsk("tap:post=$id")
+        val target = WikTranslate.target(ctx)
+        if (target != null) runParts(ctx, id, text, editedAt, target, true)
+        else WikTranslate.pickTarget(ctx) { runParts(ctx, id, text, editedAt, it, true) }
+    }
+
+    /**
+     * Translates post [id]'s [text] into [target] in parts: links and pieces without a letter stay
+     * as written. The row shows the stages and then the joined translation; [tap] says the first
+     * failure.
+     */
+    private fun runParts(ctx: Context, id: String, text: String, editedAt: Long?, target: String, tap: Boolean) {
+        val messageId = stableIdOf(id)
+        val parts = ArrayList<PartInfo>()
+        var at = 0
+        fun add(piece: String, link: Boolean) {
+            if (piece.isNotEmpty()) parts += PartInfo(piece, !link && piece.any { it.isLetter() })
+        }
+        for (h in WikLinks.scan(text)) {
+            add(text.substring(at, h.start), false)
+            add(text.substring(h.start, h.end), true)
+            at = h.end
+        }
+        add(text.substring(at), false)
+        val results = ArrayList<String?>(parts.map { null })
+        val failed = Ref.BooleanRef()
+        parts.forEachIndexed { i, p ->
+            val done = MessageAdapterRunPartsOutcomeLambda(failed, this, messageId, ctx, text, editedAt, target, parts, i, results, tap)
+            if (!p.translate) done(WikTranslate.Outcome.Same(target))
+            else WikTranslate.translate(ctx, id, editedAt, p.text, target,
+                MessageAdapterRunPartsStageLambda(this, messageId, i, parts, text, editedAt, target), done)
+        }
     }
 
     /** Clears calls-bot post [id] on [origin], then takes its row out when the server deleted it. */
@@ -849,6 +891,11 @@ internal class MessageAdapter(
         private fun colourOf(p: WsMessage.HistoryItem): String = when (p) {
             is WsMessage.HistoryItem.Message -> p.colorAccount
             is WsMessage.HistoryItem.File -> p.colorAccount
+        }
+
+        private fun editedOf(p: WsMessage.HistoryItem): Long? = when (p) {
+            is WsMessage.HistoryItem.Message -> p.editedAt
+            is WsMessage.HistoryItem.File -> p.editedAt
         }
 
         private fun numOf(p: WsMessage.HistoryItem): Long = when (p) {

@@ -1,11 +1,12 @@
 /*
  * The process's Application. The words come first (LanguageManager.initialize), since every screen
- * asks for texts; then the memory diagnostics start and follow the activities. The theme takes the
- * application from here.
+ * asks for texts; then the memory diagnostics start and follow the activities, and ML Kit is
+ * initialised (the manifest lists its parts). The theme takes the application from here.
  */
 package xyz.elmetor.wik
 
 import android.app.Application
+import com.google.mlkit.common.sdkinternal.MlKitContext
 
 /** Wik's Application, named by the manifest. */
 class WikApplication : Application() {
@@ -22,6 +23,7 @@ class WikApplication : Application() {
         LanguageManager.initialize(this)
         WikMem.start(this)
         registerActivityLifecycleCallbacks(WikMem.callbacks(this))
+        MlKitContext.initializeIfNeeded(this)
     }
 
     override fun onTrimMemory(level: Int) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ML Kit's translate library (kept in stubs/, not the real library): the set of
- * language codes ML Kit translates between. No translation model is available in this build.
+ * language codes ML Kit translates between.
  */
 package com.google.mlkit.nl.translate
 

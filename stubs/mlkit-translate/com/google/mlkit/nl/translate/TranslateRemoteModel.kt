@@ -1,7 +1,6 @@
 /*
  * Stand-in for ML Kit's translate library (kept in stubs/, not the real library): the model of one
- * language, as RemoteModelManager lists, checks and deletes it. No translation model is available
- * in this build, so the manager never finds one downloaded.
+ * language, as RemoteModelManager lists, checks and deletes it through TranslateModels.
  */
 package com.google.mlkit.nl.translate
 

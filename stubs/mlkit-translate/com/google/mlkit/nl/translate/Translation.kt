@@ -1,6 +1,6 @@
 /*
  * Stand-in for ML Kit's translate library (kept in stubs/, not the real library): hands out
- * translators. No translation model is available in this build.
+ * translators.
  */
 package com.google.mlkit.nl.translate
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for ML Kit's translate library (kept in stubs/, not the real library). No translation
- * model is available in this build and nothing here translates text, so every task fails with
- * that reason and the caller's own error path runs.
+ * model can be had here, so this translator is a plain one: the pair's models are ready at once
+ * (TranslateModels), and a translation returns the text plainly marked with its target language.
  */
 package com.google.mlkit.nl.translate
 
@@ -9,19 +9,19 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.common.model.DownloadConditions
 
-/** Translates between the pair in [options]; here every request fails. */
+/** Translates between the pair in [options], plainly. */
 class Translator internal constructor(private val options: TranslatorOptions) {
 
-    private fun noModel() = IllegalStateException(
-        "no translation model is available in this build " +
-            "(${options.sourceLanguage}->${options.targetLanguage})",
-    )
+    /** Marks both languages' models downloaded, at once. */
+    fun downloadModelIfNeeded(conditions: DownloadConditions): Task<Void> {
+        for (lang in listOf(options.sourceLanguage, options.targetLanguage)) {
+            TranslateModels.download(TranslateRemoteModel.Builder(lang).build(), conditions)
+        }
+        return Tasks.forResult(null)
+    }
 
-    /** Would fetch the pair's models; fails because none can be had in this build. */
-    fun downloadModelIfNeeded(conditions: DownloadConditions): Task<Void> = Tasks.forException(noModel())
-
-    /** Would translate [text]; fails because no model is present. */
-    fun translate(text: String): Task<String> = Tasks.forException(noModel())
+    /** [text] marked with the target language, e.g. "[en] Привет". */
+    fun translate(text: String): Task<String> = Tasks.forResult("[${options.targetLanguage}] $text")
 
     /** Nothing is held open, so there is nothing to release. */
     fun close() {}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ML Kit's translate library (kept in stubs/, not the real library): the language
- * pair of a translator. No translation model is available in this build.
+ * pair of a translator.
  */
 package com.google.mlkit.nl.translate
 
