@@ -19,7 +19,9 @@
  * rooms (/score/rooms/{id}/favourite, listed by /score/favourites).
  * WikStubRoomAdmin serves a room's members, whitelist and founder's saves; WikStubHost the host's
  * admin routes, the app listing, the activity card and rank; WikStubWallets linked wallets;
- * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account, /me/delete-request). Every other
+ * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account, /me/delete-request);
+ * WikStubPay the pay hub's v2 shop and orders (/shop/api/v2); WikStubLooks the badges seen
+ * (/score/seen). Every other
  * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
  * instance's maps under one lock, so each start is a fresh server.
  */
@@ -91,6 +93,8 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val wallets = WikStubWallets(this)
     internal val pairing = WikStubAccounts(this)
     internal val wikAccounts = WikStubAccount(this)
+    internal val pay = WikStubPay(this)
+    internal val looks = WikStubLooks(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
@@ -201,7 +205,8 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "GET" && path == "/" -> home()
             else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: homeRooms.route(r, u, now)
                 ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: wallets.route(r, u, now) ?: pairing.route(r, u, now)
-                ?: wikAccounts.route(r, u, now) ?: error(404, "not_found")
+                ?: wikAccounts.route(r, u, now) ?: pay.route(r, u, now) ?: looks.route(r, u, now)
+                ?: error(404, "not_found")
         }
     }
 

@@ -119,4 +119,18 @@ internal object Base58 {
         val zeros = s.takeWhile { it == '1' }.length
         return ByteArray(zeros) + body.toByteArray()
     }
+
+    /** [bytes] in base58, each leading zero byte as a '1'. */
+    fun encode(bytes: ByteArray): String {
+        var n = java.math.BigInteger(1, bytes)
+        val out = StringBuilder()
+        val base = java.math.BigInteger.valueOf(58)
+        while (n.signum() > 0) {
+            val (q, d) = n.divideAndRemainder(base)
+            out.append(ALPHABET[d.toInt()])
+            n = q
+        }
+        repeat(bytes.takeWhile { it == 0.toByte() }.size) { out.append('1') }
+        return out.reverse().toString()
+    }
 }

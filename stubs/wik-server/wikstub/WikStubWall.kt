@@ -7,7 +7,8 @@
  * posted to it land on the room's stored posts and go to its sockets as the room socket sends them.
  * The people are the accounts that signed in here (the default room's members). Follows, blocks
  * (with the reports that come with them), bios, friend requests and usernames (checked, looked up,
- * taken through POST /me/identity) live here, guarded by WikStub.lock.
+ * taken through POST /me/identity, which also keeps the look one publishes) live here, guarded by
+ * WikStub.lock.
  */
 package wikstub
 
@@ -31,6 +32,9 @@ internal class WikStubWall(private val stub: WikStub) {
     internal val follows = LinkedHashMap<String, LinkedHashSet<String>>()
     private val blocks = HashMap<String, HashSet<String>>()
     private val bios = HashMap<String, String>()
+
+    /** Account to the look fields it published through POST /me/identity (color, decor_header, font_family, ...). */
+    internal val published = HashMap<String, JSONObject>()
 
     /** Usernames taken, lowercased, to their account. */
     internal val names = HashMap<String, String>()
@@ -91,8 +95,9 @@ internal class WikStubWall(private val stub: WikStub) {
         names[name.lowercase()]?.let { ok(JSONObject().put("account", it)) } ?: error(404, "username_unknown")
     }
 
-    /** POST /me/identity: a "name" takes that username for the caller (and lets the old one go). */
+    /** POST /me/identity: a "name" takes that username for the caller (and lets the old one go); the other fields are its look. */
     private fun claimName(account: String, b: JSONObject): MockResponse = synchronized(stub.lock) {
+        for (k in b.keys()) if (k != "name") published.getOrPut(account) { JSONObject() }.put(k, b.get(k))
         val name = b.optString("name", "").takeIf { b.has("name") } ?: return ok(JSONObject().put("ok", true))
         if (name.isNotEmpty() && !NAME.matches(name)) return error(400, "invalid")
         if (name.isNotEmpty() && names[name.lowercase()].let { it != null && it != account }) return error(409, "taken")
@@ -278,11 +283,11 @@ internal class WikStubWall(private val stub: WikStub) {
         ok(JSONObject().put("bio", bio))
     }
 
-    /** A person's score here ("me" is oneself): no badges are given, so none is unseen. */
+    /** A person's score here ("me" is oneself, with the badges given it that it has not seen). */
     private fun score(account: String, key: String): MockResponse = synchronized(stub.lock) {
         val who = if (key == "me") account else key
         if (!known(who)) return error(404, "not_found")
-        ok(JSONObject().put("account", who).put("unseen", JSONArray()))
+        ok(JSONObject().put("account", who).put("unseen", if (key == "me") stub.looks.unseen(who) else JSONArray()))
     }
 
     /**

@@ -379,7 +379,7 @@ internal class AppearanceContent(
      * Builds the Appearance panel's setting rows and puts them into a given box. wireThemeMode puts
      * together the theme rows from labelledChoice and timeRow. Both wrap their control in labelledRow,
      * a muted label stacked above a control. Every chip comes from choiceChip, which hands
-     * dressWrapRows to SettingsSwitch.chip so gaps and hit boxes are set over the chip's tree. Each
+     * accentText to SettingsSwitch.chip, so the chip is inked lit or unlit and kept for live repaints. Each
      * chip, clock picker and roll-out list stores a new value only when it differs from the value
      * captured at build time, then calls reload with a "why:value" string.
      */
@@ -519,7 +519,7 @@ internal class AppearanceContent(
 
     /** One choice chip, lit when selected. */
     private fun choiceChip(fo: Int, name: String, selected: Boolean, minWidthDp: Int, padHDp: Int) =
-        SettingsSwitch.chip(host, fo, name, selected, minWidthDp, padHDp) { chip, _ -> dressWrapRows(chip) }
+        SettingsSwitch.chip(host, fo, name, selected, minWidthDp, padHDp, ChoiceChipAccentReference(this))
 
     /** A chip choice under a muted label. */
     private fun <T> labelledChoice(
@@ -1533,8 +1533,7 @@ internal class AppearanceContent(
      * relight their own buttons at once. wireDisplay goes through the sections in a fixed order and
      * clears each container box before adding rows. The decor and ornament look rows share
      * mLookPublish: every store kicks it with that row's key, and it is attached to decorBox once all
-     * rows exist. A change to bold fonts or to translation settings calls reload instead of relighting
-     * buttons in place.
+     * rows exist. A change to bold fonts calls reload instead of relighting buttons in place.
      */
     /**
      * Keeps the CrossroadsActivity it is built for; the host's resources and lifecycleScope are used
@@ -1565,9 +1564,8 @@ internal class AppearanceContent(
         }
         wireLanguage()
         wireRingtone()
-        // Both callback arguments are ignored; any report from TranslateSettings leads to the same
-        // reload("translate").
-        TranslateSettings.attach(host, requireViewById(R.id.languageBox)) { _, _ -> reload("translate") }
+        // The translation chips are inked as this pane's own, through accentText.
+        TranslateSettings.attach(host, requireViewById(R.id.languageBox), WireDisplayAccentReference(this))
         wireLanguageCard()
         // Indicator thickness — thin / normal / thick, shown on a sample icon.
         val thicknessButtons = listOf(

@@ -2,6 +2,9 @@
  * Wraps AppearanceContent.accentText as a (TextView, Boolean) function bound to a receiver. The
  * invoke call casts that receiver, so it must be an AppearanceContent.
  */
+// The Java FunctionReference reads in Kotlin as a KFunction<Any?>, the function type as a Function<Unit>.
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package xyz.elmetor.wik
 
 import android.widget.TextView

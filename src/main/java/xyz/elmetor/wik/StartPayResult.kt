@@ -1,9 +1,10 @@
 /*
  * Runs a payment inside one wallet transaction. It picks the authorized account, refreshes
  * capabilities, records transaction versions, has host prepare the transaction on the IO
- * dispatcher, turns it into payable bytes, then asks the wallet to sign and send it. signAsked is
- * set to true just before that request, so whoever holds the same Ref can see afterwards whether
- * signing was asked for. The first returned signature is Base58-encoded and returned.
+ * dispatcher, turns it into payable bytes, then asks the wallet to sign it. signAsked is set to
+ * true just before that request, so whoever holds the same Ref can see afterwards whether signing
+ * was asked for. The signed transaction is relayed through host, and the signature it reports is
+ * returned.
  */
 package xyz.elmetor.wik
 
@@ -12,8 +13,8 @@ import androidx.activity.ComponentActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 
-/** Builds the payment transaction, has the wallet sign and send it, and
- *  returns the Base58 signature. */
+/** Builds the payment transaction, has the wallet sign it, relays it through the pay host and
+ *  returns the signature the host reports. */
 internal class StartPayResult(
     private val module: AuthModule,
     private val certified: Boolean,
@@ -24,7 +25,7 @@ internal class StartPayResult(
 ) {
     suspend operator fun invoke(): String {
         val client = SeekerSession.client(module.appCtx, certified)
-        return client.transact(screen) { auth -> val wallet = this
+        val signed = client.transact(screen) { auth -> val wallet = this
             // Match the session wallet and fall back to the first account.
             val account =
                 auth.accounts.firstOrNull { it.address == sessionWallet }
@@ -46,11 +47,13 @@ internal class StartPayResult(
                     "bytes=${payable.size} versions=$versions",
             )
             signAsked.element = true
-            // The wallet signs and broadcasts the transaction.
-            val signed = wallet.signAndSendTransactions(listOf(payable))
-            // An empty result fails with SignException instead of returning an empty string.
-            val sig = signed.firstOrNull() ?: throw AuthModule.SignException("Wallet returned no signature")
-            Base58.encode(sig)
+            // The wallet signs the transaction; an empty result fails with SignException.
+            wallet.signTransactions(listOf(payable)).firstOrNull()
+                ?: throw AuthModule.SignException("Wallet returned no transaction")
+        }
+        // The pay host relays the signed transaction and reports its signature.
+        return kotlinx.coroutines.withContext(Dispatchers.IO) {
+            host.relay(android.util.Base64.encodeToString(signed, android.util.Base64.NO_WRAP))
         }
     }
 }

@@ -2,6 +2,9 @@
  * Binds AppearanceContent.accentText to a non-null receiver as a (TextView, Boolean) function.
  * Because invoke casts the receiver, it must be an AppearanceContent.
  */
+// The Java FunctionReference reads in Kotlin as a KFunction<Any?>, the function type as a Function<Unit>.
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package xyz.elmetor.wik
 
 import android.widget.TextView

@@ -129,9 +129,9 @@ class HostAdminTest {
         list(latest())!!.performItemClick(null, 0, 0)
         (latest() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppFlow.waitFor("only the German room") { AppFlow.find(root, "Quay") == null && AppFlow.find(root, "Hafen") != null }
-        // The settings tab: the shop's tiers, unpriced yet, and the profile with its rank word.
+        // The settings tab: the shop's tiers with their prices, and the profile with its rank word.
         AppFlow.tap(root, "\u2699\uFE0F")
-        AppFlow.waitFor("the shop rows") { AppFlow.find(root, tr(R.string.hype_no_price_right_now_label)) != null }
+        AppFlow.waitFor("the shop rows") { AppFlow.find(root, "0.1 SOL") != null }
         AppFlow.tap(root, home.shortWallet(WikPrefs.getWalletAddress(home)))
         AppFlow.waitFor("the profile's rank word") {
             latest()?.let { d -> AppFlow.texts(d.window!!.decorView).any { tr(R.string.home_profile_rank_top10_label) in it } } == true
