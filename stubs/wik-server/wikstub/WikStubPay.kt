@@ -45,6 +45,9 @@ internal class WikStubPay(private val stub: WikStub) {
 
     /** The tier items' prices in lamports; a test may change one, as a live price moves. */
     internal val prices = linkedMapOf("tier:premium" to 100_000_000L, "tier:golden" to 250_000_000L, "tier:diamond" to 500_000_000L)
+
+    /** Runs once an order is placed, before it is answered: a test moves a live price there. */
+    internal var placed: () -> Unit = {}
     internal val orders = LinkedHashMap<String, Order>()
     /** The hub's account the payments go to. */
     private val payTo = key()
@@ -102,6 +105,7 @@ internal class WikStubPay(private val stub: WikStub) {
         if (held(wallet) == item) return error(409, "already_held")
         val o = Order(UUID.randomUUID().toString(), wallet, item, key()).also { it.amountBase = base.toString() }
         orders[o.id] = o
+        placed()
         return ok(JSONObject().put("order", json(o)))
     }
 

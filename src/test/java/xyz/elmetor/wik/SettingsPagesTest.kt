@@ -56,12 +56,21 @@ class SettingsPagesTest {
         val account = synchronized(stub.lock) { stub.accounts.values.single() }
         val badge = JSONObject().put("id", "b1").put("name", "First words").put("rarity", "rare").put("score", 2)
         synchronized(stub.lock) { stub.looks.badges[account] = arrayListOf(badge) }
-        AppFlow.home(first)
+        val home = AppFlow.home(first)
         AppFlow.waitFor("the badge") {
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && AppFlow.find(it.window!!.decorView, "First words") != null } == true
         }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppFlow.waitFor("the badge seen at the hub") { synchronized(stub.lock) { stub.looks.seen[account].orEmpty() } == setOf("b1") }
+        // A quest done in a room (QUEST_DONE on its socket) pops the next badge up there.
+        synchronized(stub.lock) { stub.looks.badges[account]!!.add(JSONObject().put("id", "b2").put("name", "Regular").put("rarity", "common").put("score", 1)) }
+        AppFlow.tap(home.window.decorView, "localhost")
+        val room = AppFlow.launch(shadowOf(home).nextStartedActivity)
+        AppFlow.waitFor("the room's socket") { AppFlow.find(room.window.decorView, "Wik stand-in") != null }
+        synchronized(stub.lock) { stub.defaultRoom().sockets.keys.forEach { it.send(wikstub.WikStub.frame("QUEST_DONE", JSONObject().put("name", "Regular"))) } }
+        AppFlow.waitFor("the quest's badge") {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && AppFlow.find(it.window!!.decorView, "Regular") != null } == true
+        }
     }
 
     @Test

@@ -72,12 +72,9 @@ class ShopTest {
 
     @Test
     fun aPriceMovedBeforeSigningIsRefused() {
+        // The price moves once the order is placed, before it is prepared.
+        synchronized(stub.lock) { stub.pay.placed = { stub.pay.prices["tier:premium"] = 120_000_000L } }
         premiumSheet().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // The tap places the order off the main thread; its answer waits for the main looper.
-        ShadowLooper.idleMainLooper()
-        val end = System.currentTimeMillis() + 20_000
-        while (order() == null && System.currentTimeMillis() < end) Thread.sleep(25)
-        synchronized(stub.lock) { stub.pay.prices["tier:premium"] = 120_000_000L }
         AppFlow.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == WikErrors.text("terms_changed") }
         assertEquals("", order()!!.signature)
     }
