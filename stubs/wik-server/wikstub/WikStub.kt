@@ -20,8 +20,9 @@
  * WikStubRoomAdmin serves a room's members, whitelist and founder's saves; WikStubHost the host's
  * admin routes, the app listing, the activity card and rank; WikStubWallets linked wallets;
  * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account, /me/delete-request);
- * WikStubPay the pay hub's v2 shop and orders (/shop/api/v2); WikStubLooks the badges seen
- * (/score/seen). Every other
+ * WikStubPay the pay hub's v2 shop and orders (/shop/api/v2); WikStubHype its hype steps and the
+ * Afterburner board (/shop/api/afterburner/quote); WikStubLooks the badges seen
+ * (/score/seen); WikStubApps a room's apps, their ratings and reports (/rooms/{key}/apps, /apps/{appRoom}). Every other
  * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
  * instance's maps under one lock, so each start is a fresh server.
  */
@@ -94,7 +95,9 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val pairing = WikStubAccounts(this)
     internal val wikAccounts = WikStubAccount(this)
     internal val pay = WikStubPay(this)
+    internal val hype = WikStubHype(this)
     internal val looks = WikStubLooks(this)
+    internal val roomApps = WikStubApps(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
@@ -205,7 +208,8 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "GET" && path == "/" -> home()
             else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: homeRooms.route(r, u, now)
                 ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: wallets.route(r, u, now) ?: pairing.route(r, u, now)
-                ?: wikAccounts.route(r, u, now) ?: pay.route(r, u, now) ?: looks.route(r, u, now)
+                ?: wikAccounts.route(r, u, now) ?: pay.route(r, u, now) ?: hype.route(r, u, now) ?: looks.route(r, u, now)
+                ?: roomApps.route(r, u, now)
                 ?: error(404, "not_found")
         }
     }
@@ -532,6 +536,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             .put("language", room.language).put("country", room.country).put("themes", JSONArray(room.themes))
             .put("updated_at", room.updatedAt).put("dm_pair", room.dmPair)
             .put("last_activity_at", room.posts.lastOrNull()?.optLong("ts", 0L) ?: 0L)
+            .put("afterburner", hype.afterburnerOf(room.id))
 
     /** Has [to] asked by [from] for a direct-message thread, as if [from] had sent the request. */
     internal fun dmRequest(from: String, to: String, note: String) {

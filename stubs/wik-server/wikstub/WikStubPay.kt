@@ -1,7 +1,8 @@
 /*
  * Stand-in for Wik's pay hub (kept in stubs/, not the real server): the v2 shop routes of the small
  * in-memory server written from the app's calls. It lists the tokens (SOL only) and each wallet's
- * tier rows priced in lamports with their unlocks, the held tier marked and the wallet's orders
+ * tier rows priced in lamports with their unlocks and the hype steps of WikStubHype, the held tier
+ * marked and the wallet's orders
  * still to be told listed as pending (/shop/api/v2/tokens, /shop/api/v2/mine); it places orders,
  * prepares them (the live price, a fresh blockhash), takes the relayed signed transaction only
  * when its Ed25519 signature by the payer over the message holds, and records it
@@ -41,6 +42,8 @@ internal class WikStubPay(private val stub: WikStub) {
         var status = PENDING
         /** Whether an order check answered the app an ended status. */
         var told = false
+        /** The room a hype or Afterburner order is for ("" for a tier). */
+        var target = ""
     }
 
     /** The tier items' prices in lamports; a test may change one, as a live price moves. */
@@ -73,14 +76,17 @@ internal class WikStubPay(private val stub: WikStub) {
     private fun tokens(): MockResponse = ok(JSONObject().put("open", true).put("default", SOL).put("tokens", JSONArray().put(
         JSONObject().put("symbol", SOL).put("key", WSOL).put("native", true).put("decimals", DECIMALS).put("default", true))))
 
+    /** The price in lamports of tier or hype item [item], or null when none is sold. */
+    private fun priceOf(item: String): Long? = prices[item] ?: stub.hype.steps[item]?.lamports
+
     /** The tier [wallet] holds: that of its last paid order, else the one granted to it. */
     private fun held(wallet: String): String =
-        orders.values.lastOrNull { it.wallet == wallet && it.status == PAID }?.item ?: "tier:" + stub.host.tierOf(wallet)
+        orders.values.lastOrNull { it.wallet == wallet && it.status == PAID && it.item in prices }?.item ?: "tier:" + stub.host.tierOf(wallet)
 
     /** The tier rows priced in SOL with their unlocks, and the relayed orders the app was not told the end of. */
     private fun mine(wallet: String, token: String): MockResponse {
         if (token != SOL) return error(404, "token_not_found")
-        val items = prices.map { (key, base) ->
+        val items = prices.mapTo(ArrayList()) { (key, base) ->
             val tier = key.removePrefix("tier:")
             JSONObject().put("key", key).put("title", tier.replaceFirstChar { it.titlecase() }).put("kind", "tier")
                 .put("available", true).put("price", JSONObject().put("symbol", SOL).put("base", base.toString())
@@ -89,6 +95,8 @@ internal class WikStubPay(private val stub: WikStub) {
                     .put(unlock("folder_pictures", "bool", "Folder pictures", true)))
                 .also { if (key == held(wallet)) it.put("reason", "already_held") }
         }
+        for (key in stub.hype.steps.keys) items += stub.hype.row(key, JSONObject().put("symbol", SOL)
+            .put("base", priceOf(key).toString()).put("decimals", DECIMALS).put("source", "fixed"))
         val pending = orders.values.filter { it.wallet == wallet && it.signature.isNotEmpty() && !it.told }
             .map { JSONObject().put("id", it.id) }
         return ok(JSONObject().put("items", JSONArray(items)).put("servers", JSONArray()).put("pending", JSONArray(pending)))
@@ -100,10 +108,10 @@ internal class WikStubPay(private val stub: WikStub) {
     /** Places an order for a priced item in SOL that [wallet] does not hold yet. */
     private fun place(wallet: String, b: JSONObject): MockResponse {
         val item = b.optString("item", "")
-        val base = prices[item] ?: return error(404, "item_not_found")
+        val base = (if (item == WikStubHype.AFTERBURNER) stub.hype.boostOf(b) else priceOf(item)) ?: return error(404, "item_not_found")
         if (b.optString("token", "") != SOL || b.optString("mint", WSOL) != WSOL) return error(400, "token_unavailable")
         if (held(wallet) == item) return error(409, "already_held")
-        val o = Order(UUID.randomUUID().toString(), wallet, item, key()).also { it.amountBase = base.toString() }
+        val o = Order(UUID.randomUUID().toString(), wallet, item, key()).also { it.amountBase = base.toString(); it.target = b.optString("target", "") }
         orders[o.id] = o
         placed()
         return ok(JSONObject().put("order", json(o)))
@@ -114,7 +122,7 @@ internal class WikStubPay(private val stub: WikStub) {
         val o = orders[id]?.takeIf { it.wallet == wallet } ?: return error(404, "order_not_found")
         if (b.optString("payer", "") != wallet) return error(403, "payer_mismatch")
         if (o.status != PENDING) return error(409, "order_closed")
-        o.amountBase = (prices[o.item] ?: return error(410, "item_gone")).toString()
+        o.amountBase = (if (o.item == WikStubHype.AFTERBURNER) o.amountBase.toLong() else priceOf(o.item) ?: return error(410, "item_gone")).toString()
         o.blockhash = key()
         return ok(JSONObject().put("order", json(o)).put("blockhash", o.blockhash))
     }

@@ -114,7 +114,7 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                 })
                 .put("history", stub.historyFor(r, s.account))
                 .put("presence", devicesIn(stub, r))
-                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true).put("usernames", true))
+                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true).put("usernames", true).put("payments_v2", true))
         }
         if (ok == null) ws.close(1000, "room_refused") else ws.send(frame("AUTH_OK", ok))
         room?.let { r -> synchronized(stub.lock) { presence(stub, r) } }

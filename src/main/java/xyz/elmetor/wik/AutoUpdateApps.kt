@@ -317,7 +317,7 @@ object AutoUpdateApps {
         val last = prefs(app).getLong(K_SEEDED, 0L)
         if (last in 1..now && now - last < 86_400_000L) return
         if (!WikFeatures.isOn("app_auto_update")) return
-        val hub = RoomRegistry.normaliseUrl("").trimEnd('/')
+        val hub = RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://hub.example")).trimEnd('/')
         withContext(Dispatchers.IO) {
             try {
                 for ((appRoom, pkg) in WikApps.hubApps(app, hub)) register(app, hub, appRoom, pkg)
@@ -484,7 +484,7 @@ object AutoUpdateApps {
     fun wantedFrom(hands: Boolean, flag: Boolean, rows: Int, anyOn: Boolean): Boolean =
         hands && flag && (rows == 0 || anyOn)
 
-    class RealPort(private val app: Context) : Port {
+    class RealPort(internal val app: Context) : Port {
 
         override fun flagOn(origin: String): Boolean = AutoUpdateApps.flagAt(origin)
 

@@ -1,6 +1,6 @@
 package xyz.elmetor.wik
 
-private suspend fun AutoUpdateApps.RealPort.fetchPart(
+internal suspend fun AutoUpdateApps.RealPort.fetchPart(
     origin: String, e: WikApps.Entry, hostId: String,
 ): DownloadSave.Checked {
     val base = RoomRegistry.normaliseUrl(origin).trimEnd('/')
@@ -25,7 +25,7 @@ private suspend fun AutoUpdateApps.RealPort.fetchPart(
             val keep = mode == AutoUpdateApps.RangeMode.APPEND
             android.util.Log.i("WikAutoUpd", "apps fetch pkg=${e.pkg} from=${if (keep) from else 0L}${e.size} http=${resp.code}")
             java.io.FileOutputStream(part, keep).use { out ->
-                resp.body.byteStream().use { it.copyTo(out, 65536) }
+                resp.body!!.byteStream().use { it.copyTo(out, 65536) }
             }
         }
     }
@@ -36,7 +36,7 @@ private suspend fun AutoUpdateApps.RealPort.fetchPart(
     }
     return try {
         DownloadSave.verifyCopy(app, o,
-            "${e.pkg} offered=b${o.versionCode}", AutoUpdate.ownName(o)) {
+            "${e.pkg} offered=b${o.code}", AutoUpdate.ownName(o)) {
             part.inputStream()
         }
     } finally { part.delete() }

@@ -14,7 +14,7 @@ private suspend fun seedApps(app: Context, hub: String, now: Long): Int {
                        catch (_: Exception) { null }
             val e = card?.entry ?: continue
             // Skip non-APK entries, blank packages and this app itself.
-            if (!e.isApk() || e.pkg.isBlank() || e.pkg == app.packageName) continue
+            if (!e.isApk || e.pkg.isBlank() || e.pkg == app.packageName) continue
             val inst = WikApps.installed(app, e.pkg) ?: continue
             if (!WikApps.signerMatches(inst, e)) continue   // a stranger's build isn't ours to watch
             AutoUpdateApps.register(app, hub, card.appRoomId, e.pkg)

@@ -131,7 +131,7 @@ class AutoUpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker
       if (appRoom.isBlank()) { Log.i("WikAutoUpd", "offer: /me names no Wik app room"); return@withContext null }
       val head = WikApps.head(app, hub, appRoom)
       val e = head.entry
-      if (!e.isApk() || head.hostId.isBlank()) { Log.i("WikAutoUpd", "offer: the Wik entry is not an APK upload"); return@withContext null }
+      if (!e.isApk || head.hostId.isBlank()) { Log.i("WikAutoUpd", "offer: the Wik entry is not an APK upload"); return@withContext null }
       // A missing version code becomes 0.
       AutoUpdate.Offer(e.pkg, e.versionCode ?: 0L, e.versionName, e.size, e.sha256, head.hostId, e.id, e)
     }
@@ -147,7 +147,7 @@ class AutoUpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker
     override suspend fun fetch(o: AutoUpdate.Offer): DownloadSave.Checked = withContext(Dispatchers.IO) {
       val url = hub + WikApps.token(app, hub, o.hostId, o.entryId)
       http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
-        val stream = resp.body
+        val stream = resp.body!!
         if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
         val want = DownloadSave.Install(o.pkg, o.code, o.size, o.sha256)
         // verifyCopy is given the package, code, size and SHA-256 the offer promised, and it opens

@@ -701,6 +701,17 @@ object WikApps {
         return ListPage(items, res.optBoolean("more", false), res.optInt("next_offset", offset + items.size))
     }
 
+    /**
+     * The hub's APKs installed here under the same signer, as (app room, package) pairs, from the
+     * first 20 listed; Wik itself and entries whose head cannot be read are left out.
+     */
+    fun hubApps(ctx: Context, origin: String): List<Pair<String, String>> =
+        list(ctx, origin, "", 0).items.take(20).mapNotNull { row ->
+            val e = try { head(ctx, origin, row.appRoomId).entry } catch (_: ApiError) { return@mapNotNull null }
+            val have = if (e.isApk && e.pkg != ctx.packageName) installed(ctx, e.pkg) else null
+            if (have != null && signerMatches(have, e)) row.appRoomId to e.pkg else null
+        }
+
     // ---- The entry sheet: ratings ---------------------------------------
     fun head(ctx: Context, origin: String, appRoom: String): Head {
         // Fetches the entry sheet for one app room, restricted to the known kinds.

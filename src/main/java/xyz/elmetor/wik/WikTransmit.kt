@@ -41,6 +41,9 @@ object WikTransmit {
      */
     fun enabled(): Boolean = WikFeatures.isOn("transmit")
 
+    /** Whether a transfer is running; none runs until the transfer engine exists. */
+    fun busy(): Boolean = false
+
     // The authenticated socket of each server, and the origin it serves.
     private val links = SignalLinks()
 
