@@ -69,6 +69,15 @@ object AppFlow {
         return launch(shadowOf(onboarding).nextStartedActivity)
     }
 
+    /** Opens the stand-in's own room ("localhost" in [home]'s list) once its socket has signed in. */
+    fun openServerRoom(home: Activity): MainActivity {
+        waitFor("the server's room") { find(home.window.decorView, "localhost") != null }
+        tap(home.window.decorView, "localhost")
+        val room = launch(shadowOf(home).nextStartedActivity) as MainActivity
+        waitFor("the room's socket") { find(room.window.decorView, "Wik stand-in") != null }
+        return room
+    }
+
     /** Makes room [name] from the home screen's new-room page; it then stands in the rooms list. */
     fun createRoom(home: Activity, name: String) {
         val root = home.window.decorView

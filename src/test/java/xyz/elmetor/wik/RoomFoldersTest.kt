@@ -24,11 +24,8 @@ class RoomFoldersTest {
     @Test
     fun aFolderChipsLongPressGivesTheFolderAnEmoji() {
         val home = AppFlow.home(AppFlow.signIn(stub.url))
-        AppFlow.waitFor("the server's room") { AppFlow.find(home.window.decorView, "localhost") != null }
-        AppFlow.tap(home.window.decorView, "localhost")
-        val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+        val room = AppFlow.openServerRoom(home)
         val root = room.window.decorView
-        AppFlow.waitFor("the room's socket") { AppFlow.find(root, "Wik stand-in") != null }
         AppFlow.tap(root, tr(R.string.chat_new_folder_label))
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         AppFlow.edits(ask.window!!.decorView).first().setText("Docs")

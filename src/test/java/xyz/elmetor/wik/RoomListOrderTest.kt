@@ -87,11 +87,8 @@ class RoomListOrderTest {
         WikApi.call(AppFlow.app, stub.url, "POST", "/me/dev/tier",
             JSONObject().put("wallet", WikPrefs.getWalletAddress(onboarding)).put("tier", "premium"))
         val home = AppFlow.home(onboarding)
-        AppFlow.waitFor("the server's room") { AppFlow.find(home.window.decorView, "localhost") != null }
-        AppFlow.tap(home.window.decorView, "localhost")
-        val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+        val room = AppFlow.openServerRoom(home)
         val root = room.window.decorView
-        AppFlow.waitFor("the room's socket") { AppFlow.find(root, "Wik stand-in") != null }
         AppFlow.tap(root, tr(R.string.chat_new_folder_label))
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         AppFlow.edits(ask.window!!.decorView).first().setText("Docs")

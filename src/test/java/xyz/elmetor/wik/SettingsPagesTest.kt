@@ -21,10 +21,7 @@ class SettingsPagesTest {
 
     /** Opens the hub's room from the home screen, its socket signed in, then leaves it for the home screen. */
     private fun visitRoom(home: Activity) {
-        AppFlow.waitFor("the server's room") { AppFlow.find(home.window.decorView, "localhost") != null }
-        AppFlow.tap(home.window.decorView, "localhost")
-        val room = AppFlow.launch(shadowOf(home).nextStartedActivity)
-        AppFlow.waitFor("the room's socket") { AppFlow.find(room.window.decorView, "Wik stand-in") != null }
+        val room = AppFlow.openServerRoom(home)
         room.finish()
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home)
     }
@@ -64,9 +61,7 @@ class SettingsPagesTest {
         AppFlow.waitFor("the badge seen at the hub") { synchronized(stub.lock) { stub.looks.seen[account].orEmpty() } == setOf("b1") }
         // A quest done in a room (QUEST_DONE on its socket) pops the next badge up there.
         synchronized(stub.lock) { stub.looks.badges[account]!!.add(JSONObject().put("id", "b2").put("name", "Regular").put("rarity", "common").put("score", 1)) }
-        AppFlow.tap(home.window.decorView, "localhost")
-        val room = AppFlow.launch(shadowOf(home).nextStartedActivity)
-        AppFlow.waitFor("the room's socket") { AppFlow.find(room.window.decorView, "Wik stand-in") != null }
+        AppFlow.openServerRoom(home)
         synchronized(stub.lock) { stub.defaultRoom().sockets.keys.forEach { it.send(wikstub.WikStub.frame("QUEST_DONE", JSONObject().put("name", "Regular"))) } }
         AppFlow.waitFor("the quest's badge") {
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && AppFlow.find(it.window!!.decorView, "Regular") != null } == true

@@ -114,10 +114,7 @@ class StubFlowTest {
         val home = AppFlow.home(onboarding)
         val root = home.window.decorView
         // The room's socket brings the server's feature flags, review among them.
-        AppFlow.waitFor("the server's room in the list") { AppFlow.find(root, "localhost") != null }
-        AppFlow.tap(root, "localhost")
-        val room = AppFlow.launch(shadowOf(home).nextStartedActivity)
-        AppFlow.waitFor("the room's socket") { AppFlow.find(room.window.decorView, "Wik stand-in") != null }
+        val room = AppFlow.openServerRoom(home)
         room.finish()
         AppFlow.waitFor("the settings tab") { AppFlow.find(root, "\u2699\uFE0F") != null }
         AppFlow.tap(root, "\u2699\uFE0F")

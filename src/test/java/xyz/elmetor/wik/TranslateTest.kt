@@ -23,11 +23,8 @@ class TranslateTest {
     @Test
     fun aPostsTranslateActionShowsItsTranslationUnderIt() {
         val home = AppFlow.home(AppFlow.signIn(stub.url))
-        AppFlow.waitFor("the server's room") { AppFlow.find(home.window.decorView, "localhost") != null }
-        AppFlow.tap(home.window.decorView, "localhost")
-        val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+        val room = AppFlow.openServerRoom(home)
         val root = room.window.decorView
-        AppFlow.waitFor("the room's socket") { AppFlow.find(root, "Wik stand-in") != null }
         synchronized(stub.lock) {
             val r = stub.defaultRoom()
             stub.publish(r, "MSG_BROADCAST", stub.newPost(r, "other", "Other", "", JSONObject(), System.currentTimeMillis()).put("text", "Доброе утро"))
