@@ -5,7 +5,7 @@
  * the account of a session (is_admin for those in [admins]; caps allowing folder pictures on a
  * paid tier), the rooms list, one room, room
  * creation, marking a room read, file uploads (multipart, one post per upload) and their downloads
- * at /files/download/<id>, link cards at /unfurl (a page's title and og: tags, or a post this
+ * at /files/download/<id> (whole, or the bytes a Range asks), link cards at /unfurl (a page's title and og: tags, or a post this
  * server holds), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
  * founder deletes is kept aside, to be listed and restored over the socket), locating a post for a
  * message link, one's avatar (POST and DELETE /me/avatar, "img:<id>", the picture at
@@ -22,7 +22,9 @@
  * WikStubAccounts desktop pairing; WikStubAccount the hub's Wik accounts (/auth/account, /me/delete-request);
  * WikStubPay the pay hub's v2 shop and orders (/shop/api/v2); WikStubHype its hype steps and the
  * Afterburner board (/shop/api/afterburner/quote); WikStubLooks the badges seen
- * (/score/seen); WikStubApps a room's apps, their ratings and reports (/rooms/{key}/apps, /apps/{appRoom}). Every other
+ * (/score/seen); WikStubApps a room's apps, their ratings and reports (/rooms/{key}/apps, /apps/{appRoom});
+ * WikStubMedia a room's anthem (/rooms/{key}/anthem); WikStubVanity the vanity collectibles
+ * (/vanity/catalogue, /vanity/mine, /vanity/equip, /vanity/open). Every other
  * route answers 404 {"error":"not_found"}, the shape ApiError reads. State lives in this
  * instance's maps under one lock, so each start is a fresh server.
  */
@@ -98,6 +100,10 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val hype = WikStubHype(this)
     internal val looks = WikStubLooks(this)
     internal val roomApps = WikStubApps(this)
+    internal val media = WikStubMedia(this)
+    internal val transfers = WikStubTransfers(this)
+    internal val calls = WikStubCalls(this)
+    internal val vanity = WikStubVanity(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
@@ -117,6 +123,10 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val avatars = HashMap<String, String>()
     /** Account to the account prefs its sockets sent (PREF_UPDATE), key by key; AUTH_OK gives them back. */
     internal val accountPrefs = HashMap<String, JSONObject>()
+    /** The hub's configuration sets by name, as (version, values), such as a language's word pack; a test fills it. */
+    internal val configSets = HashMap<String, Pair<String, JSONObject>>()
+    /** The release of Wik that /me names (version_code, app_room_id, ...); a test sets it. */
+    internal var release: JSONObject? = null
     /** Fetches the pages /unfurl is asked about. */
     private val fetcher = OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS).callTimeout(8, TimeUnit.SECONDS).build()
@@ -161,6 +171,10 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     fun stop() = server.shutdown()
 
+    /** Every set served: [configSets] and the host's app categories, each versioned by its content. */
+    internal fun sets(): Map<String, Pair<String, JSONObject>> =
+        configSets + ("app_categories" to host.categorySet().let { it.toString().hashCode().toString() to it })
+
     /** Blocks while serving, dropping MockWebServer's record of each request so memory stays flat. */
     fun serveForever() {
         while (true) server.takeRequest()
@@ -181,7 +195,8 @@ class WikStub(private val name: String = "Wik stand-in") {
                     .put("wallets", wallets.of(s.account)).put("is_admin", s.account in admins)
                     .put("admin", host.adminOf(s.account)).put("tier", host.tierOf(s.wallet))
                     .put("caps", (host.tierOf(s.wallet) != "free").let { paid -> JSONObject().put("customFolderIcon", paid).put("customPrivateFolderIcon", paid) })
-                    .put("avatar", synchronized(lock) { avatars[s.account].orEmpty() }))
+                    .put("avatar", synchronized(lock) { avatars[s.account].orEmpty() })
+                    .put("release", synchronized(lock) { release }))
             }
             r.method == "POST" && path == "/me/avatar" -> withSession(r, now) { s -> avatar(r, s.account) }
             r.method == "DELETE" && path == "/me/avatar" -> withSession(r, now) { s -> avatar(null, s.account) }
@@ -195,7 +210,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             r.method == "POST" && u.pathSize == 3 && u.pathSegments[0] == "rooms" && u.pathSegments[2] == "read" ->
                 withSession(r, now) { s -> markRead(s.account, u.pathSegments[1], now) }
             r.method == "POST" && path == "/files/upload" -> withSession(r, now) { s -> upload(r, s.account, now) }
-            r.method == "GET" && path.startsWith("/files/download/") && u.pathSize == 3 -> download(u.pathSegments[2])
+            r.method == "GET" && path.startsWith("/files/download/") && u.pathSize == 3 -> download(u.pathSegments[2], r.getHeader("Range"))
             r.method == "GET" && path == "/unfurl" -> withSession(r, now) { s ->
                 unfurl(s.account, u.queryParameter("url").orEmpty(), now)
             }
@@ -205,11 +220,18 @@ class WikStub(private val name: String = "Wik stand-in") {
                 withSession(r, now) { s -> locate(s.account, u.pathSegments[1]) }
             r.method == "DELETE" && u.pathSize == 2 && u.pathSegments[0] == "messages" ->
                 withSession(r, now) { s -> deletePost(s.account, u.pathSegments[1], now) }
+            r.method == "GET" && u.pathSize == 3 && path.startsWith("/config/sets/") -> synchronized(lock) {
+                val set = sets()[u.pathSegments[2]] ?: return error(404, "not_found")
+                ok(JSONObject().put("version", set.first).put("values", set.second))
+            }
             r.method == "GET" && path == "/" -> home()
-            else -> social.route(r, u, now) ?: wall.route(r, u, now) ?: homeRooms.route(r, u, now)
+            else -> media.route(r, u, now) ?: social.route(r, u, now) ?: wall.route(r, u, now) ?: homeRooms.route(r, u, now)
                 ?: roomAdmin.route(r, u, now) ?: host.route(r, u, now) ?: wallets.route(r, u, now) ?: pairing.route(r, u, now)
                 ?: wikAccounts.route(r, u, now) ?: pay.route(r, u, now) ?: hype.route(r, u, now) ?: looks.route(r, u, now)
                 ?: roomApps.route(r, u, now)
+                ?: transfers.route(r, u, now)
+                ?: calls.route(r, u, now)
+                ?: vanity.route(r, u, now)
                 ?: error(404, "not_found")
         }
     }
@@ -368,10 +390,19 @@ class WikStub(private val name: String = "Wik stand-in") {
         }
     }
 
-    /** The bytes of an uploaded file with their Content-Type. */
-    private fun download(id: String): MockResponse = synchronized(lock) {
+    /**
+     * The bytes of an uploaded file with their Content-Type; a [range] "bytes=a-b" (b optional) gives
+     * those bytes as 206 with their Content-Range.
+     */
+    private fun download(id: String, range: String? = null): MockResponse = synchronized(lock) {
         val (mime, bytes) = files[id] ?: return error(404, "not_found")
-        MockResponse().setResponseCode(200).setHeader("Content-Type", mime).setBody(Buffer().write(bytes))
+        val asked = range?.let { Regex("""bytes=(\d+)-(\d*)""").matchEntire(it.trim()) }
+            ?: return MockResponse().setResponseCode(200).setHeader("Content-Type", mime).setBody(Buffer().write(bytes))
+        val from = asked.groupValues[1].toInt()
+        val to = minOf(asked.groupValues[2].toIntOrNull() ?: (bytes.size - 1), bytes.size - 1)
+        if (from > to) return MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */${bytes.size}")
+        MockResponse().setResponseCode(206).setHeader("Content-Type", mime).setHeader("Content-Range", "bytes $from-$to/${bytes.size}")
+            .setBody(Buffer().write(bytes, from, to - from + 1))
     }
 
     /**
@@ -475,6 +506,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             .put("sender_label", label)
             .put("sender_user", userOf(account))
             .put("sender_account", account)
+            .put("sender_look", vanity.look(account))
             .put("wallet_type", walletType)
             .put("ts", now)
             .put("num", ++room.lastNum)
@@ -537,6 +569,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             .put("updated_at", room.updatedAt).put("dm_pair", room.dmPair)
             .put("last_activity_at", room.posts.lastOrNull()?.optLong("ts", 0L) ?: 0L)
             .put("afterburner", hype.afterburnerOf(room.id))
+            .put("unread", room.posts.count { it.optString("sender_account") != account && it.optLong("ts") > (room.readAt[account to ""] ?: 0L) })
 
     /** Has [to] asked by [from] for a direct-message thread, as if [from] had sent the request. */
     internal fun dmRequest(from: String, to: String, note: String) {

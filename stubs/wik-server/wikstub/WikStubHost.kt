@@ -153,6 +153,11 @@ internal class WikStubHost(private val stub: WikStub) {
         })))
     }
 
+    /** The app categories as the hub's `app_categories` set serves them. */
+    fun categorySet(): JSONObject = JSONObject().put("categories", JSONArray(appTypes.map { (id, label) ->
+        JSONObject().put("id", id).put("label", label)
+    }))
+
     private fun addAppType(label: String): MockResponse = synchronized(stub.lock) {
         if (label.isBlank()) return error(400, "invalid_label")
         if (appTypes.values.any { it.equals(label.trim(), true) }) return error(409, "duplicate_label")

@@ -4,8 +4,9 @@
  * this machine. Frames are {"type", "payload"} JSON, as ConnectionModule speaks them: AUTH with a
  * session token gets AUTH_OK carrying the room, its folders, the account's read markers, the
  * history as the account reads it, who is in the room and the feature flags ("deleted_view",
- * "hashtags", "report_review", "usernames"), or AUTH_FAIL; the room hears PRESENCE_UPDATE as
- * sockets come and go. MSG_SEND
+ * "hashtags", "report_review", "usernames", "calls"), or AUTH_FAIL; the room hears PRESENCE_UPDATE as
+ * sockets come and go; CALL_* frames go to WikStubCalls.relay, TRANSMIT_* frames to
+ * WikStubTransfers.relay ("transmit" on as it says). MSG_SEND
  * stores a post and sends it as MSG_BROADCAST to every socket in the room, the sender's included.
  * MSG_EDIT and MSG_DELETE (the sender's own posts; the founder may delete any) answer MSG_EDITED
  * and MSG_DELETED to the room, MSG_STAR and MSG_UNSTAR MSG_STARRED to the account's sockets,
@@ -59,6 +60,8 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
             type == "FOLDER_UPDATE" -> updateFolder(webSocket, payload)
             type == "READ_UP_TO" -> readUpTo(webSocket, payload)
             type == "PREF_UPDATE" -> prefUpdate(webSocket, payload)
+            type.startsWith("CALL_") -> stub.calls.relay(webSocket, account, type, payload)
+            type.startsWith("TRANSMIT_") -> stub.transfers.relay(webSocket, account, type, payload)
             else -> webSocket.send(frame("MSG_REFUSED", JSONObject().put("op", type).put("error", "not_found")))
         }
     }
@@ -109,12 +112,13 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                     r.folders.filter { it.optString("scope") != "private" || it.optString("owner") == account },
                 ))
                 .put("account_prefs", stub.accountPrefs[account] ?: JSONObject())
+                .put("config_sets", JSONObject().apply { stub.sets().forEach { (k, v) -> put(k, v.first) } })
                 .put("read_markers", JSONObject().apply {
                     r.readAt.forEach { (k, at) -> if (k.first == account) put(k.second, at) }
                 })
                 .put("history", stub.historyFor(r, s.account))
                 .put("presence", devicesIn(stub, r))
-                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true).put("usernames", true).put("payments_v2", true))
+                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true).put("usernames", true).put("payments_v2", true).put("calls", true).put("anthem", true).put("vanity", true).put("transmit", stub.transfers.direct))
         }
         if (ok == null) ws.close(1000, "room_refused") else ws.send(frame("AUTH_OK", ok))
         room?.let { r -> synchronized(stub.lock) { presence(stub, r) } }

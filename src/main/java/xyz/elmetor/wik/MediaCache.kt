@@ -25,6 +25,31 @@ object MediaCache {
     /** How many sources hold each video open; a video absent here is open nowhere. */
     private val openCount = ConcurrentHashMap<String, Int>()
 
+    /** The whole store is trimmed to this many bytes by [sweep], least recently used first. */
+    private const val CAP_BYTES = 512L * 1024 * 1024
+
+    /** The key of the video at [relPath] in [version]: its file name and version, as pictures are keyed. */
+    fun keyFor(relPath: String, version: Long?): String = ImageCache.keyFor(relPath, version)
+
+    /** Logs how video [key] opened: its size, what was on the phone and what the host sent, in [ms]. */
+    fun logOpen(key: String, size: Long, havePercent: Int, netBytes: Long, netRequests: Int, diskBytes: Long, ms: Long) {
+        Log.i(TAG, "key=$key opened in $ms ms -- $size B, $havePercent% on the phone, " +
+            "$netBytes B in $netRequests requests, $diskBytes B read")
+    }
+
+    /** Deletes the least recently used videos no source holds open until the store fits [CAP_BYTES]. */
+    fun sweep(ctx: Context) {
+        val data = folder(ctx).listFiles().orEmpty().filter { it.name.endsWith(".data") }.sortedBy { it.lastModified() }
+        var total = data.sumOf { it.length() }
+        for (f in data) {
+            if (total <= CAP_BYTES) break
+            val key = f.name.removeSuffix(".data")
+            if (openCount.containsKey(key)) continue
+            total -= f.length()
+            evict(ctx, key)
+        }
+    }
+
     /** The data file of video [key], sized to the video's length. */
     fun dataFile(ctx: Context, key: String): File = File(folder(ctx), "$key.data")
 

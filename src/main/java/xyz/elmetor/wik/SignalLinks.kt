@@ -26,6 +26,14 @@ internal class SignalLinks {
         if (state != "AUTHENTICATED") links.remove(conn)
     }
 
+    /** The origin [conn] serves, or null when it is not attached. */
+    fun originOf(conn: ConnectionModule): String? = links[conn]
+
+    /** An attached socket, still authenticated, serving the same server as [origin], or null. */
+    fun connOf(origin: String): ConnectionModule? = links.entries.firstOrNull {
+        RoomRegistry.serverKey(it.value) == RoomRegistry.serverKey(origin) && it.key.getState() == "AUTHENTICATED"
+    }?.key
+
     /** The host [conn] serves, for the log. */
     fun hostOf(conn: ConnectionModule): String =
         links[conn]?.let { RoomRegistry.hostOf(it) } ?: "an unattached socket"

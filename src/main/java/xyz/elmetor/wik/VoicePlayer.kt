@@ -16,6 +16,7 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -125,6 +126,8 @@ class VoicePlayer(
         // The volume glyph opens the channel's popup anchored to this glyph, starting at the
         // current level.
         vol.setOnClickListener { VolumeControl.toggle(vol, VolumeControl.level(ctx), null) }
+        // The row's button comes hidden; a bound voice row shows its volume glyph.
+        vol.visibility = View.VISIBLE
         // Only this row is drawn here. The other rows are not repainted by a bind.
         paint(play, row)
     }

@@ -213,6 +213,7 @@ class WallActivity : WikActivity() {
         if (p.me) action(tr(R.string.wall_edit_profile_label)) { editBio(p) }
         else {
             action(tr(R.string.wall_message_label)) { message(p) }
+            action(tr(R.string.transmit_send_file_label)) { mSendTo = p.account; mFilePick.launch("*/*") }
             when (p.friend) {
                 "none" -> action(tr(R.string.wall_add_friend_label)) { act { WikApi.friend(it, mOrigin, "request", p.account) } }
                 "incoming" -> action(tr(R.string.wall_accept_request_label)) { act { WikApi.friend(it, mOrigin, "accept", p.account) } }
@@ -249,6 +250,21 @@ class WallActivity : WikActivity() {
         WikDialogs.dress(AlertDialog.Builder(this).setTitle(tr(R.string.wall_about_you_label)).setView(field)
             .setPositiveButton(tr(R.string.common_save_label)) { _, _ -> act { WikApi.setBio(it, mOrigin, field.text.toString().trim()) } }
             .setNegativeButton(tr(R.string.common_cancel_button), null).show())
+    }
+
+    /** The account a picked file goes to; set when the picker opens. */
+    private var mSendTo: String? = null
+
+    /** Picks the file sent to [mSendTo]: straight to their phone when transmit is on here, else held on the server for them. */
+    private val mFilePick = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.GetContent()) { uri ->
+        val to = mSendTo
+        if (uri == null || to == null) return@registerForActivityResult
+        val app = applicationContext
+        val at = mOrigin
+        val me = AccountScope.ownerOf(app, at).orEmpty()
+        lifecycleScope.launch(Dispatchers.IO) {
+            if (WikTransmit.enabled()) openPicked(app, uri, this@WallActivity, me, to, at) else runPick(app, uri, this@WallActivity, me, to, at)
+        }
     }
 
     /** An open direct message opens its room; else a request goes out with a note. */

@@ -6,12 +6,27 @@
  * a repair pass re-reads the token from Firebase when one is due, and a failed registration arms
  * one minute-later retry; onAuthRefused forgets the record of a server whose session ended and
  * deletes the token there. Also maps push type strings to PushRoute values and builds the short
- * redacted mark from a token, wallet and code.
+ * redacted mark from a token, wallet and code. A push is routed by its type: a call push opens a
+ * wake socket (WikPushStartSocketCallback, one per server through WakeGate) that the call's offer
+ * comes over, a call-end push ends that call, a check push runs WikNotify.checkAll and a note push
+ * posts a notice. An incoming call rings through a self-managed Telecom connection
+ * (WikConnectionService) whose answer, reject, disconnect, silence, mute and route land here, or
+ * through the app's own ring notification where Telecom refuses.
  */
 package xyz.elmetor.wik
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.telecom.Connection
+import android.telecom.DisconnectCause
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.CancellationException
@@ -188,15 +203,181 @@ object WikPush {
         reconcile(app.applicationContext, "auth_ok")
     }
 
-    /**
-     * The Telecom state of call [callId]'s connection. No call is handed to Telecom yet (the call
-     * engine comes later), so it is always "none".
-     */
-    @Suppress("UNUSED_PARAMETER")
-    fun telecomState(callId: String): String = "none"
+    // ---- the wake: a push for a call opens a socket the call's offer comes over ----
 
-    /** How many Telecom connections are live: none yet, as [telecomState] says. */
-    fun liveConnections(): Int = 0
+    /** The call id the last call push woke this process for; "" when none is pending. */
+    @Volatile var wakeId: String = ""
+    /** The wake socket's last state, and whether a call already has a socket of its own. */
+    @Volatile var socketState: String = ""
+    @Volatile var socketForCall = false
+    val main = Handler(Looper.getMainLooper())
+    // One wake socket per server at a time; a second push for the same server folds into it.
+    private val gate = WakeGate(5000L)
+    private val wakes = HashMap<String, ConnectionModule>()
+
+    /**
+     * A push arrived ([WikMessagingService]); [data] carries its "type" (a [pushRoute] word) and
+     * the "origin", "call_id", "kind", "ref", "title" and "text" its type reads.
+     */
+    fun onPush(ctx: Context, data: Map<String, String>) {
+        val app = ctx.applicationContext
+        val origin = data["origin"] ?: ""
+        val callId = data["call_id"] ?: ""
+        when (pushRoute(data["type"] ?: "")) {
+            PushRoute.CALL -> main.post { wake(app, origin, callId) }
+            PushRoute.CALL_END -> main.post {
+                if (callId == wakeId) wakeId = ""
+                WikCall.ended(callId, "remote_end")
+                sleep(origin)
+            }
+            PushRoute.CHK -> scope.launch { WikNotify.checkAll(app, "push") }
+            PushRoute.NOTE -> WikNotify.note(app, data["kind"] ?: "", data["ref"] ?: "", data["title"] ?: "",
+                data["text"] ?: "", app.packageManager.getLaunchIntentForPackage(app.packageName) ?: Intent())
+            null -> Log.w(TAG, "push of unknown type ${data["type"]} dropped")
+        }
+    }
+
+    // Opens the wake socket to [origin] unless one is open, or the app's own socket is up there.
+    private fun wake(app: Context, origin: String, callId: String) {
+        if (origin.isBlank()) return
+        wakeId = callId
+        // The app's own socket is up there: the offer comes over it.
+        socketForCall = WikCall.linked(origin)
+        if (socketForCall || !gate.arrive(origin)) {
+            Log.i(TAG, "wake call=${callId.take(8)}: ${if (socketForCall) "the app's socket is up" else "a wake socket is open"}")
+            return
+        }
+        val info = RoomInfo(origin.trimEnd('/'), "PERSONAL", WikPrefs.getRoutingMode(app))
+        val conn = ConnectionModule(app, WikPushStartSocketCallback(AuthModule(app, WikPushStartSocketAuth(origin)),
+            info, origin, app, origin), woken = true, callsOnly = true)
+        wakes[origin] = conn
+        gate.started(origin, System.currentTimeMillis())
+        Log.i(TAG, "wake socket server=${RoomRegistry.hostOf(origin)} call=${callId.take(8)}")
+        conn.register()
+        conn.connect("push")
+    }
+
+    // Closes the wake socket to [origin].
+    private fun sleep(origin: String) {
+        wakes.remove(origin)?.unregister()
+        gate.release(origin)
+    }
+
+    /** The wake socket for [token] (its origin) was refused ([why]): it is closed. */
+    fun failed(token: Any?, why: String) {
+        val origin = token as? String ?: return
+        Log.w(TAG, "wake socket server=${RoomRegistry.hostOf(origin)} failed: $why")
+        sleep(origin)
+        if (WikCall.state == WikCall.State.IDLE) wakeId = ""
+    }
+
+    // ---- Telecom: an incoming call rings through a self-managed connection ----
+
+    private const val CALL_ID = "xyz.elmetor.wik.push.CALL_ID"
+    private val connections = HashMap<String, WikConnection>()
+
+    private fun handle(ctx: Context) =
+        PhoneAccountHandle(ComponentName(ctx, WikConnectionService::class.java), "wik")
+
+    /**
+     * Call [callId] rings: Telecom is asked for an incoming connection ([WikConnectionService]);
+     * where it refuses, the app rings itself.
+     */
+    fun ringIncoming(ctx: Context, callId: String) {
+        val app = ctx.applicationContext
+        try {
+            val tm = app.getSystemService(TelecomManager::class.java)!!
+            tm.registerPhoneAccount(PhoneAccount.builder(handle(app), tr(R.string.push_call_placeholder))
+                .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build())
+            // Telecom hands the inner extras to the connection request; the outer copy is for
+            // a Telecom that passes the whole bundle.
+            val extras = Bundle().apply { putString(CALL_ID, callId) }
+            tm.addNewIncomingCall(handle(app), Bundle(extras).apply { putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras) })
+        } catch (e: Exception) {
+            Log.w(TAG, "telecom refused call=${callId.take(8)}: $e -- ringing here")
+            ringHere(app, callId)
+        }
+    }
+
+    private fun ringHere(app: Context, callId: String) {
+        CallService.showRing(app)
+        RingPlayer.ring(app, callId)
+    }
+
+    /** Telecom made [conn]: it is kept while its call still rings here, else answered as failed. */
+    fun onConnectionCreated(service: Context, conn: WikConnection): Boolean {
+        if (conn.callId != WikCall.callId || !WikCall.ringingIn()) return false
+        synchronized(connections) { connections[conn.callId] = conn }
+        return true
+    }
+
+    /** Telecom could not make the connection for [callId]: the app rings itself. */
+    fun onConnectionFailed(service: Context, callId: String) {
+        if (callId == WikCall.callId && WikCall.ringingIn()) ringHere(service.applicationContext, callId)
+    }
+
+    /** Telecom asks for the incoming-call screen: the ring notification, and the ring. */
+    fun onShowIncomingUi(conn: WikConnection) {
+        val app = WikCall.app ?: return
+        ringHere(app, conn.callId)
+    }
+
+    /** Answered through Telecom. */
+    fun telecomAnswer(conn: WikConnection) {
+        conn.setActive()
+        WikCall.app?.let { WikCall.answer(it) }
+    }
+
+    /** Answered from the ring notification: through the connection when Telecom holds one. */
+    fun answerFromNote(ctx: Context) {
+        val conn = synchronized(connections) { connections[WikCall.callId] }
+        if (conn != null) telecomAnswer(conn) else WikCall.answer(ctx.applicationContext)
+    }
+
+    /** Rejected through Telecom. */
+    fun telecomReject(conn: WikConnection) = WikCall.decline()
+
+    /** Hung up (or aborted) through Telecom. */
+    fun telecomDisconnect(conn: WikConnection) = WikCall.hangup("hangup")
+
+    /** Telecom silenced the ringer. */
+    fun telecomSilence(conn: WikConnection) = RingPlayer.stopRing("silenced")
+
+    /** Telecom's mute follows into the call. */
+    fun telecomMute(conn: WikConnection, muted: Boolean) = WikCall.mute(muted)
+
+    /** Telecom moved the call's audio ([event]); logged. */
+    fun telecomRouteChanged(conn: WikConnection, event: String) {
+        Log.i(TAG, "telecom route call=${conn.callId.take(8)} event=$event route=${conn.reportedRoute} endpoint=${conn.reportedEndpoint}")
+    }
+
+    /** Call [callId] ended ([why]): its connection is disconnected and let go. */
+    fun callEnded(callId: String, why: String) {
+        if (callId == wakeId) wakeId = ""
+        wakes.keys.toList().forEach { sleep(it) }
+        val conn = synchronized(connections) { connections.remove(callId) } ?: return
+        conn.setDisconnected(DisconnectCause(when (why) {
+            "declined" -> DisconnectCause.REJECTED
+            "hangup" -> DisconnectCause.LOCAL
+            "no_answer" -> DisconnectCause.MISSED
+            else -> DisconnectCause.REMOTE
+        }))
+        conn.destroy()
+    }
+
+    /** The ring is over: its notification goes. */
+    fun ringDone(ctx: Context) = CallService.cancelRing(ctx)
+
+    /** The Telecom state of call [callId]'s connection: "ringing", "active", or "none". */
+    fun telecomState(callId: String): String = when (synchronized(connections) { connections[callId] }?.state) {
+        null -> "none"
+        Connection.STATE_RINGING -> "ringing"
+        Connection.STATE_ACTIVE -> "active"
+        else -> "other"
+    }
+
+    /** How many Telecom connections are live. */
+    fun liveConnections(): Int = synchronized(connections) { connections.size }
 
     /** Arms one minute-later retry pass ([ArmRetryAction]) unless one is already waiting. */
     @Synchronized

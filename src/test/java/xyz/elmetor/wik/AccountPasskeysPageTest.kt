@@ -3,13 +3,7 @@ package xyz.elmetor.wik
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
-import java.io.File
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,34 +14,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The account rows of the settings tab for a Wik account made on the first run: its passkeys, and
- * its deletion. The deletion row is only for an https hub, so the stand-in hub serves TLS with a key
- * the JVM trusts while these run. The app's HTTP clients are made once per Robolectric sandbox, and
- * a sandbox is shared by the classes of one config: naming the stand-in's package as instrumented
- * gives this class one of its own, whose clients are all made trusting that key.
+ * its deletion. The deletion row is only for an https hub, so the stand-in hub serves TLS ([TlsHub]).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TestPasskeys.Shadow::class], instrumentedPackages = ["wikstub"])
 class AccountPasskeysPageTest {
     @get:Rule val passkeys = TestPasskeys
-    private lateinit var stub: wikstub.WikStub
-
-    /** Starts the stand-in as the hub over TLS, its key trusted (as HubStub does over plain HTTP). */
-    @Before fun startHub() {
-        trust.forEach { (k, v) -> System.setProperty(k, v) }
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASS.toCharArray()) } }
-        val km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        km.init(keys, PASS.toCharArray())
-        val tls = SSLContext.getInstance("TLS").apply { init(km.keyManagers, null, null) }
-        stub = wikstub.WikStub().useHttps(tls.socketFactory).start()
-        System.setProperty("wik.hub", stub.url)
-        AppFlow.onWifi()
-    }
-
-    /** Forgets the trust and the hub, and stops the stand-in. */
-    @After fun stopHub() {
-        (trust.keys + "wik.hub").forEach { System.clearProperty(it) }
-        stub.stop()
-    }
+    @get:Rule val hub = TlsHub()
+    private val stub get() = hub.stub
 
     /** The dialog on top, once it shows. */
     private fun dialog(): AlertDialog {
@@ -99,27 +73,5 @@ class AccountPasskeysPageTest {
         AppFlow.waitFor("the requested row") {
             AppFlow.find(root, tr(format, AccountDeletion.dateText(at, WikStrings.textLocale(format)))) != null
         }
-    }
-
-    companion object {
-        private const val PASS = "wikwik"
-
-        /** The hub's TLS key, for localhost, made once by the JDK's keytool. */
-        private val store: File by lazy {
-            File.createTempFile("hub", ".p12").also {
-                it.delete()
-                it.deleteOnExit()
-                ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "hub",
-                    "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-keystore", it.path,
-                    "-storetype", "PKCS12", "-storepass", PASS).inheritIO().start().waitFor()
-            }
-        }
-
-        /** The JVM's trust store settings that name it. */
-        private val trust get() = mapOf(
-            "javax.net.ssl.trustStore" to store.path,
-            "javax.net.ssl.trustStorePassword" to PASS,
-            "javax.net.ssl.trustStoreType" to "PKCS12",
-        )
     }
 }

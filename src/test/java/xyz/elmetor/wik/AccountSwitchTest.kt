@@ -38,8 +38,8 @@ class AccountSwitchTest {
         // The server ends the session; the wallet on the phone is now another one.
         hub.stub.signIn.end(WikPrefs.tokenFor(AppFlow.app, hub.stub.url))
         StandInWallet.reset()
-        // The room's socket is refused, which takes the session off the phone.
-        AppFlow.tap(home.window.decorView, "localhost")
+        // The room's socket (its row counts the other's post unread) is refused, which takes the session off the phone.
+        AppFlow.tap(home.window.decorView, "localhost · 1")
         AppFlow.launch(shadowOf(home).nextStartedActivity)
         AppFlow.waitFor("the session dropped") { WikPrefs.tokenFor(AppFlow.app, hub.stub.url).isBlank() }
         val again = AppFlow.launch(Intent(AppFlow.app, CrossroadsActivity::class.java))

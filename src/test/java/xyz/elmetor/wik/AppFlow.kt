@@ -22,6 +22,8 @@ object AppFlow {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun start(): Activity {
+        // FileProvider keeps each authority's folders, read under the first test's data dir, for the whole sandbox.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
         val first = launch(main.setClassName(app, info.name))
@@ -67,6 +69,20 @@ object AppFlow {
         onboarding.findViewById<View>(R.id.btnDone).performClick()
         waitFor("the setup to finish") { WikPrefs.isWizardComplete(onboarding) }
         return launch(shadowOf(onboarding).nextStartedActivity)
+    }
+
+    /** Runs the worker [make] gives as WorkManager runs it, off the main thread, and returns its result. */
+    fun work(make: (android.content.Context, androidx.work.WorkerParameters) -> androidx.work.CoroutineWorker): androidx.work.ListenableWorker.Result {
+        val params = androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
+            androidx.work.WorkerParameters.RuntimeExtras(), 0, 0, java.util.concurrent.Executors.newSingleThreadExecutor(),
+            kotlinx.coroutines.Dispatchers.Default,
+            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()),
+            androidx.work.DefaultWorkerFactory, { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create() },
+            { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create() })
+        var result: androidx.work.ListenableWorker.Result? = null
+        kotlin.concurrent.thread { result = kotlinx.coroutines.runBlocking { make(app, params).doWork() } }
+        waitFor("the worker's run") { result != null }
+        return result!!
     }
 
     /** Opens the stand-in's own room ("localhost" in [home]'s list) once its socket has signed in. */
@@ -173,5 +189,54 @@ class HubStub : org.junit.rules.ExternalResource() {
     override fun after() {
         System.clearProperty("wik.hub")
         stub.stop()
+    }
+}
+
+/**
+ * The stand-in as an https hub for one test, at [port] (0 picks a free one; 443 makes it the hub
+ * RoomRegistry.isHubOrigin names), with a key for localhost that the JVM trusts while it runs. The
+ * app's HTTP clients are made once per Robolectric sandbox, and a sandbox is shared by the classes of
+ * one config: a class using this names the stand-in's package as instrumented, for a sandbox whose
+ * clients are all made trusting that key.
+ */
+class TlsHub(private val port: Int = 0) : org.junit.rules.ExternalResource() {
+    lateinit var stub: wikstub.WikStub
+
+    override fun before() {
+        trust.forEach { (k, v) -> System.setProperty(k, v) }
+        val keys = java.security.KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASS.toCharArray()) } }
+        val km = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm())
+        km.init(keys, PASS.toCharArray())
+        val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply { init(km.keyManagers, null, null) }
+        stub = wikstub.WikStub().useHttps(tls.socketFactory).start(port)
+        System.setProperty("wik.hub", stub.url)
+        AppFlow.onWifi()
+    }
+
+    override fun after() {
+        (trust.keys + "wik.hub").forEach { System.clearProperty(it) }
+        stub.stop()
+    }
+
+    private companion object {
+        const val PASS = "wikwik"
+
+        /** The hub's TLS key, for localhost, made once by the JDK's keytool. */
+        val store: java.io.File by lazy {
+            java.io.File.createTempFile("hub", ".p12").also {
+                it.delete()
+                it.deleteOnExit()
+                ProcessBuilder(java.io.File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "hub",
+                    "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-keystore", it.path,
+                    "-storetype", "PKCS12", "-storepass", PASS).inheritIO().start().waitFor()
+            }
+        }
+
+        /** The JVM's trust store settings that name it. */
+        val trust get() = mapOf(
+            "javax.net.ssl.trustStore" to store.path,
+            "javax.net.ssl.trustStorePassword" to PASS,
+            "javax.net.ssl.trustStoreType" to "PKCS12",
+        )
     }
 }

@@ -1,23 +1,17 @@
 package xyz.elmetor.wik
 
 import android.app.ActivityManager
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.security.MessageDigest
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlin.concurrent.thread
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,8 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 
-/** Automatic updates of an app installed from the hub, run as WorkManager runs the worker. */
+/** Automatic updates of an app installed from the hub and of Wik itself, run as WorkManager runs the worker. */
 @RunWith(RobolectricTestRunner::class)
 class AutoUpdateTest {
     @get:Rule val hub = HubStub()
@@ -60,19 +55,57 @@ class AutoUpdateTest {
         }
         // Installed from the hub earlier, so it is in the registry; Wik itself is in the background.
         AutoUpdateApps.register(app, stub.url, "tool-room", PKG)
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo()
-            .apply { pid = android.os.Process.myPid(); processName = app.packageName; importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
 
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            Executors.newSingleThreadExecutor(), Dispatchers.Default, WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-            androidx.work.DefaultWorkerFactory, { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() })
-        var result: ListenableWorker.Result? = null
-        thread { result = runBlocking { AutoUpdateWorker(app, params).doWork() } }
-        AppFlow.waitFor("the worker's run") { result != null }
+        val result = work()
 
         val session = app.packageManager.packageInstaller.mySessions.single { it.appPackageName == PKG }
         assertTrue(AutoUpdateInstall.pendingFor(app, PKG, 2))
         assertTrue(session.sessionId >= 0 && result == ListenableWorker.Result.success())
+    }
+
+    /**
+     * Wik's own build in the Wik app room that /me names: the worker downloads it, checks it and
+     * commits it; the installer's failed status, through the manifest's receiver, marks it defective.
+     */
+    @Test
+    fun theWorkerUpdatesWikItselfAndAFailedInstallMarksTheBuild() {
+        val stub = hub.stub
+        AppFlow.home(AppFlow.signIn(stub.url))
+        val app = AppFlow.app
+        WikFeatures.adopt(app, stub.url, JSONObject().put("auto_update", true))
+        val cert = Signature(byteArrayOf(4, 5, 6))
+        fun hex(b: ByteArray) = WikApps.hex(MessageDigest.getInstance("SHA-256").digest(b))
+        val pm = shadowOf(app.packageManager)
+        val own = pm.getInternalMutablePackageInfo(app.packageName)
+        own.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(cert)) }
+        val next = own.longVersionCode + 1
+        val apk = "wik build $next".toByteArray()
+        pm.setCanRequestPackageInstalls(true)
+        pm.setPackageArchiveInfo(File(File(app.cacheDir, "apk"), AutoUpdate.ownName(DownloadSave.Install(app.packageName, next, apk.size.toLong(), hex(apk)))).absolutePath,
+            PackageInfo().apply { packageName = app.packageName; longVersionCode = next; signingInfo = own.signingInfo })
+        synchronized(stub.lock) {
+            stub.roomApps.apps.add(wikstub.WikStubApps.App(JSONObject().put("id", "wik-$next").put("kind", "apk")
+                .put("name", "Wik").put("package", app.packageName).put("version_code", next).put("version_name", "$next")
+                .put("size", apk.size).put("sha256", hex(apk)).put("signer", hex(cert.toByteArray()))
+                .put("app_room_id", "wik-room"), stub.rooms.values.first().id, apk))
+            stub.release = JSONObject().put("version_code", next).put("app_room_id", "wik-room")
+        }
+        work()
+
+        val session = app.packageManager.packageInstaller.mySessions.single { it.appPackageName == app.packageName }
+        app.sendBroadcast(Intent("xyz.elmetor.wik.AUTO_UPDATE_STATUS").setPackage(app.packageName)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.sessionId).putExtra("auto_update_code", next))
+        ShadowLooper.idleMainLooper()
+        assertEquals(next, AutoUpdate.defectCode(app))
+    }
+
+    /** Runs the worker as WorkManager does, with Wik in the background, and returns its result. */
+    private fun work(): ListenableWorker.Result {
+        val app = AppFlow.app
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo()
+            .apply { pid = android.os.Process.myPid(); processName = app.packageName; importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
+        return AppFlow.work { c, p -> AutoUpdateWorker(c, p) }
     }
 
     private companion object { const val PKG = "com.example.tool" }

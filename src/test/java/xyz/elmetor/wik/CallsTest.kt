@@ -1,0 +1,117 @@
+package xyz.elmetor.wik
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.telecom.Connection
+import android.telecom.TelecomManager
+import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Calls between the app and a second phone's socket on the stand-in: an offer rings through
+ * Telecom and is answered; a push wakes the app for a call and ends it. WebRTC's native media
+ * does not load on the JVM, so an answered call ends on its own media_failed path. The push test
+ * runs first: a room socket left from an earlier test in this process still reads as signed in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class CallsTest {
+    @get:Rule val hub = HubStub()
+    private val stub get() = hub.stub
+    private val nm get() = shadowOf(AppFlow.app.getSystemService(NotificationManager::class.java))
+    private val telecom get() = shadowOf(AppFlow.app.getSystemService(TelecomManager::class.java))
+
+    /**
+     * A second phone's room socket on the stand-in, signed in as [account]. It dials the stand-in
+     * as 127.0.0.1, whose session is [account]'s: a socket sends the session kept for its address.
+     */
+    private fun peer(account: String): ConnectionModule {
+        val token = stub.signIn.open(account, account, System.currentTimeMillis()).first
+        val at = stub.url.replace("localhost", "127.0.0.1")
+        WikPrefs.setServerToken(AppFlow.app, at, token, System.currentTimeMillis() + 3_600_000)
+        val session = AuthSession(account, "peer phone", token, System.currentTimeMillis() + 3_600_000)
+        val room = RoomInfo(at, "PERSONAL", "routing_external")
+        return ConnectionModule(AppFlow.app, object : ConnectionModule.Callback {
+            override fun onStateChanged(state: String) {}
+            override fun onMessageReceived(message: WsMessage) {}
+            override fun onAuthExpired(reason: String) {}
+            override fun onKicked(reason: String) {}
+            override fun onRoomRefused(reason: String) {}
+            override fun getSession() = session
+            override fun getRoomInfo() = room
+        }).also { c -> c.connect("test"); AppFlow.waitFor("the peer's socket") { c.getState() == "AUTHENTICATED" } }
+    }
+
+    /** The CALL_* frames of [type] the stand-in relayed from [from]. */
+    private fun relayed(type: String, from: String) =
+        synchronized(stub.lock) { stub.calls.relayed.filter { it.first == type && it.second.optString("from") == from } }
+
+    /** Signs in and opens the home screen, and with [room] the server's room; the account signed in. */
+    private fun signedIn(room: Boolean): String {
+        val onboarding = AppFlow.signIn(stub.url)
+        val me = stub.signIn.session(WikPrefs.tokenFor(onboarding, stub.url), System.currentTimeMillis())!!.account
+        val home = AppFlow.home(onboarding)
+        if (room) AppFlow.openServerRoom(home)
+        return me
+    }
+
+    /** The peer offers call [id]; Telecom lets the connection in and shows the ring ("Marin" calling). */
+    private fun ring(peer: ConnectionModule, me: String, id: String): Pair<WikConnection, Notification> {
+        assertTrue(peer.sendCall("CALL_OFFER", JSONObject().put("call_id", id).put("to", me).put("sdp", "v=0").put("video", false)))
+        AppFlow.waitFor("the app ringing back") { relayed("CALL_RINGING", me).any { it.second.optString("call_id") == id } }
+        val conn = telecom.allowIncomingCall(telecom.lastIncomingCall) as WikConnection
+        conn.onShowIncomingCallUi()
+        AppFlow.waitFor("the ring with the caller's name") { ringNote() != null }
+        return conn to ringNote()!!
+    }
+
+    private fun ringNote() = nm.allNotifications.firstOrNull {
+        it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Marin" && it.deleteIntent != null
+    }
+
+    @Test
+    fun anOfferRingsThroughTelecomAndIsAnsweredFromTheRing() {
+        val me = signedIn(room = true)
+        val (conn, note) = ring(peer("Marina-phone"), me, "call-1")
+        assertEquals(Connection.STATE_RINGING, conn.state)
+        val answer = note.actions.first { it.title == tr(R.string.call_answer_button) }.actionIntent
+        Robolectric.buildService(CallService::class.java, shadowOf(answer).savedIntent).create().startCommand(0, 1)
+        AppFlow.waitFor("the answered call ended by its media") {
+            relayed("CALL_END", me).any { it.second.optString("reason") == "media_failed" }
+        }
+        assertEquals(Connection.STATE_DISCONNECTED, conn.state)
+        assertTrue(ringNote() == null)
+        stub.admins.add(me)
+        AppFlow.waitFor("the call's report in the server's call log") {
+            val log = WikApi.call(AppFlow.app, stub.url, "GET", "/me/calls?account=$me").toString()
+            log.contains("call_summary") && log.contains("media_failed")
+        }
+    }
+
+    @Test
+    fun aPushWakesTheAppForACallAndItsEndStopsTheRing() {
+        val me = signedIn(room = false)
+        val fcm = Robolectric.buildService(WikMessagingService::class.java).create().get()
+        fcm.onNewToken("push-token-1")
+        AppFlow.waitFor("the token registered") { synchronized(stub.lock) { stub.calls.pushTokens[me]?.containsKey("push-token-1") == true } }
+        fun push(vararg kv: Pair<String, String>) = fcm.onMessageReceived(RemoteMessage.Builder("wik@fcm.googleapis.com").setData(mapOf(*kv)).build())
+        push("type" to "call", "origin" to stub.url, "call_id" to "call-2")
+        AppFlow.waitFor("the wake socket") { WikPush.wakeId == "call-2" && WikPush.socketState == "AUTHENTICATED" }
+        val (conn, note) = ring(peer("Marina-phone"), me, "call-2")
+        note.deleteIntent.send()
+        push("type" to "call_end", "origin" to stub.url, "call_id" to "call-2")
+        AppFlow.waitFor("the call over") { WikCall.state == WikCall.State.IDLE && ringNote() == null }
+        assertEquals(Connection.STATE_DISCONNECTED, conn.state)
+        assertEquals("", WikPush.wakeId)
+    }
+}

@@ -1,0 +1,179 @@
+package xyz.elmetor.wik
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pGroup
+import android.net.wifi.p2p.WifiP2pInfo
+import android.net.wifi.p2p.WifiP2pManager
+import android.net.wifi.p2p.nsd.WifiP2pServiceInfo
+import android.net.wifi.p2p.nsd.WifiP2pServiceRequest
+import android.os.Looper
+import android.view.View
+import java.net.InetAddress
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWifiP2pManager
+
+/** Nearby rooms: hosting one from this phone, and finding and joining one another phone hosts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NearbyTest.P2p::class])
+class NearbyTest {
+    @get:Rule val hub = HubStub()
+    private val app get() = AppFlow.app
+
+    /** Wi-Fi Direct as the system answers it: every request succeeds; the DNS-SD side is kept. */
+    @Implements(WifiP2pManager::class)
+    class P2p : ShadowWifiP2pManager() {
+        companion object {
+            var channel: WifiP2pManager.Channel? = null
+            var txt: WifiP2pManager.DnsSdTxtRecordListener? = null
+            val advertised = mutableListOf<WifiP2pServiceInfo>()
+        }
+        @Implementation protected fun discoverPeers(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) { l?.onSuccess() }
+        @Implementation protected fun stopPeerDiscovery(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) { l?.onSuccess() }
+        @Implementation protected fun cancelConnect(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) { l?.onSuccess() }
+        @Implementation protected fun clearLocalServices(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) { advertised.clear(); l?.onSuccess() }
+        @Implementation protected fun addLocalService(c: WifiP2pManager.Channel, s: WifiP2pServiceInfo, l: WifiP2pManager.ActionListener?) { advertised += s; l?.onSuccess() }
+        @Implementation protected fun clearServiceRequests(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) { l?.onSuccess() }
+        @Implementation protected fun addServiceRequest(c: WifiP2pManager.Channel, r: WifiP2pServiceRequest, l: WifiP2pManager.ActionListener?) { l?.onSuccess() }
+        @Implementation protected fun discoverServices(c: WifiP2pManager.Channel, l: WifiP2pManager.ActionListener?) { l?.onSuccess() }
+        @Implementation protected fun setDnsSdResponseListeners(
+            c: WifiP2pManager.Channel, s: WifiP2pManager.DnsSdServiceResponseListener?, t: WifiP2pManager.DnsSdTxtRecordListener?,
+        ) { channel = c; txt = t }
+    }
+
+    @Before fun nearbyOn() {
+        shadowOf(app).grantPermissions(*NearbyDirect.permissions())
+        P2p.advertised.clear()
+    }
+
+    private fun answer(text: String) {
+        val ask = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        AppFlow.edits(ask.window!!.decorView).first().setText(text)
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Types [text] in the room's composer and sends it. */
+    private fun send(room: MainActivity, text: String) {
+        AppFlow.edits(room.window.decorView).first().setText(text)
+        all(room.window.decorView).first { it.contentDescription == tr(R.string.chat_send_cd) }.performClick()
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    /** Whether the phone's room server keeps a post of [roomId] that says [text]. */
+    private fun stored(roomId: String, text: String) = NearbyStore.get(app).exportMessages(roomId).any { it.toString().contains(text) }
+
+    private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun hostsARoomLetsAKnockerInChatsAndStops() {
+        val home = AppFlow.home(AppFlow.signIn(hub.stub.url))
+        val root = home.window.decorView
+        AppFlow.tap(root, tr(R.string.nearby_host_a_nearby_room_label))
+        answer("Campfire")
+        // The system starts the service the app asked for.
+        AppFlow.waitFor("the hosting service asked for") { shadowOf(app).peekNextStartedService() != null }
+        val service = Robolectric.buildService(NearbyHostService::class.java, shadowOf(app).nextStartedService).create()
+            .startCommand(0, 1).get()
+        AppFlow.waitFor("the group advertised") { later(200); P2p.advertised.isNotEmpty() }
+        val hosted = NearbyStore.get(app).getRoom(NearbyHostService.hostingRoomId)!!
+        val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+        send(room, "welcome to the fire")
+        AppFlow.waitFor("the host's post") { stored(hosted.id, "welcome to the fire") }
+
+        // Another phone, signed in at this room server, knocks; the host lets it in from the card.
+        val guest = "GuestWa11etGuestWa11etGuestWa11et"
+        val exp = System.currentTimeMillis() + 3_600_000
+        val url = "http://localhost:${hosted.port}"
+        WikPrefs.setServerToken(app, url, NearbyStore.get(app).mintSession(guest, exp), exp)
+        val heard = mutableListOf<WsMessage>()
+        var state = ""
+        val phone = ConnectionModule(app, object : ConnectionModule.Callback {
+            override fun onStateChanged(s: String) { state = s }
+            override fun onMessageReceived(message: WsMessage) { heard += message }
+            override fun onAuthExpired(reason: String) {}
+            override fun onKicked(reason: String) {}
+            override fun onRoomRefused(reason: String) {}
+            override fun getSession() = AuthSession(guest, "Guest phone", "none", exp)
+            override fun getRoomInfo() = RoomInfo(url, "SHARED", "direct")
+        })
+        phone.connect()
+        AppFlow.waitFor("the join request") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppFlow.waitFor("the guest in the room") { state == "AUTHENTICATED" }
+        assertTrue(heard.filterIsInstance<WsMessage.AuthOk>().single().history.isNotEmpty())
+        phone.trySend(WsMessage.MsgSend("hello from the road"))
+        AppFlow.waitFor("the guest's post stored and broadcast") {
+            stored(hosted.id, "hello from the road") && heard.any { it is WsMessage.MsgBroadcast && it.text == "hello from the road" }
+        }
+        assertEquals(NearbyStore.ROLE_MEMBER, NearbyStore.get(app).roleOf(hosted.id, guest))
+
+        // Stop in the ongoing notification undoes it all: no group, no listing, no server.
+        val stop = shadowOf(shadowOf(service).lastForegroundNotification.actions[0].actionIntent).savedIntent
+        service.onStartCommand(stop, 0, 2)
+        assertEquals("", NearbyHostService.hostingRoomId)
+        assertTrue(P2p.advertised.isEmpty())
+        assertTrue(runCatching { java.net.Socket("localhost", hosted.port).close() }.isFailure)
+        phone.disconnect()
+    }
+
+    /** In a sandbox of its own, without the hosting test's process-wide nearby state. */
+    @Config(instrumentedPackages = ["wik.find"])
+    @Test
+    fun findsARoomNearbyJoinsItsGroupAndChats() {
+        // Another phone hosts "Lantern"; its room server runs on this machine.
+        val store = NearbyStore.get(app)
+        val lantern = store.createRoom("Lantern", "", "HostWa11etHostWa11etHostWa11etHo")
+        val knocks = mutableListOf<String>()
+        val server = NearbyServer(app, store, lantern, { w, _ -> knocks += w }, {}).apply { open() }
+        try {
+            val home = AppFlow.home(AppFlow.signIn(hub.stub.url))
+            val root = home.window.decorView
+            val me = WikPrefs.getWalletAddress(app)
+            AppFlow.tap(root, tr(R.string.nearby_find_nearby_rooms_label))
+            // Wi-Fi Direct hands over the DNS-SD record the other phone advertises.
+            val device = WifiP2pDevice().apply { deviceAddress = "02:00:00:00:00:01"; deviceName = "Lantern phone" }
+            P2p.txt!!.onDnsSdTxtRecordAvailable("Wik._wik._tcp.local.", mapOf("v" to "1", "n" to "Lantern", "i" to "",
+                "p" to lantern.port.toString(), "s" to lantern.netName, "k" to lantern.passphrase, "h" to "HostW"), device)
+            AppFlow.waitFor("the found room") { AppFlow.find(root, "Lantern") != null }
+            // This phone signed in at that room server before.
+            val exp = System.currentTimeMillis() + 3_600_000
+            val owner = InetAddress.getLoopbackAddress()
+            WikPrefs.setServerToken(app, NearbyDirect.urlFor(owner.hostAddress!!, lantern.port), store.mintSession(me, exp), exp)
+            AppFlow.tap(root, "Lantern")
+            // The group forms with the other phone as its owner.
+            val c = P2p.channel!!
+            val p2p = shadowOf(app.getSystemService(WifiP2pManager::class.java)) as ShadowWifiP2pManager
+            p2p.setConnectionInfo(c, WifiP2pInfo().apply { groupFormed = true; isGroupOwner = false; groupOwnerAddress = owner })
+            p2p.setGroupInfo(c, WifiP2pGroup().apply { networkName = lantern.netName })
+            app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+            AppFlow.waitFor("the room opened") { shadowOf(home).peekNextStartedActivity() != null }
+            val entry = RoomRegistry.load(app).single { it.nearbyNet == lantern.netName }
+            assertEquals(listOf("http://${owner.hostAddress}:${lantern.port}"), entry.serverUrls)
+            val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+            AppFlow.waitFor("the knock at the host") { knocks.contains(me) }
+            server.decide(me, true)
+            AppFlow.waitFor("the room's socket") { store.roleOf(lantern.id, me) != null }
+            send(room, "lights on the hill")
+            AppFlow.waitFor("the post at the host") { stored(lantern.id, "lights on the hill") }
+            AppFlow.waitFor("the post in the chat") { AppFlow.find(room.window.decorView, "lights on the hill") != null }
+        } finally {
+            server.close()
+        }
+    }
+}
