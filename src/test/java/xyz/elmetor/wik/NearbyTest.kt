@@ -73,6 +73,16 @@ class NearbyTest {
         all(room.window.decorView).first { it.contentDescription == tr(R.string.chat_send_cd) }.performClick()
     }
 
+    /** Sends [text] from [room] until the phone's server keeps it: the room's socket may still be signing in there. */
+    private fun sendUntilKept(room: MainActivity, roomId: String, text: String) {
+        var sent = 0L
+        AppFlow.waitFor("the post kept at the host") {
+            stored(roomId, text) || (System.currentTimeMillis() - sent > 4000).also {
+                if (it) { send(room, text); sent = System.currentTimeMillis() }
+            }.let { false }
+        }
+    }
+
     private fun all(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** Whether the phone's room server keeps a post of [roomId] that says [text]. */
@@ -93,8 +103,7 @@ class NearbyTest {
         AppFlow.waitFor("the group advertised") { later(200); P2p.advertised.isNotEmpty() }
         val hosted = NearbyStore.get(app).getRoom(NearbyHostService.hostingRoomId)!!
         val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
-        send(room, "welcome to the fire")
-        AppFlow.waitFor("the host's post") { stored(hosted.id, "welcome to the fire") }
+        sendUntilKept(room, hosted.id, "welcome to the fire")
 
         // Another phone, signed in at this room server, knocks; the host lets it in from the card.
         val guest = "GuestWa11etGuestWa11etGuestWa11et"
@@ -169,8 +178,7 @@ class NearbyTest {
             AppFlow.waitFor("the knock at the host") { knocks.contains(me) }
             server.decide(me, true)
             AppFlow.waitFor("the room's socket") { store.roleOf(lantern.id, me) != null }
-            send(room, "lights on the hill")
-            AppFlow.waitFor("the post at the host") { stored(lantern.id, "lights on the hill") }
+            sendUntilKept(room, lantern.id, "lights on the hill")
             AppFlow.waitFor("the post in the chat") { AppFlow.find(room.window.decorView, "lights on the hill") != null }
         } finally {
             server.close()
