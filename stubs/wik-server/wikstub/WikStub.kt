@@ -5,8 +5,8 @@
  * the account of a session (is_admin for those in [admins]; caps allowing folder pictures on a
  * paid tier), the rooms list, one room, room
  * creation, marking a room read, file uploads (multipart, one post per upload) and their downloads
- * at /files/download/<id> (whole, or the bytes a Range asks), link cards at /unfurl (a page's title and og: tags, or a post this
- * server holds), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
+ * at /files/download/<id> (whole, or the bytes a Range asks), link cards at /unfurl (a page's title and og: tags, a post this
+ * server holds, or a YouTube or Facebook video through WikStubCards), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
  * founder deletes is kept aside, to be listed and restored over the socket), locating a post for a
  * message link, one's avatar (POST and DELETE /me/avatar, "img:<id>", the picture at
  * /icons/custom/<id>.png), a small home page at / and the room socket at /ws, on MockWebServer bound to
@@ -104,6 +104,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val transfers = WikStubTransfers(this)
     internal val calls = WikStubCalls(this)
     internal val vanity = WikStubVanity(this)
+    internal val air = WikStubAir(this)
 
     /** Guards every map here and in each Room. */
     internal val lock = Any()
@@ -232,6 +233,7 @@ class WikStub(private val name: String = "Wik stand-in") {
                 ?: transfers.route(r, u, now)
                 ?: calls.route(r, u, now)
                 ?: vanity.route(r, u, now)
+                ?: air.route(r, u, now)
                 ?: error(404, "not_found")
         }
     }
@@ -407,7 +409,7 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     /**
      * The card for [link]: a message link to this server (/msg=<id or num>, /m/<id>) naming a post
-     * in a room the account may read gives that post; any other link is fetched and read for its
+     * in a room the account may read gives that post; a video link gives WikStubCards' card; any other link is fetched and read for its
      * title and og: tags. A number names the first post with it, the default room's before the others'.
      */
     private fun unfurl(account: String, link: String, now: Long): MockResponse {
@@ -429,6 +431,7 @@ class WikStub(private val name: String = "Wik stand-in") {
                 }
             }
         }
+        WikStubCards.video(link, now)?.let { return ok(it) }
         val html = try {
             fetcher.newCall(Request.Builder().url(link).build()).execute().use { res ->
                 if (!res.isSuccessful || res.body?.contentType()?.subtype != "html") null
@@ -568,6 +571,7 @@ class WikStub(private val name: String = "Wik stand-in") {
             .put("language", room.language).put("country", room.country).put("themes", JSONArray(room.themes))
             .put("updated_at", room.updatedAt).put("dm_pair", room.dmPair)
             .put("last_activity_at", room.posts.lastOrNull()?.optLong("ts", 0L) ?: 0L)
+            .put("icon", roomAdmin.saved[room.id]?.optString("icon", "").orEmpty())
             .put("afterburner", hype.afterburnerOf(room.id))
             .put("unread", room.posts.count { it.optString("sender_account") != account && it.optLong("ts") > (room.readAt[account to ""] ?: 0L) })
 

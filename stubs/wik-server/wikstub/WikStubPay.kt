@@ -1,9 +1,9 @@
 /*
  * Stand-in for Wik's pay hub (kept in stubs/, not the real server): the v2 shop routes of the small
- * in-memory server written from the app's calls. It lists the tokens (SOL only) and each wallet's
- * tier rows priced in lamports with their unlocks and the hype steps of WikStubHype, the held tier
- * marked and the wallet's orders
- * still to be told listed as pending (/shop/api/v2/tokens, /shop/api/v2/mine); it places orders,
+ * in-memory server written from the app's calls. It lists the tokens (SOL, and SKR at a fixed 1,000
+ * to the SOL) and each wallet's tier rows priced in a token's base units with their unlocks and the
+ * hype steps of WikStubHype, the held tier marked and the wallet's orders still to be told listed
+ * as pending (/shop/api/v2/tokens, /shop/api/v2/mine); it places orders,
  * prepares them (the live price, a fresh blockhash), takes the relayed signed transaction only
  * when its Ed25519 signature by the payer over the message holds, and records it
  * (/shop/api/v2/orders, .../{id}/prepare, .../{id}/send). No chain confirms a payment here, so
@@ -44,6 +44,8 @@ internal class WikStubPay(private val stub: WikStub) {
         var told = false
         /** The room a hype or Afterburner order is for ("" for a tier). */
         var target = ""
+        /** The token it is paid in. */
+        var token = SOL
     }
 
     /** The tier items' prices in lamports; a test may change one, as a live price moves. */
@@ -52,8 +54,14 @@ internal class WikStubPay(private val stub: WikStub) {
     /** Runs once an order is placed, before it is answered: a test moves a live price there. */
     internal var placed: () -> Unit = {}
     internal val orders = LinkedHashMap<String, Order>()
-    /** The hub's account the payments go to. */
+    /** The hub's account the payments go to, and its SKR account. */
     private val payTo = key()
+    private val payAccount = key()
+    /**
+     * The tokens sold, by symbol: mint and decimals. SKR's 6 decimals at 1,000 to the SOL make its
+     * base units equal to lamports, so every price reads the same in both.
+     */
+    private val sold = linkedMapOf(SOL to (WSOL to DECIMALS), SKR to (key() to 6))
 
     /** The answer to [r] when it is one of these routes, each under a live session. */
     fun route(r: RecordedRequest, u: HttpUrl, now: Long): MockResponse? {
@@ -73,8 +81,8 @@ internal class WikStubPay(private val stub: WikStub) {
         return stub.withSession(r, now) { ss -> synchronized(stub.lock) { step(ss.wallet) } }
     }
 
-    private fun tokens(): MockResponse = ok(JSONObject().put("open", true).put("default", SOL).put("tokens", JSONArray().put(
-        JSONObject().put("symbol", SOL).put("key", WSOL).put("native", true).put("decimals", DECIMALS).put("default", true))))
+    private fun tokens(): MockResponse = ok(JSONObject().put("open", true).put("default", SOL).put("tokens", JSONArray(sold.map { (symbol, t) ->
+        JSONObject().put("symbol", symbol).put("key", t.first).put("native", symbol == SOL).put("decimals", t.second).put("default", symbol == SOL) })))
 
     /** The price in lamports of tier or hype item [item], or null when none is sold. */
     private fun priceOf(item: String): Long? = prices[item] ?: stub.hype.steps[item]?.lamports
@@ -83,20 +91,20 @@ internal class WikStubPay(private val stub: WikStub) {
     private fun held(wallet: String): String =
         orders.values.lastOrNull { it.wallet == wallet && it.status == PAID && it.item in prices }?.item ?: "tier:" + stub.host.tierOf(wallet)
 
-    /** The tier rows priced in SOL with their unlocks, and the relayed orders the app was not told the end of. */
+    /** The tier rows priced in [token] with their unlocks, and the relayed orders the app was not told the end of. */
     private fun mine(wallet: String, token: String): MockResponse {
-        if (token != SOL) return error(404, "token_not_found")
+        val decimals = sold[token]?.second ?: return error(404, "token_not_found")
         val items = prices.mapTo(ArrayList()) { (key, base) ->
             val tier = key.removePrefix("tier:")
             JSONObject().put("key", key).put("title", tier.replaceFirstChar { it.titlecase() }).put("kind", "tier")
-                .put("available", true).put("price", JSONObject().put("symbol", SOL).put("base", base.toString())
-                    .put("decimals", DECIMALS).put("source", "fixed"))
+                .put("available", true).put("price", JSONObject().put("symbol", token).put("base", base.toString())
+                    .put("decimals", decimals).put("source", "fixed"))
                 .put("unlocks", JSONArray().put(unlock("storage", "bytes", "Storage", STORAGE.getValue(tier)))
                     .put(unlock("folder_pictures", "bool", "Folder pictures", true)))
                 .also { if (key == held(wallet)) it.put("reason", "already_held") }
         }
-        for (key in stub.hype.steps.keys) items += stub.hype.row(key, JSONObject().put("symbol", SOL)
-            .put("base", priceOf(key).toString()).put("decimals", DECIMALS).put("source", "fixed"))
+        for (key in stub.hype.steps.keys) items += stub.hype.row(key, JSONObject().put("symbol", token)
+            .put("base", priceOf(key).toString()).put("decimals", decimals).put("source", "fixed"))
         val pending = orders.values.filter { it.wallet == wallet && it.signature.isNotEmpty() && !it.told }
             .map { JSONObject().put("id", it.id) }
         return ok(JSONObject().put("items", JSONArray(items)).put("servers", JSONArray()).put("pending", JSONArray(pending)))
@@ -105,13 +113,15 @@ internal class WikStubPay(private val stub: WikStub) {
     private fun unlock(key: String, unit: String, label: String, value: Any) =
         JSONObject().put("key", key).put("unit", unit).put("label", label).put("value", value)
 
-    /** Places an order for a priced item in SOL that [wallet] does not hold yet. */
+    /** Places an order for a priced item in a token sold, at its mint, that [wallet] does not hold yet. */
     private fun place(wallet: String, b: JSONObject): MockResponse {
         val item = b.optString("item", "")
         val base = (if (item == WikStubHype.AFTERBURNER) stub.hype.boostOf(b) else priceOf(item)) ?: return error(404, "item_not_found")
-        if (b.optString("token", "") != SOL || b.optString("mint", WSOL) != WSOL) return error(400, "token_unavailable")
+        val token = b.optString("token", "")
+        val mint = sold[token]?.first
+        if (mint == null || b.optString("mint", mint) != mint) return error(400, "token_unavailable")
         if (held(wallet) == item) return error(409, "already_held")
-        val o = Order(UUID.randomUUID().toString(), wallet, item, key()).also { it.amountBase = base.toString(); it.target = b.optString("target", "") }
+        val o = Order(UUID.randomUUID().toString(), wallet, item, key()).also { it.amountBase = base.toString(); it.target = b.optString("target", ""); it.token = token }
         orders[o.id] = o
         placed()
         return ok(JSONObject().put("order", json(o)))
@@ -124,7 +134,8 @@ internal class WikStubPay(private val stub: WikStub) {
         if (o.status != PENDING) return error(409, "order_closed")
         o.amountBase = (if (o.item == WikStubHype.AFTERBURNER) o.amountBase.toLong() else priceOf(o.item) ?: return error(410, "item_gone")).toString()
         o.blockhash = key()
-        return ok(JSONObject().put("order", json(o)).put("blockhash", o.blockhash))
+        // A token order is paid from the payer's account of that token.
+        return ok(JSONObject().put("order", json(o)).put("blockhash", o.blockhash).apply { if (o.token != SOL) put("source_account", key()) })
     }
 
     /** Records the relayed transaction when the payer's signature over its message holds; answers that signature. */
@@ -149,9 +160,9 @@ internal class WikStubPay(private val stub: WikStub) {
         return ok(JSONObject().put("order", json(o)))
     }
 
-    private fun json(o: Order) = JSONObject().put("id", o.id).put("item", o.item).put("token", SOL).put("mint", WSOL)
-        .put("decimals", DECIMALS).put("amount_base", o.amountBase).put("pay_to", payTo).put("reference", o.reference)
-        .put("status", o.status)
+    private fun json(o: Order) = JSONObject().put("id", o.id).put("item", o.item).put("token", o.token).put("mint", sold.getValue(o.token).first)
+        .put("decimals", sold.getValue(o.token).second).put("amount_base", o.amountBase).put("pay_to", payTo).put("reference", o.reference)
+        .put("status", o.status).apply { if (o.token != SOL) put("pay_account", payAccount) }
 
     /**
      * The first signature of legacy transaction [tx] when its first key, the fee payer, is
@@ -187,6 +198,7 @@ internal class WikStubPay(private val stub: WikStub) {
         const val PENDING = "pending"
         const val PAID = "paid"
         private const val SOL = "SOL"
+        private const val SKR = "SKR"
         private const val DECIMALS = 9
         /** The wrapped-SOL mint, the key the native token is listed under. */
         private const val WSOL = "So11111111111111111111111111111111111111112"

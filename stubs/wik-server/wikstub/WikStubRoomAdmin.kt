@@ -26,8 +26,8 @@ import wikstub.WikStub.Companion.ok
 /** Routes WikStub falls through to; [route] answers null for any other. */
 internal class WikStubRoomAdmin(private val stub: WikStub) {
 
-    /** Room id to the fields its founder saved beyond the name (icon, description, website). */
-    private val saved = HashMap<String, JSONObject>()
+    /** Room id to the fields its founder saved beyond the name (icon, description, website); a test may fill it. */
+    internal val saved = HashMap<String, JSONObject>()
 
     /** The answer to [r] when it is one of these routes, each under a live session. */
     fun route(r: RecordedRequest, u: HttpUrl, now: Long): MockResponse? {

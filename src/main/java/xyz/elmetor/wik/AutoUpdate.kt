@@ -274,7 +274,7 @@ object AutoUpdate {
     }
 
     /** The hub on a phone. */
-    private class RealHub(private val app: Context) : Hub {
+    internal class RealHub(private val app: Context) : Hub {
         private val hub = RoomRegistry.normaliseUrl(WikConstants.hubOrigin("https://hub.example")).trimEnd('/')
         override suspend fun account() = if (WikPrefs.isJwtValid(app)) WikPrefs.getWalletAddress(app) else ""
         override suspend fun appRoom() = UpdateNotice.release(WikApi.call(app, hub, "GET", "/me")).appRoom

@@ -6,7 +6,8 @@
  * for the recents list, and screenGone (destroy) forgets it. markOutbound notes a launch that
  * leaves the app, so a short trip out is not taken for a fresh open. While locked, dialogs are
  * hidden and each started screen wears a cover until the device prompt succeeds; require puts one
- * action (such as deleting the account) behind the same prompt. All of it runs on the main thread.
+ * action (such as deleting the account) behind the same prompt, and switchAppLock is the settings
+ * page's switch for the lock. All of it runs on the main thread.
  */
 package xyz.elmetor.wik
 
@@ -153,6 +154,31 @@ object BiometricGate {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 // Outside the APP gate every error only cancels the action.
                 Log.i(TAG, "gate ${gate.pref} ${LockPolicy.onError(errorCode, gate)} code=$errorCode")
+            }
+        })
+    }
+
+    /** Whether the app lock (the APP gate) is switched on. */
+    fun appLockOn(ctx: Context): Boolean = stored(ctx, LockPolicy.Gate.APP)
+
+    /**
+     * The settings page's switch: turns the app lock on at once, or off once the device prompt,
+     * titled [reason], succeeds (no prompt on an unsecured device); [done] runs after the change.
+     */
+    fun switchAppLock(act: FragmentActivity, reason: String, done: () -> Unit) {
+        val app = act.applicationContext
+        val store = { on: Boolean ->
+            app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(LockPolicy.Gate.APP.pref, on).apply()
+            Log.i(TAG, "app lock ${if (on) "on" else "off"}")
+            done()
+        }
+        if (!appLockOn(app)) return store(true)
+        if (!LockPolicy.offNeedsPrompt(deviceSecure(app))) return store(false)
+        prompt(act, reason, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = store(false)
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                Log.i(TAG, "app lock off ${LockPolicy.onError(errorCode, forOff = true)} code=$errorCode")
             }
         })
     }

@@ -305,6 +305,11 @@ class CallMedia(
 
     fun restartIce() { if (!closed) pc.restartIce() }
 
+    /** Reads the connection's stats into one audio-health snapshot (AudStats) for [done]. */
+    fun audio(done: (AudSnap) -> Unit) {
+        if (!closed) pc.getStats { r -> done(AudStats.parse(r.statsMap.values.map { Triple(it.id, it.type, it.members) }, false, r.timestampUs)) }
+    }
+
     private var remoteSet = false
     private val pendingRemote = ArrayList<IceCandidate>()
 

@@ -505,7 +505,7 @@ object InlineEmbed: VolumeControl.Follower {
         val url = w.url ?: return true
         if (url.isBlank() || url == "about:blank") return true
         return when (vendor) {
-            Vendor.YOUTUBE -> url.startsWith("https://embed-host.example")
+            Vendor.YOUTUBE -> url.startsWith(WikWebView.YT_PAGE_ORIGIN)
             Vendor.FACEBOOK -> url.startsWith("https://www.facebook.com/plugins/video.php?")
         }
     }

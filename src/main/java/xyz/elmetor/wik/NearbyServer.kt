@@ -9,6 +9,8 @@
 package xyz.elmetor.wik
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.util.UUID
@@ -40,6 +42,7 @@ class NearbyServer(
     private val lock = Any()
     private val peers = HashMap<WebSocket, Peer>()
     private var server: WebSocketServer? = null
+    private val main = Handler(Looper.getMainLooper())
 
     /** Binds the room's port on every interface; throws when it cannot. */
     fun open() {
@@ -50,7 +53,11 @@ class NearbyServer(
             listOf(Draft_6455(emptyList(), NearbyParity.WS_MAX_PAYLOAD_BYTES)),
         ) {
             override fun onStart() = started.countDown()
-            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
+            // A socket that has not signed in by WS_AUTH_TIMEOUT_MS is closed.
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
+                main.postDelayed({ if (synchronized(lock) { conn !in peers }) conn.close(1008, "auth_timeout") },
+                    NearbyParity.WS_AUTH_TIMEOUT_MS)
+            }
             override fun onMessage(conn: WebSocket, message: String) = onFrame(conn, message)
             override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = leave(conn)
             override fun onError(conn: WebSocket?, ex: Exception) {

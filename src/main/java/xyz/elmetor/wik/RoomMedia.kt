@@ -102,7 +102,7 @@ internal class RoomMedia(
     /** Starts a note: the microphone is asked for first, and a voice message playing stops. */
     private fun startNote() {
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            askMic.launch(Manifest.permission.RECORD_AUDIO)
+            WikDisclose.microphone(activity, { askMic.launch(Manifest.permission.RECORD_AUDIO) }, {})
             return
         }
         if (noteBar.visibility == View.VISIBLE && !recorder.isRecording) {

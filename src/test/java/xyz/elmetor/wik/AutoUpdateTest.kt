@@ -30,7 +30,21 @@ class AutoUpdateTest {
     private fun tool(code: Long, cert: Signature) = PackageInfo().apply {
         packageName = PKG; longVersionCode = code
         applicationInfo = ApplicationInfo().apply { packageName = PKG; targetSdkVersion = 34 }
-        signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(cert)) }
+        signingInfo = signed(cert)
+    }
+
+    /** Signing info holding [cert] alone. */
+    private fun signed(cert: Signature) = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(cert)) }
+
+    /** The hex SHA-256 of [b], as entries name files and signers. */
+    private fun hex(b: ByteArray) = WikApps.hex(MessageDigest.getInstance("SHA-256").digest(b))
+
+    /** Puts [pkg]'s build [code], the file [apk] under [cert], in the stand-in's first room as app room [appRoom]. */
+    private fun offer(id: String, name: String, pkg: String, code: Long, apk: ByteArray, cert: Signature, appRoom: String) = synchronized(hub.stub.lock) {
+        hub.stub.roomApps.apps.add(wikstub.WikStubApps.App(JSONObject().put("id", id).put("kind", "apk")
+            .put("name", name).put("package", pkg).put("version_code", code).put("version_name", "$code")
+            .put("size", apk.size).put("sha256", hex(apk)).put("signer", hex(cert.toByteArray()))
+            .put("app_room_id", appRoom), hub.stub.rooms.values.first().id, apk))
     }
 
     @Test
@@ -41,18 +55,12 @@ class AutoUpdateTest {
         // The hub says app auto-update is on, as its room socket does.
         WikFeatures.adopt(app, stub.url, JSONObject().put("app_auto_update", true))
         val cert = Signature(byteArrayOf(1, 2, 3))
-        fun hex(b: ByteArray) = WikApps.hex(MessageDigest.getInstance("SHA-256").digest(b))
         val apk = "tool build 2".toByteArray()
         val pm = shadowOf(app.packageManager)
         pm.installPackage(tool(1, cert))
         pm.setCanRequestPackageInstalls(true)
         pm.setPackageArchiveInfo(File(File(app.cacheDir, "apk"), "$PKG-2.apk").absolutePath, tool(2, cert))
-        synchronized(stub.lock) {
-            stub.roomApps.apps.add(wikstub.WikStubApps.App(JSONObject().put("id", "tool-2").put("kind", "apk")
-                .put("name", "Tool").put("package", PKG).put("version_code", 2).put("version_name", "2.0")
-                .put("size", apk.size).put("sha256", hex(apk)).put("signer", hex(cert.toByteArray()))
-                .put("app_room_id", "tool-room"), stub.rooms.values.first().id, apk))
-        }
+        offer("tool-2", "Tool", PKG, 2, apk, cert, "tool-room")
         // Installed from the hub earlier, so it is in the registry; Wik itself is in the background.
         AutoUpdateApps.register(app, stub.url, "tool-room", PKG)
 
@@ -74,22 +82,16 @@ class AutoUpdateTest {
         val app = AppFlow.app
         WikFeatures.adopt(app, stub.url, JSONObject().put("auto_update", true))
         val cert = Signature(byteArrayOf(4, 5, 6))
-        fun hex(b: ByteArray) = WikApps.hex(MessageDigest.getInstance("SHA-256").digest(b))
         val pm = shadowOf(app.packageManager)
         val own = pm.getInternalMutablePackageInfo(app.packageName)
-        own.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(cert)) }
+        own.signingInfo = signed(cert)
         val next = own.longVersionCode + 1
         val apk = "wik build $next".toByteArray()
         pm.setCanRequestPackageInstalls(true)
         pm.setPackageArchiveInfo(File(File(app.cacheDir, "apk"), AutoUpdate.ownName(DownloadSave.Install(app.packageName, next, apk.size.toLong(), hex(apk)))).absolutePath,
             PackageInfo().apply { packageName = app.packageName; longVersionCode = next; signingInfo = own.signingInfo })
-        synchronized(stub.lock) {
-            stub.roomApps.apps.add(wikstub.WikStubApps.App(JSONObject().put("id", "wik-$next").put("kind", "apk")
-                .put("name", "Wik").put("package", app.packageName).put("version_code", next).put("version_name", "$next")
-                .put("size", apk.size).put("sha256", hex(apk)).put("signer", hex(cert.toByteArray()))
-                .put("app_room_id", "wik-room"), stub.rooms.values.first().id, apk))
-            stub.release = JSONObject().put("version_code", next).put("app_room_id", "wik-room")
-        }
+        offer("wik-$next", "Wik", app.packageName, next, apk, cert, "wik-room")
+        synchronized(stub.lock) { stub.release = JSONObject().put("version_code", next).put("app_room_id", "wik-room") }
         work()
 
         val session = app.packageManager.packageInstaller.mySessions.single { it.appPackageName == app.packageName }
@@ -98,6 +100,30 @@ class AutoUpdateTest {
             .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.sessionId).putExtra("auto_update_code", next))
         ShadowLooper.idleMainLooper()
         assertEquals(next, AutoUpdate.defectCode(app))
+    }
+
+    /**
+     * With Auto-update chosen on, the settings tab's /me naming the Wik app room subscribes the
+     * account to that room's update notices at the hub; chosen off, the next visit unsubscribes it.
+     */
+    @Test
+    fun theSettingsTabKeepsThePushSubscriptionToTheWikAppRoom() {
+        val stub = hub.stub
+        val home = AppFlow.home(AppFlow.signIn(stub.url))
+        val app = AppFlow.app
+        val code = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
+        offer("wik", "Wik", app.packageName, code, "wik".toByteArray(), Signature(byteArrayOf(7)), "wik-room")
+        synchronized(stub.lock) { stub.release = JSONObject().put("version_code", code).put("app_room_id", "wik-room") }
+        WikFeatures.adopt(app, stub.url, JSONObject().put("auto_update", true))
+        // The Auto-update switch as the user left it; no screen of this build shows it.
+        AutoUpdate.prefs(app).edit().putBoolean("on", true).commit()
+        fun notices() = synchronized(stub.lock) { stub.roomApps.notices["wik-room"].orEmpty().toList() }
+        AppFlow.tap(home.window.decorView, "\u2699\uFE0F")
+        AppFlow.waitFor("the subscription at the hub") { notices().isNotEmpty() }
+        AutoUpdate.prefs(app).edit().putBoolean("on", false).commit()
+        AppFlow.tap(home.window.decorView, "\uD83C\uDFE0")
+        AppFlow.tap(home.window.decorView, "\u2699\uFE0F")
+        AppFlow.waitFor("the subscription dropped") { notices().isEmpty() }
     }
 
     /** Runs the worker as WorkManager does, with Wik in the background, and returns its result. */

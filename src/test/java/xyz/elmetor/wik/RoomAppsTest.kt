@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -133,5 +134,18 @@ class RoomAppsTest {
         assertEquals("It asks for my seed words", synchronized(stub.lock) { stub.roomApps.reports[appRoom]!!.single().getString("reason") })
         AppFlow.tap(root, tr(R.string.update_download_button))
         AppFlow.waitFor("the download handed over") { ShadowToast.getTextOfLatestToast() == tr(R.string.download_starting_label) }
+    }
+
+    @Test
+    fun theAppPageLoadsMoreRatings() {
+        val appRoom = quay()
+        synchronized(stub.lock) {
+            stub.roomApps.ratings[appRoom] = LinkedHashMap((0..50).associate { "rater$it" to JSONObject().put("stars", 4).put("comment", "review $it").put("created_at", 1000L + it) })
+        }
+        AppFlow.tap(root, "Tide Table")
+        AppFlow.waitFor("the newest fifty ratings") { AppFlow.find(root, "review 50") != null }
+        assertEquals(null, AppFlow.find(root, "review 0"))
+        AppFlow.tap(root, tr(R.string.wladmin_users_more_label))
+        AppFlow.waitFor("the oldest rating") { AppFlow.find(root, "review 0") != null }
     }
 }
