@@ -214,6 +214,8 @@ class WallActivity : WikActivity() {
         else {
             action(tr(R.string.wall_message_label)) { message(p) }
             action(tr(R.string.transmit_send_file_label)) { mSendTo = p.account; mFilePick.launch("*/*") }
+            // A 1:1 call over this server's room socket, where calls are on.
+            if (WikCall.enabled()) action(tr(R.string.call_place_label)) { WikCall.place(this, mOrigin, p.account, false) }
             when (p.friend) {
                 "none" -> action(tr(R.string.wall_add_friend_label)) { act { WikApi.friend(it, mOrigin, "request", p.account) } }
                 "incoming" -> action(tr(R.string.wall_accept_request_label)) { act { WikApi.friend(it, mOrigin, "accept", p.account) } }

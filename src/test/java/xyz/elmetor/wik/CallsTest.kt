@@ -16,6 +16,7 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Calls between the app and a second phone's socket on the stand-in: an offer rings through
@@ -95,6 +96,21 @@ class CallsTest {
         AppFlow.waitFor("the call's report in the server's call log") {
             val log = WikApi.call(AppFlow.app, stub.url, "GET", "/me/calls?account=$me").toString()
             log.contains("call_summary") && log.contains("media_failed")
+        }
+    }
+
+    /** In a sandbox of its own, without the earlier tests' room sockets. */
+    @Config(instrumentedPackages = ["wik.place"])
+    @Test
+    fun callPlacedFromAPersonsWallStartsItsServiceAndEndsOnItsMedia() {
+        val me = signedIn(room = true)
+        peer("Marina-phone")
+        val wall = AppFlow.launch(WallActivity.user(AppFlow.app, "Marina-phone"))
+        AppFlow.waitFor("the call action") { AppFlow.find(wall.window.decorView, tr(R.string.call_place_label)) != null }
+        AppFlow.tap(wall.window.decorView, tr(R.string.call_place_label))
+        assertEquals(CallService::class.java.name, shadowOf(AppFlow.app).nextStartedService.component?.className)
+        AppFlow.waitFor("the placed call ended by its media") {
+            WikCall.state == WikCall.State.IDLE && relayed("CALL_END", me).any { it.second.optString("reason") == "media_failed" }
         }
     }
 

@@ -112,7 +112,9 @@ class MediaTest {
         // The founder's anthem, sent from another phone.
         val r = synchronized(stub.lock) { stub.rooms.values.first { it.name == "Harbour" }.also { stub.media.anthems[it.id] = wikstub.WikStubMedia.Anthem(1, ByteArray(4000) { 2 }) } }
         AppFlow.tap(root, "Harbour")
-        AppFlow.launch(generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == MainActivity::class.java.name })
+        var next: android.content.Intent? = null
+        AppFlow.waitFor("the room screen") { generateSequence { shadowOf(home).nextStartedActivity }.firstOrNull { it.component?.className == MainActivity::class.java.name }?.also { next = it } != null }
+        AppFlow.launch(next!!)
         AppFlow.waitFor("the anthem playing") { WikAnthem.isVisitPlaying() }
         AppFlow.press(root, "Harbour")
         AppFlow.waitFor("the founder's settings") { AppFlow.find(root, tr(R.string.roomsettings_anthem_section_label)) != null && AppFlow.find(root, tr(R.string.common_remove_label)) != null }
