@@ -69,20 +69,8 @@ class AirTest {
         val onboarding = AppFlow.signIn(stub.url)
         val me = stub.signIn.session(WikPrefs.tokenFor(onboarding, stub.url), System.currentTimeMillis())!!.account
         AppFlow.openServerRoom(AppFlow.home(onboarding))
-        // A second phone's socket, as the peer: it dials the stand-in as 127.0.0.1 with its own session.
-        val token = stub.signIn.open("Marina-phone", "Marina-phone", System.currentTimeMillis()).first
-        val at = stub.url.replace("localhost", "127.0.0.1")
-        WikPrefs.setServerToken(AppFlow.app, at, token, System.currentTimeMillis() + 3_600_000)
-        val session = AuthSession("Marina-phone", "peer phone", token, System.currentTimeMillis() + 3_600_000)
-        val peer = ConnectionModule(AppFlow.app, object : ConnectionModule.Callback {
-            override fun onStateChanged(state: String) {}
-            override fun onMessageReceived(message: WsMessage) {}
-            override fun onAuthExpired(reason: String) {}
-            override fun onKicked(reason: String) {}
-            override fun onRoomRefused(reason: String) {}
-            override fun getSession() = session
-            override fun getRoomInfo() = RoomInfo(at, "PERSONAL", "routing_external")
-        }).also { c -> c.connect("test"); AppFlow.waitFor("the peer's socket") { c.getState() == "AUTHENTICATED" } }
+        // A second phone's socket, as the peer.
+        val peer = AppFlow.peer(stub, "Marina-phone")
         peer.sendCall("CALL_OFFER", JSONObject().put("call_id", "call-9").put("to", me).put("sdp", "v=0").put("video", false))
         val telecom = shadowOf(AppFlow.app.getSystemService(TelecomManager::class.java))
         AppFlow.waitFor("the call ringing") { telecom.lastIncomingCall != null }

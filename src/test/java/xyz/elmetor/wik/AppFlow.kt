@@ -85,6 +85,27 @@ object AppFlow {
         return result!!
     }
 
+    /**
+     * A second phone's room socket on the stand-in, signed in as [account]. It dials the stand-in
+     * as 127.0.0.1, whose session is [account]'s: a socket sends the session kept for its address.
+     */
+    fun peer(stub: wikstub.WikStub, account: String): ConnectionModule {
+        val token = stub.signIn.open(account, account, System.currentTimeMillis()).first
+        val at = stub.url.replace("localhost", "127.0.0.1")
+        WikPrefs.setServerToken(app, at, token, System.currentTimeMillis() + 3_600_000)
+        val session = AuthSession(account, "peer phone", token, System.currentTimeMillis() + 3_600_000)
+        val room = RoomInfo(at, "PERSONAL", "routing_external")
+        return ConnectionModule(app, object : ConnectionModule.Callback {
+            override fun onStateChanged(state: String) {}
+            override fun onMessageReceived(message: WsMessage) {}
+            override fun onAuthExpired(reason: String) {}
+            override fun onKicked(reason: String) {}
+            override fun onRoomRefused(reason: String) {}
+            override fun getSession() = session
+            override fun getRoomInfo() = room
+        }).also { c -> c.connect("test"); waitFor("the peer's socket") { c.getState() == "AUTHENTICATED" } }
+    }
+
     /** Opens the stand-in's own room ("localhost" in [home]'s list) once its socket has signed in. */
     fun openServerRoom(home: Activity): MainActivity {
         waitFor("the server's room") { find(home.window.decorView, "localhost") != null }

@@ -32,27 +32,6 @@ class CallsTest {
     private val nm get() = shadowOf(AppFlow.app.getSystemService(NotificationManager::class.java))
     private val telecom get() = shadowOf(AppFlow.app.getSystemService(TelecomManager::class.java))
 
-    /**
-     * A second phone's room socket on the stand-in, signed in as [account]. It dials the stand-in
-     * as 127.0.0.1, whose session is [account]'s: a socket sends the session kept for its address.
-     */
-    private fun peer(account: String): ConnectionModule {
-        val token = stub.signIn.open(account, account, System.currentTimeMillis()).first
-        val at = stub.url.replace("localhost", "127.0.0.1")
-        WikPrefs.setServerToken(AppFlow.app, at, token, System.currentTimeMillis() + 3_600_000)
-        val session = AuthSession(account, "peer phone", token, System.currentTimeMillis() + 3_600_000)
-        val room = RoomInfo(at, "PERSONAL", "routing_external")
-        return ConnectionModule(AppFlow.app, object : ConnectionModule.Callback {
-            override fun onStateChanged(state: String) {}
-            override fun onMessageReceived(message: WsMessage) {}
-            override fun onAuthExpired(reason: String) {}
-            override fun onKicked(reason: String) {}
-            override fun onRoomRefused(reason: String) {}
-            override fun getSession() = session
-            override fun getRoomInfo() = room
-        }).also { c -> c.connect("test"); AppFlow.waitFor("the peer's socket") { c.getState() == "AUTHENTICATED" } }
-    }
-
     /** The CALL_* frames of [type] the stand-in relayed from [from]. */
     private fun relayed(type: String, from: String) =
         synchronized(stub.lock) { stub.calls.relayed.filter { it.first == type && it.second.optString("from") == from } }
@@ -83,7 +62,7 @@ class CallsTest {
     @Test
     fun anOfferRingsThroughTelecomAndIsAnsweredFromTheRing() {
         val me = signedIn(room = true)
-        val (conn, note) = ring(peer("Marina-phone"), me, "call-1")
+        val (conn, note) = ring(AppFlow.peer(stub, "Marina-phone"), me, "call-1")
         assertEquals(Connection.STATE_RINGING, conn.state)
         val answer = note.actions.first { it.title == tr(R.string.call_answer_button) }.actionIntent
         Robolectric.buildService(CallService::class.java, shadowOf(answer).savedIntent).create().startCommand(0, 1)
@@ -104,7 +83,7 @@ class CallsTest {
     @Test
     fun callPlacedFromAPersonsWallStartsItsServiceAndEndsOnItsMedia() {
         val me = signedIn(room = true)
-        peer("Marina-phone")
+        AppFlow.peer(stub, "Marina-phone")
         val wall = AppFlow.launch(WallActivity.user(AppFlow.app, "Marina-phone"))
         AppFlow.waitFor("the call action") { AppFlow.find(wall.window.decorView, tr(R.string.call_place_label)) != null }
         AppFlow.tap(wall.window.decorView, tr(R.string.call_place_label))
@@ -123,7 +102,7 @@ class CallsTest {
         fun push(vararg kv: Pair<String, String>) = fcm.onMessageReceived(RemoteMessage.Builder("wik@fcm.googleapis.com").setData(mapOf(*kv)).build())
         push("type" to "call", "origin" to stub.url, "call_id" to "call-2")
         AppFlow.waitFor("the wake socket") { WikPush.wakeId == "call-2" && WikPush.socketState == "AUTHENTICATED" }
-        val (conn, note) = ring(peer("Marina-phone"), me, "call-2")
+        val (conn, note) = ring(AppFlow.peer(stub, "Marina-phone"), me, "call-2")
         note.deleteIntent.send()
         push("type" to "call_end", "origin" to stub.url, "call_id" to "call-2")
         AppFlow.waitFor("the call over") { WikCall.state == WikCall.State.IDLE && ringNote() == null }
