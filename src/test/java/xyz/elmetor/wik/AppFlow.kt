@@ -106,6 +106,14 @@ object AppFlow {
         }).also { c -> c.connect("test"); waitFor("the peer's socket") { c.getState() == "AUTHENTICATED" } }
     }
 
+    /** Public rooms on [stub], one per name, founded by another account ("other") and tagged #boats. */
+    internal fun publicRooms(stub: wikstub.WikStub, vararg names: String): List<wikstub.WikStub.Room> = names.map { name ->
+        synchronized(stub.lock) {
+            wikstub.WikStub.Room(name.lowercase(), name.lowercase(), name, "public", "personal", "en", "", listOf("boats"), "other", false, System.currentTimeMillis())
+                .also { it.members["other"] = wikstub.WikStub.ROLE_FOUNDER; stub.rooms[it.id] = it }
+        }
+    }
+
     /** Opens the stand-in's own room ("localhost" in [home]'s list) once its socket has signed in. */
     fun openServerRoom(home: Activity): MainActivity {
         waitFor("the server's room") { find(home.window.decorView, "localhost") != null }

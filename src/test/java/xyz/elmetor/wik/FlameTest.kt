@@ -40,12 +40,7 @@ class FlameTest {
     fun aRoomBoostedOnTheBoardWearsTheFlameOnItsTitle() {
         val onboarding = AppFlow.signIn(stub.url)
         val me = AccountScope.ownerOf(AppFlow.app, stub.url)!!
-        val (bazaar, agora) = listOf("Bazaar", "Agora").map { name ->
-            synchronized(stub.lock) {
-                wikstub.WikStub.Room(name.lowercase(), name.lowercase(), name, "public", "personal", "en", "", listOf("boats"), "other", false, System.currentTimeMillis())
-                    .also { it.members["other"] = wikstub.WikStub.ROLE_FOUNDER; stub.rooms[it.id] = it }
-            }
-        }
+        val (bazaar, agora) = AppFlow.publicRooms(stub, "Bazaar", "Agora")
         // Agora's founder gave it a picture, which leads its title.
         synchronized(stub.lock) { bazaar.members[me] = wikstub.WikStub.ROLE_MEMBER; stub.roomAdmin.saved[agora.id] = org.json.JSONObject().put("icon", "1f525") }
         val home = AppFlow.home(onboarding) as CrossroadsActivity

@@ -30,12 +30,7 @@ class HypeTest {
     fun hypeAndAnAfterburnerForARoomAreOrderedForItAndStayPending() {
         val onboarding = AppFlow.signIn(stub.url)
         val me = AccountScope.ownerOf(AppFlow.app, stub.url)!!
-        val (bazaar, agora) = listOf("Bazaar", "Agora").map { name ->
-            synchronized(stub.lock) {
-                wikstub.WikStub.Room(name.lowercase(), name.lowercase(), name, "public", "personal", "en", "", listOf("boats"), "other", false, System.currentTimeMillis())
-                    .also { it.members["other"] = wikstub.WikStub.ROLE_FOUNDER; stub.rooms[it.id] = it }
-            }
-        }
+        val (bazaar, agora) = AppFlow.publicRooms(stub, "Bazaar", "Agora")
         synchronized(stub.lock) { bazaar.members[me] = wikstub.WikStub.ROLE_MEMBER }
         val home = AppFlow.home(onboarding) as CrossroadsActivity
         val root = home.window.decorView
