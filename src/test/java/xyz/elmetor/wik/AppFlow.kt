@@ -24,6 +24,9 @@ object AppFlow {
     fun start(): Activity {
         // FileProvider keeps each authority's folders, read under the first test's data dir, for the whole sandbox.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // A new install runs in a new process: no screen of an earlier test is alive there to be told of a new theme.
+        for ((owner, name) in listOf(androidx.appcompat.app.AppCompatDelegate::class.java to "sActivityDelegates", WikActivity::class.java to "sLive"))
+            (owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
         val first = launch(main.setClassName(app, info.name))
