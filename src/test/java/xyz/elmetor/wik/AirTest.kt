@@ -71,7 +71,7 @@ class AirTest {
         AppFlow.openServerRoom(AppFlow.home(onboarding))
         // A second phone's socket, as the peer.
         val peer = AppFlow.peer(stub, "Marina-phone")
-        peer.sendCall("CALL_OFFER", JSONObject().put("call_id", "call-9").put("to", me).put("sdp", "v=0").put("video", false))
+        peer.send("CALL_OFFER", JSONObject().put("call_id", "call-9").put("to", me).put("sdp", "v=0").put("video", false))
         val telecom = shadowOf(AppFlow.app.getSystemService(TelecomManager::class.java))
         AppFlow.waitFor("the call ringing") { telecom.lastIncomingCall != null }
         (telecom.allowIncomingCall(telecom.lastIncomingCall) as WikConnection).onAnswer()

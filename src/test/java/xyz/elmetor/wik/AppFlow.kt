@@ -85,26 +85,10 @@ object AppFlow {
         return result!!
     }
 
-    /**
-     * A second phone's room socket on the stand-in, signed in as [account]. It dials the stand-in
-     * as 127.0.0.1, whose session is [account]'s: a socket sends the session kept for its address.
-     */
-    fun peer(stub: wikstub.WikStub, account: String): ConnectionModule {
-        val token = stub.signIn.open(account, account, System.currentTimeMillis()).first
-        val at = stub.url.replace("localhost", "127.0.0.1")
-        WikPrefs.setServerToken(app, at, token, System.currentTimeMillis() + 3_600_000)
-        val session = AuthSession(account, "peer phone", token, System.currentTimeMillis() + 3_600_000)
-        val room = RoomInfo(at, "PERSONAL", "routing_external")
-        return ConnectionModule(app, object : ConnectionModule.Callback {
-            override fun onStateChanged(state: String) {}
-            override fun onMessageReceived(message: WsMessage) {}
-            override fun onAuthExpired(reason: String) {}
-            override fun onKicked(reason: String) {}
-            override fun onRoomRefused(reason: String) {}
-            override fun getSession() = session
-            override fun getRoomInfo() = room
-        }).also { c -> c.connect("test"); waitFor("the peer's socket") { c.getState() == "AUTHENTICATED" } }
-    }
+    /** A second phone's room socket on the stand-in, signed in as [account] (a [Peer], apart from this phone's). */
+    fun peer(stub: wikstub.WikStub, account: String): Peer =
+        Peer(stub.url + "/ws", stub.signIn.open(account, account, System.currentTimeMillis()).first, "peer phone")
+            .also { p -> waitFor("the peer's socket") { p.heard("AUTH_OK").isNotEmpty() } }
 
     /** Public rooms on [stub], one per name, founded by another account ("other") and tagged #boats. */
     internal fun publicRooms(stub: wikstub.WikStub, vararg names: String): List<wikstub.WikStub.Room> = names.map { name ->
@@ -200,6 +184,27 @@ object AppFlow {
         }
         checkNotNull(row) { "no long-press row shows \"$text\": ${texts(root)}" }.performLongClick()
     }
+}
+
+/**
+ * Another phone's room socket: a plain WebSocket of its own at [url], speaking the room protocol
+ * ({type, payload} frames) and signed in with [token], apart from this phone's objects and account.
+ */
+class Peer(url: String, token: String, label: String) : okhttp3.WebSocketListener() {
+    private val frames = java.util.concurrent.CopyOnWriteArrayList<org.json.JSONObject>()
+    private val ws = okhttp3.OkHttpClient().newWebSocket(okhttp3.Request.Builder().url(url).build(), this)
+
+    init { send("AUTH", org.json.JSONObject().put("token", token).put("device_label", label)) }
+
+    override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { frames += org.json.JSONObject(text) }
+
+    /** The payloads of the frames of [type] heard so far. */
+    fun heard(type: String) = frames.filter { it.optString("type") == type }.map { it.getJSONObject("payload") }
+
+    fun send(type: String, payload: org.json.JSONObject) =
+        ws.send(org.json.JSONObject().put("type", type).put("payload", payload).toString())
+
+    fun close() = ws.close(1000, "done")
 }
 
 /**

@@ -46,8 +46,8 @@ class CallsTest {
     }
 
     /** The peer offers call [id]; Telecom lets the connection in and shows the ring ("Marin" calling). */
-    private fun ring(peer: ConnectionModule, me: String, id: String): Pair<WikConnection, Notification> {
-        assertTrue(peer.sendCall("CALL_OFFER", JSONObject().put("call_id", id).put("to", me).put("sdp", "v=0").put("video", false)))
+    private fun ring(peer: Peer, me: String, id: String): Pair<WikConnection, Notification> {
+        assertTrue(peer.send("CALL_OFFER", JSONObject().put("call_id", id).put("to", me).put("sdp", "v=0").put("video", false)))
         AppFlow.waitFor("the app ringing back") { relayed("CALL_RINGING", me).any { it.second.optString("call_id") == id } }
         val conn = telecom.allowIncomingCall(telecom.lastIncomingCall) as WikConnection
         conn.onShowIncomingCallUi()
@@ -76,6 +76,19 @@ class CallsTest {
             val log = WikApi.call(AppFlow.app, stub.url, "GET", "/me/calls?account=$me").toString()
             log.contains("call_summary") && log.contains("media_failed")
         }
+    }
+
+    @Test
+    fun aSecondCallerWhileACallRingsHearsTheBusySignal() {
+        val me = signedIn(room = true)
+        val first = AppFlow.peer(stub, "Marina-phone")
+        ring(first, me, "call-3")
+        val second = AppFlow.peer(stub, "Oskar-phone")
+        second.send("CALL_OFFER", JSONObject().put("call_id", "call-4").put("to", me).put("sdp", "v=0").put("video", false))
+        AppFlow.waitFor("the busy signal at the second caller") { second.heard("CALL_BUSY").any { it.optString("call_id") == "call-4" } }
+        assertEquals(WikCall.State.RINGING, WikCall.state)
+        first.send("CALL_END", JSONObject().put("call_id", "call-3").put("to", me))
+        AppFlow.waitFor("the first call over") { WikCall.state == WikCall.State.IDLE && ringNote() == null }
     }
 
     /** In a sandbox of its own, without the earlier tests' room sockets. */
