@@ -4,7 +4,8 @@
  * minted; the room's members get AUTH_OK with the room and its history, anyone else waits with
  * NEARBY_WAITING while the host is asked (onJoinRequest), and decide() lets them in or turns them
  * away. MSG_SEND is stored and broadcast to the room as MSG_BROADCAST; the room hears
- * PRESENCE_UPDATE as sockets come and go. Sizes and counts are bounded by NearbyParity.
+ * PRESENCE_UPDATE as sockets come and go. Sizes and counts are bounded by NearbyParity. The same
+ * port serves the wallet sign-in that mints those sessions (NearbySignIn).
  */
 package xyz.elmetor.wik
 
@@ -17,8 +18,10 @@ import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.java_websocket.WebSocket
+import org.java_websocket.drafts.Draft
 import org.java_websocket.drafts.Draft_6455
 import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.handshake.ServerHandshakeBuilder
 import org.java_websocket.server.WebSocketServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,6 +45,7 @@ class NearbyServer(
     private val lock = Any()
     private val peers = HashMap<WebSocket, Peer>()
     private var server: WebSocketServer? = null
+    private val signIn = NearbySignIn(store)
     private val main = Handler(Looper.getMainLooper())
 
     /** Binds the room's port on every interface; throws when it cannot. */
@@ -50,11 +54,20 @@ class NearbyServer(
         var failure: Exception? = null
         val s = object : WebSocketServer(
             InetSocketAddress(room.port),
-            listOf(Draft_6455(emptyList(), NearbyParity.WS_MAX_PAYLOAD_BYTES)),
+            listOf(Draft_6455(emptyList(), NearbyParity.WS_MAX_PAYLOAD_BYTES), PostDraft()),
         ) {
             override fun onStart() = started.countDown()
-            // A socket that has not signed in by WS_AUTH_TIMEOUT_MS is closed.
+            // A plain POST (the sign-in routes) is answered in the handshake's place.
+            override fun onWebsocketHandshakeReceivedAsServer(conn: WebSocket, draft: Draft, request: ClientHandshake): ServerHandshakeBuilder {
+                if (draft !is PostDraft) return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request)
+                val body = try { JSONObject(String(request.content ?: ByteArray(0), Charsets.UTF_8)) } catch (e: Exception) { JSONObject() }
+                return PostDraft.response(signIn.answer(request.resourceDescriptor.substringBefore('?'), body,
+                    conn.remoteSocketAddress.address.hostAddress.orEmpty(), RoomRegistry.hostOf("http://" + request.getFieldValue("Host")),
+                    System.currentTimeMillis()))
+            }
+            // A socket that has not signed in by WS_AUTH_TIMEOUT_MS is closed; an answered POST at once.
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
+                if (conn.getDraft() is PostDraft) return conn.close()
                 main.postDelayed({ if (synchronized(lock) { conn !in peers }) conn.close(1008, "auth_timeout") },
                     NearbyParity.WS_AUTH_TIMEOUT_MS)
             }

@@ -12,7 +12,11 @@ import android.net.wifi.p2p.nsd.WifiP2pServiceRequest
 import android.os.Looper
 import android.view.View
 import java.net.InetAddress
+import java.security.SecureRandom
 import java.time.Duration
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -88,6 +92,25 @@ class NearbyTest {
     /** Whether the phone's room server keeps a post of [roomId] that says [text]. */
     private fun stored(roomId: String, text: String) = NearbyStore.get(app).exportMessages(roomId).any { it.toString().contains(text) }
 
+    /** Another phone's wallet: an Ed25519 key of its own; its address is the public key in base58. */
+    private class Wallet {
+        private val key = Ed25519PrivateKeyParameters(SecureRandom())
+        val address: String = Base58.encode(key.generatePublicKey().encoded)
+        fun sign(text: String): ByteArray = Ed25519Signer().run {
+            init(true, key)
+            text.toByteArray().let { update(it, 0, it.size) }
+            generateSignature()
+        }
+    }
+
+    /** [w] signs in at the room server at [url] as AuthModule does (a nonce, then its signature over the sign-in text); the session. */
+    private fun signInAt(url: String, w: Wallet): String {
+        val nonce = WikApi.call(app, url, "POST", "/auth/nonce", JSONObject().put("wallet", w.address), bearer = "").getString("nonce")
+        val signature = w.sign("Sign in to Wik\nServer: ${RoomRegistry.hostOf(url)}\nNonce: $nonce")
+        return WikApi.call(app, url, "POST", "/auth/verify", JSONObject().put("wallet", w.address).put("nonce", nonce)
+            .put("signature", Base58.encode(signature)).put("bound", true), bearer = "").getString("token")
+    }
+
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
@@ -105,32 +128,18 @@ class NearbyTest {
         val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
         sendUntilKept(room, hosted.id, "welcome to the fire")
 
-        // Another phone, signed in at this room server, knocks; the host lets it in from the card.
-        val guest = "GuestWa11etGuestWa11etGuestWa11et"
-        val exp = System.currentTimeMillis() + 3_600_000
+        // Another phone signs in at this room server with its wallet and knocks; the host lets it in from the card.
+        val guest = Wallet()
         val url = "http://localhost:${hosted.port}"
-        WikPrefs.setServerToken(app, url, NearbyStore.get(app).mintSession(guest, exp), exp)
-        val heard = mutableListOf<WsMessage>()
-        var state = ""
-        val phone = ConnectionModule(app, object : ConnectionModule.Callback {
-            override fun onStateChanged(s: String) { state = s }
-            override fun onMessageReceived(message: WsMessage) { heard += message }
-            override fun onAuthExpired(reason: String) {}
-            override fun onKicked(reason: String) {}
-            override fun onRoomRefused(reason: String) {}
-            override fun getSession() = AuthSession(guest, "Guest phone", "none", exp)
-            override fun getRoomInfo() = RoomInfo(url, "SHARED", "direct")
-        })
-        phone.connect()
+        val phone = Peer(url, signInAt(url, guest), "Guest phone")
         AppFlow.waitFor("the join request") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppFlow.waitFor("the guest in the room") { state == "AUTHENTICATED" }
-        assertTrue(heard.filterIsInstance<WsMessage.AuthOk>().single().history.isNotEmpty())
-        phone.trySend(WsMessage.MsgSend("hello from the road"))
-        AppFlow.waitFor("the guest's post stored and broadcast") {
-            stored(hosted.id, "hello from the road") && heard.any { it is WsMessage.MsgBroadcast && it.text == "hello from the road" }
-        }
-        assertEquals(NearbyStore.ROLE_MEMBER, NearbyStore.get(app).roleOf(hosted.id, guest))
+        AppFlow.waitFor("the guest in the room") { phone.heard("AUTH_OK").isNotEmpty() }
+        assertTrue(phone.heard("AUTH_OK").single().getJSONArray("history").toString().contains("welcome to the fire"))
+        phone.send("MSG_SEND", JSONObject().put("text", "hello from the road"))
+        AppFlow.waitFor("the guest's post on the host's screen") { AppFlow.find(room.window.decorView, "hello from the road") != null }
+        assertTrue(stored(hosted.id, "hello from the road"))
+        assertEquals(NearbyStore.ROLE_MEMBER, NearbyStore.get(app).roleOf(hosted.id, guest.address))
 
         // Stop in the ongoing notification undoes it all: no group, no listing, no server.
         val stop = shadowOf(shadowOf(service).lastForegroundNotification.actions[0].actionIntent).savedIntent
@@ -138,7 +147,28 @@ class NearbyTest {
         assertEquals("", NearbyHostService.hostingRoomId)
         assertTrue(P2p.advertised.isEmpty())
         assertTrue(runCatching { java.net.Socket("localhost", hosted.port).close() }.isFailure)
-        phone.disconnect()
+    }
+
+    /** A guest's signature that does not hold is refused, and the nonce it spent signs no one in after it. */
+    @Test
+    fun aGuestWithABadSignatureIsRefused() {
+        val store = NearbyStore.get(app)
+        val ember = store.createRoom("Ember", "", "HostWa11etHostWa11etHostWa11etHo")
+        val server = NearbyServer(app, store, ember, { _, _ -> }, {}).apply { open() }
+        try {
+            val url = "http://127.0.0.1:${ember.port}"
+            val guest = Wallet()
+            val nonce = WikApi.call(app, url, "POST", "/auth/nonce", JSONObject().put("wallet", guest.address), bearer = "").getString("nonce")
+            fun verify(signature: ByteArray) = runCatching {
+                WikApi.call(app, url, "POST", "/auth/verify", JSONObject().put("wallet", guest.address).put("nonce", nonce)
+                    .put("signature", Base58.encode(signature)), bearer = "")
+            }.exceptionOrNull() as ApiError
+            val text = "Sign in to Wik\nServer: 127.0.0.1\nNonce: $nonce"
+            assertEquals("invalid_signature", verify(Wallet().sign(text)).error)
+            assertEquals("expired", verify(guest.sign(text)).error)
+        } finally {
+            server.close()
+        }
     }
 
     /** In a sandbox of its own, without the hosting test's process-wide nearby state. */
