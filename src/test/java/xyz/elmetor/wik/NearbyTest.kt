@@ -190,10 +190,7 @@ class NearbyTest {
             P2p.txt!!.onDnsSdTxtRecordAvailable("Wik._wik._tcp.local.", mapOf("v" to "1", "n" to "Lantern", "i" to "",
                 "p" to lantern.port.toString(), "s" to lantern.netName, "k" to lantern.passphrase, "h" to "HostW"), device)
             AppFlow.waitFor("the found room") { AppFlow.find(root, "Lantern") != null }
-            // This phone signed in at that room server before.
-            val exp = System.currentTimeMillis() + 3_600_000
             val owner = InetAddress.getLoopbackAddress()
-            WikPrefs.setServerToken(app, NearbyDirect.urlFor(owner.hostAddress!!, lantern.port), store.mintSession(me, exp), exp)
             AppFlow.tap(root, "Lantern")
             // The group forms with the other phone as its owner.
             val c = P2p.channel!!
@@ -205,11 +202,17 @@ class NearbyTest {
             val entry = RoomRegistry.load(app).single { it.nearbyNet == lantern.netName }
             assertEquals(listOf("http://${owner.hostAddress}:${lantern.port}"), entry.serverUrls)
             val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
+            // The room's server holds no session of this phone: the room screen signs in there with the wallet and knocks.
             AppFlow.waitFor("the knock at the host") { knocks.contains(me) }
             server.decide(me, true)
-            AppFlow.waitFor("the room's socket") { store.roleOf(lantern.id, me) != null }
+            // The host phone's own socket, with the session its store mints it, as NearbyHostService does.
+            val host = Peer(entry.serverUrls.single(), store.mintSession(lantern.hostWallet, System.currentTimeMillis() + 60_000), "Lantern phone")
+            AppFlow.waitFor("the host's socket") { host.heard("AUTH_OK").isNotEmpty() }
             sendUntilKept(room, lantern.id, "lights on the hill")
-            AppFlow.waitFor("the post in the chat") { AppFlow.find(room.window.decorView, "lights on the hill") != null }
+            AppFlow.waitFor("the guest's post at the host") { host.heard("MSG_BROADCAST").any { it.optString("text") == "lights on the hill" } }
+            host.send("MSG_SEND", JSONObject().put("text", "the kettle is on"))
+            AppFlow.waitFor("the host's post in the chat") { AppFlow.find(room.window.decorView, "the kettle is on") != null }
+            host.close()
         } finally {
             server.close()
         }
