@@ -24,9 +24,6 @@ object AppFlow {
     fun start(): Activity {
         // FileProvider keeps each authority's folders, read under the first test's data dir, for the whole sandbox.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        // A new install runs in a new process: no screen of an earlier test is alive there to be told of a new theme.
-        for ((owner, name) in listOf(androidx.appcompat.app.AppCompatDelegate::class.java to "sActivityDelegates", WikActivity::class.java to "sLive"))
-            (owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
         val first = launch(main.setClassName(app, info.name))
@@ -36,7 +33,16 @@ object AppFlow {
 
     fun launch(i: Intent): Activity =
         Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(Activity::class.java), i)
-            .setup().get()
+            .setup().also { screens.add(it) }.get()
+
+    /** The screens launched in this test. */
+    private val screens = ArrayList<org.robolectric.android.controller.ActivityController<out Activity>>()
+
+    /**
+     * Closes the screens this test left open, at its end: the next test's install runs in a new process,
+     * where none of them is alive to be recreated on a new theme, counted as started or holding a socket.
+     */
+    fun close() = screens.onEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }.clear()
 
     fun step(a: OnboardingActivity): View = a.findViewById<ViewFlipper>(R.id.viewFlipper).currentView
 
@@ -224,6 +230,7 @@ class HubStub : org.junit.rules.ExternalResource() {
     }
 
     override fun after() {
+        AppFlow.close()
         System.clearProperty("wik.hub")
         stub.stop()
     }
@@ -251,6 +258,7 @@ class TlsHub(private val port: Int = 0) : org.junit.rules.ExternalResource() {
     }
 
     override fun after() {
+        AppFlow.close()
         (trust.keys + "wik.hub").forEach { System.clearProperty(it) }
         stub.stop()
     }

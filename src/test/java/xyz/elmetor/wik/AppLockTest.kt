@@ -12,11 +12,9 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -29,11 +27,8 @@ import java.time.Duration
 
 /**
  * The phone-side guards: the app lock, the rotation lock, the permission disclosures, the memory ring.
- * The app lock counts the screens started in this process, as on a phone, and screens of earlier tests
- * are never stopped: its test sorts first.
  */
 @RunWith(RobolectricTestRunner::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AppLockTest {
     @get:Rule val hub = HubStub()
 

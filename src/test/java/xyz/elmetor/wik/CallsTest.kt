@@ -8,11 +8,9 @@ import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -21,11 +19,9 @@ import org.robolectric.annotation.Config
 /**
  * Calls between the app and a second phone's socket on the stand-in: an offer rings through
  * Telecom and is answered; a push wakes the app for a call and ends it. WebRTC's native media
- * does not load on the JVM, so an answered call ends on its own media_failed path. The push test
- * runs first: a room socket left from an earlier test in this process still reads as signed in.
+ * does not load on the JVM, so an answered call ends on its own media_failed path.
  */
 @RunWith(RobolectricTestRunner::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class CallsTest {
     @get:Rule val hub = HubStub()
     private val stub get() = hub.stub

@@ -31,6 +31,7 @@ class HomeRoomsTest {
     }
 
     @After fun stopStubs() {
+        AppFlow.close()
         System.clearProperty("wik.hub")
         System.clearProperty("wik.scan.ports")
         runCatching { stub.stop() }

@@ -56,6 +56,7 @@ class RoomScreenTest {
     }
 
     @After fun stopStub() {
+        AppFlow.close()
         System.clearProperty("wik.hub")
         stub.stop()
         hub.stop()

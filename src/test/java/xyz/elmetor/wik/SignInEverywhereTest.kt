@@ -25,6 +25,7 @@ class SignInEverywhereTest {
     }
 
     @After fun stopStubs() {
+        AppFlow.close()
         lan.stop()
         vps.stop()
     }

@@ -25,6 +25,7 @@ class StartTest {
     }
 
     @After fun stopStub() {
+        AppFlow.close()
         System.clearProperty("wik.hub")
         stub.stop()
     }
