@@ -409,7 +409,8 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     /**
      * The card for [link]: a message link to this server (/msg=<id or num>, /m/<id>) naming a post
-     * in a room the account may read gives that post; a video link gives WikStubCards' card; any other link is fetched and read for its
+     * in a room the account may read gives that post as kind "wik" (its sender's name and avatar, its
+     * room's name and icon); a video link gives WikStubCards' card; any other link is fetched and read for its
      * title and og: tags. A number names the first post with it, the default room's before the others'.
      */
     private fun unfurl(account: String, link: String, now: Long): MockResponse {
@@ -423,8 +424,13 @@ class WikStub(private val name: String = "Wik stand-in") {
                     val post = JSONObject().put("id", p.getString("id")).put("num", p.optLong("num"))
                         .put("room_slug", room.slug).put("mime", p.optString("mime_type", ""))
                         .put("filename", p.optString("filename", ""))
+                    val avatar = avatars[p.optString("sender_account")].orEmpty().removePrefix("img:")
                     return ok(
-                        JSONObject().put("url", link).put("kind", "post").put("post", post)
+                        JSONObject().put("url", link).put("kind", "wik").put("post", post)
+                            .put("name", p.optString("sender_label", "").ifEmpty { p.optString("sender_user", "") })
+                            .put("avatar", if (avatar.isEmpty()) "" else "/icons/custom/$avatar.png")
+                            .put("title", room.name).put("room_icon", roomAdmin.saved[room.id]?.optString("icon", "").orEmpty())
+                            .put("posted_at", p.optLong("ts"))
                             .put("text", p.optString("text", "").ifEmpty { p.optString("caption", "") })
                             .put("fetched_at", now),
                     )

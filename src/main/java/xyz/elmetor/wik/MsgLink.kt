@@ -116,7 +116,7 @@ object MsgLink {
         if (!p.startsWith("/msg=")) return null
         val id = p.substring("/msg=".length).trim('/').trim()
         if (id.isBlank()) return null
-        val origin = if (RoomRegistry.isHubHost(host)) "" else "$scheme://$auth"
+        val origin = if (RoomRegistry.isHubHost(host)) WikConstants.hubOrigin("https://wik.example") else "$scheme://$auth"
         return RoomRegistry.normaliseUrl(origin) to id
     }
 

@@ -266,7 +266,7 @@ class RoomSettingsPage(
     val leave = PhoneRows.drawLeave(host, content, room)
     // Only its founder deletes a room, on its server for everyone.
     if (founder && rid.isNotBlank()) host.actionRow(leave, tr(R.string.home_delete_this_room_label),
-      tr(R.string.roomsettings_for_everyone_in_the_room_label), accentRes = R.color.c_red) { host.confirmDeleteRoom(room) }
+      tr(R.string.roomsettings_for_everyone_in_the_room_label), accentRes = R.color.c_red) { host.confirmDeleteRoom(entry() ?: room) }
   }
 
   /** Picks a photo, crops it square and sends it as the room's picture. */

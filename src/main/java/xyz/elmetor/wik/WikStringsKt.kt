@@ -25,9 +25,9 @@ fun tr(id: Int): String {
  */
 fun tr(id: Int, vararg args: Any?): String = trWith(id, WikStrings.bidiArgs(id, args))
 
-/** [tr] called on the string id, as some callers write it. */
+/** [tr] called on the string id, as some callers write it; the package names the top-level [tr], not this extension. */
 @JvmName("trOnId")
-fun Int.tr(vararg args: Any?): String = if (args.isEmpty()) tr(this) else tr(this, *args)
+fun Int.tr(vararg args: Any?): String = if (args.isEmpty()) xyz.elmetor.wik.tr(this) else xyz.elmetor.wik.tr(this, *args)
 
 /** [tr] with arguments, without bidi wrapping. */
 @Suppress("unused")

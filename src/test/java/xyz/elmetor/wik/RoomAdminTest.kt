@@ -87,6 +87,16 @@ class RoomAdminTest {
     }
 
     @Test
+    fun aRenamedRoomsDeleteQuestionNamesItsNewName() {
+        val room = settings()
+        AppFlow.tap(root, tr(R.string.common_name_label))
+        type("the room name dialog", "Quay")
+        AppFlow.waitFor("the name on the server") { synchronized(stub.lock) { room.name } == "Quay" }
+        AppFlow.tap(root, tr(R.string.home_delete_this_room_label))
+        AppFlow.waitFor("the delete question") { dialog()?.isShowing == true && AppFlow.find(dialog().window!!.decorView, tr(R.string.apps_delete_title_format, "Quay")) != null }
+    }
+
+    @Test
     fun theFounderWhitelistsAWalletAndAUsernameThenRemovesAMember() {
         val room = settings()
         val wallet = Base58.encode(ByteArray(32) { 7 })
