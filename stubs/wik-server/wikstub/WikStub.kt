@@ -6,7 +6,7 @@
  * paid tier), the rooms list, one room, room
  * creation, marking a room read, file uploads (multipart, one post per upload) and their downloads
  * at /files/download/<id> (whole, or the bytes a Range asks), link cards at /unfurl (a page's title and og: tags, a post this
- * server holds, or a YouTube or Facebook video through WikStubCards), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
+ * server holds, or a YouTube or Facebook video or a held X post through WikStubCards), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
  * founder deletes is kept aside, to be listed and restored over the socket), locating a post for a
  * message link, one's avatar (POST and DELETE /me/avatar, "img:<id>", the picture at
  * /icons/custom/<id>.png), a small home page at / and the room socket at /ws, on MockWebServer bound to
@@ -120,6 +120,9 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val admins: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Account to the device label and wallet type its last socket signed in with, for its uploads. */
     internal val devices = HashMap<String, Pair<String, String>>()
+    /** X posts this stand-in holds as the X host would, by status id, for /unfurl; a test gives them. */
+    internal val xPosts = HashMap<String, WikStubCards.XPost>()
+
     /** Account to its avatar here, "img:<id>" with the picture among [files]. */
     internal val avatars = HashMap<String, String>()
     /** Account to the account prefs its sockets sent (PREF_UPDATE), key by key; AUTH_OK gives them back. */
@@ -438,6 +441,10 @@ class WikStub(private val name: String = "Wik stand-in") {
             }
         }
         WikStubCards.video(link, now)?.let { return ok(it) }
+        WikStubCards.xStatus(link)?.let { id ->
+            val held = synchronized(lock) { xPosts[id] } ?: return ok(JSONObject().put("url", link).put("kind", "none").put("reason", "unreachable"))
+            return ok(WikStubCards.x(link, held, url, now))
+        }
         val html = try {
             fetcher.newCall(Request.Builder().url(link).build()).execute().use { res ->
                 if (!res.isSuccessful || res.body?.contentType()?.subtype != "html") null

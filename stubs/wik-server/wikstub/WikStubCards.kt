@@ -3,7 +3,9 @@
  * gives for YouTube and Facebook links, read from the link itself with no fetch. A YouTube link
  * (watch?v=, youtu.be/, shorts/, embed/) gives kind "youtube" with the player's /embed/<id> page;
  * a Facebook video link (watch?v=, /videos/<id>) gives kind "facebook" with the video plugin's
- * page for that id, the embed forms LinkCards and WikWebView play.
+ * page for that id, the embed forms LinkCards and WikWebView play. An X post link
+ * (x.com or twitter.com /<handle>/status/<id>) gives kind "x" for a post WikStub holds as the X host
+ * would (XPost: its author, words, film and poster), the film played from the stand-in itself.
  */
 package wikstub
 
@@ -40,6 +42,27 @@ internal object WikStubCards {
         val href = URLEncoder.encode("https://www.facebook.com/watch/?v=$fb", "UTF-8")
         return card(link, "facebook", "Facebook", "https://www.facebook.com/plugins/video.php?href=$href&show_text=false", now)
     }
+
+    /** An X post: its author's [name] and [handle], its [text], when it was posted, and the ids of its [film] and [poster] among WikStub's files. */
+    class XPost(val name: String, val handle: String, val text: String, val film: String, val poster: String, val at: Long)
+
+    /** An X status id. */
+    private val X_ID = Regex("^[0-9]{1,20}$")
+
+    /** The status id of an X post link, else null. */
+    fun xStatus(link: String): String? {
+        val u = link.toHttpUrlOrNull() ?: return null
+        val host = u.host.removePrefix("www.").removePrefix("mobile.")
+        if (host != "x.com" && host != "twitter.com") return null
+        val seg = u.pathSegments
+        return seg.getOrNull(2)?.takeIf { seg[1] == "status" && X_ID.matches(it) }
+    }
+
+    /** The card of X post [p] at [link]: a film played from [origin], the stand-in's own address, and a poster read from it. */
+    fun x(link: String, p: XPost, origin: String, now: Long): JSONObject =
+        JSONObject().put("url", link).put("kind", "x").put("site", "X").put("name", p.name).put("handle", "@" + p.handle)
+            .put("text", p.text).put("media", "video").put("video", "$origin/files/download/${p.film}")
+            .put("thumb", "/files/download/${p.poster}").put("posted_at", p.at).put("fetched_at", now)
 
     private fun card(link: String, kind: String, site: String, embed: String, now: Long): JSONObject =
         JSONObject().put("url", link).put("kind", kind).put("site", site).put("embed", embed).put("fetched_at", now)

@@ -4,7 +4,8 @@
  * bindCard; its play button starts or pauses it, its seek bar (InlineVideoSeekOwner) seeks, its
  * texture (InlineVideoSurfaceListener) gives and takes back the surface. The row's controls hide
  * themselves while it plays (AutoHide.FilmSet), the screen stays on while it plays (ScreenAwake),
- * and an embed that plays over the list, or a tapped one, pauses the film.
+ * and an embed that plays over the list, or a tapped one, pauses the film. The cards' embeds are
+ * bound here too (bindEmbed), and the one on screen starts by itself as the autoplay setting says.
  */
 package xyz.elmetor.wik
 
@@ -100,21 +101,53 @@ object InlineVideo {
     }
 
     // The embeds tell the film what they do, so that it can make way for them; one that plays
-    // over the list or is tapped pauses the film, the rest keeps nothing.
+    // over the list or is tapped pauses the film. The bound embeds autoplay as DisplayPrefs'
+    // autoplay mode says.
 
-    /** [box] now holds the embed [key] of [vendor]; [start] plays it. */
-    @Suppress("UNUSED_PARAMETER")
+    /** A card box's embed: its [key], its [vendor] and what [start]s it by itself. */
+    private class Embed(val key: String, val vendor: String, val start: () -> Unit)
+
+    /** The embed each card box holds. */
+    private val embeds = WeakHashMap<View, Embed>()
+    /** The embeds a person paused, by key: autoplay leaves them paused. */
+    private val pausedByPerson = HashSet<String>()
+
+    /** [box] now holds the embed [key] of [vendor]; [start] plays it, once the box is laid out on screen. */
     fun bindEmbed(key: String, vendor: String, box: View, start: () -> Unit) {
+        embeds[box] = Embed(key, vendor, start)
+        androidx.core.view.OneShotPreDrawListener.add(box) { autoplay(box) }
     }
 
     /** [box] no longer holds an embed. */
-    @Suppress("UNUSED_PARAMETER")
     fun unbindEmbed(box: View) {
+        embeds.remove(box)
     }
 
     /** A person stopped ([paused]) or started the embed [key]. */
-    @Suppress("UNUSED_PARAMETER")
     fun embedPausedByPerson(key: String, paused: Boolean) {
+        if (paused) pausedByPerson.add(key) else pausedByPerson.remove(key)
+    }
+
+    /**
+     * Starts [box]'s embed by itself when the mode allows it ("always", or "unmetered" on an
+     * unmetered link), its person did not pause it, nothing else plays and the box is on screen.
+     */
+    private fun autoplay(box: View) {
+        val e = embeds[box] ?: return
+        val ctx = box.context
+        val mode = DisplayPrefs.getAutoplayVideos(ctx)
+        val metered = mode == "unmetered" && isNetworkMetered(ctx)
+        val skip = when {
+            mode == "off" -> "autoplay is off"
+            metered -> "the link is metered"
+            e.key in pausedByPerson -> "its person paused it"
+            InlineEmbed.liveCount() > 0 || want != Want.NONE -> "a film plays"
+            !box.isShown || !box.getGlobalVisibleRect(android.graphics.Rect()) -> "off screen"
+            else -> null
+        }
+        Log.i(TAG, "autoplay decision mode=$mode kind=${e.vendor} decision=${skip?.let { "skip:$it" } ?: "start"} " +
+            "metered=$metered row=${e.key} live=${InlineEmbed.liveCount()}")
+        if (skip == null) e.start()
     }
 
     /** An embed plays over the list: the film pauses. */

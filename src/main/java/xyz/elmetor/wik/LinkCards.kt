@@ -1091,6 +1091,7 @@ class LinkCards(
             // tap without Views skips the inline-clip branch and goes to the embed player or the
             // link.
             v.full.setOnClickListener { tap(c, asked) }
+            v.full.visibility = View.VISIBLE
             InlineVideo.bindCard(
                 cardKey(look, asked), remoteVideo(c.video), v.mediaBottom, v.ivBottom, v.texture,
                 v.play, v.progress, v.volume, v.full,

@@ -62,8 +62,8 @@ object WikConstants {
         "fbcdn.net", "facebook.net",
     )
 
-    /** Exact hosts a link card's video may be played from: X posts' video. */
-    val UNFURL_VIDEO_HOSTS: Set<String> = setOf("video.twimg.com")
+    /** Exact hosts a link card's video may be played from: X posts' video, or the host "wik.hub" names ([hubOrigin]). */
+    val UNFURL_VIDEO_HOSTS: Set<String> get() = setOf(java.net.URI(hubOrigin("https://video.twimg.com")).host.orEmpty())
 
     /** Vanity rarities, commonest first; the order odds and items follow when none is served. */
     val VANITY_RARITIES: List<String> = listOf("common", "uncommon", "rare", "epic", "legendary", "mythic")

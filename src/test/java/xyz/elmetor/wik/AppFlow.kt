@@ -237,7 +237,17 @@ class TlsHub(private val port: Int = 0) : org.junit.rules.ExternalResource() {
         val km = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm())
         km.init(keys, PASS.toCharArray())
         val tls = javax.net.ssl.SSLContext.getInstance("TLS").apply { init(km.keyManagers, null, null) }
-        stub = wikstub.WikStub().useHttps(tls.socketFactory).start(port)
+        // Another test class's run may hold a fixed port a while (two classes run at once): it is asked again for up to two minutes.
+        val end = System.currentTimeMillis() + 120_000
+        while (true) {
+            try {
+                stub = wikstub.WikStub().useHttps(tls.socketFactory).start(port)
+                break
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
         System.setProperty("wik.hub", stub.url)
         AppFlow.onWifi()
     }

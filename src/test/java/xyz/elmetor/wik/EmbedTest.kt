@@ -25,7 +25,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSeekBar
 import org.robolectric.shadows.ShadowWebView
 
-/** A YouTube link in a room: its card plays the film inline, muted first, seeks and goes full screen. */
+/** A YouTube link in a room: its card plays the film inline, muted first, seeks and goes full screen, and starts by itself as the autoplay setting says. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EmbedTest.Page::class])
 class EmbedTest {
@@ -59,6 +59,47 @@ class EmbedTest {
 
     /** Half a second of the page playing: the app reads its state twice a second. */
     private fun plays() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+    /** The room screen opened again as its row opens it, the one before it closed; its cards are drawn anew. */
+    private fun again(room: MainActivity): MainActivity {
+        val next = AppFlow.launch(room.intent) as MainActivity
+        room.finish()
+        AppFlow.waitFor("the room's socket") { AppFlow.find(next.window.decorView, "Wik stand-in") != null }
+        return next
+    }
+
+    /** The players in the YouTube card of [room], once the card is drawn. */
+    private fun players(room: MainActivity): List<WebView> {
+        val open = tr(R.string.card_open_in_format, "YouTube")
+        AppFlow.waitFor("the video's card") { AppFlow.find(room.window.decorView, open) != null }
+        plays()
+        val card = generateSequence(AppFlow.find(room.window.decorView, open)) { it.parent as? View }.first { it.id == R.id.linkCard }
+        return all(card.findViewById(R.id.cardMediaTop), WebView::class.java)
+    }
+
+    @Test
+    fun aYouTubeCardStartsMutedByItselfOnlyAsTheAutoplaySettingSaysAndNotOnceItsPersonStoppedIt() {
+        var room = AppFlow.openServerRoom(AppFlow.home(AppFlow.signIn(hub.stub.url)))
+        all(room.window.decorView, EditText::class.java).first().setText("look https://youtu.be/dQw4w9WgXcQ")
+        all(room.window.decorView, View::class.java).first { it.contentDescription == tr(R.string.chat_send_cd) }.performClick()
+        // Off, as a new phone has it, and "unmetered" on the phone's mobile link: the card waits for a tap.
+        assertTrue(players(room).isEmpty())
+        DisplayPrefs.setAutoplayVideos(AppFlow.app, "unmetered")
+        room = again(room)
+        assertTrue(players(room).isEmpty())
+        // Always: the card on screen starts by itself, without sound.
+        DisplayPrefs.setAutoplayVideos(AppFlow.app, "always")
+        room = again(room)
+        val web = players(room).single()
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("autoplay=1&mute=1"))
+        // Its person's first tap gives it sound, the second stops it; it then stays stopped.
+        val card = generateSequence(web as View) { it.parent as? View }.first { it.id == R.id.linkCard }
+        card.performClick()
+        card.performClick()
+        assertTrue(all(card, WebView::class.java).isEmpty())
+        room = again(room)
+        assertTrue(players(room).isEmpty())
+    }
 
     @Test
     fun aYouTubeCardPlaysInlineMutedFirstSeeksAndGoesFullScreen() {
