@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.SeekBar
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -76,6 +77,9 @@ class EmbedTest {
         val card = generateSequence(AppFlow.find(room.window.decorView, open)) { it.parent as? View }.first { it.id == R.id.linkCard }
         return all(card.findViewById(R.id.cardMediaTop), WebView::class.java)
     }
+
+    /** The autoplay mode is kept in memory for the process, which the class's tests share: each test starts with it off. */
+    @After fun autoplayOff() = DisplayPrefs.setAutoplayVideos(AppFlow.app, "off")
 
     @Test
     fun aYouTubeCardStartsMutedByItselfOnlyAsTheAutoplaySettingSaysAndNotOnceItsPersonStoppedIt() {
