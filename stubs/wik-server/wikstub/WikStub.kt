@@ -6,7 +6,7 @@
  * paid tier), the rooms list, one room, room
  * creation, marking a room read, file uploads (multipart, one post per upload) and their downloads
  * at /files/download/<id> (whole, or the bytes a Range asks), link cards at /unfurl (a page's title and og: tags, a post this
- * server holds, or a YouTube or Facebook video through WikStubCards), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
+ * server holds, or a YouTube or Facebook video or a held X post through WikStubCards), bookmarks, deleting a post (one's own, or a bot's in one's room; one its room's
  * founder deletes is kept aside, to be listed and restored over the socket), locating a post for a
  * message link, one's avatar (POST and DELETE /me/avatar, "img:<id>", the picture at
  * /icons/custom/<id>.png), a small home page at / and the room socket at /ws, on MockWebServer bound to
@@ -120,6 +120,9 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val admins: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Account to the device label and wallet type its last socket signed in with, for its uploads. */
     internal val devices = HashMap<String, Pair<String, String>>()
+    /** X posts this stand-in holds as the X host would, by status id, for /unfurl; a test gives them. */
+    internal val xPosts = HashMap<String, WikStubCards.XPost>()
+
     /** Account to its avatar here, "img:<id>" with the picture among [files]. */
     internal val avatars = HashMap<String, String>()
     /** Account to the account prefs its sockets sent (PREF_UPDATE), key by key; AUTH_OK gives them back. */
@@ -409,7 +412,8 @@ class WikStub(private val name: String = "Wik stand-in") {
 
     /**
      * The card for [link]: a message link to this server (/msg=<id or num>, /m/<id>) naming a post
-     * in a room the account may read gives that post; a video link gives WikStubCards' card; any other link is fetched and read for its
+     * in a room the account may read gives that post as kind "wik" (its sender's name and avatar, its
+     * room's name and icon); a video link gives WikStubCards' card; any other link is fetched and read for its
      * title and og: tags. A number names the first post with it, the default room's before the others'.
      */
     private fun unfurl(account: String, link: String, now: Long): MockResponse {
@@ -423,8 +427,13 @@ class WikStub(private val name: String = "Wik stand-in") {
                     val post = JSONObject().put("id", p.getString("id")).put("num", p.optLong("num"))
                         .put("room_slug", room.slug).put("mime", p.optString("mime_type", ""))
                         .put("filename", p.optString("filename", ""))
+                    val avatar = avatars[p.optString("sender_account")].orEmpty().removePrefix("img:")
                     return ok(
-                        JSONObject().put("url", link).put("kind", "post").put("post", post)
+                        JSONObject().put("url", link).put("kind", "wik").put("post", post)
+                            .put("name", p.optString("sender_label", "").ifEmpty { p.optString("sender_user", "") })
+                            .put("avatar", if (avatar.isEmpty()) "" else "/icons/custom/$avatar.png")
+                            .put("title", room.name).put("room_icon", roomAdmin.saved[room.id]?.optString("icon", "").orEmpty())
+                            .put("posted_at", p.optLong("ts"))
                             .put("text", p.optString("text", "").ifEmpty { p.optString("caption", "") })
                             .put("fetched_at", now),
                     )
@@ -432,6 +441,10 @@ class WikStub(private val name: String = "Wik stand-in") {
             }
         }
         WikStubCards.video(link, now)?.let { return ok(it) }
+        WikStubCards.xStatus(link)?.let { id ->
+            val held = synchronized(lock) { xPosts[id] } ?: return ok(JSONObject().put("url", link).put("kind", "none").put("reason", "unreachable"))
+            return ok(WikStubCards.x(link, held, url, now))
+        }
         val html = try {
             fetcher.newCall(Request.Builder().url(link).build()).execute().use { res ->
                 if (!res.isSuccessful || res.body?.contentType()?.subtype != "html") null
