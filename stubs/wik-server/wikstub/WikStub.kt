@@ -120,7 +120,7 @@ class WikStub(private val name: String = "Wik stand-in") {
     internal val admins: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Account to the device label and wallet type its last socket signed in with, for its uploads. */
     internal val devices = HashMap<String, Pair<String, String>>()
-    /** X posts this stand-in holds as the X host would, by status id, for /unfurl; a test gives them. */
+    /** X posts this stand-in holds as the X host would, by status id, for /unfurl. */
     internal val xPosts = HashMap<String, WikStubCards.XPost>()
 
     /** Account to its avatar here, "img:<id>" with the picture among [files]. */
@@ -442,7 +442,7 @@ class WikStub(private val name: String = "Wik stand-in") {
         }
         WikStubCards.video(link, now)?.let { return ok(it) }
         WikStubCards.xStatus(link)?.let { id ->
-            val held = synchronized(lock) { xPosts[id] } ?: return ok(JSONObject().put("url", link).put("kind", "none").put("reason", "unreachable"))
+            val held = synchronized(lock) { xPosts.getOrPut(id) { WikStubCards.xPost(id, link.toHttpUrl().pathSegments[0], files, now) } }
             return ok(WikStubCards.x(link, held, url, now))
         }
         val html = try {

@@ -5,7 +5,9 @@
  * a Facebook video link (watch?v=, /videos/<id>) gives kind "facebook" with the video plugin's
  * page for that id, the embed forms LinkCards and WikWebView play. An X post link
  * (x.com or twitter.com /<handle>/status/<id>) gives kind "x" for a post WikStub holds as the X host
- * would (XPost: its author, words, film and poster), the film played from the stand-in itself.
+ * would (XPost: its author, words, film and poster), the film played from the stand-in itself. X
+ * can't be had here: a status asked for the first time becomes a post by the link's handle with a
+ * film the stand-in makes (thirty seconds of blank H.263 frames muxed by media3) and a plain poster.
  */
 package wikstub
 
@@ -56,6 +58,23 @@ internal object WikStubCards {
         if (host != "x.com" && host != "twitter.com") return null
         val seg = u.pathSegments
         return seg.getOrNull(2)?.takeIf { seg[1] == "status" && X_ID.matches(it) }
+    }
+
+    /** The post X status [id] of [handle] stands for here, its film and poster put among [files]. */
+    fun xPost(id: String, handle: String, files: MutableMap<String, Pair<String, ByteArray>>, now: Long): XPost {
+        val film = java.io.File.createTempFile("x-film", ".mp4").apply { deleteOnExit() }
+        val m = androidx.media3.muxer.Mp4Muxer.Builder(java.io.FileOutputStream(film)).build()
+        val t = m.addTrack(androidx.media3.common.Format.Builder().setSampleMimeType(androidx.media3.common.MimeTypes.VIDEO_H263)
+            .setWidth(176).setHeight(144).build())
+        for (i in 0..30) m.writeSampleData(t, java.nio.ByteBuffer.wrap(ByteArray(64) { i.toByte() }),
+            androidx.media3.muxer.BufferInfo(i * 1_000_000L, 64, androidx.media3.common.C.BUFFER_FLAG_KEY_FRAME))
+        m.close()
+        val poster = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(176, 144, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }
+        files["x-$id-film"] = "video/mp4" to film.readBytes().also { film.delete() }
+        files["x-$id-poster"] = "image/png" to poster.toByteArray()
+        return XPost(handle, handle, "", "x-$id-film", "x-$id-poster", now)
     }
 
     /** The card of X post [p] at [link]: a film played from [origin], the stand-in's own address, and a poster read from it. */

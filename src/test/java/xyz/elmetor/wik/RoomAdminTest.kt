@@ -76,6 +76,10 @@ class RoomAdminTest {
         AppFlow.waitFor("the name on the server") { synchronized(stub.lock) { room.name } == "Quay" }
         AppFlow.waitFor("the saved toast") { ShadowToast.getTextOfLatestToast() == tr(R.string.home_saved_for_everyone_toast) }
         assertTrue(RoomRegistry.load(AppFlow.app).any { it.serverRoomId == room.id && it.name == "Quay" })
+        // Deleting it asks about the room as it now stands.
+        AppFlow.tap(root, tr(R.string.home_delete_this_room_label))
+        AppFlow.waitFor("the delete question") { dialog()?.isShowing == true && AppFlow.find(dialog().window!!.decorView, tr(R.string.apps_delete_title_format, "Quay")) != null }
+        dialog().dismiss()
         AppFlow.tap(root, tr(R.string.common_picture_upload_a_photo_label))
         val asked = shadowOf(home).nextStartedActivityForResult
         shadowOf(home).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.parse("content://xyz.elmetor.wik.test.picked/harbour.png")))
@@ -84,16 +88,6 @@ class RoomAdminTest {
         AppFlow.waitFor("the picture saved") { ShadowToast.getTextOfLatestToast() == tr(R.string.roomsettings_picture_saved_toast) }
         val icon = RoomRegistry.load(AppFlow.app).first { it.serverRoomId == room.id }.icon
         assertTrue(icon.startsWith("img:") && synchronized(stub.lock) { icon.removePrefix("img:") in stub.files })
-    }
-
-    @Test
-    fun aRenamedRoomsDeleteQuestionNamesItsNewName() {
-        val room = settings()
-        AppFlow.tap(root, tr(R.string.common_name_label))
-        type("the room name dialog", "Quay")
-        AppFlow.waitFor("the name on the server") { synchronized(stub.lock) { room.name } == "Quay" }
-        AppFlow.tap(root, tr(R.string.home_delete_this_room_label))
-        AppFlow.waitFor("the delete question") { dialog()?.isShowing == true && AppFlow.find(dialog().window!!.decorView, tr(R.string.apps_delete_title_format, "Quay")) != null }
     }
 
     @Test

@@ -1,20 +1,10 @@
 package xyz.elmetor.wik
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.media3.common.C
-import androidx.media3.common.Format
-import androidx.media3.common.MimeTypes
-import androidx.media3.muxer.BufferInfo
-import androidx.media3.muxer.Mp4Muxer
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.FileOutputStream
-import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,27 +27,9 @@ class XCardTest {
         listOfNotNull(type.takeIf { it.isInstance(v) }?.cast(v)) +
             if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList()
 
-    /** Thirty seconds of a small H.263 film in MP4, muxed by media3 (its frames hold no picture: nothing decodes video on the JVM). */
-    private fun film(): ByteArray {
-        val f = File.createTempFile("film", ".mp4").apply { deleteOnExit() }
-        FileOutputStream(f).use { out ->
-            val m = Mp4Muxer.Builder(out).build()
-            val t = m.addTrack(Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H263).setWidth(176).setHeight(144).build())
-            for (i in 0..30) m.writeSampleData(t, ByteBuffer.wrap(ByteArray(64) { i.toByte() }), BufferInfo(i * 1_000_000L, 64, C.BUFFER_FLAG_KEY_FRAME))
-            m.close()
-        }
-        return f.readBytes()
-    }
-
     @Test
     fun anXPostsFilmPlaysInItsCardAndItsFullScreenControlOpensThePost() {
-        val poster = ByteArrayOutputStream().also { Bitmap.createBitmap(176, 144, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val link = "https://x.com/harbourwatch/status/1790000000000000001"
-        synchronized(hub.stub.lock) {
-            hub.stub.files["dawn-film"] = "video/mp4" to film()
-            hub.stub.files["dawn-poster"] = "image/png" to poster
-            hub.stub.xPosts["1790000000000000001"] = wikstub.WikStubCards.XPost("Harbour Watch", "harbourwatch", "Boats at dawn", "dawn-film", "dawn-poster", System.currentTimeMillis())
-        }
         val room = AppFlow.openServerRoom(AppFlow.home(AppFlow.signIn(hub.stub.url)))
         val root = room.window.decorView
         all(root, EditText::class.java).first().setText("look $link")
@@ -68,7 +40,7 @@ class XCardTest {
         control(R.string.voice_volume_cd)
         control(R.string.video_full_screen_label)
         control(R.string.video_play_cd).performClick()
-        // The film comes from the hub's host and runs: its seek bar shows its thirty seconds.
+        // The film comes from the hub's host, which stands in for X's, and runs: its seek bar shows its thirty seconds.
         val seek = all(card, FilmSeekBar::class.java).single()
         AppFlow.waitFor("the film running") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
