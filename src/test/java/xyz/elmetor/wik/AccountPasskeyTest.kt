@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import wikphone.TestPasskeys
 
 /** A Wik account at the hub from the first run's account buttons, with the phone's passkeys. */
 @RunWith(RobolectricTestRunner::class)

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import wikphone.TestPasskeys
 
 /**
  * The account rows of the settings tab for a Wik account made on the first run: its passkeys, and

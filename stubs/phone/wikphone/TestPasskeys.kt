@@ -1,13 +1,14 @@
 /*
- * A test stand-in for the phone's passkey provider (the device's authenticator, which the app
- * reaches through androidx.credentials and the framework's CredentialManager). A test names
- * [TestPasskeys.Shadow] in its @Config shadows and holds [TestPasskeys] as a rule (which forgets
- * the passkeys before each test). A creation request gets a new P-256 passkey and the WebAuthn
- * registration JSON ("none" attestation whose authData carries the COSE key; the SPKI key also
- * as response.publicKey); a sign-in request gets an assertion by the newest passkey for its rp id
- * that it allows, signed over authenticatorData and the client data hash, or "no credential".
+ * Stand-in for the phone's passkey provider (kept in stubs/: the device's authenticator, which the
+ * app reaches through androidx.credentials and the framework's CredentialManager), for the start and
+ * the tests. A test or the start names [TestPasskeys.Shadow] in its @Config shadows; a test also holds
+ * [TestPasskeys] as a rule (which forgets the passkeys before each test). A creation request gets a
+ * new P-256 passkey and the WebAuthn registration JSON ("none" attestation whose authData carries
+ * the COSE key; the SPKI key also as response.publicKey); a sign-in request gets an assertion by the
+ * newest passkey for its rp id that it allows, signed over authenticatorData and the client data
+ * hash, or "no credential".
  */
-package xyz.elmetor.wik
+package wikphone
 
 import android.content.Context
 import android.credentials.CreateCredentialException
