@@ -24,6 +24,8 @@ object AppFlow {
     fun start(): Activity {
         // FileProvider keeps each authority's folders, read under the first test's data dir, for the whole sandbox.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // The phone has a wallet app, as the start's has.
+        wikphone.WalletApp.install(app)
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
         val first = launch(main.setClassName(app, info.name))
