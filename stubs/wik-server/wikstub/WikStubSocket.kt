@@ -4,7 +4,8 @@
  * this machine. Frames are {"type", "payload"} JSON, as ConnectionModule speaks them: AUTH with a
  * session token gets AUTH_OK carrying the room, its folders, the account's read markers, the
  * history as the account reads it, who is in the room and the feature flags ("deleted_view",
- * "hashtags", "report_review", "usernames", "calls"), or AUTH_FAIL; the room hears PRESENCE_UPDATE as
+ * "hashtags", "report_review", "usernames", "calls", and automatic updates on as "auto_update" and
+ * "app_auto_update"), or AUTH_FAIL; the room hears PRESENCE_UPDATE as
  * sockets come and go; CALL_* frames go to WikStubCalls.relay, TRANSMIT_* frames to
  * WikStubTransfers.relay ("transmit" on as it says). MSG_SEND
  * stores a post and sends it as MSG_BROADCAST to every socket in the room, the sender's included.
@@ -118,7 +119,8 @@ internal class WikStubSocket(private val stub: WikStub) : WebSocketListener() {
                 })
                 .put("history", stub.historyFor(r, s.account))
                 .put("presence", devicesIn(stub, r))
-                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true).put("usernames", true).put("payments_v2", true).put("calls", true).put("anthem", true).put("vanity", true).put("transmit", stub.transfers.direct))
+                .put("features", JSONObject().put("deleted_view", true).put("hashtags", true).put("report_review", true).put("usernames", true).put("payments_v2", true).put("calls", true).put("anthem", true).put("vanity", true).put("transmit", stub.transfers.direct)
+                    .put("auto_update", true).put("app_auto_update", true))
         }
         if (ok == null) ws.close(1000, "room_refused") else ws.send(frame("AUTH_OK", ok))
         room?.let { r -> synchronized(stub.lock) { presence(stub, r) } }

@@ -8,6 +8,8 @@ import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
@@ -50,10 +52,8 @@ class AutoUpdateTest {
     @Test
     fun theWorkerDownloadsAHubAppsUpdateAndCommitsItToThePackageInstaller() {
         val stub = hub.stub
-        AppFlow.home(AppFlow.signIn(stub.url))
+        hubFlags(AppFlow.home(AppFlow.signIn(stub.url)))
         val app = AppFlow.app
-        // The hub says app auto-update is on, as its room socket does.
-        WikFeatures.adopt(app, stub.url, JSONObject().put("app_auto_update", true))
         val cert = Signature(byteArrayOf(1, 2, 3))
         val apk = "tool build 2".toByteArray()
         val pm = shadowOf(app.packageManager)
@@ -72,15 +72,18 @@ class AutoUpdateTest {
     }
 
     /**
-     * Wik's own build in the Wik app room that /me names: the worker downloads it, checks it and
+     * Wik's own build in the Wik app room that /me names: once the hub has announced automatic
+     * updates, the app's next start queues the worker, which downloads the build, checks it and
      * commits it; the installer's failed status, through the manifest's receiver, marks it defective.
      */
     @Test
     fun theWorkerUpdatesWikItselfAndAFailedInstallMarksTheBuild() {
         val stub = hub.stub
-        AppFlow.home(AppFlow.signIn(stub.url))
+        hubFlags(AppFlow.home(AppFlow.signIn(stub.url)))
         val app = AppFlow.app
-        WikFeatures.adopt(app, stub.url, JSONObject().put("auto_update", true))
+        // The app's next start, as the system starts it.
+        (app as WikApplication).onCreate()
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("wik_auto_update").get().single().state)
         val cert = Signature(byteArrayOf(4, 5, 6))
         val pm = shadowOf(app.packageManager)
         val own = pm.getInternalMutablePackageInfo(app.packageName)
@@ -110,11 +113,11 @@ class AutoUpdateTest {
     fun theSettingsTabKeepsThePushSubscriptionToTheWikAppRoom() {
         val stub = hub.stub
         val home = AppFlow.home(AppFlow.signIn(stub.url))
+        hubFlags(home)
         val app = AppFlow.app
         val code = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
         offer("wik", "Wik", app.packageName, code, "wik".toByteArray(), Signature(byteArrayOf(7)), "wik-room")
         synchronized(stub.lock) { stub.release = JSONObject().put("version_code", code).put("app_room_id", "wik-room") }
-        WikFeatures.adopt(app, stub.url, JSONObject().put("auto_update", true))
         // The Auto-update switch as the user left it; no screen of this build shows it.
         AutoUpdate.prefs(app).edit().putBoolean("on", true).commit()
         fun notices() = synchronized(stub.lock) { stub.roomApps.notices["wik-room"].orEmpty().toList() }
@@ -124,6 +127,12 @@ class AutoUpdateTest {
         AppFlow.tap(home.window.decorView, "\uD83C\uDFE0")
         AppFlow.tap(home.window.decorView, "\u2699\uFE0F")
         AppFlow.waitFor("the subscription dropped") { notices().isEmpty() }
+    }
+
+    /** Opens the hub's room from [home], whose socket announces automatic updates (AUTH_OK's flags). */
+    private fun hubFlags(home: android.app.Activity) {
+        AppFlow.openServerRoom(home)
+        AppFlow.waitFor("the hub's auto-update flags") { WikFeatures.isOn("auto_update") && WikFeatures.isOn("app_auto_update") }
     }
 
     /** Runs the worker as WorkManager does, with Wik in the background, and returns its result. */
