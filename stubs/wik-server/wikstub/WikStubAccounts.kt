@@ -64,10 +64,13 @@ internal class WikStubAccounts(private val stub: WikStub) {
         return ok(JSONObject().put("ok", true))
     }
 
-    /** A desktop browser labelled [browser] opens a pair here, as its pair page does; returns its id. */
-    fun pair(browser: String): String = synchronized(stub.lock) {
+    /**
+     * A desktop browser labelled [browser] opens a pair here, as its pair page does, under the [id]
+     * its page's link names or a new one; returns its id.
+     */
+    fun pair(browser: String, id: String? = null): String = synchronized(stub.lock) {
         fun hex(n: Int) = ByteArray(n).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
         val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
-        hex(16).also { pairs[it] = Pair(browser, code, hex(32)) }
+        (id ?: hex(16)).also { pairs[it] = Pair(browser, code, hex(32)) }
     }
 }

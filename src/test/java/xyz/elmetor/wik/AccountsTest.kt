@@ -4,14 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import wikphone.CodeScanner
+import wikphone.Lan
 
 /** Account pages of the settings tab: a desktop browser signed in from its pair QR, or from its pair link. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,29 +22,12 @@ import wikphone.CodeScanner
 class AccountsTest {
     @get:Rule val hub = HubStub()
     private val stub get() = hub.stub
-    /** The phone's LAN: an HTTP proxy that hands a request for any address to the stand-in, Host kept. */
-    private val lan = MockWebServer()
+    /** The phone's LAN, whose desktop is the stand-in. */
+    private lateinit var lan: Lan
 
-    @Before fun startLan() {
-        val client = OkHttpClient()
-        lan.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val asked = request.requestLine.split(' ')[1].toHttpUrl()
-                val to = stub.url.toHttpUrl().newBuilder().encodedPath(asked.encodedPath).encodedQuery(asked.encodedQuery).build()
-                val body = if (request.method == "GET") null else request.body.readByteArray().toRequestBody()
-                client.newCall(Request.Builder().url(to).headers(request.headers).method(request.method!!, body).build()).execute()
-                    .use { return MockResponse().setResponseCode(it.code).setBody(it.body!!.string()) }
-            }
-        }
-        lan.start()
-        System.setProperty("http.proxyHost", "localhost")
-        System.setProperty("http.proxyPort", lan.port.toString())
-    }
+    @Before fun startLan() { lan = Lan(stub.url).start() }
 
-    @After fun stopLan() {
-        listOf("http.proxyHost", "http.proxyPort").forEach { System.clearProperty(it) }
-        lan.shutdown()
-    }
+    @After fun stopLan() = lan.stop()
 
     /** Types the browser's code into the code question and signs; gives the wallet it was signed in as. */
     private fun signBrowser(id: String): String {
