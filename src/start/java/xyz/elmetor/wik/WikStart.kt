@@ -45,9 +45,10 @@ class WikStart {
     companion object {
         /** The desktop pair link that wik.qr puts in front of the phone's camera, when it is one. */
         private val pairLink = System.getProperty("wik.qr")?.toHttpUrlOrNull()?.takeIf { it.encodedPath == "/pair.html" && it.fragment != null }
+        /** The computer's browser that shows the pair link. */
+        private const val BROWSER = "Firefox on Linux"
         // Started before the application, so that the hubs read its address; the computer a pair
         // link names is the stand-in, at the link's port.
-        private const val BROWSER = "Firefox on Linux"
         private val stub = wikstub.WikStub().start(pairLink?.port ?: 0).also { System.setProperty("wik.hub", it.url) }
     }
 
