@@ -36,6 +36,9 @@ public class SeekerConnect<H>(
     @Volatile
     private var generation: Int = 0
 
+    /** Holds the generation check and store together, and disconnect's bump and clear. */
+    private val storeLock = Mutex()
+
     /**
      * In-memory copy of the authorization; restore reads it first, so the cache is consulted only
      * while this is null.
@@ -75,8 +78,10 @@ public class SeekerConnect<H>(
     public suspend fun disconnect() {
         // Bumped before forget, so an in-flight establish holding an older copy throws instead of
         // writing an authorization back after the clear.
-        generation++
-        forget()
+        storeLock.withLock {
+            generation++
+            forget()
+        }
     }
 
     /**
@@ -171,9 +176,11 @@ public class SeekerConnect<H>(
         )
         // Checked after getCapabilities, which can suspend, so a disconnect during either wallet
         // call drops the result.
-        if (generation != this@SeekerConnect.generation) throw disconnected(null)
-        authorizationCache.set(stored)
-        state.value = stored
+        storeLock.withLock {
+            if (generation != this@SeekerConnect.generation) throw disconnected(null)
+            authorizationCache.set(stored)
+            state.value = stored
+        }
         return stored to result
     }
 
