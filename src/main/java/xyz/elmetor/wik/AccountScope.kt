@@ -408,45 +408,47 @@ object AccountScope {
         // OfferedServers is told the account this server answered for before the owner comparison
         // below.
         OfferedServers.noteServerAccount(app, server, now)
-        val stored = prefs.getString(KEY_OWNER + key, null)
-        val fp = fingerprint(token)
-        // Compared against "" when no fingerprint is stored, so a non-blank token on a server
-        // without one counts as changed.
-        val tokenChanged = fp.isNotBlank() && fp != prefs.getString(KEY_TOKEN + key, "")
-        // With no recorded owner, the account is adopted. With a blank account, a switch is
-        // decided by fingerprint. Otherwise the claims are compared: stored "a" and now "b" is a
-        // switch, while stored "a", now "" and the same token is not.
-        val switched = when {
-            stored == null -> false
-            now.isBlank() -> tokenChanged
-            else -> now != stored
-        }
-        // A verify sign-in at a server that no nearby room lists adds that server to KeptServers.
-        if (via.startsWith("verify:") && !nearbyOrigin(app, server)) {
-            KeptServers.add(app, server, "signin")
-        }
-
-        // The owner or fingerprint is written only when it actually differs, avoiding a prefs
-        // write on every answer.
-        if (!switched) {
-            if (stored != now || tokenChanged) {
-                prefs.edit().putString(KEY_OWNER + key, now).putString(KEY_TOKEN + key, fp).apply()
+        return synchronized(this) {
+            val stored = prefs.getString(KEY_OWNER + key, null)
+            val fp = fingerprint(token)
+            // Compared against "" when no fingerprint is stored, so a non-blank token on a server
+            // without one counts as changed.
+            val tokenChanged = fp.isNotBlank() && fp != prefs.getString(KEY_TOKEN + key, "")
+            // With no recorded owner, the account is adopted. With a blank account, a switch is
+            // decided by fingerprint. Otherwise the claims are compared: stored "a" and now "b" is a
+            // switch, while stored "a", now "" and the same token is not.
+            val switched = when {
+                stored == null -> false
+                now.isBlank() -> tokenChanged
+                else -> now != stored
             }
-            if (stored == null) {
-                android.util.Log.i(TAG, "owner adopted at ${RoomRegistry.hostOf(server)} via=$via account=${short(now)}")
+            // A verify sign-in at a server that no nearby room lists adds that server to KeptServers.
+            if (via.startsWith("verify:") && !nearbyOrigin(app, server)) {
+                KeptServers.add(app, server, "signin")
             }
-            // Only the first non-blank adoption checks whether the account that signed out earlier
-            // has come back.
-            if (stored == null && now.isNotBlank()) afterSignOutAdoption(app, now, via)
-            return false
-        }
 
-        // The tear-down runs before the new owner is written, so it still reads the old records.
-        // Its filter of other servers compares their owners against the new account.
-        onAccountChanged(app, server, stored ?: "", now, token, via)
-        prefs.edit().putString(KEY_OWNER + key, now).putString(KEY_TOKEN + key, fp).apply()
-        // True tells the caller that the change has already been applied.
-        return true
+            // The owner or fingerprint is written only when it actually differs, avoiding a prefs
+            // write on every answer.
+            if (!switched) {
+                if (stored != now || tokenChanged) {
+                    prefs.edit().putString(KEY_OWNER + key, now).putString(KEY_TOKEN + key, fp).apply()
+                }
+                if (stored == null) {
+                    android.util.Log.i(TAG, "owner adopted at ${RoomRegistry.hostOf(server)} via=$via account=${short(now)}")
+                }
+                // Only the first non-blank adoption checks whether the account that signed out earlier
+                // has come back.
+                if (stored == null && now.isNotBlank()) afterSignOutAdoption(app, now, via)
+                return false
+            }
+
+            // The tear-down runs before the new owner is written, so it still reads the old records.
+            // Its filter of other servers compares their owners against the new account.
+            onAccountChanged(app, server, stored ?: "", now, token, via)
+            prefs.edit().putString(KEY_OWNER + key, now).putString(KEY_TOKEN + key, fp).apply()
+            // True tells the caller that the change has already been applied.
+            true
+        }
     }
 
     /**
