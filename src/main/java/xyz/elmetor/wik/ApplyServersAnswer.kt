@@ -19,7 +19,7 @@ internal fun CrossroadsActivity.applyServersAnswer(
         // Accept only an answer newer than the one already held.
         val posted = mServersApplied[origin] ?: 0L
         // Request numbers must strictly increase per origin. With #5 held, a reply #4 or #5 is not
-        // stored, yet the registry steps and redraw checks below still run.
+        // stored, yet the redraw checks below still run.
         val winning = ask > posted
         if (!winning) {
             Log.i("WikRooms", "servers ${RoomRegistry.hostOf(origin)}: list #$ask is older than" +
@@ -37,10 +37,10 @@ internal fun CrossroadsActivity.applyServersAnswer(
         }
         // snapshotOnly skips all registry writes. Otherwise already known rooms get their entries
         // refreshed.
-        if (!snapshotOnly) for (r in sr.rooms)
+        if (winning && !snapshotOnly) for (r in sr.rooms)
             if (RoomRegistry.findServerRoom(applicationContext, origin, r.id, r.slug, r.isDefault) != null)
                 RoomRegistry.entryForServerRoom(applicationContext, origin, r)
-        if (!snapshotOnly) RoomRegistry.reseed(applicationContext, origin, sr.rooms, favourites, sr.publicRooms)
+        if (winning && !snapshotOnly) RoomRegistry.reseed(applicationContext, origin, sr.rooms, favourites, sr.publicRooms)
         Log.i("WikLook", "servers $origin answered: " +
             if (reset) "CHANGED -- renderRooms()"
             else "identical answer -- rebuilt only if the registry moved since the last draw")
