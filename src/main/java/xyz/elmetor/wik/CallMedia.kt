@@ -37,6 +37,7 @@ import livekit.org.webrtc.SessionDescription
 import livekit.org.webrtc.SurfaceTextureHelper
 import livekit.org.webrtc.VideoCapturer
 import livekit.org.webrtc.VideoSink
+import livekit.org.webrtc.VideoSource
 import livekit.org.webrtc.VideoTrack
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import org.json.JSONObject
@@ -183,8 +184,13 @@ class CallMedia(
     private var cameraTrack: VideoTrack? = null
     private var screenCapturer: ScreenCapturerAndroid? = null
     private var screenTrack: VideoTrack? = null
+    private var cameraSource: VideoSource? = null
+    private var screenSource: VideoSource? = null
+    private var screenHelper: SurfaceTextureHelper? = null
 
     private fun helper() = helper ?: SurfaceTextureHelper.create("wik-capture", egl.eglBaseContext).also { helper = it }
+
+    private fun screenHelper() = screenHelper ?: SurfaceTextureHelper.create("wik-screen", egl.eglBaseContext).also { screenHelper = it }
 
     /** Turns the camera on or off; the video line carries it unless a screen is shared. */
     fun camera(on: Boolean) {
@@ -193,6 +199,7 @@ class CallMedia(
             try { capturer?.stopCapture() } catch (e: Exception) { events.onException("camera_stop", e) }
             capturer?.dispose(); capturer = null
             cameraTrack?.let { t -> localSink?.let { t.removeSink(it) }; t.dispose() }; cameraTrack = null
+            cameraSource?.dispose(); cameraSource = null
             if (screenTrack == null) { video.sender.setTrack(null, false); tell("off") }
             return
         }
@@ -208,7 +215,7 @@ class CallMedia(
             override fun onFirstFrameAvailable() {}
             override fun onCameraClosed() {}
         })
-        val src = factory.createVideoSource(false)
+        val src = factory.createVideoSource(false).also { cameraSource = it }
         cap.initialize(helper(), app, src.capturerObserver)
         cap.startCapture(1280, 720, 30)
         capturer = cap
@@ -230,8 +237,8 @@ class CallMedia(
             val cap = ScreenCapturerAndroid(consent, object : MediaProjection.Callback() {
                 override fun onStop() { post { events.onScreenStopped("projection_stopped") } }
             })
-            val src = factory.createVideoSource(true)
-            cap.initialize(helper(), app, src.capturerObserver)
+            val src = factory.createVideoSource(true).also { screenSource = it }
+            cap.initialize(screenHelper(), app, src.capturerObserver)
             cap.startCapture(1280, 720, 15)
             screenCapturer = cap
             screenTrack = factory.createVideoTrack("wik-screen", src).also { t ->
@@ -258,6 +265,7 @@ class CallMedia(
         try { screenCapturer?.stopCapture() } catch (e: Exception) { events.onException("screen_stop", e) }
         screenCapturer?.dispose(); screenCapturer = null
         screenTrack?.dispose(); screenTrack = null
+        screenSource?.dispose(); screenSource = null
         if (closed) return
         video.sender.setTrack(cameraTrack, false)
         tell(if (cameraTrack != null) "camera" else "off")
@@ -334,6 +342,7 @@ class CallMedia(
         state = null
         try { pc.dispose() } catch (e: Throwable) { Log.w(TAG, "pc.dispose: $e") }
         try { helper?.dispose() } catch (e: Throwable) { Log.w(TAG, "helper: $e") }
+        try { screenHelper?.dispose() } catch (e: Throwable) { Log.w(TAG, "screenHelper: $e") }
         try { factory.dispose(); egl.release() } catch (e: Throwable) { Log.w(TAG, "factory.dispose: $e") }
         Log.i(TAG, "media closed")
     }
