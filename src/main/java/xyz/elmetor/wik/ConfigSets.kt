@@ -60,6 +60,9 @@ object ConfigSets {
     private val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val loadLock = Any()
 
+    /** Guards the wanted pack set and the installed pack together. */
+    private val packLock = Any()
+
     @Volatile private var loaded = false
 
     /** The application context, once [load] has run. */
@@ -268,10 +271,12 @@ object ConfigSets {
         val ctx = app.applicationContext
         load(ctx)
         val lang = LanguageManager.TABLE.firstOrNull { it.tag == tag }
-        mWanted = lang?.set.orEmpty()
-        if (lang == null || !install(lang.set)) {
-            mPack = null
-            mPackFrom = null
+        synchronized(packLock) {
+            mWanted = lang?.set.orEmpty()
+            if (lang == null || !install(lang.set)) {
+                mPack = null
+                mPackFrom = null
+            }
         }
         // A pack that is missing, or held at a version the hub has moved past, is fetched.
         if (lang != null && mOrigin.isNotEmpty() && lang.set in mAnnounced && held[lang.set]?.version != mAnnounced[lang.set])
@@ -280,16 +285,18 @@ object ConfigSets {
 
     /** Builds the pack from the held set [name] when it is the wanted one; true when it is installed. */
     private fun install(name: String): Boolean {
-        if (name != mWanted) return false
-        val h = held[name] ?: return false
-        if (mPackFrom === h) return true
-        val lang = LanguageManager.TABLE.firstOrNull { it.set == name } ?: return false
-        val strings = h.values.optJSONObject("strings") ?: JSONObject()
-        val plurals = h.values.optJSONObject("plurals") ?: JSONObject()
-        mPack = L10nPack(name, lang.tag, strings, plurals, strings.length() + plurals.length())
-        mPackFrom = h
-        Log.i(TAG, "pack ${lang.tag} installed v=${h.version} keys=${mPack?.keys}")
-        return true
+        synchronized(packLock) {
+            if (name != mWanted) return false
+            val h = held[name] ?: return false
+            if (mPackFrom === h) return true
+            val lang = LanguageManager.TABLE.firstOrNull { it.set == name } ?: return false
+            val strings = h.values.optJSONObject("strings") ?: JSONObject()
+            val plurals = h.values.optJSONObject("plurals") ?: JSONObject()
+            mPack = L10nPack(name, lang.tag, strings, plurals, strings.length() + plurals.length())
+            mPackFrom = h
+            Log.i(TAG, "pack ${lang.tag} installed v=${h.version} keys=${mPack?.keys}")
+            return true
+        }
     }
 
     // ---- fetching and storage -------------------------------------------------------------
