@@ -734,6 +734,11 @@ class ConnectionModule(
                 }
             }
 
+            // Answers the peer's close frame so the close handshake completes and onClosed runs.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             // The current socket was closed. After an intentional stop this only reports
             // DISCONNECTED. Otherwise the close counts as a failed dial if the socket never
             // opened, and the address rotates and a retry is scheduled.
@@ -1188,7 +1193,7 @@ class ConnectionModule(
                 ServerSessionVerdict.hubRefusedToken(
                     appCtx, mActiveUrl, "", mTokenInUse)
             }
-            val urls = mActiveServerUrls
+            val urls = sendableOf(mActiveServerUrls, mutableIsNearbyRoom())
             // Non-hub rooms try their other addresses first. Example: with addresses A and B, A
             // rejects, so B is dialed after backoff. When B rejects too, mAuthRejectedUrls holds
             // both and the module stops with onAuthExpired. A hub stops at its first rejection.

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -139,6 +141,21 @@ class RoomScreenTest {
         stub.stop()
         val again = AppFlow.launch(Intent(room.intent))
         AppFlow.waitFor("the posts from the phone's store") { row(again, "hello harbour") != null && row(again, "from the quay") != null }
+    }
+
+    /** A room socket that the server closes is answered and dialled again, so the room stays live. */
+    @Test
+    fun aSocketTheServerClosesIsDialledAgain() {
+        val room = openRoom()
+        send(room, "before the close")
+        AppFlow.waitFor("the post back from the server") { posted(room, "before the close") }
+        val old = synchronized(stub.lock) { stub.defaultRoom().sockets.keys.toList().onEach { it.close(1001, "going away") } }
+        // The clock moves on by a few first backoffs, far short of the socket's 30 s liveness deadline.
+        var moved = 0L
+        AppFlow.waitFor("the room's socket dialled again") {
+            if (moved < 3 * ConnectionModule.RECONNECT_BASE_MS) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); moved += 100 }
+            synchronized(stub.lock) { stub.defaultRoom().sockets.keys.any { it !in old } }
+        }
     }
 
     @Test
