@@ -10,6 +10,7 @@ package xyz.elmetor.wik
 
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
@@ -83,6 +84,7 @@ internal suspend fun CrossroadsActivity.refreshServers(
                 // means the server answered, not that its rooms were shown.
                 ok += host
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val detail = when (e) {
                     is ApiError -> "${e.code} ${e.error}"
                     else -> "${e.javaClass.simpleName} ${e.message ?: ""}"
