@@ -130,6 +130,7 @@ internal suspend fun downloadSaveResumable(
                 if (now <= have.element) {
                     throw java.io.IOException("no progress")
                 }
+                misses = 0
             } catch (e: java.io.IOException) {
                 // A cancel ends the loop at once with no retry or backoff.
                 if (synchronized(lock) { cancelled.element }) throw e
