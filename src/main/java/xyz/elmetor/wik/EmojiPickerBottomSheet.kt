@@ -29,6 +29,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -102,6 +103,8 @@ class EmojiPickerBottomSheet : BottomSheetDialogFragment() {
      * others.
      */
     private val loadScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    /** The callback that create stored for this picker. */
+    private val ownCallback = pendingCallback
     private var tabViews = listOf<View>()
     /**
      * Remembered so that clearing the search returns to the tab the user was on, not always the
@@ -199,10 +202,10 @@ class EmojiPickerBottomSheet : BottomSheetDialogFragment() {
         })
 
         // Launch IO work in coroutine scope — off main thread.
+        // Only the application context is handed to the loaders, so the IO work keeps no
+        // reference to the hosting activity.
+        val ctx = requireContext().applicationContext
         loadScope.launch {
-            // Only the application context is handed to the loaders, so the IO work keeps no
-            // reference to the hosting activity.
-            val ctx = requireContext().applicationContext
             when (mode) {
                 Mode.CHAT, Mode.FOLDER -> loadChatMode(ctx, hidden)
                 Mode.REACTION          -> loadChatMode(ctx, hidden) // same full picker
@@ -212,7 +215,14 @@ class EmojiPickerBottomSheet : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        pendingCallback = null
+        if (activity?.isChangingConfigurations != true && pendingCallback === ownCallback) {
+            pendingCallback = null
+        }
+    }
+
+    override fun onDestroy() {
+        loadScope.cancel()
+        super.onDestroy()
     }
 
     // ── Mode loaders (IO) then UI update on Main ──────────────────────────────
