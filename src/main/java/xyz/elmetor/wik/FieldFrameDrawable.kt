@@ -23,6 +23,7 @@ class FieldFrameDrawable(private val host: TextInputLayout) : Drawable() {
      * Set only by onStateChange, and picks boxStrokeWidthFocused over boxStrokeWidth.
      */
     private var focused = false
+    private var paintAlpha = 255
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
 
     override fun draw(canvas: Canvas) {
@@ -37,6 +38,7 @@ class FieldFrameDrawable(private val host: TextInputLayout) : Drawable() {
             cs != null -> cs.getColorForState(state, cs.defaultColor)
             else       -> host.boxStrokeColor   // fallback when the colour list is missing
         }
+        stroke.alpha = stroke.alpha * paintAlpha / 255
         stroke.strokeWidth = width
         val inset = width / 2f              // stroke centred on the path: push inward to avoid clipping
         // Each side loses half a stroke, e.g. a 100-pixel box with a 2-pixel stroke gives w 98,
@@ -61,7 +63,7 @@ class FieldFrameDrawable(private val host: TextInputLayout) : Drawable() {
         return true
     }
 
-    override fun setAlpha(alpha: Int) { stroke.alpha = alpha; invalidateSelf() }
+    override fun setAlpha(alpha: Int) { paintAlpha = alpha; invalidateSelf() }
     @Deprecated("Deprecated in Java") override fun getOpacity() = PixelFormat.TRANSLUCENT
     override fun setColorFilter(colorFilter: ColorFilter?) {}
     override fun isStateful() = true
