@@ -907,7 +907,7 @@ object IconPackManager {
         val bmp = if (tintHex != null) {
             // This is plain text replacement on the markup, and the tint is inserted exactly as
             // given, so it must be a colour string the SVG parser accepts.
-            val svg = raw.reader().readText()
+            val svg = raw.use { it.reader().readText() }
                 .replace("fill=\"none\"", "")
                 .replace("currentColor", tintHex)
             renderSvgStream(ByteArrayInputStream(svg.toByteArray()), sizePx)
@@ -1016,7 +1016,7 @@ object IconPackManager {
 
     private fun loadCategoriesJson(context: Context): List<EmojiCategory> {
         val stream = tryOpen(context, "emoji_lists.json") ?: return emptyList()
-        val raw = try { stream.bufferedReader().readText() } catch (_: Exception) { return emptyList() }
+        val raw = try { stream.bufferedReader().use { it.readText() } } catch (_: Exception) { return emptyList() }
         return try {
             val root = JSONObject(raw)
             // Without a "categories" array the result is an empty list.
@@ -1036,7 +1036,7 @@ object IconPackManager {
     private fun loadEmojiListsJson(context: Context): Pair<List<EmojiEntry>, List<EmojiEntry>> {
         val stream = tryOpen(context, "emoji_lists.json")
             ?: return emptyList<EmojiEntry>() to emptyList()
-        val raw = try { stream.bufferedReader().readText() } catch (_: Exception) {
+        val raw = try { stream.bufferedReader().use { it.readText() } } catch (_: Exception) {
             return emptyList<EmojiEntry>() to emptyList()
         }
         try {
@@ -1056,7 +1056,7 @@ object IconPackManager {
 
     private fun loadArrayJson(context: Context, path: String): List<EmojiEntry> {
         val stream = tryOpen(context, path) ?: return emptyList()
-        val raw = try { stream.bufferedReader().readText() } catch (_: Exception) { return emptyList() }
+        val raw = try { stream.bufferedReader().use { it.readText() } } catch (_: Exception) { return emptyList() }
         // The whole document is tried as an array first; an empty result falls through to the
         // object form.
         try { val arr = parseEmojiArray(JSONArray(raw)); if (arr.isNotEmpty()) return arr } catch (_: Exception) {}
