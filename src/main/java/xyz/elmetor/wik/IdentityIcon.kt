@@ -33,6 +33,7 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
@@ -569,6 +570,9 @@ object IdentityIcon {
      * Used to post the detach-time stop to the next turn of the main loop.
      */
     private val airMain = Handler(Looper.getMainLooper())
+    /** The attach and scroll hooks onAirBadge last added to each view, held weakly. */
+    private val airHooks = WeakHashMap<View, WeakReference<View.OnAttachStateChangeListener>>()
+    private val airGates = WeakHashMap<View, WeakReference<ViewTreeObserver.OnScrollChangedListener>>()
 
     /** Layers the on-air badge over [view]'s foreground while live; does nothing otherwise. */
     fun onAir(view: View, live: Boolean, id: String, list: String) {
@@ -593,6 +597,8 @@ object IdentityIcon {
         val trace = "room=${id.take(8)} list=$list"
         // Stale entries are swept before the lookup, so a dead host's badge is not reused.
         airBadges.pruneAirBadges()
+        airHooks.remove(view)?.get()?.let { view.removeOnAttachStateChangeListener(it) }
+        airGates.remove(view)?.get()?.let { g -> view.viewTreeObserver.takeIf { it.isAlive }?.removeOnScrollChangedListener(g) }
         if (!live || !WikFeatures.isOn("spaces")) {
             // Off air: stop the pulse and drop the cache entry.
             airBadges.remove(key)?.badge?.let {
@@ -656,6 +662,7 @@ object IdentityIcon {
             }
         }
         view.addOnAttachStateChangeListener(detach)
+        airHooks[view] = WeakReference(detach); airGates[view] = WeakReference(gate)
         // Already attached: no attach callback will come, so hook up now.
         if (view.isAttachedToWindow) {
             // The listener and the posted sync are the same ones the attach callback would have
