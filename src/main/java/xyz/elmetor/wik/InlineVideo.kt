@@ -249,7 +249,7 @@ object InlineVideo {
         player?.clearVideoSurface()
         surface?.release()
         surface = null
-        playing()?.texture?.alpha = 0f
+        playing()?.let { it.texture.alpha = 0f; it.poster.visibility = View.VISIBLE }
     }
 
     /** Pauses an autoplaying film whose surface went, keeping its place and its row. */
