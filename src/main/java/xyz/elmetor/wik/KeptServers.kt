@@ -185,7 +185,7 @@ object KeptServers {
     private fun norm(url: String) = RoomRegistry.normaliseUrl(url)
 
     /** Decode the stored blob (also refreshes the in-memory key set). */
-    fun rows(ctx: Context): List<Row> {
+    fun rows(ctx: Context): List<Row> = synchronized(lock) {
         val rs = try {
             // A missing key decodes as an empty array, and corrupt JSON falls through to an empty
             // list.
@@ -200,7 +200,7 @@ object KeptServers {
         // Every decode resets the cache, so on a corrupt blob the cache becomes an empty set
         // rather than staying null.
         keys = rs.map { key(it.origin) }.toSet()
-        return rs
+        rs
     }
 
     private fun save(ctx: Context, rows: List<Row>) {
