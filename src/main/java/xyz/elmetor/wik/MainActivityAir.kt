@@ -81,7 +81,14 @@ private fun MainActivity.airEnd(origin: String, key: String, f: WsMessage.Folder
 /** Runs [then] once [permission] is held; without it, the disclosure comes first, then Android's ask. */
 private fun MainActivity.withPermission(permission: String, disclose: (Activity, () -> Unit, () -> Unit) -> Unit, then: () -> Unit) {
     if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) then()
-    else disclose(this, { requestPermissions(arrayOf(permission), 0) }, {})
+    else disclose(this, {
+        var ask: ActivityResultLauncher<String>? = null
+        ask = activityResultRegistry.register("air_permission", ActivityResultContracts.RequestPermission()) { granted ->
+            ask?.unregister()
+            if (granted) then()
+        }
+        ask.launch(permission)
+    }, {})
 }
 
 /** Asks Android's consent to capture the screen, then the server for the share. */
