@@ -538,7 +538,7 @@ internal class MessageAdapter(
                     line.addView(time, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     line.addView(seek)
                     r.files.addView(line)
-                    voice(server, file.id, play, dot, time, seek)
+                    voice(server, f.id, play, dot, time, seek)
                 }
                 else -> {
                     val line = LinearLayout(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
