@@ -21,12 +21,12 @@ object NaturalWidth {
         }
         if (v is LinearLayout) {
             var sum = 0
-            // Children add side by side whatever the orientation, and GONE ones are skipped.
+            // Horizontal children add side by side, vertical ones take the widest, and GONE ones are skipped.
             for (c in (0 until v.childCount).map { v.getChildAt(it) }) {
                 if (c.visibility == View.GONE) continue
-                sum += of(c)
                 val lp = c.layoutParams as? ViewGroup.MarginLayoutParams
-                sum += (lp?.leftMargin ?: 0) + (lp?.rightMargin ?: 0)
+                val cw = of(c) + (lp?.leftMargin ?: 0) + (lp?.rightMargin ?: 0)
+                sum = if (v.orientation == LinearLayout.VERTICAL) maxOf(sum, cw) else sum + cw
             }
             return sum + v.paddingLeft + v.paddingRight
         }
