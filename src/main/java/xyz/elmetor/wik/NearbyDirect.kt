@@ -28,6 +28,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import java.lang.ref.WeakReference
 
 /**
  * Rooms reached over Wi-Fi Direct instead of the internet: one phone hosts the room
@@ -195,6 +196,8 @@ object NearbyDirect {
      * activity, the answer goes to [NearbyHostService].
      */
     private val shownRequests = mutableSetOf<String>()
+    // The activity that shows each wallet's dialog, so a dialog lost with its activity frees the wallet.
+    private val requestOwners = mutableMapOf<String, WeakReference<Activity>>()
     /**
      * shownRequests is keyed by wallet, and the dismiss listener removes the key, so the same
      * wallet can be asked about again once its dialog closes. The dialog cannot be cancelled, so
@@ -202,13 +205,16 @@ object NearbyDirect {
      */
     fun showJoinRequest(activity: Activity, request: NearbyHostService.JoinRequest) {
         // At most one dialog per wallet at a time.
+        val owner = requestOwners[request.wallet]?.get()
+        if (owner == null || owner.isFinishing || owner.isDestroyed) shownRequests.remove(request.wallet)
         if (activity.isFinishing || activity.isDestroyed || !shownRequests.add(request.wallet)) return
+        requestOwners[request.wallet] = WeakReference(activity)
         val dialog = AlertDialog.Builder(activity)
             .setTitle(tr(R.string.nearby_let_them_in_title))
             .setMessage(tr(R.string.nearby_wants_to_join_whoever_you_let_body_format, who(request.label, request.wallet), request.roomName))
             .setPositiveButton(tr(R.string.nearby_let_in_button)) { _, _ -> NearbyHostService.decide(activity, request.wallet, true) }
             .setNegativeButton(tr(R.string.nearby_refuse_button)) { _, _ -> NearbyHostService.decide(activity, request.wallet, false) }
-            .setOnDismissListener { shownRequests.remove(request.wallet) }
+            .setOnDismissListener { shownRequests.remove(request.wallet); requestOwners.remove(request.wallet) }
             .setCancelable(false)
             .show()
         WikDialogs.dress(dialog)
