@@ -280,6 +280,7 @@ class PostFrameDrawable(
         fill.alpha = (fillColor ushr 24) * alpha / 255
         strip.alpha = (stripColor ushr 24) * alpha / 255
         stroke.alpha = (strokeColor ushr 24) * alpha / 255
+        shine.alpha = alpha
         if (headerDecor != null && decorHeaderPaint != null) decorHeaderPaint.alpha = alpha
         if (bodyDecor != null && decorBodyPaint != null) decorBodyPaint.alpha = alpha
         invalidateSelf()
