@@ -99,7 +99,7 @@ internal object PostWire {
             // defaults as the File branch, without caption or items.
             WsMessage.HistoryItem.Message(
                 id = str(h, "id"), text = h.getString("text"),
-                senderLabel = if (h.has("sender_label")) str(h, "sender_label") else h.getString("sender_label"),
+                senderLabel = str(h, "sender_label"),
                 senderUser = str(h, "sender_user"),
                 walletType = str(h, "wallet_type"),
                 senderAvatar = str(h, "sender_avatar"),

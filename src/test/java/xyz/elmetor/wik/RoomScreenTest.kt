@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -294,6 +295,13 @@ class RoomScreenTest {
         assertEquals(post.getString("id"), opened!!.getStringExtra(MainActivity.EXTRA_POST_ID))
         val shown = AppFlow.launch(opened!!)
         AppFlow.waitFor("the post with its card") { row(shown, "A Wik room server.") != null }
+    }
+
+    /** A text post needs only its text and time: one that names no sender is still shown. */
+    @Test
+    fun aTextPostWithoutASenderLabelIsKept() {
+        val page = JSONArray().put(JSONObject().put("id", "p1").put("text", "no label").put("ts", 1L))
+        assertEquals(listOf("no label"), PostWire.historyArray(page, server).map { (it as WsMessage.HistoryItem.Message).text })
     }
 
     @Test
