@@ -539,7 +539,7 @@ object RailGroups {
         // Equal documents are not newer in either direction, so they end here without push-back.
         if (mine && !newer(incoming, local)) {
             if (newer(local, incoming)) {
-                pushBack = true
+                synchronized(this) { pushBack = true }
                 Log.i(TAG, "rail groups arrival older (t=${incoming.t} < ${local.t}) -- this phone's set is sent back")
             }
             return false
@@ -559,6 +559,7 @@ object RailGroups {
     /**
      * Reads and clears the flag, so an older arrival triggers at most one send-back per take.
      */
+    @Synchronized
     fun takePushBack(): Boolean {
         val v = pushBack
         pushBack = false
