@@ -334,6 +334,8 @@ class RangeStripView(
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Without a width there is no mapping, but the event is still consumed.
         if (width <= 0) return true
+        // A disabled strip consumes the event but moves nothing.
+        if (!isEnabled) { held = NONE; return true }
         val selected = valueOf(event.x)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
