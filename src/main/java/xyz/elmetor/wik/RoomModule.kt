@@ -229,9 +229,10 @@ class RoomModule(
     /** Re-reads the open room from the store and repeats the last presence. */
     fun refresh() {
         val key = mKey ?: return
-        // Unlike open(), mOrigin and now() are read on the writer when the write runs.
+        // The origin is fixed on main, as in open(); now() is read on the writer when the write runs.
+        val origin = mOrigin
         commit("refresh",
-            write = { store(key).open(key, mOrigin, now(), uploadsAlive.get() > 0) },
+            write = { store(key).open(key, origin, now(), uploadsAlive.get() > 0) },
             fallback = { emptyList<ShownPost>() },
             deliver = { cb.onStoredHistory(it) })
         // Runs at once, so onPresenceUpdated reaches the UI before the posted onStoredHistory.
