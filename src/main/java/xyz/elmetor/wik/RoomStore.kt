@@ -266,11 +266,11 @@ class RoomStore(
         approx = -1L
     }
 
-    /** Erases everything saved for a server, and every tombstone. */
+    /** Erases everything saved for a server, and its tombstones. */
     fun forget(server: String) {
-        // Tombstones are cleared even when the store is refused; running wall tasks stay
-        // registered in asks.
-        synchronized(tombs) { tombs.clear() }
+        // This server's tombstones are cleared even when the store is refused; running wall tasks
+        // stay registered in asks.
+        synchronized(tombs) { tombs.removeAll { it.server == server } }
         approx = -1L
         if (refused) return
         backend.forget(server)
@@ -459,9 +459,11 @@ class RoomStore(
     private fun wrote(open: RoomKey, added: Long) {
         if (refused) return
         // An unknown estimate is first recomputed from the backend totals.
-        if (approx < 0) approx = backend.rooms().sumOf { it.bytes }
-        approx += added
-        if (approx > capBytes) enforceCap(open)
+        var total = approx
+        if (total < 0) total = backend.rooms().sumOf { it.bytes }
+        total += added
+        approx = total
+        if (total > capBytes) enforceCap(open)
     }
 
     /**
