@@ -62,7 +62,7 @@ object SensitiveClip {
         val app = ctx.applicationContext
         // This timer is lost if the process dies, and the persisted schedule exists for that case.
         android.os.Handler(android.os.Looper.getMainLooper())
-            .postDelayed({ clearIfOurs(app) }, CLEAR_AFTER_MS)
+            .postDelayed({ if (prefs(app).getString(K_NONCE, null) == nonce) clearIfOurs(app) }, CLEAR_AFTER_MS)
     }
 
     /** Limpia el clipboard si la copia de WIK sigue ahí (nonce coincide).
