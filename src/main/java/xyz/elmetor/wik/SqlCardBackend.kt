@@ -9,6 +9,7 @@ package xyz.elmetor.wik
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 import java.io.File
@@ -47,16 +48,21 @@ class SqlCardBackend(context: Context) : SQLiteOpenHelper(
     @Volatile private var newer = false
     /**
      * SQLiteOpenHelper calls this while opening, so newer is already set by the time
-     * writableDatabase returns inside db().
+     * writableDatabase throws inside db().
      */
     override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        // Instead of failing the open, read as empty and drop writes.
+        // Fail the open so the file keeps its version; db() then reads as empty and drops writes.
         newer = true
         Log.w("WikCardStore", "card store v$oldVersion is newer than this build's v$newVersion -- not used")
+        throw SQLiteException("card store v$oldVersion is newer than v$newVersion")
     }
 
     /** Null on a too-new file: callers MUST treat null as "answer empty / drop the write". */
-    private fun db(): SQLiteDatabase? = writableDatabase.takeUnless { newer }
+    private fun db(): SQLiteDatabase? = if (newer) null else try {
+        writableDatabase
+    } catch (e: SQLiteException) {
+        if (newer) null else throw e
+    }
 
     /**
      * A missing key and an unused store both give null.

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -27,6 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -295,6 +297,15 @@ class RoomScreenTest {
         assertEquals(post.getString("id"), opened!!.getStringExtra(MainActivity.EXTRA_POST_ID))
         val shown = AppFlow.launch(opened!!)
         AppFlow.waitFor("the post with its card") { row(shown, "A Wik room server.") != null }
+    }
+
+    /** A card store left by a newer build reads as empty and keeps its version, so that build finds its cards again. */
+    @Test
+    fun aCardStoreFromANewerBuildIsLeftAtItsVersion() {
+        val file = File(AppFlow.app.noBackupFilesDir, "wik_cards.db")
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { it.version = 2 }
+        SqlCardBackend(AppFlow.app).use { assertNull(it.get("https://example.org/")) }
+        SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { assertEquals(2, it.version) }
     }
 
     /** A text post needs only its text and time: one that names no sender is still shown. */
