@@ -256,6 +256,8 @@ object TranslateSettings {
                         android.widget.Toast.LENGTH_SHORT,
                     ).show()
                     if (activity.isFinishing || activity.isDestroyed) return@delete
+                    // A failed delete leaves the row in place, so its button is usable again.
+                    if (!ok) remove.isEnabled = true
                     // Refill so the rows show the listing after the removal.
                     fill(activity, m, fo, chip)
                 }
