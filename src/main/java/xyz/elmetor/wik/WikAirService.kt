@@ -84,7 +84,7 @@ class WikAirService : Service() {
             val got = withTimeoutOrNull(PROJECTION_WAIT_MS) { gate.await() }
             if (got == null) {
                 Log.w(TAG, "the air service did not take the mediaProjection type in ${PROJECTION_WAIT_MS}ms")
-                projectionWait = null
+                if (projectionWait === gate) projectionWait = null
                 return false
             }
             return got
