@@ -1159,7 +1159,7 @@ object WikApi {
 
     /** Upload a picture as a room's icon (the shared uploadPicture path). */
     fun uploadRoomIcon(context: Context, origin: String, roomKey: String, png: ByteArray): JSONObject =
-        uploadPicture(context, origin, "/rooms/$roomKey/icon", png)
+        uploadPicture(context, origin, "/rooms/${Uri.encode(roomKey)}/icon", png)
 
     /**
      * Upload a picture for a folder (POST /rooms/:id/folders/:fid/icon) -- the same multipart
