@@ -707,7 +707,7 @@ object WikApps {
      */
     fun hubApps(ctx: Context, origin: String): List<Pair<String, String>> =
         list(ctx, origin, "", 0).items.take(20).mapNotNull { row ->
-            val e = try { head(ctx, origin, row.appRoomId).entry } catch (_: ApiError) { return@mapNotNull null }
+            val e = try { head(ctx, origin, row.appRoomId).entry } catch (_: ApiError) { return@mapNotNull null } catch (_: IllegalArgumentException) { return@mapNotNull null }
             val have = if (e.isApk && e.pkg != ctx.packageName) installed(ctx, e.pkg) else null
             if (have != null && signerMatches(have, e)) row.appRoomId to e.pkg else null
         }
