@@ -36,6 +36,7 @@ class WikCallMediaEvents : CallMedia.Events {
         WikCall.hangup("media_error")
     }
     override fun onVideoReady() {
+        if (WikCall.state == WikCall.State.IDLE) return
         // A null media counts as unusable, because comparing with true turns a null result into
         // false.
         val ok = WikCall.media?.videoUsable() == true
