@@ -121,7 +121,7 @@ object WikHeld {
               pfd: ParcelFileDescriptor, name: String, size: Long) {
         val app = host.applicationContext
         val u = Upload(++generation, account, person, at, pfd, name, size)
-        upload = VideoCompress.uploads.launch { startUpload(app, u) }
+        upload = VideoCompress.uploads.launch { runUpload(app, u) }
         HeldService.start(app)
     }
 
