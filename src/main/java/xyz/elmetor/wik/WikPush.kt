@@ -38,6 +38,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 
@@ -178,10 +179,14 @@ object WikPush {
     fun onAuthRefused(app: Context, origin: String, own: Boolean, previousJwt: String? = null) {
         val ctx = app.applicationContext
         val key = WikPrefs.serverOrigin(origin)
-        val registered = json(ctx, KEY_REGISTERED)
-        if (registered.has(key)) {
-            registered.remove(key)
-            prefs(ctx).edit().putString(KEY_REGISTERED, registered.toString()).apply()
+        scope.launch {
+            passLock.withLock {
+                val registered = json(ctx, KEY_REGISTERED)
+                if (registered.has(key)) {
+                    registered.remove(key)
+                    prefs(ctx).edit().putString(KEY_REGISTERED, registered.toString()).apply()
+                }
+            }
         }
         val token = prefs(ctx).getString(KEY_TOKEN, "") ?: ""
         val bearer = previousJwt?.takeIf { it.isNotBlank() }
