@@ -247,6 +247,8 @@ object WikText {
     private fun sizesWalk(root: View, fo: Int) {
         // Navigation bars and everything inside them keep their own sizes.
         if (root is NavigationBarView) return
+        // A view tagged to skip zoom, and everything inside it, keeps its own sizes.
+        if (root.tag == "skip_zoom") return
         if (root is TextView) {
             var base = root.getTag(R.id.wik_size_base) as? Float
             if (base == null) {
