@@ -377,7 +377,7 @@ object WikTransmit {
         progress = DownloadProgress(tr(R.string.notify_held_sending_title), { cancel("button") }, size)
         pumpJob = VideoCompress.uploads.launch {
             try {
-                pumpSender(g, m, src.pfd, size)
+                pump(g, m, src.pfd, size)
             } catch (e: IOException) {
                 main.post { failed(g, "pump") }
             }
