@@ -281,7 +281,7 @@ object WikVanity {
             } finally {
                 // Removed before announce, so listeners woken by equip-answer already see the slot
                 // without a pending item.
-                pending.remove(slot)
+                pending.remove(slot, item)
             }
             main.post {
                 // Silent on success; a failure says why.
@@ -517,6 +517,6 @@ object WikVanity {
      * Leaves out complete, checkedAt and version, so changes to those alone are not announced.
      */
     private fun sig(m: Mine): String =
-        m.items.joinToString(",") { "${it.asset}:${it.item}" } + "|" +
+        m.items.joinToString(",") { "${it.asset}:${it.item}:${it.known}:${it.slot}:${it.rarity}" } + "|" +
         m.packs.joinToString(",") { it.asset } + "|" + m.equip + "|" + m.stale + "|" + m.unknown
 }
