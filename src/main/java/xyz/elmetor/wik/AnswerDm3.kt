@@ -6,7 +6,7 @@ package xyz.elmetor.wik
 /** answerDm()'s wrap-up: shows the returned message, opens the
  *  room on an approve, and reloads the DM threads. Skipped once
  *  the activity is finishing or destroyed. */
-internal fun MainActivity.answerDm3(said: String, answered: WikApi.DmThread?, verb: String) {
+internal fun MainActivity.answerDmDone(said: String, answered: WikApi.DmThread?, verb: String) {
     if (isFinishing || isDestroyed) return
     if (said.isNotBlank()) toast(said)
     // A null thread or room skips opening, and only the approve verb opens it.
