@@ -841,7 +841,7 @@ internal class MessageAdapter(
          * A translation stage of one part of post [messageId]: the row shows that its translation
          * is under way.
          */
-        fun runPartsLambda0(
+        fun showPartStage(
             adapter: MessageAdapter, messageId: Long, index: Int, parts: List<PartInfo>,
             text: String, timestamp: Long?, translation: String, stage: WikTranslate.Stage,
         ) {
@@ -855,7 +855,7 @@ internal class MessageAdapter(
          * is said when [success] asks for it (a tap, not an automatic pass). Once every part has
          * answered, a post with no failure shows the joined translation.
          */
-        fun runPartsLambda1(
+        fun takePartOutcome(
             flag: Ref.BooleanRef, adapter: MessageAdapter, messageId: Long, context: Context,
             text: String, timestamp: Long?, translation: String, parts: List<PartInfo>,
             index: Int, results: ArrayList<String?>, success: Boolean, outcome: WikTranslate.Outcome,

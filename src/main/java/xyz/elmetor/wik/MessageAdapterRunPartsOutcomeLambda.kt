@@ -1,6 +1,6 @@
 /*
  * Wraps the outcome handler of MessageAdapter.runParts as a function object whose invoke passes
- * every captured value, followed by the outcome, to runPartsLambda1.
+ * every captured value, followed by the outcome, to takePartOutcome.
  */
 package xyz.elmetor.wik
 
@@ -27,7 +27,7 @@ internal class MessageAdapterRunPartsOutcomeLambda(
      * stays fixed.
      */
     override fun invoke(outcome: WikTranslate.Outcome): Unit =
-        MessageAdapter.runPartsLambda1(
+        MessageAdapter.takePartOutcome(
             flag, adapter, messageId, context, text, timestamp, translation,
             parts, index, results, success, outcome,
         )

@@ -1,6 +1,6 @@
 /*
  * Gives MessageAdapter.runParts a stage listener as a function object; each invoke hands the
- * stored adapter, message id, part index, part list and texts to runPartsLambda0.
+ * stored adapter, message id, part index, part list and texts to showPartStage.
  */
 package xyz.elmetor.wik
 
@@ -19,5 +19,5 @@ internal class MessageAdapterRunPartsStageLambda(
      * index and part list.
      */
     override fun invoke(stage: WikTranslate.Stage): Unit =
-        MessageAdapter.runPartsLambda0(adapter, messageId, index, parts, text, timestamp, translation, stage)
+        MessageAdapter.showPartStage(adapter, messageId, index, parts, text, timestamp, translation, stage)
 }

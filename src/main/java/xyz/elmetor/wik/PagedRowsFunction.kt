@@ -1,6 +1,6 @@
 /*
  * Wraps an item index into a function value that passes it, with nine captured values, to
- * CrossroadsActivity.pagedRowsLambda2.
+ * CrossroadsActivity.drawPagedRow.
  */
 package xyz.elmetor.wik
 
@@ -27,7 +27,7 @@ class PagedRowsFunction(
      * The IntRef holders and HashMaps are shared by reference, so each call sees counters and
      * cache entries left by earlier calls and by their creator.
      */
-    override fun invoke(itemIndex: Int) = CrossroadsActivity.pagedRowsLambda2(
+    override fun invoke(itemIndex: Int) = CrossroadsActivity.drawPagedRow(
         counter = counter,
         items = items,
         key = key,
