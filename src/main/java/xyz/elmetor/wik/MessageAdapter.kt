@@ -851,29 +851,29 @@ internal class MessageAdapter(
 
         /**
          * The outcome of part [index] of post [messageId]. A part that failed, was declined or
-         * is unknown keeps its own words and marks the post failed ([flag]); the first failure
-         * is said when [success] asks for it (a tap, not an automatic pass). Once every part has
+         * is unknown keeps its own words and marks the post failed ([failed]); the first failure
+         * is said when [tap] asks for it (a tap, not an automatic pass). Once every part has
          * answered, a post with no failure shows the joined translation.
          */
         fun takePartOutcome(
-            flag: Ref.BooleanRef, adapter: MessageAdapter, messageId: Long, context: Context,
+            failed: Ref.BooleanRef, adapter: MessageAdapter, messageId: Long, context: Context,
             text: String, timestamp: Long?, translation: String, parts: List<PartInfo>,
-            index: Int, results: ArrayList<String?>, success: Boolean, outcome: WikTranslate.Outcome,
+            index: Int, results: ArrayList<String?>, tap: Boolean, outcome: WikTranslate.Outcome,
         ) {
             results[index] = when (outcome) {
                 is WikTranslate.Outcome.Done -> outcome.text
                 is WikTranslate.Outcome.Same -> parts[index].text
                 else -> {
-                    if (!flag.element && success && outcome is WikTranslate.Outcome.Failed) {
+                    if (!failed.element && tap && outcome is WikTranslate.Outcome.Failed) {
                         Toast.makeText(context, WikTranslate.failureText(outcome), Toast.LENGTH_SHORT).show()
                     }
-                    flag.element = true
+                    failed.element = true
                     parts[index].text
                 }
             }
             if (results.any { it == null }) return
             adapter.mStages.remove(messageId)
-            if (flag.element) adapter.mTranslated.remove(messageId)
+            if (failed.element) adapter.mTranslated.remove(messageId)
             else adapter.mTranslated[messageId] = results.joinToString("")
             adapter.notifyStable(messageId)
         }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 // Outcome callback created in MessageAdapter.runParts; forwards the captured locals to its body.
 internal class MessageAdapterRunPartsOutcomeLambda(
-    private val flag: Ref.BooleanRef,
+    private val failed: Ref.BooleanRef,
     private val adapter: MessageAdapter,
     private val messageId: Long,
     private val context: Context,
@@ -19,16 +19,16 @@ internal class MessageAdapterRunPartsOutcomeLambda(
     private val parts: List<PartInfo>,
     private val index: Int,
     private val results: ArrayList<String?>,
-    private val success: Boolean
+    private val tap: Boolean
 ) : (WikTranslate.Outcome) -> Unit {
     /**
-     * flag and results are passed as the same shared objects on every call, so writes made through
-     * them persist across outcomes and are visible to other holders of those references; success
+     * failed and results are passed as the same shared objects on every call, so writes made through
+     * them persist across outcomes and are visible to other holders of those references; tap
      * stays fixed.
      */
     override fun invoke(outcome: WikTranslate.Outcome): Unit =
         MessageAdapter.takePartOutcome(
-            flag, adapter, messageId, context, text, timestamp, translation,
-            parts, index, results, success, outcome,
+            failed, adapter, messageId, context, text, timestamp, translation,
+            parts, index, results, tap, outcome,
         )
 }
