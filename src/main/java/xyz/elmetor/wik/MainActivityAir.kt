@@ -1,6 +1,6 @@
 /*
  * The room screen's On-Air control. The "On air" chip beside the open folder's chip opens the
- * folder's On-Air menu: go live (airSetLiveErr) or join the live session (airFetchO's state, then
+ * folder's On-Air menu: go live (airSetLiveErr) or join the live session (airFetchFolder's state, then
  * WikAir.join); once in it, the microphone, the listener's mute, a camera or screen share (asked
  * of the server by WikAir.startShare), the camera switch, the shared video full screen
  * (AirViewerActivity), leaving, and ending the live. AirHook brings the session's notices to the
@@ -61,7 +61,7 @@ private fun MainActivity.airJoin(origin: String, entry: RoomEntry, f: WsMessage.
     lifecycleScope.launch {
         val err = if (goLive) withContext(Dispatchers.IO) { airSetLiveErr(origin, true, key, f) } else ""
         if (err.isNotEmpty()) { toast(WikErrors.text(err)); return@launch }
-        val state = withContext(Dispatchers.IO) { airFetchO(origin, key, f.id) }?.let { WikAir.liveStateOf(it) }
+        val state = withContext(Dispatchers.IO) { airFetchFolder(origin, key, f.id) }?.let { WikAir.liveStateOf(it) }
         if (state?.live != true) { toast(WikErrors.text("not_live")); return@launch }
         val air = WikAir.get(this@airJoin)
         air.addListener(mAirHook)

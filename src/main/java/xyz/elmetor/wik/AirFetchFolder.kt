@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** airFetch()'s inner GET against one named origin ([origin]=''
  *  → all). Any failure → null. */
-internal suspend fun MainActivity.airFetchO(origin: String, key: String, folderId: String): JSONObject? =
+internal suspend fun MainActivity.airFetchFolder(origin: String, key: String, folderId: String): JSONObject? =
     try {
         // The generation is read before the GET; a blank origin checks every account's generation
         // together.
