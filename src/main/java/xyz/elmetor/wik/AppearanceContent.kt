@@ -710,19 +710,19 @@ internal class AppearanceContent(
     private fun samplePost(isSent: Boolean, bodyWords: String, withLink: Boolean, fo: Int): SamplePost {
         val d = host.resources.displayMetrics.density
         // Both paddings scale with fo through SizeTokens.framePx. pad is the left and right inset
-        // of every line, and pad8 spaces the lines above and below.
+        // of every line, and linePad spaces the lines above and below.
         val pad = SizeTokens.framePx(host, 16f, fo)
-        val pad8 = SizeTokens.framePx(host, 10f, fo)
+        val linePad = SizeTokens.framePx(host, 10f, fo)
         val sender = if (isSent)
             DisplayPrefs.getDisplayName(app).ifBlank { tr(R.string.appearance_sample_name_label) }
         else tr(R.string.appearance_sample_name_label)
-        val name = samplePostLine(fo, pad, sender, "name", pad8, pad8)
+        val name = samplePostLine(fo, pad, sender, "name", linePad, linePad)
         // With a link line below it, the body drops its bottom padding.
-        val body = samplePostLine(fo, pad, bodyWords, "message", pad8, if (withLink) 0 else pad8)
+        val body = samplePostLine(fo, pad, bodyWords, "message", linePad, if (withLink) 0 else linePad)
         // The link line starts with empty text; paintSamplePost fills it through WikLinks.applyTo.
-        // Its top padding is half of pad8 by integer division, so a pad8 of 21 px gives 10 px and
+        // Its top padding is half of linePad by integer division, so a linePad of 21 px gives 10 px and
         // keeps the link close to the body.
-        val link = if (withLink) samplePostLine(fo, pad, "", "message", pad8 / 2, pad8) else null
+        val link = if (withLink) samplePostLine(fo, pad, "", "message", linePad / 2, linePad) else null
         val row = sampleActionRow(isSent)
         val frame = LinearLayout(host).apply {
             orientation = LinearLayout.VERTICAL

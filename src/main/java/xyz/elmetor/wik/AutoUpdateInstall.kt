@@ -375,13 +375,13 @@ internal object AutoUpdateInstall {
         // Twins are live sessions with no record, a known package, and a package other than Wik's
         // own. settleApps abandons them.
         val twins = live.filter { it.id !in waiting.keys && it.name != null && it.name != self }.map { it.id }
-        val quiet = ArrayList<Pending>(); val forget3 = ArrayList<Pending>()
+        val quiet = ArrayList<Pending>(); val forget = ArrayList<Pending>()
         val inKeep = ArrayList<Int>(); val cancel = ArrayList<Int>()
         // Each record takes exactly one of three paths: live, first seen missing, or judged after
         // the wait.
         for (w in waiting.values) {
             if (w.session in liveIds) {
-                if (!keepPending(now - w.at)) forget3 += w // live but older than a day
+                if (!keepPending(now - w.at)) forget += w // live but older than a day
                 else if (seen.containsKey(w.session)) cancel += w.session // live again: its mark is lifted
                 continue
             }
@@ -396,12 +396,12 @@ internal object AutoUpdateInstall {
                 // An unreadable code waits for a later tick. With an offered code of 120, a read
                 // of 120 or 121 is quiet, while 119 or READ_NOT_INSTALLED means the record is
                 // forgotten and reoffered.
-                if (code != READ_UNREADABLE) { if (code >= w.code) quiet += w else forget3 += w }
+                if (code != READ_UNREADABLE) { if (code >= w.code) quiet += w else forget += w }
             }
         }
         // mark holds only new sightings. A record already marked and still under ten minutes is in
         // neither list, and commitPlan keeps its mark because it is still waiting.
-        return AppPlan(twins, forget3, quiet, mark = inKeep, unmark = cancel)
+        return AppPlan(twins, forget, quiet, mark = inKeep, unmark = cancel)
     }
 
     /** Settles the app records alone; returns how many sessions and records it closed. */
