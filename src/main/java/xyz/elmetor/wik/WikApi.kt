@@ -1141,10 +1141,10 @@ object WikApi {
         // it executes.
         val call = jsonHttp.newCall(b.build())
         // The call is registered as in flight for this origin, with a way to cancel it, until it has executed.
-        val token2 = AccountScope.inFlight(origin) { call.cancel() }
+        val flight = AccountScope.inFlight(origin) { call.cancel() }
         // The finally block runs landed even when execute throws, so the in-flight registration
         // never outlives the call.
-        val response = try { call.execute() } finally { AccountScope.landed(token2) }
+        val response = try { call.execute() } finally { AccountScope.landed(flight) }
         return response.use { resp ->
             val text = cappedText(resp, 8L shl 20, path)
             // The body is parsed before the status check so that an error reply can supply its

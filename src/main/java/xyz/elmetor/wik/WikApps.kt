@@ -1144,11 +1144,11 @@ object WikApps {
         handle.call = call
         // Registers the upload with AccountScope along with a way to cancel it; the returned value
         // is passed to landed on both paths below.
-        val token2 = AccountScope.inFlight(origin) { handle.cancel() }
+        val flight = AccountScope.inFlight(origin) { handle.cancel() }
         // A cancel that arrived before handle.call was set only raised the flag; this check
         // catches it before the request runs.
         if (handle.cancelled) {
-            AccountScope.landed(token2)
+            AccountScope.landed(flight)
             call.cancel()
             // Reported as an IOException, the same type a cancelled OkHttp call throws.
             throw IOException("cancelled")
@@ -1158,7 +1158,7 @@ object WikApps {
             // execute blocks the calling thread until the answer arrives or the call fails.
             call.execute()
         } finally {
-            AccountScope.landed(token2)
+            AccountScope.landed(flight)
         }
         // use closes the response whether parsing succeeds or throws.
         return response.use { r ->
