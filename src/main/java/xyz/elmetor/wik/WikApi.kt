@@ -1146,7 +1146,7 @@ object WikApi {
         // never outlives the call.
         val response = try { call.execute() } finally { AccountScope.landed(flight) }
         return response.use { resp ->
-            val text = cappedText(resp, 8L shl 20, path)
+            val text = cappedText(resp, JSON_BODY_MAX_BYTES, path)
             // The body is parsed before the status check so that an error reply can supply its
             // `error` text.
             val data = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
