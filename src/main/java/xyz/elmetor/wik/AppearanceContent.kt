@@ -408,11 +408,10 @@ internal class AppearanceContent(
             "two" -> tr(R.string.theme_coloring_two_label)
             else -> throw IllegalArgumentException("theme coloring $c")
         }
-        // A mutable list lets the two clock rows be slotted in between mode and colouring; 64 and
-        // 12 are the chip minimum width and horizontal padding in dp.
+        // A mutable list lets the two clock rows be slotted in between mode and colouring.
         val rows = mutableListOf(
             labelledChoice(fo, tr(R.string.theme_mode_label),
-                ThemeModule.MODES.map { it to modeLabel(it) }, t.themeMode, 64, 12,
+                ThemeModule.MODES.map { it to modeLabel(it) }, t.themeMode, CHIP_MIN_W_DP, CHIP_PAD_H_DP,
                 why = "theme_mode") { t.themeMode = it })
         // Under Auto, two clock rows set when day and night start.
         if (t.themeMode == "auto") {
@@ -424,7 +423,7 @@ internal class AppearanceContent(
         // through ThemeModule.
         rows += labelledChoice(fo, tr(R.string.theme_coloring_label),
             DisplayPrefs.THEME_COLORINGS.map { it to coloringLabel(it) },
-            DisplayPrefs.getThemeColoring(app), 64, 12,
+            DisplayPrefs.getThemeColoring(app), CHIP_MIN_W_DP, CHIP_PAD_H_DP,
             why = "theme_coloring") { DisplayPrefs.setThemeColoring(app, it) }
         // The first row sits flush at the top; the last one gets a row gap below.
         (rows.first().layoutParams as LinearLayout.LayoutParams).topMargin = 0
@@ -439,7 +438,7 @@ internal class AppearanceContent(
     private fun timeRow(fo: Int, label: String, at: Int, tag: String, set: (Int) -> Unit): LinearLayout {
         // The clock chip is always lit because it shows the current value rather than one of
         // several options.
-        val chip = choiceChip(fo, clockText(at), selected = true, minWidthDp = 64, padHDp = 12)
+        val chip = choiceChip(fo, clockText(at), selected = true, minWidthDp = CHIP_MIN_W_DP, padHDp = CHIP_PAD_H_DP)
         chip.setOnClickListener {
             // The picker opens at the stored time, split into hour and minute: at = 1290 gives 21
             // and 30. The 24-hour mode follows the device setting.
@@ -478,7 +477,7 @@ internal class AppearanceContent(
         // reload receives, for example, "switch:<label>:true".
         return labelledChoice(fo, label,
             Choices.pairOrder(offFirst).map { it to if (it) onLabel else offLabel },
-            on, 64, 12, why = "switch:$label", set)
+            on, CHIP_MIN_W_DP, CHIP_PAD_H_DP, why = "switch:$label", set)
     }
 
     /** The size chips for levels 4..9, each named by SizeTokens.levelLabel. */
@@ -585,7 +584,7 @@ internal class AppearanceContent(
         // A value missing from options is shown by its toString, so the chip never comes up blank.
         fun labelOf(v: T): String = options.firstOrNull { it.first == v }?.second ?: v.toString()
 
-        val button = choiceChip(fo, labelOf(cur), selected = true, minWidthDp = 64, padHDp = 12)
+        val button = choiceChip(fo, labelOf(cur), selected = true, minWidthDp = CHIP_MIN_W_DP, padHDp = CHIP_PAD_H_DP)
         // Action rows and options are merged only so the id handed back by the list can be matched
         // to a value.
         val allOpts: List<Pair<T, String>> = actionsFirst + options + actionsLast
@@ -1152,7 +1151,7 @@ internal class AppearanceContent(
                     else -> throw IllegalArgumentException("active style $s")
                 })
             },
-            DisplayPrefs.getActiveStyle(app), 64, 12, "active_style",
+            DisplayPrefs.getActiveStyle(app), CHIP_MIN_W_DP, CHIP_PAD_H_DP, "active_style",
         ) { v -> DisplayPrefs.setActiveStyle(app, v); host.repaintChrome("active-style") })
 
         // Paint the sample and put every strip at its stored value.
@@ -1389,7 +1388,7 @@ internal class AppearanceContent(
         face: ((TextView, String) -> Unit)? = null,
         store: (String) -> Unit
     ): TextView {
-        val chip = choiceChip(fo, shown, true, 64, 12)
+        val chip = choiceChip(fo, shown, true, CHIP_MIN_W_DP, CHIP_PAD_H_DP)
         chip.setOnClickListener {
             // A new preview view and repaint function are built on every tap, so no view is shared
             // between picker dialogs.
@@ -1685,11 +1684,11 @@ internal class AppearanceContent(
         // Both resize rows share one list of (value, translated label) pairs, so they always offer
         // the same options in the same order.
         rotateBox.addView(labelledChoice(rotateOffset, tr(R.string.resize_videos_label), sizeChoices,
-            DisplayPrefs.getResizeVideos(appCtx), 64, 12, "resize_videos") {
+            DisplayPrefs.getResizeVideos(appCtx), CHIP_MIN_W_DP, CHIP_PAD_H_DP, "resize_videos") {
                 DisplayPrefs.setResizeVideos(appCtx, it)
             })
         rotateBox.addView(labelledChoice(rotateOffset, tr(R.string.resize_pictures_label), sizeChoices,
-            DisplayPrefs.getResizePictures(appCtx), 64, 12, "resize_pictures") {
+            DisplayPrefs.getResizePictures(appCtx), CHIP_MIN_W_DP, CHIP_PAD_H_DP, "resize_pictures") {
                 DisplayPrefs.setResizePictures(appCtx, it)
             })
         // Gallery controls position grid.
@@ -1758,7 +1757,7 @@ internal class AppearanceContent(
         // One vertical column; each declared row becomes one chip row of the grid.
         val column = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
         rows.forEachIndexed { i, row ->
-            val grid = chipChoice(fo, row, now, minWidthDp = 64, padHDp = 12, why, store)
+            val grid = chipChoice(fo, row, now, minWidthDp = CHIP_MIN_W_DP, padHDp = CHIP_PAD_H_DP, why, store)
             for (j in 0 until grid.childCount) {
                 grid.getChildAt(j).apply {
                     // The pair's label doubles as the chip's accessibility description.
@@ -1938,7 +1937,7 @@ internal class AppearanceContent(
         RingTrimDialog.open(
             host, uri, totalMs, min, max,
             tr(R.string.ringtone_trim_title), tr(R.string.ringtone_trim_ok_label),
-            chip = { l -> choiceChip(fo, l, false, 64, 12) },
+            chip = { l -> choiceChip(fo, l, false, CHIP_MIN_W_DP, CHIP_PAD_H_DP) },
             row = { chipRow() },
             gapPx = rowGapPx(),
             onOk = { from, to -> cutRingtone(uri, totalMs, from, to) },
