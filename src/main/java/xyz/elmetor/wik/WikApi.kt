@@ -498,7 +498,7 @@ object WikApi {
         // Entries keep the order of asks. If an origin is asked twice, its later result overwrites
         // the earlier one.
         val out = LinkedHashMap<String, Any>()
-        val deadline = System.currentTimeMillis() + 8000L
+        val deadline = System.currentTimeMillis() + WALL_ORIGIN_TIMEOUT_MS
         for ((origin, future) in futures) {
             out[origin] = try {
                 // The wait is whatever time is left of the shared deadline. Once the deadline has
