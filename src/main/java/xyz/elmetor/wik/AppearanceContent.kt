@@ -484,7 +484,7 @@ internal class AppearanceContent(
     private fun sizeRow(fo: Int, cur: Int, set: (Int) -> Unit): WrapLayout {
         // Six levels, 4 to 9; a cur outside that range leaves no chip lit.
         val levels = (4..9).map { it to SizeTokens.levelLabel(it) }
-        return chipChoice(fo, levels, cur, 44, 10, why = "size", set)
+        return chipChoice(fo, levels, cur, SIZE_CHIP_MIN_W_DP, SIZE_CHIP_PAD_H_DP, why = "size", set)
     }
 
     /** A choice as a row of chips, the current one lit; tapping another one
@@ -645,7 +645,7 @@ internal class AppearanceContent(
     private fun chipGapPx(): Int = SettingsSwitch.gapPx(host)
 
     /** The air between one labelled row and the next, in px (18dp). */
-    private fun rowGapPx(): Int = (18f * host.resources.displayMetrics.density + 0.5f).toInt()
+    private fun rowGapPx(): Int = (ROW_GAP_DP * host.resources.displayMetrics.density + 0.5f).toInt()
 
     /** A chip row that wraps. */
     private fun chipRow(): WrapLayout = SettingsSwitch.row(host)
@@ -710,8 +710,8 @@ internal class AppearanceContent(
         val d = host.resources.displayMetrics.density
         // Both paddings scale with fo through SizeTokens.framePx. pad is the left and right inset
         // of every line, and linePad spaces the lines above and below.
-        val pad = SizeTokens.framePx(host, 16f, fo)
-        val linePad = SizeTokens.framePx(host, 10f, fo)
+        val pad = SizeTokens.framePx(host, SAMPLE_PAD_H_DP, fo)
+        val linePad = SizeTokens.framePx(host, SAMPLE_PAD_V_DP, fo)
         val sender = if (isSent)
             DisplayPrefs.getDisplayName(app).ifBlank { tr(R.string.appearance_sample_name_label) }
         else tr(R.string.appearance_sample_name_label)
