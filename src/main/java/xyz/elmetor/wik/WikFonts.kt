@@ -258,12 +258,12 @@ object WikFonts {
             val bold = face(ctx, key, true)
             // A gain below 1.01, as with fredoka (0.9972) or jetbrains (1.0), is too small to show
             // in advance width, so ink coverage is compared instead and must rise by 10%.
-            val byInk = family.boldGain < 1.01f
+            val byInk = family.boldGain < WIDTH_PROOF_MIN
             val base = if (byInk) inkOf(regular) else widthOf(regular)
             val v = if (byInk) inkOf(bold) else widthOf(bold)
             // For width checks, half the advertised gain is required. For example, inter's 1.0422
             // needs the bold sample to be at least 1.0211 times as wide as the regular one.
-            val wanted = if (byInk) 1.10f else 1f + (family.boldGain - 1f) / 2f
+            val wanted = if (byInk) INK_GAIN_MIN else 1f + (family.boldGain - 1f) / 2f
             // A zero base, as from an empty ink count, always gives false.
             val built = base > 0f && v >= base * wanted
             Log.i("WikSize", "font ${family.key} bold built=$built${if (byInk) " by ink" else ""} " +
