@@ -29,7 +29,7 @@ class AudAcc {
     fun add(w: AudWin, muted: Boolean = false) {
         // Only windows with farPm of at least 10 feed crossTalk. Muted ones are only counted, and
         // unmuted ones with a negative micPm are skipped.
-        if (w.farPm >= 10) {
+        if (w.farPm >= AudStats.FAR_ACTIVE_PM) {
             if (muted) { xtMuted++ }
             else if (w.micPm >= 0) { xtFa++; xtMicSum += w.micPm; xtFarSum += w.farPm
                 // A window counts as double talk only if micPm is also at least 10, so xtDbl never
@@ -49,13 +49,13 @@ class AudAcc {
         // Only a strictly greater loss replaces the stored window, so on ties the earliest window
         // stays; a negative loss is never chosen.
         if (w.lossPm >= 0 && (wl == null || w.lossPm > (wl?.lossPm ?: -1L))) wl = w
-        if (w.farPm >= 10 && w.erleDb >= 0) {
+        if (w.farPm >= AudStats.FAR_ACTIVE_PM && w.erleDb >= 0) {
             erleMin = minPos(erleMin, w.erleDb)
             aecRaw.add(longArrayOf(w.farPm, w.erleDb))
             // The list is sorted after every append and then trimmed, which keeps the three lowest
             // ERLE pairs; with ERLE 5, 9 and 12 held, adding 7 leaves 5, 7, 9.
             aecRaw.sortBy { it[1] }
-            while (aecRaw.size > 3) aecRaw.removeAt(aecRaw.size - 1)  // top-3 = lowest erle
+            while (aecRaw.size > AudStats.AEC3_RAW_N) aecRaw.removeAt(aecRaw.size - 1)  // top-3 = lowest erle
         }
     }
 
@@ -77,7 +77,7 @@ class AudAcc {
 
     /** session-max video block (-1 where not observed) */
     fun vidMap(): Map<String, Any?> = linkedMapOf(
-        "enc" to (if (venc.isEmpty()) -1 else venc.take(16)),
+        "enc" to (if (venc.isEmpty()) -1 else venc.take(AudStats.ENC_MAX)),
         "kbps_max" to vkMax, "tgt_min" to vtgtMin, "w_min" to vwMin,
         "ql_bw" to qlBw, "n" to vn,
     )
