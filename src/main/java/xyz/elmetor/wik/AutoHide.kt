@@ -246,7 +246,7 @@ object AutoHide {
          * On expiry the machine reads the current pin and slider state; the resulting step
          * repaints.
          */
-        private val clock = Clock(3000) { step(machine.expire(pinned(), sliderOpen()), true) }
+        private val clock = Clock(VideoControls.HIDE_AFTER_MS) { step(machine.expire(pinned(), sliderOpen()), true) }
         /**
          * The callback is moved onto the main thread, where the machine and the clock are used.
          */

@@ -198,7 +198,7 @@ object WikFullScreen {
       // The 10 dp start margin separates the pills and follows the layout direction.
       addView(pill(activity, tr(R.string.card_open_in_format, site), onOpen),
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-          LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginStart = pillDp(activity, 10) })
+          LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginStart = pillDp(activity, PILL_GAP_DP) })
     }
 
   /**
