@@ -187,7 +187,7 @@ object RailGroups {
             val gKeys = ArrayList<String>()
             val it = gObj.keys()
             while (it.hasNext()) gKeys.add(it.next())
-            if (gKeys.size > (if (local) 512 else 64)) return null // group cap
+            if (gKeys.size > (if (local) 512 else MAX_GROUPS)) return null // group cap
             // Sorting makes the first-group-wins rule below independent of the JSON object's key
             // order.
             gKeys.sort()
@@ -204,7 +204,7 @@ object RailGroups {
                     // A non-string element, such as a number or null, rejects the whole document.
                     val k = arr.opt(i) as? String ?: return null
                     if (!KEY_RE.matches(k)) return null
-                    if (++refs > (if (local) 2048 else 256)) return null // reference cap
+                    if (++refs > (if (local) 2048 else MAX_KEYS)) return null // reference cap
                     members.add(k) // every membership row is kept for the round-trip check
                     if (seenAnywhere.add(k)) fresh.add(k) // displayed once; dups are omitted, not rejected
                 }
