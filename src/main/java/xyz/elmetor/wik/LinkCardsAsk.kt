@@ -39,7 +39,7 @@ internal class LinkCardsAsk(private val ctx: Context,
                 // A stored card is shown at once; a stale one is still asked about again below.
                 withContext(Dispatchers.Main) {
                     LinkCards.mAnswers[key] = have.card
-                    LinkCards.cap(LinkCards.mAnswers, 256)
+                    LinkCards.cap(LinkCards.mAnswers, LinkCards.MAX_ANSWERS)
                     Log.i("WikCard", "card from the phone for ${LinkCards.safe(url)} (${if (have.stale) "stale, asking again" else "fresh"})")
                     cards.deliver(key, have.card)
                 }
@@ -80,11 +80,11 @@ internal class LinkCardsAsk(private val ctx: Context,
                     when {
                         // After a 404, quiet is false, so the key is not quieted. The host is
                         // blocked through mDisabled instead.
-                        got == null -> if (quiet) { LinkCards.mQuiet[key] = LinkCards.now(); LinkCards.cap(LinkCards.mQuiet, 256) }
-                        got.kind == "none" && got.reason != "no_metadata" -> { LinkCards.mQuiet[key] = LinkCards.now(); LinkCards.cap(LinkCards.mQuiet, 256); Log.i("WikCard", "not yet: ${RoomRegistry.hostOf(origin)} could not answer for ${LinkCards.safe(url)} (${got.reason})") }
+                        got == null -> if (quiet) { LinkCards.mQuiet[key] = LinkCards.now(); LinkCards.cap(LinkCards.mQuiet, LinkCards.MAX_QUIET) }
+                        got.kind == "none" && got.reason != "no_metadata" -> { LinkCards.mQuiet[key] = LinkCards.now(); LinkCards.cap(LinkCards.mQuiet, LinkCards.MAX_QUIET); Log.i("WikCard", "not yet: ${RoomRegistry.hostOf(origin)} could not answer for ${LinkCards.safe(url)} (${got.reason})") }
                         else -> {
                             LinkCards.mAnswers[key] = got
-                            LinkCards.cap(LinkCards.mAnswers, 256)
+                            LinkCards.cap(LinkCards.mAnswers, LinkCards.MAX_ANSWERS)
                             if (got.kind == "none") Log.i("WikCard", "answer for ${LinkCards.safe(url)}: nothing to show (${got.reason}) -- cached, no card")
                             else Log.i("WikCard", "answer for ${LinkCards.safe(url)}: ${got.kind}${if (got.thumb.isNotBlank()) " with a picture" else " without a picture"}${if (got.embed.isNotBlank()) ", playable" else ""}")
                             cards.deliver(key, got)
