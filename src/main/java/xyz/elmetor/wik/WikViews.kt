@@ -166,7 +166,7 @@ object WikViews {
     data class RowStyle(val gapDivisor: Int, val endGaps: Boolean, val lit: Boolean = false) {
         companion object {
             /** Gaps of side/8 on every side, unlit. */
-            val DEFAULT = RowStyle(gapDivisor = 8, endGaps = true)
+            val DEFAULT = RowStyle(gapDivisor = GAP_DIVISOR, endGaps = true)
         }
     }
 
