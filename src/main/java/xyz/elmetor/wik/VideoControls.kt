@@ -86,8 +86,7 @@ object VideoControls {
     private val ringWorn = WeakHashMap<SeekBar, Long>()
 
     fun sidePx(ctx: Context): Int {
-        val floor = (SizeTokens.iconActionDp() * SIZE_RATIO * ctx.resources.displayMetrics.density + 0.5f).toInt()
-        return floor
+        return (SizeTokens.iconActionDp() * SIZE_RATIO * ctx.resources.displayMetrics.density + 0.5f).toInt()
     }
 
     fun filmSidePx(ctx: Context): Int =
