@@ -45,9 +45,7 @@ object RingTrimDialog {
     val fontOffset = DisplayPrefs.getFontOffset(app)
     val dp = activity.resources.displayMetrics.density
 
-    val body = activity
-
-    val span = TextView(body).apply {
+    val span = TextView(activity).apply {
         textSize = SizeTokens.at(13f, fontOffset)
         setTextColor(ThemeModule.get().ink(R.color.c_subtext))
         // A polite live region lets screen readers announce the span as it changes.
@@ -55,7 +53,7 @@ object RingTrimDialog {
       }
     // the range strip: its two thumbs are the cut
     val strip = RangeStripView(
-        body, totalMs = totalMs, minSpanMs = minMs, maxSpanMs = maxMs,
+        activity, totalMs = totalMs, minSpanMs = minMs, maxSpanMs = maxMs,
         onMove = { s, e -> showSpan(span, s, e) },
         onPick = { s, e ->
           showSpan(span, s, e)
@@ -77,7 +75,7 @@ object RingTrimDialog {
 
     // Converts dp to px with rounding: 20 dp at density 2.625 is 52.5, plus 0.5 gives 53 px.
     val pad = (PAD_DP * dp + 0.5f).toInt()
-    val col = LinearLayout(body).apply {
+    val col = LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
       SizeTokens.framePadVertLR(this, pad, pad, pad, 0)
       addView(span, LinearLayout.LayoutParams(-1, -2))
@@ -90,7 +88,7 @@ object RingTrimDialog {
       })
     }
 
-    val dlg = AlertDialog.Builder(body)
+    val dlg = AlertDialog.Builder(activity)
       .setTitle(title)
       .setView(col)
       .setPositiveButton(okLabel) { _, _ -> onOk(strip.startMs, strip.endMs) }
