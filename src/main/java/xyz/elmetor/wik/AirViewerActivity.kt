@@ -16,7 +16,6 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 import livekit.org.webrtc.SurfaceViewRenderer
-import livekit.org.webrtc.VideoSink
 
 /**
  * SCREEN SHARE -- the VIEWER's screen: the room's shared screen, fullscreen,
@@ -141,7 +140,7 @@ class AirViewerActivity : WikActivity(), WikAir.Callback {
         }
         // Runs on every bind, even for an unchanged serial, so the renderer is attached again
         // after onStop detached it.
-        air.watch(video as VideoSink)
+        air.watch(video)
         mSawShare = true
         status.text = if (air.sharePaused()) tr(R.string.air_viewer_paused) else ""
         // An empty text (share playing, not paused) hides the line so it does not cover the video.

@@ -5,8 +5,6 @@
  */
 package xyz.elmetor.wik
 
-import android.app.Activity
-
 /** One download answer on the app page.  The page must still be open:
  *  a slow download can outlive it, and its label must not reach a page
  *  the user has moved on to.  A started download is watched in the
@@ -19,7 +17,7 @@ internal fun AppPage.downloadDone(
     host.toast(word)
     // A negative id starts no watching, so only the toast and the reload happen.
     if (id >= 0) {
-        VideoCompress.watch(host as Activity)
+        VideoCompress.watch(host)
         // Watched from the application context: the download may
         // outlive this screen.
         DownloadSave.watchApp(

@@ -2019,10 +2019,7 @@ internal class AppearanceContent(
          * one outcome.
          */
         val state: PublishState.State = PublishState.of(tag)
-        /**
-         * The host must also be a WikActivity, or building the line throws a ClassCastException.
-         */
-        val status: TextView = FieldSave.statusLine(host as WikActivity)
+        val status: TextView = FieldSave.statusLine(host)
         val retry = WikButton(host).apply {
             text = tr(R.string.web_signin_try_again_button)
             // Stays hidden until a failed outcome sets the state's retry flag.

@@ -1071,14 +1071,14 @@ object InlineEmbed: VolumeControl.Follower {
     fun touched(box: View, why: String) {
         if (host !== box) return
         if (autoMuted && why == "slider") {
-            val ctx = (box as FrameLayout).context
+            val ctx = box.context
             if (VolumeControl.videoSound(ctx)) {
                 unmute(why)
                 showWhileRunning(why)
                 return
             }
         }
-        if (why == "slider" && VolumeControl.videoSound(((box as FrameLayout).context))) {
+        if (why == "slider" && VolumeControl.videoSound(box.context)) {
             adopt(why)
         }
         showWhileRunning(why)
