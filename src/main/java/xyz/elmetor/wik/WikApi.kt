@@ -1541,7 +1541,7 @@ object WikApi {
      * adds one token's reply to a ShopV2 by building a new one. Hashtag replies that lack a required
      * key become ApiError 404 not_found, so callers see a single error shape for missing data.
      */
-    // This file shows part 6 of 11 of the WikApi object. This part holds the shop,
+    // This file is one part of the WikApi object. This part holds the shop,
     // vanity, hashtag and earnings calls and their parsing helpers.
     // Members used here and declared in other parts:
     //   fun call(context: Context, origin: String, method: String, path: String, body: JSONObject? = null, extra: String? = null): JSONObject
