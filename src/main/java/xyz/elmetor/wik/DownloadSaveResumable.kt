@@ -190,9 +190,9 @@ internal suspend fun downloadSaveResumable(
             DownloadSave.toast(app!!, tr(R.string.download_cancelled_toast))
         } else {
             Log.w("WikDownload", "resumable: failed ${e.javaClass.simpleName} ${e.message}")
-            val t2 = tr(R.string.chat_download_failed_toast_format, name)
-            p.element!!.finish(t2, false)
-            DownloadSave.toast(app!!, t2)
+            val failedText = tr(R.string.chat_download_failed_toast_format, name)
+            p.element!!.finish(failedText, false)
+            DownloadSave.toast(app!!, failedText)
         }
     } finally {
         // Runs on every exit, including cancellation, so the same key can start a new save.
