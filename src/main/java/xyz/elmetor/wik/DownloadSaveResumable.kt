@@ -156,8 +156,7 @@ internal suspend fun downloadSaveResumable(
         val uri = MediaSink.copyIn(app2, part, name, mime) { true }
         part.delete()
         Log.i("WikDownload", "resumable: saved $total B")
-        val fin = p.element!!
-        fin.finish(tr(R.string.download_saved_format, name), true)
+        p.element!!.finish(tr(R.string.download_saved_format, name), true)
         DownloadSave.main.post {
             // A dismissed bar gets a notification instead; the toast is the fallback.
             val now = p.element!!
