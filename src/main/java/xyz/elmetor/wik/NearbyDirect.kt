@@ -195,9 +195,8 @@ object NearbyDirect {
      * Asks the host whether to let someone into the room. The dialog belongs to the
      * activity, the answer goes to [NearbyHostService].
      */
-    private val shownRequests = mutableSetOf<String>()
     // The activity that shows each wallet's dialog, so a dialog lost with its activity frees the wallet.
-    private val requestOwners = mutableMapOf<String, WeakReference<Activity>>()
+    private val shownRequests = mutableMapOf<String, WeakReference<Activity>>()
     /**
      * shownRequests is keyed by wallet, and the dismiss listener removes the key, so the same
      * wallet can be asked about again once its dialog closes. The dialog cannot be cancelled, so
@@ -205,16 +204,16 @@ object NearbyDirect {
      */
     fun showJoinRequest(activity: Activity, request: NearbyHostService.JoinRequest) {
         // At most one dialog per wallet at a time.
-        val owner = requestOwners[request.wallet]?.get()
-        if (owner == null || owner.isFinishing || owner.isDestroyed) shownRequests.remove(request.wallet)
-        if (activity.isFinishing || activity.isDestroyed || !shownRequests.add(request.wallet)) return
-        requestOwners[request.wallet] = WeakReference(activity)
+        val owner = shownRequests[request.wallet]?.get()
+        val shown = owner != null && !owner.isFinishing && !owner.isDestroyed
+        if (activity.isFinishing || activity.isDestroyed || shown) return
+        shownRequests[request.wallet] = WeakReference(activity)
         val dialog = AlertDialog.Builder(activity)
             .setTitle(tr(R.string.nearby_let_them_in_title))
             .setMessage(tr(R.string.nearby_wants_to_join_whoever_you_let_body_format, who(request.label, request.wallet), request.roomName))
             .setPositiveButton(tr(R.string.nearby_let_in_button)) { _, _ -> NearbyHostService.decide(activity, request.wallet, true) }
             .setNegativeButton(tr(R.string.nearby_refuse_button)) { _, _ -> NearbyHostService.decide(activity, request.wallet, false) }
-            .setOnDismissListener { shownRequests.remove(request.wallet); requestOwners.remove(request.wallet) }
+            .setOnDismissListener { shownRequests.remove(request.wallet) }
             .setCancelable(false)
             .show()
         WikDialogs.dress(dialog)
