@@ -64,7 +64,8 @@ object AvatarSeed {
         for ((serverKey, value) in
             if (sources.firstOrNull()?.first == blankServerKey) sources.take(1) else sources) {
             val id = IconPackManager.customIconId(value) ?: continue
-            val png = fetch(serverKey, id) ?: continue
+            // A source that is offline or times out is passed over for the next one.
+            val png = try { fetch(serverKey, id) } catch (e: java.io.IOException) { null } ?: continue
             return Found("${RoomRegistry.hostOf(serverKey)} $id", serverKey, value, png)
         }
         return null

@@ -65,4 +65,25 @@ class AccountSessionsTest {
         AppFlow.signIn(hub.stub.url)
         AppFlow.waitFor("the hub's picture as one's face") { IdentityIcon.valueOf("", true) == "img:face" }
     }
+
+    /** A server heard holding no picture of one is seeded from the next server that holds it, past one that is offline. */
+    @Test
+    fun aPictureIsSeededPastAnOfflineServer() {
+        // At their address, as servers apart from the hub (which the stand-in serves at localhost).
+        fun at(s: wikstub.WikStub) = s.url.replace("localhost", "127.0.0.1")
+        val (offline, holder) = listOf(wikstub.WikStub().start(), wikstub.WikStub().start()).sortedBy { RoomRegistry.serverKey(at(it)) }
+        offline.stop()
+        val png = ByteArray(8) { it.toByte() }
+        synchronized(holder.lock) { holder.files["face"] = "image/png" to png }
+        try {
+            DisplayPrefs.avatarHeard(AppFlow.app, at(offline), "img:face")
+            DisplayPrefs.avatarHeard(AppFlow.app, at(holder), "img:face")
+            DisplayPrefs.avatarHeard(AppFlow.app, "https://elsewhere.example", "")
+            AvatarSeed.maybe(AppFlow.app, "https://elsewhere.example")
+            val kept = java.io.File(AppFlow.app.filesDir, "wik_my_avatar.png")
+            AppFlow.waitFor("the picture seeded from the server holding it") { kept.isFile && kept.readBytes().contentEquals(png) }
+        } finally {
+            holder.stop()
+        }
+    }
 }
