@@ -134,8 +134,9 @@ class VideoSource(
                 while (e + 1 <= c1 && marks[e + 1].toInt() == 0) e++
                 fetch(c, e)
                 // The result of fetch is not used here; only the re-checked mark decides.
-                if (marks[c].toInt() == 0 && !closed && !refused) fetch(c, c)   // ...and if the run did not reach, try the first chunk once more
-                if (marks[c].toInt() == 0) {
+                if (!closed && !refused && marks[c].toInt() == 0) fetch(c, c)   // ...and if the run did not reach, try the first chunk once more
+                // A refusal has emptied marks, so it is checked before the mark is read.
+                if (refused || marks[c].toInt() == 0) {
                     Log.w(TAG, "key=$key chunk $c is still not on disk -- refusing to hand the decoder a hole")
                     return -1
                 }

@@ -72,6 +72,13 @@ class MediaTest {
         AppFlow.waitFor("the player closed") { !dialog.isShowing }
     }
 
+    /** A film the server no longer holds reads as the film's end, not as a crash of the player's thread. */
+    @Test
+    fun aFilmTheServerRefusesReadsAsItsEnd() {
+        val film = VideoSources.open("${stub.url}/files/download/gone", null, 300_000)!!
+        assertEquals(-1, film.readAt(0, ByteArray(16), 0, 16))
+    }
+
     @Test
     fun aVoiceNoteIsRecordedSentAndPlayedAndPlaybackStopsForTheNextRecording() {
         players()
