@@ -126,7 +126,14 @@ class CallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            START, RETYPE -> if (WikCall.state == WikCall.State.IDLE) stopSelf() else try {
+            START, RETYPE -> if (WikCall.state == WikCall.State.IDLE) {
+                // A START came through startForegroundService, which must be met in the
+                // foreground even when the call ended before it arrived.
+                if (intent.action == START) try {
+                    startForeground(NOTE_ID, ongoing(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+                } catch (e: Exception) { Log.w(TAG, "call foreground refused: $e") }
+                stopSelf()
+            } else try {
                 // As WikAirService: the microphone and camera types can't be named in the manifest
                 // linked against API 29, so they are asked for at run time.
                 var t = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE

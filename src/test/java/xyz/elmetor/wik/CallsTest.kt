@@ -96,10 +96,14 @@ class CallsTest {
         val wall = AppFlow.launch(WallActivity.user(AppFlow.app, "Marina-phone"))
         AppFlow.waitFor("the call action") { AppFlow.find(wall.window.decorView, tr(R.string.call_place_label)) != null }
         AppFlow.tap(wall.window.decorView, tr(R.string.call_place_label))
-        assertEquals(CallService::class.java.name, shadowOf(AppFlow.app).nextStartedService.component?.className)
+        val started = shadowOf(AppFlow.app).nextStartedService
+        assertEquals(CallService::class.java.name, started.component?.className)
         AppFlow.waitFor("the placed call ended by its media") {
             WikCall.state == WikCall.State.IDLE && relayed("CALL_END", me).any { it.second.optString("reason") == "media_failed" }
         }
+        // The service takes its start after the call ended: it still comes to the foreground, as its start asks, and stops.
+        val service = shadowOf(Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1).get())
+        assertTrue(service.lastForegroundNotification != null && service.isStoppedBySelf)
     }
 
     @Test
