@@ -62,7 +62,8 @@ class NearbyServer(
                 if (draft !is PostDraft) return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request)
                 val body = try { JSONObject(String(request.content ?: ByteArray(0), Charsets.UTF_8)) } catch (e: Exception) { JSONObject() }
                 return PostDraft.response(signIn.answer(request.resourceDescriptor.substringBefore('?'), body,
-                    conn.remoteSocketAddress.address.hostAddress.orEmpty(), RoomRegistry.hostOf("http://" + request.getFieldValue("Host")),
+                    conn.remoteSocketAddress.address.hostAddress.orEmpty(),
+                    RoomRegistry.hostOf(NearbyDirect.urlFor(conn.localSocketAddress.address.hostAddress.orEmpty(), room.port)),
                     System.currentTimeMillis()))
             }
             // A socket that has not signed in by WS_AUTH_TIMEOUT_MS is closed; an answered POST at once.

@@ -45,7 +45,7 @@ internal class NearbySignIn(private val store: NearbyStore) {
     private val verifyBuckets = bounded<Bucket>(NearbyParity.AUTH_BUCKETS_MAX)
     private val random = SecureRandom()
 
-    /** Answers a POST to [path] with [body] from [address], sent to [host] (the Host header's host). */
+    /** Answers a POST to [path] with [body] from [address], reached at [host] (the host of this server's own address on that connection). */
     fun answer(path: String, body: JSONObject, address: String, host: String, now: Long): Answer = when (path) {
         "/auth/nonce" ->
             if (!take(nonceBuckets, address, NearbyParity.AUTH_NONCE_IP_PER_MIN, NearbyParity.AUTH_NONCE_IP_CAPACITY, now)) {

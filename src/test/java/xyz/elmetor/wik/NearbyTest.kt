@@ -128,9 +128,9 @@ class NearbyTest {
         val room = AppFlow.launch(shadowOf(home).nextStartedActivity) as MainActivity
         sendUntilKept(room, hosted.id, "welcome to the fire")
 
-        // Another phone signs in at this room server with its wallet and knocks; the host lets it in from the card.
+        // Another phone signs in at this room server, reached at its address, with its wallet and knocks; the host lets it in from the card.
         val guest = Wallet()
-        val url = "http://localhost:${hosted.port}"
+        val url = NearbyDirect.urlFor("127.0.0.1", hosted.port)
         val phone = Peer(url, signInAt(url, guest), "Guest phone")
         AppFlow.waitFor("the join request") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
