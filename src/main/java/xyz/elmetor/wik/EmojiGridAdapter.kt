@@ -3,7 +3,7 @@
  * onSelected. Binding first asks IconPackManager for a bitmap cached under the entry's cp and the
  * current emoji theme. On a miss it blanks the image, renders on an IO coroutine, then switches to
  * the main thread to apply the result. Because holders are recycled while rendering runs, a bitmap
- * is applied only if the holder still reports the position it was bound for.
+ * is applied only if the holder still shows the entry and theme it was rendered for.
  */
 package xyz.elmetor.wik
 
@@ -42,7 +42,7 @@ class EmojiGridAdapter(
         return EmojiViewHolder(layout)
     }
 
-    // Capture the position and re-check it once the bitmap is rendered
+    // Tag the holder with its entry and theme and re-check them once the bitmap is rendered
     override fun onBindViewHolder(holder: EmojiViewHolder, position: Int) {
         val entry = items[position]
         val context = holder.imageView.context
@@ -53,6 +53,8 @@ class EmojiGridAdapter(
         // The listener is set on every bind so a recycled holder reports its current entry, not
         // its previous one.
         holder.imageView.setOnClickListener { onSelected(entry.emoji, entry.cp) }
+        val shown = entry.cp to emojiStyle
+        holder.imageView.tag = shown
 
         val cached = IconPackManager.getCachedEmoji(entry.cp, emojiStyle)
         if (cached != null) {
@@ -71,8 +73,8 @@ class EmojiGridAdapter(
             } catch (e: Exception) { null }
 
             withContext(Dispatchers.Main) {
-                // Only apply if the holder is still showing this position
-                if (holder.adapterPosition == position && bitmap != null) {
+                // Only apply if the holder is still showing this entry in this theme
+                if (holder.imageView.tag == shown && bitmap != null) {
                     holder.imageView.setImageBitmap(bitmap)
                 }
             }
