@@ -407,6 +407,7 @@ class RoomSettingsPage(
   internal fun volumeRow(parent: ViewGroup) {
     val ctx = parent.context
     val sb = SeekBar(ctx).apply {
+      progress = DisplayPrefs.getAnthemVolume(ctx)
       setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(s: SeekBar, value: Int, fromUser: Boolean) {
           // Only drags change the volume; programmatic progress changes are ignored.
