@@ -27,7 +27,7 @@ class WrapLayout @JvmOverloads constructor(
 
     /** >0 caps one line's width in px, padding included; 0 uses the available width. */
     var maxLineWidthPx: Px = 0
-        set(v) { val c = v.coerceAtLeast(0); if (field != c) { field = c; requestLayout() } }
+        set(v) { val c = v.coerceAtLeast(0); capFromRefit = false; if (field != c) { field = c; requestLayout() } }
 
     /** Horizontal gap between siblings on a line. */
     var hGapPx: Px = 0
@@ -56,6 +56,8 @@ class WrapLayout @JvmOverloads constructor(
     private val ys = ArrayList<Px>()
     private val lineOf = ArrayList<Int>()     // placed-index -> line number
     private val lineWs = ArrayList<Px>()    // line number -> children width
+    // Whether maxLineWidthPx holds a width a refit adopted rather than a cap a caller set.
+    private var capFromRefit = false
 
     override fun generateDefaultLayoutParams() = MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
     override fun generateLayoutParams(attrs: AttributeSet?) = MarginLayoutParams(context, attrs)
@@ -109,7 +111,7 @@ class WrapLayout @JvmOverloads constructor(
             resolveSize(totalH, hs)
         )
         // Both dimensions are pinned but the content needs a different height: adopt the
-        // given width as the line cap so the next pass wraps against it.
+        // given width as the line cap so the next pass wraps against it, unless a caller set the cap.
         if (wMode == MeasureSpec.EXACTLY &&
             MeasureSpec.getMode(hs) == MeasureSpec.EXACTLY &&
             totalH != MeasureSpec.getSize(hs)
@@ -118,8 +120,9 @@ class WrapLayout @JvmOverloads constructor(
             // Checking against the current value stops a second refit request once the width has
             // been adopted; since the cap includes padding, limitOf subtracts the padding again on
             // the next pass.
-            if (delivered > 0 && delivered != maxLineWidthPx) {
+            if (delivered > 0 && delivered != maxLineWidthPx && (maxLineWidthPx <= 0 || capFromRefit)) {
                 maxLineWidthPx = delivered   // setter's requestLayout -> one more pass
+                capFromRefit = true
                 Log.i("WikLook", "wrap refit width=${delivered}px need=${totalH}px pinned=${MeasureSpec.getSize(hs)}px")
             }
         }
