@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Solana Mobile Wallet Adapter client library (kept in stubs/, not the real
  * library), answering as a wallet on the phone would: the wallet itself, one per process. It holds
- * one Ed25519 account, remembers the auth tokens it issued, signs with BouncyCastle and keeps the
+ * one Ed25519 account, remembers the auth tokens it issued and the app each was issued to, signs with BouncyCastle and keeps the
  * transactions it was asked to send. Its switches let a test play the user: no wallet installed,
  * an authorization refused, a signature declined.
  */
@@ -43,7 +43,8 @@ object StandInWallet {
 
     @Volatile
     private var keyPair = newKeyPair()
-    private val authTokens = mutableSetOf<String>()
+    // Each token it issued, with the identity URI of the app it was issued to.
+    private val authTokens = mutableMapOf<String, String?>()
     private val sent = mutableListOf<ByteArray>()
 
     /** The account's 32-byte Ed25519 public key. */
@@ -64,10 +65,10 @@ object StandInWallet {
         approvesSigning = true
     }
 
-    /** Reauthorizes a token it issued, or asks the user and issues a new one. */
-    internal fun authorize(authToken: String?): String = synchronized(this) {
+    /** Reauthorizes a token it issued to the app at [identityUri], or asks the user and issues a new one to it. */
+    internal fun authorize(identityUri: String?, authToken: String?): String = synchronized(this) {
         if (authToken != null) {
-            if (authToken !in authTokens) {
+            if (!authTokens.containsKey(authToken) || authTokens[authToken] != identityUri) {
                 throw JsonRpc20RemoteException(ERROR_AUTHORIZATION_FAILED, "Unknown or revoked auth token")
             }
             return authToken
@@ -75,7 +76,7 @@ object StandInWallet {
         if (!approvesAuthorization) {
             throw JsonRpc20RemoteException(ERROR_AUTHORIZATION_FAILED, "The user declined authorization")
         }
-        UUID.randomUUID().toString().also { authTokens += it }
+        UUID.randomUUID().toString().also { authTokens[it] = identityUri }
     }
 
     internal fun deauthorize(authToken: String) = synchronized(this) {

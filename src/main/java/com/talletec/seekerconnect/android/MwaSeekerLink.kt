@@ -134,7 +134,8 @@ public class MwaSeekerLink(private val context: Context) : SeekerLink<ComponentA
             authToken: String?,
             signInPayload: SeekerSignInPayload?,
         ): SeekerAuthorization {
-            val result = client.authorize(chain, authToken).await()
+            // The app's identity goes with every authorization, so the wallet can show the app and bind the grant to it.
+            val result = client.authorize(Uri.parse(identity.uri), Uri.parse(identity.icon), identity.name, chain, authToken).await()
             val accounts = result.accounts.map { account ->
                 SeekerAccount(Base58.encode(account.publicKey), account.publicKey, account.label)
             }

@@ -6,6 +6,7 @@
  */
 package com.solana.mobilewalletadapter.clientlib.protocol
 
+import android.net.Uri
 import com.solana.mobilewalletadapter.common.util.NotifyOnCompleteFuture
 import com.solana.mobilewalletadapter.common.util.answeredNow
 import com.solana.mobilewalletadapter.standin.StandInWallet
@@ -26,13 +27,20 @@ class MobileWalletAdapterClient internal constructor() : JsonRpc20Client() {
     private var authorized = false
 
     /**
-     * Asks the wallet to authorize on [chain]. Without [authToken] the user is asked and a new
-     * token is issued; with one the wallet reauthorizes it silently if it issued it and has not
-     * revoked it. A refusal or an unknown token fails with code -1.
+     * Asks the wallet to authorize the app named by [identityUri] (with its [iconUri], relative to
+     * it, and [identityName]) on [chain]. Without [authToken] the user is asked and a new token is
+     * issued to that app; with one the wallet reauthorizes it silently if it issued it to the same
+     * app and has not revoked it. A refusal or an unknown token fails with code -1.
      */
-    fun authorize(chain: String, authToken: String?): NotifyOnCompleteFuture<AuthorizationResult> =
+    fun authorize(
+        identityUri: Uri?,
+        iconUri: Uri?,
+        identityName: String?,
+        chain: String,
+        authToken: String?,
+    ): NotifyOnCompleteFuture<AuthorizationResult> =
         request {
-            val token = StandInWallet.authorize(authToken)
+            val token = StandInWallet.authorize(identityUri?.toString(), authToken)
             authorized = true
             AuthorizationResult(
                 token,
