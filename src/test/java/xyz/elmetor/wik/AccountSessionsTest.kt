@@ -33,7 +33,7 @@ class AccountSessionsTest {
     fun aServerAddedWithoutASessionSignsInFromTheHomeScreen() {
         val other = wikstub.WikStub("Beacon").start()
         try {
-            val url = other.url.replace("localhost", "127.0.0.1")
+            val url = AppFlow.atAddress(other)
             val home = AppFlow.home(AppFlow.signIn(hub.stub.url))
             val root = home.window.decorView
             AppFlow.tap(root, tr(R.string.w125_add_a_server_title))
@@ -69,15 +69,13 @@ class AccountSessionsTest {
     /** A server heard holding no picture of one is seeded from the next server that holds it, past one that is offline. */
     @Test
     fun aPictureIsSeededPastAnOfflineServer() {
-        // At their address, as servers apart from the hub (which the stand-in serves at localhost).
-        fun at(s: wikstub.WikStub) = s.url.replace("localhost", "127.0.0.1")
-        val (offline, holder) = listOf(wikstub.WikStub().start(), wikstub.WikStub().start()).sortedBy { RoomRegistry.serverKey(at(it)) }
+        val (offline, holder) = listOf(wikstub.WikStub().start(), wikstub.WikStub().start()).sortedBy { RoomRegistry.serverKey(AppFlow.atAddress(it)) }
         offline.stop()
         val png = ByteArray(8) { it.toByte() }
         synchronized(holder.lock) { holder.files["face"] = "image/png" to png }
         try {
-            DisplayPrefs.avatarHeard(AppFlow.app, at(offline), "img:face")
-            DisplayPrefs.avatarHeard(AppFlow.app, at(holder), "img:face")
+            DisplayPrefs.avatarHeard(AppFlow.app, AppFlow.atAddress(offline), "img:face")
+            DisplayPrefs.avatarHeard(AppFlow.app, AppFlow.atAddress(holder), "img:face")
             DisplayPrefs.avatarHeard(AppFlow.app, "https://elsewhere.example", "")
             AvatarSeed.maybe(AppFlow.app, "https://elsewhere.example")
             val kept = java.io.File(AppFlow.app.filesDir, "wik_my_avatar.png")

@@ -96,6 +96,9 @@ object AppFlow {
         return result!!
     }
 
+    /** [stub]'s url at its address, a server apart from the hub (which the stand-in serves at localhost). */
+    fun atAddress(stub: wikstub.WikStub): String = stub.url.replace("localhost", "127.0.0.1")
+
     /** A second phone's room socket on the stand-in, signed in as [account] (a [Peer], apart from this phone's). */
     fun peer(stub: wikstub.WikStub, account: String): Peer =
         Peer(stub.url + "/ws", stub.signIn.open(account, account, System.currentTimeMillis()).first, "peer phone")

@@ -54,10 +54,10 @@ class SignInEverywhereTest {
     @Test
     fun oneRunSignsInOnEveryServerGiven() {
         // A server at home and one on the internet: one Connect signs in on each in turn.
-        val a = addresses(lan.url, vps.url.replace("localhost", "127.0.0.1"))
+        val a = addresses(lan.url, AppFlow.atAddress(vps))
         connect(a)
         AppFlow.waitFor("a session on both servers") {
-            WikPrefs.tokenFor(a, lan.url).isNotBlank() && WikPrefs.tokenFor(a, vps.url.replace("localhost", "127.0.0.1")).isNotBlank()
+            WikPrefs.tokenFor(a, lan.url).isNotBlank() && WikPrefs.tokenFor(a, AppFlow.atAddress(vps)).isNotBlank()
         }
         AppFlow.home(a)
     }
